@@ -1,0 +1,33 @@
+package app.task;
+
+public final class ConfigFetchCallback implements com.services.RemoteConfigHelper.RemoteConfigHelperCompleteListener, com.services.RemoteConfigHelper.RemoteConfigHelperFailureListener {
+
+    public final kotlin.jvm.functions.Function0 callback;
+    public final com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager;
+
+    public ConfigFetchCallback(com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager, kotlin.jvm.functions.Function0 callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onComplete(String config, Throwable error) {
+        com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
+        manager.applyConfig(config, manager.profiles);
+        // The flags are set before the callback is queued, so the callback already sees loading as
+        // finished.
+        manager.configLoaded = true;
+        manager.configLoading = false;
+        manager.executor.execute(new CallbackRunnable(this.callback, 1));
+    }
+
+    @Override
+    public final void onFailure(Throwable error) {
+        com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
+        manager.configLoaded = true;
+        manager.configLoading = false;
+        // On failure the profiles keep their previous contents, but the callback still runs so
+        // waiting code continues; kind 0 versus 1 makes no difference in CallbackRunnable.
+        manager.executor.execute(new CallbackRunnable(this.callback, 0));
+    }
+}

@@ -1,0 +1,72 @@
+package app.task
+
+import android.util.Log
+
+import com.valtavo.lib.dialog.DiagnosticCheckingDialog
+import com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager
+import com.valtavo.lib.troubleshooting.ProcessingDialogListener
+
+class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val action: Int) : Runnable {
+    override fun run() {
+        when (action) {
+            0 -> {
+                val activity = manager.activity
+                activity.isFinishing()
+                // The activity's support fragment manager is cached on first use.
+                if (manager.fragmentManager == null) {
+                    manager.fragmentManager = activity.getSupportFragmentManager()
+                }
+                val fragment = manager.fragmentManager?.findFragmentByTag("DiagnosticCheckingDialog")
+                // A dialog already added under this tag is not shown a second time.
+                if (fragment == null || !fragment.isAdded) {
+                    try {
+                        val fm = manager.fragmentManager!!
+                        fm.isStateSaved
+                        fm.getFragments().size
+                        val dialog = DiagnosticCheckingDialog().apply {
+                            listener = ProcessingDialogListener(manager)
+                        }
+                        manager.currentDialog = dialog
+                        // showNow commits at once but is not allowed after state is saved; show
+                        // instead queues the transaction.
+                        if (!fm.isStateSaved) {
+                            manager.currentDialog?.showNow(fm, "DiagnosticCheckingDialog")
+                        } else {
+                            manager.currentDialog?.show(fm, "DiagnosticCheckingDialog")
+                        }
+                        try {
+                            // Failing to flush pending transactions is only logged, so the dialog
+                            // stays recorded as current.
+                            fm.executePendingTransactions()
+                        } catch (e: Exception) {
+                            Log.e("ConnectionDiagnosticManager", "showProcessingDialog: executePendingTransactions failed", e)
+                        }
+                        val dialogFragment = fm.findFragmentByTag("DiagnosticCheckingDialog")
+                        dialogFragment?.isAdded
+                        dialogFragment?.isVisible
+                    } catch (e: Exception) {
+                        Log.e("ConnectionDiagnosticManager", "showProcessingDialog: failed to show dialog", e)
+                        // Clears currentDialog so dismissal later does not act on a dialog that
+                        // was never shown.
+                        manager.currentDialog = null
+                    }
+                }
+            }
+            1 -> {
+                val isScanning = manager.isRunning
+                try {
+                    manager.runDiagnostic()
+                } finally {
+                    // The running flag is reset even if runDiagnostic throws, so a new diagnostic
+                    // can start.
+                    isScanning.set(false)
+                }
+            }
+            else -> {
+                if (manager.isActive()) {
+                    manager.dismissCurrentDialog()
+                }
+            }
+        }
+    }
+}

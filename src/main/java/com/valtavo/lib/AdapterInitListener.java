@@ -1,0 +1,15 @@
+/*
+ * Sets App.mobileAdsInitialized once the ads SDK reports its adapters are set up, then posts
+ * follow-up work through App.runOnMainThread.
+ */
+package com.valtavo.lib;
+
+import com.google.android.libraries.ads.mobile.sdk.initialization.OnAdapterInitializationCompleteListener;
+
+public final class AdapterInitListener implements OnAdapterInitializationCompleteListener {
+    @Override
+    public void a() {
+        App.mobileAdsInitialized = true;
+        App.runOnMainThread(new butterknife.internal.a_2(2));
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Finishes an app-open ad display. It clears AppOpenManager's loaded ad and showing flag, notifies
+ * the dismiss listener and starts loading the next ad.
+ */
+package com.valtavo.lib;
+
+public final class AppOpenDismissRunnable implements Runnable {
+    public final int mode;
+
+    public AppOpenDismissRunnable(AppOpenManager$1 wrapper, AppOpenManager.AdDismissListener listener, int mode) {
+        this.mode = mode;
+        this.owner = wrapper;
+        this.listener = listener;
+    }
+
+    public final AppOpenManager$1 owner;
+    public final AppOpenManager.AdDismissListener listener;
+
+    @Override
+    public void run() {
+        // The two modes differ only in order. Mode 0 clears the state before notifying; any other
+        // mode notifies first, so the listener still sees the old loadedAd and isAdShowing values.
+        switch (mode) {
+            case 0: {
+                AppOpenManager$1 wrapper = this.owner;
+                AppOpenManager.AdDismissListener listener = this.listener;
+                AppOpenManager manager = wrapper.manager;
+                manager.loadedAd = null;
+                AppOpenManager.isAdShowing = false;
+                AppOpenManager.notifyDismissed(listener);
+                // In both modes loadAd runs last, after loadedAd has been cleared.
+                manager.loadAd();
+                break;
+            }
+            default: {
+                AppOpenManager$1 wrapper = this.owner;
+                AppOpenManager.AdDismissListener listener = this.listener;
+                AppOpenManager.notifyDismissed(listener);
+                AppOpenManager manager = wrapper.manager;
+                manager.loadedAd = null;
+                AppOpenManager.isAdShowing = false;
+                manager.loadAd();
+                break;
+            }
+        }
+    }
+}

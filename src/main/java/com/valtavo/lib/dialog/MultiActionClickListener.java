@@ -1,0 +1,52 @@
+/*
+ * A single OnClickListener type serves three click targets, chosen by an action code. Code 0 calls
+ * EmergencyModeConnectedDialog.onTextOptionClick, and code 1 calls
+ * UnableToConnectServiceDialog.onToggleDetailsClick. Any other code changes the plan on a
+ * ProManageFragment. The fragment and both arguments are stored untyped and cast only when
+ * clicked, so each action must be built with matching types, or a ClassCastException is thrown on
+ * the click.
+ */
+package com.valtavo.lib.dialog;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valtavo.lib.feature.paywall.PaywallPlan;
+import com.valtavo.lib.feature.paywall.ProManageFragment;
+
+public final class MultiActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final Fragment fragment;
+    public final Object argument1;
+    public final Object argument2;
+
+    public MultiActionClickListener(Fragment fragment, Object arg1, Object arg2, int action) {
+        this.action = action;
+        this.fragment = fragment;
+        this.argument1 = arg1;
+        this.argument2 = arg2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                EmergencyModeConnectedDialog.onTextOptionClick((EmergencyModeConnectedDialog) this.fragment, (TextView) this.argument1, (TextView) this.argument2, view);
+                return;
+            case 1:
+                UnableToConnectServiceDialog.onToggleDetailsClick((UnableToConnectServiceDialog) this.fragment, (View) this.argument1, (ImageView) this.argument2, view);
+                return;
+            default:
+                // argument1 is passed as the new plan and argument2 as the previous one.
+                ProManageFragment fragment = (ProManageFragment) this.fragment;
+                PaywallPlan plan = (PaywallPlan) this.argument1;
+                PaywallPlan oldPlan = (PaywallPlan) this.argument2;
+                ProManageFragment.Companion companion = ProManageFragment.Companion;
+                fragment.changePlan(plan, oldPlan);
+                return;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.valtavo.lib.feature.dashboard
+
+import com.github.shadowsocks.Core
+import com.github.shadowsocks.database.PrivateDatabase
+import com.github.shadowsocks.database.Profile
+import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.utils.DirectBoot
+import com.valtavo.lib.util.SharedPrefs
+import java.sql.SQLException
+
+/**
+ * Runnable that runs one connect path picked by action: 0 imports config as profiles and starts
+ * the service, 1 starts WireGuard, any other value goes to handleVpnLevel.
+ */
+class DashboardActionRunnable(
+    val fragment: DashboardFragment,
+    val config: String,
+    val action: Int,
+) : Runnable {
+
+    override fun run() {
+        when (action) {
+            0 -> {
+                // Store the config, import its profiles and start the service
+                try {
+                    SharedPrefs.putString(fragment.context, "keyActiveServerConfig", config)
+                } catch (e: Exception) { }
+                Core.i()
+                val profileList = Profile.a(config, null)
+                for (profile in profileList) {
+                    try {
+                        PrivateDatabase.a().b()
+                        DirectBoot.a()
+                        profile.b = fragment.tvServerNameRight.getText().toString()
+                        // An empty filter value turns the flag below off; any other value turns it
+                        // on.
+                        val filterValue = fragment.settings.prefs.getString("key_vpn_filter_ss", "")!!
+                        profile.n = filterValue
+                        profile.i = !filterValue.isEmpty()
+                        profile.j = false
+                        ProfileManager.a(profile)
+                        Core.h(profile.a)
+                    } catch (ex: SQLException) {
+                        ex.printStackTrace()
+                    }
+                }
+                try {
+                    fragment.startServiceLauncher.launch(null)
+                } catch (e: Exception) { e.printStackTrace() }
+                // The first-connection flag ends up false after this branch whenever the activity
+                // is gone, ads are not due, or it was still true.
+                if (fragment.activity == null || !fragment.isConnectAdsDue() || fragment.settings.prefs.getBoolean("key_first_connection", true)) {
+                    com.google.firebase.firestore.e.d(fragment.settings.prefs, "key_first_connection", false)
+                }
+            }
+            1 -> {
+                fragment.startWireGuard(config)
+            }
+            else -> {
+                DashboardFragment.handleVpnLevel(fragment, config)
+            }
+        }
+    }
+}

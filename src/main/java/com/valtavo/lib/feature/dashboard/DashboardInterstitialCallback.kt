@@ -1,0 +1,25 @@
+/*
+ * Reacts to events of the main interstitial ad by posting work to the main thread through
+ * App.runOnMain: a DashboardAdCloseTask built with this callback once the ad shows, and a separate
+ * task when it fails to show.
+ */
+package com.valtavo.lib.feature.dashboard
+
+import androidx.annotation.NonNull
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdEventCallback
+import com.valtavo.lib.App
+
+/**
+ * Installed by DashboardFragment.loadAds as App.interstitialCallback and handed to AdsLogger
+ * together with App.interstitialAd.
+ */
+internal class DashboardInterstitialCallback(val fragment: DashboardFragment) : InterstitialAdEventCallback {
+    override fun onAdShowedFullScreenContent() {
+        App.runOnMain(DashboardAdCloseTask(this, 0))
+    }
+
+    override fun onAdFailedToShowFullScreenContent(@NonNull e: FullScreenContentError) {
+        App.runOnMain(butterknife.internal.a_2(3))
+    }
+}

@@ -1,0 +1,93 @@
+/*
+ * View tasks posted for the paywall screens, selected by mode. Mode 0 asks the view for a new
+ * layout pass, and mode 1 and the default scroll it back to its origin. Mode 2 chooses which
+ * plan-management button receives focus, trying the candidates in a fixed order. The order is the
+ * alternate switch button, then the switch button inside the first alternate-plan row, then the
+ * first of manage or cancel that is both shown and focusable.
+ */
+package com.valtavo.lib.feature.paywall;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valtavo.lib.R;
+
+import kotlin.collections.ArraysKt___ArraysKt$asSequence$$inlined$Sequence$4;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.FilteringSequence$iterator$1;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.TransformingSequence;
+
+public final /* synthetic */ class PaywallViewRunnable implements Runnable {
+    public final /* synthetic */ int mode;
+    public final /* synthetic */ View view;
+
+    @Override
+    public final void run() {
+        int i = mode;
+        View view = this.view;
+        switch (i) {
+            case 0:
+                PaywallFragment.Companion companion = PaywallFragment.Companion;
+                view.requestLayout();
+                return;
+            case 1:
+                ProManageFragment.Companion companion2 = ProManageFragment.Companion;
+                view.scrollTo(0, 0);
+                return;
+            case 2:
+                ProManageFragment.Companion companion3 = ProManageFragment.Companion;
+                // container_alt_plans must be a ViewGroup. An empty container gives a null first
+                // child, and the inner switch button is then skipped.
+                View childAt = ((ViewGroup) view.findViewById(R.id.container_alt_plans)).getChildAt(0);
+                View findViewById = childAt != null ? childAt.findViewById(R.id.btn_switch_plan) : null;
+                // btn_switch_plan_alt is used without a null check, so it must exist under this
+                // view.
+                View findViewById2 = view.findViewById(R.id.btn_switch_plan_alt);
+                if (findViewById2.isShown()) {
+                    findViewById2.requestFocus();
+                    return;
+                }
+                if (findViewById != null && findViewById.isShown()) {
+                    findViewById.requestFocus();
+                    return;
+                }
+                TvFocus tvFocus = TvFocus.INSTANCE;
+                int[] iArr = {R.id.btn_manage, R.id.btn_cancel};
+                tvFocus.getClass();
+                // The two ids are mapped to views by IdToViewMapper and passed through one filter
+                // step before the loop checks them.
+                FilteringSequence candidates = SequencesKt.e(new TransformingSequence(new ArraysKt___ArraysKt$asSequence$$inlined$Sequence$4(iArr), new IdToViewMapper(view)),
+                        new com.google.firebase.firestore.pipeline.evaluation.d(10));
+                FilteringSequence$iterator$1 filteringSequence$iterator$1 = new FilteringSequence$iterator$1(candidates);
+                // First candidate that is visible and focusable
+                Object found = null;
+                // Example: if btn_manage is hidden and btn_cancel is shown and focusable, the loop
+                // skips the first and picks btn_cancel. If neither qualifies, found stays null and
+                // nothing gets focus.
+                while (filteringSequence$iterator$1.hasNext()) {
+                    Object next = filteringSequence$iterator$1.next();
+                    View view2 = (View) next;
+                    if (view2.isShown() && view2.isFocusable()) {
+                        found = next;
+                        break;
+                    }
+                }
+                View view3 = (View) found;
+                if (view3 != null) {
+                    view3.requestFocus();
+                    return;
+                }
+                return;
+            default:
+                ProOffersFragment.Companion companion4 = ProOffersFragment.Companion;
+                view.scrollTo(0, 0);
+                return;
+        }
+    }
+
+    public /* synthetic */ PaywallViewRunnable(View view, int i) {
+        this.mode = i;
+        this.view = view;
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an object with no members.
+ */
+package com.valtavo.lib.feature.paywall
+
+object WinbackBanner

@@ -1,0 +1,191 @@
+package com.valtavo.lib.feature.settings;
+
+import ads_mobile_sdk.fu3;
+import ads_mobile_sdk.iu3;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.nearby.connection.ConnectionsClient;
+import com.valtavo.lib.App;
+import com.valtavo.lib.NearbyAPIHelper;
+import com.valtavo.lib.feature.dashboard.DialogCancelListener;
+import com.valtavo.lib.feature.naviagation.NavigationActivity;
+import com.valtavo.lib.util.Protocol;
+
+/**
+ * One listener class serves every switch in SettingFragment. action selects the switch, and values
+ * from 11 upward fall through to the Nearby toggle.
+ */
+public final class SettingSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final int action;
+    public final SettingFragment fragment;
+
+    public SettingSwitchListener(SettingFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (action) {
+            case 0: {
+                fragment.presenter.setEngMode(isChecked);
+                // The activity is recreated so the changed setting takes effect across the whole
+                // screen.
+                fragment.getActivity().recreate();
+                break;
+            }
+            case 1: {
+                fragment.presenter.setStartVpn(isChecked);
+                break;
+            }
+            case 2: {
+                // Ping-server and the light option behave like radio buttons. Checking ping clears
+                // light and stores that change.
+                if (isChecked && fragment.lightRadio.isChecked()) {
+                    fragment.lightRadio.setChecked(false);
+                    fragment.presenter.setFindMinClientsServer(false);
+                }
+                if (!fragment.darkRadio.isChecked() && !fragment.lightRadio.isChecked()) {
+                    fragment.updateTextColors(true);
+                }
+                fragment.presenter.setPingServer(isChecked);
+                break;
+            }
+            case 3: {
+                fragment.presenter.setDisconnectNotify(isChecked);
+                break;
+            }
+            case 4: {
+                fragment.presenter.setSortByPing(isChecked);
+                break;
+            }
+            case 5: {
+                fragment.presenter.setGroupByCountry(isChecked);
+                break;
+            }
+            case 6: {
+                fragment.presenter.setPushAlways(isChecked);
+                if (fragment.getActivity() != null) {
+                    ((NavigationActivity) fragment.getActivity()).toggleVpnService(isChecked);
+                }
+                break;
+            }
+            case 7: {
+                // Cases 7, 9 and 10 share one pattern. While App.nativeAdLoading is set, the
+                // protocol cannot change, so the radio is unchecked and the view is resynced from
+                // the stored protocol.
+                if (!App.nativeAdLoading && fragment.openVpnSwitch != null) {
+                    fragment.openVpnSwitch.setChecked(isChecked);
+                }
+                if (App.nativeAdLoading || !isChecked) {
+                    fragment.modeZeroRadio.setChecked(false);
+                    fragment.presenter.refreshProtocol();
+                } else {
+                    fragment.presenter.setProtocol(Protocol.OPENVPN);
+                }
+                break;
+            }
+            case 8: {
+                if (isChecked) {
+                    // Enabling this option first shows a confirmation dialog. Disabling it opens
+                    // the system VPN settings, and any failure to launch that screen is only
+                    // logged.
+                    AlertDialog dialog = new AlertDialog.Builder(fragment.activityContext).a();
+                    dialog.setTitle(fragment.getString(2132017605));
+                    dialog.setMessage(fragment.getString(2132017604,
+                            fragment.getString(2132017223),
+                            fragment.getString(2132017223)));
+                    dialog.setButton(-1, fragment.getString(2132017603), new iu3(fragment, 1));
+                    dialog.setButton(-2, fragment.getString(2132017261), new DialogCancelListener(1));
+                    dialog.setOnDismissListener(new fu3(fragment, 3));
+                    dialog.show();
+                } else {
+                    try {
+                        Intent intent = new Intent("android.net.vpn.SETTINGS");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        fragment.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (!App.nativeAdLoading && fragment.wireGuardSwitch != null) {
+                    fragment.wireGuardSwitch.setChecked(isChecked);
+                }
+                if (App.nativeAdLoading || !isChecked) {
+                    fragment.modeTwoRadio.setChecked(false);
+                    fragment.presenter.refreshProtocol();
+                } else {
+                    fragment.presenter.setProtocol(Protocol.WG);
+                }
+                break;
+            }
+            case 10: {
+                if (!App.nativeAdLoading && fragment.shadowsocksSwitch != null) {
+                    fragment.shadowsocksSwitch.setChecked(isChecked);
+                }
+                if (App.nativeAdLoading || !isChecked) {
+                    fragment.modeOneRadio.setChecked(false);
+                    fragment.presenter.refreshProtocol();
+                } else {
+                    fragment.presenter.setProtocol(Protocol.SS);
+                }
+                break;
+            }
+            default: {
+                if (isChecked) {
+                    // Advertising starts right away only when permissions are granted and
+                    // Bluetooth is on. Otherwise start() runs, and the radio reverts if Bluetooth
+                    // is still off afterwards.
+                    if (fragment.nearbyHelper.hasPermissions()) {
+                        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                        if (adapter != null && adapter.isEnabled()) {
+                            try {
+                                fragment.nearbyHelper.startAdvertising();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            fragment.nearbyRadio.setChecked(true);
+                            break;
+                        }
+                    }
+                    fragment.nearbyHelper.start(fragment.requireActivity());
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    if (adapter == null || !adapter.isEnabled()) {
+                        fragment.nearbyRadio.setChecked(false);
+                        Toast.makeText(App.instance, "Required to TURN ON Bluetooth.",
+                                Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    // Turning the toggle off tears down advertising, discovery and the endpoint
+                    // connection. Each flag is cleared as its step runs so repeated calls do
+                    // nothing.
+                    NearbyAPIHelper helper = fragment.nearbyHelper;
+                    ConnectionsClient client = helper.connectionsClient;
+                    if (helper.isAdvertising) {
+                        client.stopAdvertising();
+                        helper.isAdvertising = false;
+                    }
+                    if (helper.isDiscovering) {
+                        client.stopDiscovery();
+                        helper.isDiscovering = false;
+                    }
+                    String ep = helper.endpointId;
+                    if (ep != null) {
+                        client.disconnectFromEndpoint(ep);
+                        helper.endpointId = null;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+/*
+ * Main-thread runnable that applies one finished protocol check to the presenter and its view,
+ * then advances the presenter's check queue. It drops itself when the view is detached or when
+ * checkGeneration no longer equals the version captured at creation. A result from an abandoned
+ * run therefore reaches neither the view nor the queue.
+ */
+package com.valtavo.lib.feature.vpndiagnostics;
+
+import com.valtavo.lib.util.Protocol;
+
+import java.util.Map;
+
+import kotlin.collections.MapsKt;
+
+/**
+ * A {@link Runnable} that delivers a protocol's check result to the diagnostics view.
+ *
+ * The presenter stores the detailed result, computes a rating via
+ * {@link ProtocolRatingCalculator}, and forwards the result to the diagnostics view
+ * through {@code VpnDiagnosticsView.showProtocolResult(Protocol, status, message, detailed,
+ * rating)}.
+ */
+public final class ProtocolResultUpdate implements Runnable {
+
+    public final VpnDiagnosticsPresenterImpl presenter;
+    /** Check generation this result belongs to; results of other generations are ignored. */
+    public final int version;
+    public final Protocol protocol;
+    public final VpnProtocolChecker.DetailedStatus detailedStatus;
+    public final VpnProtocolChecker.ProtocolCheckStatus status;
+    public final String message;
+
+    public ProtocolResultUpdate(
+            VpnDiagnosticsPresenterImpl presenter,
+            int version,
+            Protocol protocol,
+            VpnProtocolChecker.DetailedStatus detailedStatus,
+            VpnProtocolChecker.ProtocolCheckStatus status,
+            String message) {
+        this.presenter = presenter;
+        this.version = version;
+        this.protocol = protocol;
+        this.detailedStatus = detailedStatus;
+        this.status = status;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+
+        VpnDiagnosticsPresenterImpl presenter2 = this.presenter;
+        // Returning early also skips runNextCheck. A detached view or a stale generation leaves
+        // checkRunning and currentProtocol unchanged.
+        if (!presenter2.isViewAttached()) {
+            return;
+        }
+        int versionW = presenter2.checkGeneration;
+        if (this.version != versionW) {
+            return;
+        }
+
+        Map<Protocol, VpnProtocolChecker.DetailedStatus> results;
+        results = presenter2.detailedResults;
+        Protocol protocol = this.protocol;
+        VpnProtocolChecker.DetailedStatus detailed = this.detailedStatus;
+        Float speedEstimate;
+        // A null detailed status stores nothing and sends a null rating. Otherwise the result is
+        // stored first, so the rating is computed over this protocol together with earlier
+        // results.
+        if (detailed == null) {
+            speedEstimate = null;
+        } else {
+            results.put(protocol, detailed);
+
+            speedEstimate = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.n(results));
+        }
+
+        VpnDiagnosticsView view;
+        view = (VpnDiagnosticsView) presenter2.view;
+        // The view receives the original status and message even when no rating could be computed.
+        view.showProtocolResult(this.protocol, this.status, this.message, this.detailedStatus, speedEstimate);
+
+
+        // The running flag and current protocol are cleared before runNextCheck, which therefore
+        // sees no check in progress. updateCheckState runs after the next check may already have
+        // started.
+        presenter2.checkRunning = false;
+        presenter2.currentProtocol = null;
+        presenter2.runNextCheck();
+        presenter2.updateCheckState();
+    }
+}
