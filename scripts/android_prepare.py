@@ -1,0 +1,161 @@
+#!/usr/bin/env python3
+"""Build step run by Maven (generate-sources): puts the AARs' classes on the class path, compiles
+src/main/res with Debian's aapt into target/resources.ap_ and R classes for the app and each library
+package, and writes the Robolectric test config that loads that APK."""
+import glob, os, re, shutil, subprocess, zipfile
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+T = os.path.join(ROOT, "target")
+FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
+APP_PACKAGE = "com.valtavo.lib"
+# Resource order for aapt: the first -S wins, so dependents come before their dependencies.
+ORDER = ["material", "appcompat", "appcompat-resources", "constraintlayout", "drawerlayout",
+         "recyclerview", "coordinatorlayout", "cardview", "viewpager2", "transition", "fragment",
+         "activity", "billing", "play-services-base", "play-services-basement", "core"]
+
+
+def unzip_classes(aar, dest, unpacked):
+    with zipfile.ZipFile(aar) as z:
+        z.extractall(unpacked)
+    jars = [os.path.join(unpacked, "classes.jar")] + glob.glob(os.path.join(unpacked, "libs", "*.jar"))
+    for jar in jars:
+        if os.path.exists(jar):
+            with zipfile.ZipFile(jar) as z:
+                for name in z.namelist():
+                    if not name.startswith("META-INF/"):
+                        z.extract(name, dest)
+
+
+def fix_res(res):
+    """Rewrites what aapt v1 cannot read in newer library resources."""
+    for d in glob.glob(os.path.join(res, "*")):
+        m = re.search(r"-v(\d+)(?:$|-)", os.path.basename(d))
+        if m and int(m.group(1)) > 29:
+            shutil.rmtree(d)
+    for xml in glob.glob(os.path.join(res, "values*", "*.xml")):
+        text = open(xml, encoding="utf-8").read()
+        new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+        new = re.sub(r"<declare-styleable.*?</declare-styleable>", dedupe_attrs, new, flags=re.S)
+        if new != text:
+            open(xml, "w", encoding="utf-8").write(new)
+
+
+def dedupe_attrs(match):
+    seen, out = set(), []
+    for line in match.group(0).split("\n"):
+        m = re.search(r'<attr\b[^>]*?name="([^"]+)"', line)
+        if m and m.group(1) in seen and line.rstrip().endswith("/>"):
+            continue
+        if m:
+            seen.add(m.group(1))
+            if m.group(1).startswith("android:"):
+                line = re.sub(r'\s+format="[^"]*"', "", line)
+        out.append(line)
+    return "\n".join(out)
+
+
+def referenced_ids(res_dirs):
+    """ids that library layouts reference with @id/: aapt v1 needs them declared before the use."""
+    used = set()
+    for res in res_dirs:
+        for xml in glob.glob(os.path.join(res, "*", "*.xml")):
+            used.update(re.findall(r'"@id/([\w.]+)"', open(xml, encoding="utf-8", errors="replace").read()))
+    return sorted(used)
+
+
+def parse_rtxt(path):
+    entries = {}
+    for line in open(path, encoding="utf-8"):
+        parts = line.split(None, 3)
+        if len(parts) == 4:
+            entries[(parts[1], parts[2])] = (parts[0], parts[3].strip())
+    return entries
+
+
+def write_r(package, names, app, out):
+    types = {}
+    for (rtype, name) in names:
+        if (rtype, name) in app:
+            types.setdefault(rtype, []).append((name,) + app[(rtype, name)])
+    lines = ["package %s;" % package, "public final class R {"]
+    for rtype in sorted(types):
+        lines.append("  public static final class %s {" % rtype)
+        for name, jtype, value in sorted(types[rtype]):
+            if jtype == "int[]":
+                value = "{ %s }" % value.strip("{} ")
+            lines.append("    public static final %s %s = %s;" % (jtype, name, value))
+        lines.append("  }")
+    lines.append("}")
+    path = os.path.join(out, *package.split("."), "R.java")
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    open(path, "w", encoding="utf-8").write("\n".join(lines) + "\n")
+
+
+def main():
+    classes, test_classes = os.path.join(T, "classes"), os.path.join(T, "test-classes")
+    gen, aar_root = os.path.join(T, "generated-sources", "r"), os.path.join(T, "aar")
+    for d in (gen, aar_root):
+        shutil.rmtree(d, ignore_errors=True)
+    for d in (classes, test_classes, gen, aar_root):
+        os.makedirs(d, exist_ok=True)
+    libs = {}
+    for aar in sorted(glob.glob(os.path.join(T, "aars", "*.aar"))):
+        name = os.path.basename(aar)[:-4]
+        unpacked = os.path.join(aar_root, name)
+        unzip_classes(aar, classes, unpacked)
+        libs[name] = unpacked
+    main_names = set(os.path.basename(a) for a in glob.glob(os.path.join(T, "aars", "*.aar")))
+    for aar in sorted(glob.glob(os.path.join(T, "aars-test", "*.aar"))):
+        if os.path.basename(aar) not in main_names:
+            unzip_classes(aar, test_classes, os.path.join(aar_root, "test-" + os.path.basename(aar)[:-4]))
+
+    def rank(name):
+        base = re.sub(r"-\d[\w.]*$", "", name)
+        return (ORDER.index(base) if base in ORDER else len(ORDER) - 1, name)
+
+    args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST, "-I", FRAMEWORK,
+            "-S", os.path.join(ROOT, "src/main/res")]
+    for name in sorted(libs, key=rank):
+        res = os.path.join(libs[name], "res")
+        if os.path.isdir(res) and os.listdir(res):
+            fix_res(res)
+            args += ["-S", res]
+    ids = os.path.join(T, "gen-res", "values")
+    os.makedirs(ids, exist_ok=True)
+    open(os.path.join(ids, "ids.xml"), "w", encoding="utf-8").write(
+        "<resources>\n%s</resources>\n" % "".join('  <item type="id" name="%s"/>\n' % i for i in
+                                               referenced_ids(args[10::2])))
+    args += ["-S", os.path.dirname(ids)]
+    assets = os.path.join(ROOT, "src/main/assets")
+    if os.path.isdir(assets):
+        args += ["-A", assets]
+    rtxt = os.path.join(T, "rtxt")
+    os.makedirs(rtxt, exist_ok=True)
+    apk = os.path.join(T, "resources.ap_")
+    subprocess.run(args + ["-J", gen, "-F", apk, "--output-text-symbols", rtxt], check=True)
+
+    app = parse_rtxt(os.path.join(rtxt, "R.txt"))
+    done = {APP_PACKAGE}
+    for name, unpacked in libs.items():
+        manifest = os.path.join(unpacked, "AndroidManifest.xml")
+        lib_rtxt = os.path.join(unpacked, "R.txt")
+        if not (os.path.exists(manifest) and os.path.exists(lib_rtxt)):
+            continue
+        package = re.search(r'package="([^"]+)"', open(manifest, encoding="utf-8").read()).group(1)
+        if package in done:
+            continue
+        done.add(package)
+        names = parse_rtxt(lib_rtxt).keys()
+        if names:
+            write_r(package, names, app, gen)
+
+    config = os.path.join(test_classes, "com", "android", "tools", "test_config.properties")
+    os.makedirs(os.path.dirname(config), exist_ok=True)
+    open(config, "w", encoding="utf-8").write(
+        "android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n"
+        % (MANIFEST, apk, APP_PACKAGE))
+
+
+if __name__ == "__main__":
+    main()
