@@ -15,6 +15,34 @@ ORDER = ["material", "appcompat", "appcompat-resources", "constraintlayout", "dr
          "activity", "billing", "play-services-base", "play-services-basement", "core"]
 
 
+# Libraries built on the old support library, with the AndroidX packages their classes now have.
+JETIFY = {b"android/support/v4/app/": b"androidx/fragment/app/",
+          b"android/support/v7/app/": b"androidx/appcompat/app/"}
+
+
+def jetify(data):
+    """Rewrites the support-library class names in one class file's constant pool to AndroidX."""
+    count, pos, out = int.from_bytes(data[8:10], "big"), 10, bytearray(data[:10])
+    index = 1
+    while index < count:
+        tag = data[pos]
+        if tag == 1:
+            length = int.from_bytes(data[pos + 1:pos + 3], "big")
+            text = data[pos + 3:pos + 3 + length]
+            for old, new in JETIFY.items():
+                text = text.replace(old, new)
+            out += bytes([1]) + len(text).to_bytes(2, "big") + text
+            pos += 3 + length
+        else:
+            size = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5, 15: 4, 16: 3,
+                    17: 5, 18: 5, 19: 3, 20: 3}[tag]
+            out += data[pos:pos + size]
+            pos += size
+            index += 1 if tag in (5, 6) else 0
+        index += 1
+    return bytes(out + data[pos:])
+
+
 def unzip_classes(aar, dest, unpacked):
     with zipfile.ZipFile(aar) as z:
         z.extractall(unpacked)
@@ -23,7 +51,14 @@ def unzip_classes(aar, dest, unpacked):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 for name in z.namelist():
-                    if not name.startswith("META-INF/"):
+                    # Kotlin reads a library's top-level functions through its .kotlin_module.
+                    if name.startswith("META-INF/") and not name.endswith(".kotlin_module"):
+                        continue
+                    if "dagger-android-support" in aar and name.endswith(".class"):
+                        path = os.path.join(dest, name)
+                        os.makedirs(os.path.dirname(path), exist_ok=True)
+                        open(path, "wb").write(jetify(z.read(name)))
+                    else:
                         z.extract(name, dest)
 
 

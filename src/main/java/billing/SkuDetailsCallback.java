@@ -1,6 +1,6 @@
 /*
  * One SKU-details listener serves two screens, picked by kind. Both branches read the product id
- * stored under a string-resource key from productIds into the shared static App.productId. Each
+ * stored under a string-resource key from productIds into the shared static App.selectedPort. Each
  * branch then posts follow-up work to the UI thread for its screen.
  */
 package billing;
@@ -42,12 +42,12 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
             case 0:
                 BannerActivity bannerActivity = (BannerActivity) obj;
                 int defaultValue = BannerActivity.DEFAULT_VALUE;
-                // With null productIds, App.productId keeps its previous value, but the UI work
+                // With null productIds, App.selectedPort keeps its previous value, but the UI work
                 // below still runs.
                 if (productIds != null) {
                     try {
                         // 2132017881: string resource holding the product key
-                        App.productId = (String) productIds.get(bannerActivity.getResources().getString(2132017881));
+                        App.selectedPort = (String) productIds.get(bannerActivity.getResources().getString(2132017881));
                     } catch (Exception e) {
                         // A missing resource or a non-String value is only logged, so the screen
                         // update still happens.
@@ -62,7 +62,7 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
                 Fragment removeAdFragment = (RemoveAdFragment) obj;
                 if (productIds != null) {
                     try {
-                        App.productId = (String) productIds.get(removeAdFragment.getResources().getString(2132017881));
+                        App.selectedPort = (String) productIds.get(removeAdFragment.getResources().getString(2132017881));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -2,8 +2,7 @@
  * Runs one of many unrelated tasks, chosen by the id in a that is fixed at construction, so one
  * Runnable class serves many call sites. The tasks include flushing App's queued tasks, clearing
  * and refreshing App caches, and keeping the main looper alive through one specific input-event
- * exception. Others record the package update time or call static SDK hooks. Ids outside 0 to 20
- * show a retry toast.
+ * exception. Another records the package update time. Ids outside 3 to 8 show a retry toast.
  */
 package androidx.room;
 
@@ -13,22 +12,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.github.shadowsocks.Core;
 import com.github.shadowsocks.preference.DataStore;
 import com.github.shadowsocks.preference.RoomPreferenceDataStore;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-import com.inmobi.media.Fm;
-import com.inmobi.media.Lm;
-import com.inmobi.media.X3;
-import com.inmobi.media.Y5;
-import com.inmobi.media.hj;
-import com.inmobi.media.qk;
-import com.services.BillingClientHelper;
 import com.valtavo.lib.App;
 import com.valtavo.lib.util.MotionEventGuard;
-import com.vungle.ads.internal.AnalyticsClient;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -43,21 +31,13 @@ public final class b implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.a) {
-            case 0:
-                throw null;
-            case 1:
-                DebouncingOnClickListener.c = true;
-                return;
-            case 2:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
-                return;
             case 3:
                 ArrayList snapshot;
                 // The queue is copied and cleared while holding the lock, then run after the lock
                 // is released. Tasks added during the run wait for a later flush instead of
                 // joining this one.
-                synchronized (App.pendingTasksLock) {
-                    ArrayList pending = App.pendingTasks;
+                synchronized (App.initLock) {
+                    ArrayList pending = App.pendingRunnables;
                     snapshot = new ArrayList(pending);
                     pending.clear();
                 }
@@ -74,19 +54,19 @@ public final class b implements Runnable {
             case 4:
                 // The cache field is nulled before the refresh is called with App.instance. Cases
                 // 5 and 6 do the same for the secondary cache.
-                App.primaryCache = null;
-                App.refreshPrimary(App.instance);
+                App.interstitialAd = null;
+                App.loadInterstitialAd(App.instance);
                 return;
             case 5:
-                App.secondaryCache = null;
-                App.refreshSecondary(App.instance);
+                App.interstitialAd2 = null;
+                App.loadInterstitialAd2(App.instance);
                 return;
             case 6:
-                App.secondaryCache = null;
-                App.refreshSecondary(App.instance);
+                App.interstitialAd2 = null;
+                App.loadInterstitialAd2(App.instance);
                 return;
             case 7:
-                WeakHashMap<FragmentManager, Boolean> weakHashMap = MotionEventGuard.fragmentManagers;
+                WeakHashMap<FragmentManager, Boolean> weakHashMap = MotionEventGuard.guardedManagers;
                 // Keeps the main looper running when an input event is reported as recycled twice.
                 loop:
                 while (true) {
@@ -115,49 +95,12 @@ public final class b implements Runnable {
                 }
             case 8:
                 Core core = Core.INSTANCE;
-                RoomPreferenceDataStore store = DataStore.b;
+                RoomPreferenceDataStore store = DataStore.INSTANCE.getPublicStore();
                 // Stores the package's lastUpdateTime under the key assetUpdateTime in the
                 // Room-backed store taken from DataStore.b.
-                store.d(((PackageInfo) Core.i.getValue()).lastUpdateTime, "assetUpdateTime");
-                return;
-            case 9:
-                AnalyticsClient.a();
-                return;
-            case 10:
-                Fm.b();
-                return;
-            case 11:
-                Lm.d();
-                return;
-            case 12:
-                X3.a();
-                return;
-            case 13:
-                Y5.H();
-                return;
-            case 14:
-                Y5.F();
-                return;
-            case 15:
-                Y5.N();
-                return;
-            case 16:
-                Y5.J();
-                return;
-            case 17:
-                Y5.P();
-                return;
-            case 18:
-                Y5.L();
-                return;
-            case 19:
-                hj.c();
-                return;
-            case 20:
-                qk.b();
+                store.putLong("assetUpdateTime", ((PackageInfo) core.getPackageInfo()).lastUpdateTime);
                 return;
             default:
-                BillingClientHelper.Companion companion = BillingClientHelper.Companion;
                 App app = App.instance;
                 if (app != null) {
                     // The toast uses duration 1, the long length, and is skipped when App.instance

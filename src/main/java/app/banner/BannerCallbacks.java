@@ -1,6 +1,6 @@
 package app.banner;
 
-import ads_mobile_sdk.pu3;
+import ads_mobile_sdk.ou3;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -11,7 +11,6 @@ import com.services.BillingClientHelper;
 import com.valtavo.lib.App;
 import com.valtavo.lib.feature.banner.BannerActivity;
 import com.valtavo.lib.feature.splash.SplashActivity;
-import com.valtavo.lib.feature.vpndiagnostics.DelayedIntentLauncher;
 
 import io.reactivex.functions.Consumer;
 
@@ -38,41 +37,41 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
 
     @Override
     public void onSkuDetails(LinkedHashMap linkedHashMap, LinkedHashMap linkedHashMap2) {
-        int i = BannerActivity.status;
+        int i = BannerActivity.DEFAULT_VALUE;
         BannerActivity bannerActivity = this.activity;
         if (linkedHashMap != null) {
             try {
                 // A missing key stores null in the selected port; a cast or lookup failure is only
                 // printed and the UI update below still runs.
-                App.selectedPort = (String) linkedHashMap.get(bannerActivity.getResources().getString(2132017827));
+                App.selectedPort = (String) linkedHashMap.get(bannerActivity.getResources().getString(2132017881));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        bannerActivity.runOnUiThread(new pu3(bannerActivity, 25));
+        bannerActivity.runOnUiThread(new ou3(bannerActivity, 11));
     }
 
     @Override
-    public void onProStatus(boolean isPro, Triple triple, Throwable th) {
+    public void onProChanged(boolean isPro, Triple triple, Throwable th) {
         BannerActivity bannerActivity;
         if (triple != null) {
-            int i = BannerActivity.status;
+            int i = BannerActivity.DEFAULT_VALUE;
             // A null triple leaves the previous ad payload in place.
             App.adPayload = triple;
         }
         bannerActivity = this.activity;
         // Only a launch state of 0 with an active pro status triggers the restart; setting the
         // state to 1 next keeps later pro callbacks from restarting again.
-        if (bannerActivity.settings.getLaunchState() != 0 || !isPro) {
+        if (bannerActivity.launchState != 0 || !isPro) {
             return;
         }
         // Pro just became active: remember it and restart the app from the splash screen
-        bannerActivity.settings.setLaunchState(1);
+        bannerActivity.launchState = 1;
         Intent intent = new Intent(bannerActivity, SplashActivity.class);
         // 32768 is FLAG_ACTIVITY_CLEAR_TASK and 268435456 is FLAG_ACTIVITY_NEW_TASK; together they
         // drop the current task so the splash screen starts as the only activity.
         intent.addFlags(32768 | 268435456);
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedIntentLauncher(6, bannerActivity, intent), 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> bannerActivity.startActivity(intent), 100L);
     }
 
 

@@ -1,20 +1,17 @@
 package app.firestore;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.Source;
-import com.google.firebase.firestore.model.BasePath;
-import com.google.firebase.firestore.model.ResourcePath;
-import com.google.firebase.firestore.util.Preconditions;
 import com.valtavo.lib.data.firestore.FirestoreDataSource;
 
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.single.SingleCreate;
-
-import java.util.ArrayList;
 
 /**
  * Fetches a single document of a collection; as a function, builds that fetch once a user is available.
@@ -40,17 +37,18 @@ public final class DocumentFetcher implements Function, SingleOnSubscribe {
 	FirestoreDataSource dataSource = source;
 
 	// Initialize a reference from where the data will be retrieved
-	Query collectionQuery = dataSource.firestore.a(collection);
 	String documentPath = this.documentPath;
-	// Fails fast on a null path, before it is split into segments.
-	Preconditions.a(documentPath, "Provided document path must not be null.");
-	ResourcePath collectionPath = collectionQuery.a.e;
-	BasePath path = ResourcePath.t(documentPath);
-	ArrayList segments = new ArrayList<>(collectionPath.a);
-	segments.addAll(path.a);
-	DocumentReference documentReference = DocumentReference.a((ResourcePath)collectionPath.d(segments), collectionQuery.b);
+	DocumentReference documentReference = dataSource.firestore.collection(collection).document(documentPath);
 	// Source.DEFAULT can serve cached data when the device is offline.
-	documentReference.b(Source.DEFAULT).addOnSuccessListener(dataSource.executor, new androidx.transition.a_2(emitter, collection, documentPath, 8))
+	documentReference.get(Source.DEFAULT).addOnSuccessListener(dataSource.executor, (OnSuccessListener<DocumentSnapshot>) snapshot -> {
+		    // A document that does not exist fails as NOT_FOUND.
+		    if (snapshot != null && snapshot.exists()) {
+			FirestoreDataSource.emitSuccess(emitter, snapshot);
+		    } else {
+			FirestoreDataSource.emitError(emitter, new FirebaseFirestoreException(
+				"Document not found: " + collection + "/" + documentPath, FirebaseFirestoreException.Code.NOT_FOUND));
+		    }
+		})
 		.addOnFailureListener(dataSource.executor, new EmitterTaskListener(emitter, 3));
     }
 

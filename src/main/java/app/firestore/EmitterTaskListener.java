@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.AuthResult;
-import com.google.firebase.auth.internal.zzad;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.google.gson.Gson;
@@ -67,10 +67,10 @@ public final class EmitterTaskListener implements OnSuccessListener, OnFailureLi
 	switch (mode) {
 	case 0: {
 		AuthResult authResult = (AuthResult)result;
-		zzad user = authResult.p0();
+		FirebaseUser user = authResult.getUser();
 		if (user != null) {
-			String userId = authResult.p0().g.f;
-			FirestoreDataSource.emitSuccess(emitter, authResult.p0());
+			String userId = authResult.getUser().getUid();
+			FirestoreDataSource.emitSuccess(emitter, authResult.getUser());
 		}
 		else {
 			FirestoreDataSource.emitError(emitter, new Exception("signInAnonymously returned null user"));
@@ -78,7 +78,7 @@ public final class EmitterTaskListener implements OnSuccessListener, OnFailureLi
 		return;
 	}
 	case 1: {
-		Object data = ((HttpsCallableResult)result).a;
+		Object data = ((HttpsCallableResult)result).getData();
 		if (!(data instanceof Map)) {
 			FirestoreDataSource.emitError(emitter, FirestoreDataSource.unavailableError());
 		}
@@ -95,7 +95,7 @@ public final class EmitterTaskListener implements OnSuccessListener, OnFailureLi
 				// an error.
 				if ((bodyStatus instanceof Number ? ((Number)bodyStatus).intValue() : 0) == 1) {
 					FirestoreDataSource.emitSuccess(emitter,
-						(CodeActivationResponse) new Gson().b(CodeActivationResponse.class, new Gson().h(bodyMap)));
+						(CodeActivationResponse) new Gson().fromJson(new Gson().toJson(bodyMap), CodeActivationResponse.class));
 				}
 				else {
 					// Reports the relay's error code as an HTTP 400 with a JSON body
@@ -118,9 +118,9 @@ public final class EmitterTaskListener implements OnSuccessListener, OnFailureLi
 		DocumentSnapshot snapshot = (DocumentSnapshot)result;
 		// A missing snapshot or document means no pass, which is reported as false, not as an
 		// error.
-		if (snapshot != null && snapshot.c != null) {
+		if (snapshot != null && snapshot.exists()) {
 			// The pass is valid while its expiry (in seconds) lies in the future
-			Long expiresAt = snapshot.d("expires_at");
+			Long expiresAt = snapshot.getLong("expires_at");
 			// The time is in seconds. A pass expiring exactly now counts as expired, and a missing
 			// expires_at is invalid.
 			long now = System.currentTimeMillis() / 1000L;

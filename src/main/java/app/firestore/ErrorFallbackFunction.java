@@ -45,7 +45,7 @@ public final class ErrorFallbackFunction implements Function {
 		if (!FirestoreDataSource.isOffline(err)) {
 		    Log.e("FirestoreDataSource", "loadSettings \u2190 ERROR [settings/" + key + "]", err);
 		}
-		ur = Single.d(err);
+		ur = Single.error(err);
 	    }
 	    break;
 	default:
@@ -54,7 +54,7 @@ public final class ErrorFallbackFunction implements Function {
 		ur = source.retryWithFreshAuth(new SettingsLoadCallable(source, key, 0));
 	    }
 	    else {
-		ur = Single.d(err);
+		ur = Single.error(err);
 	    }
 	    break;
 	}

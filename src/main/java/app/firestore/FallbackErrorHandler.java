@@ -46,7 +46,7 @@ public final class FallbackErrorHandler implements Function {
 		}
 		else {
 		Log.e("FirestoreDataSource", "loadServerConfig \u2190 ERROR [" + documentPath + "/" + id + "]", err);
-		single = Single.d(err);
+		single = Single.error(err);
 		}
 		break;
 
@@ -55,7 +55,7 @@ public final class FallbackErrorHandler implements Function {
 		}
 		else {
 		Log.e("FirestoreDataSource", "loadFaq \u2190 ERROR [faq/" + documentPath + "]", err);
-		single = Single.d(err);
+		single = Single.error(err);
 		}
 		break;
 
@@ -65,7 +65,7 @@ public final class FallbackErrorHandler implements Function {
 		if(!forceRefresh && FirestoreDataSource.isUnauthenticated(err)) {	single = source.retryWithFreshAuth(new DocumentCallable(source, documentPath, id, 0));
 		}
 		else {
-		single = Single.d(err);
+		single = Single.error(err);
 		}
 		break;
 	}

@@ -1,7 +1,6 @@
 package app.firestore;
 
 import com.google.firebase.functions.FirebaseFunctions;
-import com.google.firebase.functions.HttpsCallOptions;
 import com.google.firebase.functions.HttpsCallableReference;
 import com.valtavo.lib.data.firestore.FirestoreDataSource;
 
@@ -32,8 +31,8 @@ public final class RelayApiSubscriber implements Function, SingleOnSubscribe {
     @Override
     public void subscribe(SingleEmitter emitter) {
         FirebaseFunctions firebaseFunctions = source.functions;
-        HttpsCallableReference relayFn = new HttpsCallableReference(firebaseFunctions, "relayApi", new HttpsCallOptions());
-        relayFn.a(map)
+        HttpsCallableReference relayFn = firebaseFunctions.getHttpsCallable("relayApi");
+        relayFn.call(map)
                 .addOnSuccessListener(source.executor, new EmitterTaskListener(emitter, 1))
                 .addOnFailureListener(source.executor, new EmitterTaskListener(emitter, 2));
     }

@@ -3,10 +3,7 @@ package app.firestore;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.Source;
-import com.google.firebase.firestore.model.BasePath;
-import com.google.firebase.firestore.model.ResourcePath;
 import com.valtavo.lib.data.firestore.FirestoreDataSource;
 
 import io.reactivex.Single;
@@ -14,8 +11,6 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.single.SingleCreate;
-
-import java.util.ArrayList;
 
 /**
  * Looks up shortcode documents on the server and builds the settings, FAQ and stats loads.
@@ -37,16 +32,10 @@ public final class ShortcodeLookup implements Function, SingleOnSubscribe {
     public void subscribe(SingleEmitter emitter) {
 	FirestoreDataSource dataSource = source;
 	// The document path is the "shortcodes" collection path followed by the shortcode segments.
-	Query query = dataSource.firestore.a("shortcodes");
-	// Appends the shortcode to the collection path
-	ResourcePath collectionPath = query.a.e;
-	BasePath shortcodePath = ResourcePath.t(shortcode);
-	ArrayList segments = new ArrayList<>(collectionPath.a);
-	segments.addAll(shortcodePath.a);
-	DocumentReference ref = DocumentReference.a((ResourcePath)collectionPath.d(segments), query.b);
+	DocumentReference ref = dataSource.firestore.collection("shortcodes").document(shortcode);
 	// Source.SERVER skips the cache, so offline reads fail and go to mode 5 instead of returning
 	// stale data.
-	ref.b(Source.SERVER).addOnSuccessListener(dataSource.executor, new EmitterTaskListener(emitter, 4))
+	ref.get(Source.SERVER).addOnSuccessListener(dataSource.executor, new EmitterTaskListener(emitter, 4))
 		.addOnFailureListener(dataSource.executor, new EmitterTaskListener(emitter, 5));
     }
 
@@ -74,11 +63,11 @@ public final class ShortcodeLookup implements Function, SingleOnSubscribe {
 	    boolean firestoreError = error instanceof FirebaseFirestoreException;
 	    Single single;
 	    // Falls back to the English FAQ when the requested one cannot be read
-	    if ((firestoreError && ((FirebaseFirestoreException)error).a == FirebaseFirestoreException.Code.NOT_FOUND
+	    if ((firestoreError && ((FirebaseFirestoreException)error).getCode() == FirebaseFirestoreException.Code.NOT_FOUND
 		    || FirestoreDataSource.isPermissionDenied(error)) && !shortcode.equalsIgnoreCase("en")) {
 		if (firestoreError) {
 
-		    ((FirebaseFirestoreException)error).a.name();
+		    ((FirebaseFirestoreException)error).getCode().name();
 		}
 		else {
 		    error.getClass();
@@ -87,7 +76,7 @@ public final class ShortcodeLookup implements Function, SingleOnSubscribe {
 		single = source.getFaqQuestions("en", false);
 	    }
 	    else {
-		single = Single.d(error);
+		single = Single.error(error);
 	    }
 	    return single;
 	}

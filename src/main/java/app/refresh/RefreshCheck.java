@@ -1,7 +1,7 @@
 /*
  * Decides, as a boxed Boolean, whether servers must be reloaded, using settings and cache held by
  * the repository. App.forceServerRefresh wins outright, and an empty cached server list for the
- * chosen country also forces a reload. Otherwise the on-start rule or the age check decides. It
+ * chosen protocol also forces a reload. Otherwise the on-start rule or the age check decides. It
  * runs synchronously and can block on the database.
  */
 package app.refresh;
@@ -43,7 +43,7 @@ public final class RefreshCheck implements Callable {
             return true;
         } else {
             Preferences preferences = this.repository.preferences;
-            String protocolKey = Protocol.from(settingPreferences.getProtocol()).key;
+            String protocolKey = Protocol.fromId(settingPreferences.getSelectedProtocol()).key;
             // Load time is kept per protocol; a missing entry reads as 0, so the difference is
             // huge and the result is true once the list is non-empty.
             long lastLoadTime = preferences.sharedPreferences.getLong("key_last_load_time".concat(protocolKey), 0L);
@@ -51,7 +51,7 @@ public final class RefreshCheck implements Callable {
             // Example: a list loaded 25 hours ago gives 90,000,000 ms, above 86,400,000 ms, so the
             // result is true.
             long difference = currentTime - lastLoadTime;
-            Single single = this.repository.serverDao.getServersByCountry(settingPreferences.getCountryId());
+            Single single = this.repository.vpnDao.getServers(protocolKey);
             BlockingMultiObserver observer = new BlockingMultiObserver<>();
             single.subscribe(observer);
             // Blocks the calling thread until the DAO's Single emits.
@@ -60,7 +60,7 @@ public final class RefreshCheck implements Callable {
                 return true;
             }
             // Reload on start when enabled in the settings, or when the cached list is older than a day
-            boolean needsRefresh = (!App.serverListUpdated && settingPreferences.getSettings().getListUpWhenStart() == 1 && this.forceRefresh) || ( difference > (TimeUnit.DAYS.toMillis(1)));
+            boolean needsRefresh = (!App.serverListUpdated && settingPreferences.getAdSettings().getListUpWhenStart() == 1 && this.forceRefresh) || ( difference > (TimeUnit.DAYS.toMillis(1)));
             return needsRefresh;
         }
 

@@ -30,7 +30,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         }
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.pendingCallback;
+            pu3 pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }
@@ -43,7 +43,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         if (successful) {
             // Reads the "reserve_urls" value only after a successful fetch and passes it with a
             // null error.
-            String urls = helper.remoteConfig.a("reserve_urls");
+            String urls = helper.remoteConfig.getString("reserve_urls");
             RemoteConfigHelper.RemoteConfigHelperCompleteListener completeListener = helper.completeListener;
             if (completeListener != null) {
                 completeListener.onComplete(urls, null);
@@ -59,7 +59,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         // This runs whether the task succeeded or failed.
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.pendingCallback;
+            pu3 pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }
@@ -74,7 +74,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         }
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.pendingCallback;
+            pu3 pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }

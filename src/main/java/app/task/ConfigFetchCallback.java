@@ -13,19 +13,13 @@ public final class ConfigFetchCallback implements com.services.RemoteConfigHelpe
     @Override
     public final void onComplete(String config, Throwable error) {
         com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
-        manager.applyConfig(config, manager.profiles);
-        // The flags are set before the callback is queued, so the callback already sees loading as
-        // finished.
-        manager.configLoaded = true;
-        manager.configLoading = false;
+        manager.parseReserveUrls(config, manager.getRemoteTargets());
         manager.executor.execute(new CallbackRunnable(this.callback, 1));
     }
 
     @Override
     public final void onFailure(Throwable error) {
         com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
-        manager.configLoaded = true;
-        manager.configLoading = false;
         // On failure the profiles keep their previous contents, but the callback still runs so
         // waiting code continues; kind 0 versus 1 makes no difference in CallbackRunnable.
         manager.executor.execute(new CallbackRunnable(this.callback, 0));

@@ -26,13 +26,13 @@ class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val
                         val dialog = DiagnosticCheckingDialog().apply {
                             listener = ProcessingDialogListener(manager)
                         }
-                        manager.currentDialog = dialog
+                        manager.processingDialog = dialog
                         // showNow commits at once but is not allowed after state is saved; show
                         // instead queues the transaction.
                         if (!fm.isStateSaved) {
-                            manager.currentDialog?.showNow(fm, "DiagnosticCheckingDialog")
+                            manager.processingDialog?.showNow(fm, "DiagnosticCheckingDialog")
                         } else {
-                            manager.currentDialog?.show(fm, "DiagnosticCheckingDialog")
+                            manager.processingDialog?.show(fm, "DiagnosticCheckingDialog")
                         }
                         try {
                             // Failing to flush pending transactions is only logged, so the dialog
@@ -48,14 +48,14 @@ class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val
                         Log.e("ConnectionDiagnosticManager", "showProcessingDialog: failed to show dialog", e)
                         // Clears currentDialog so dismissal later does not act on a dialog that
                         // was never shown.
-                        manager.currentDialog = null
+                        manager.processingDialog = null
                     }
                 }
             }
             1 -> {
-                val isScanning = manager.isRunning
+                val isScanning = manager.isChecking
                 try {
-                    manager.runDiagnostic()
+                    manager.runConnectionCheck()
                 } finally {
                     // The running flag is reset even if runDiagnostic throws, so a new diagnostic
                     // can start.
@@ -63,8 +63,8 @@ class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val
                 }
             }
             else -> {
-                if (manager.isActive()) {
-                    manager.dismissCurrentDialog()
+                if (manager.isActivityAlive()) {
+                    manager.dismissProcessingDialog()
                 }
             }
         }

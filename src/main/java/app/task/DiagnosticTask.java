@@ -22,50 +22,50 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
             case 0:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
                 com.valtavo.lib.util.PingHelper tls2 = this.helper;
-                java.util.ArrayList list = manager.profiles;
+                java.util.ArrayList list = manager.getRemoteTargets();
                 // Count and flag are refreshed from the live list before the check, so the
                 // manager's fields match what gets pinged.
-                manager.profileCount = list.size();
+                manager.reserveCheckCount = list.size();
                 boolean hasProfiles = !list.isEmpty();
-                manager.hasProfiles = hasProfiles;
+                manager.hasReserveTargets = hasProfiles;
 
                 if (hasProfiles) {
-                    manager.runPingCheck(tls2, false);
+                    manager.pingRemoteTargets(tls2, false);
                 } else {
                     // With no profiles there is nothing to ping, so the diagnosis ends as SUCCESS
                     // and finish(false) is called.
                     manager.setState(com.valtavo.lib.troubleshooting.DiagnosticState.SUCCESS);
-                    manager.finish(false);
+                    manager.notifyCompletion(false);
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager2 = this.manager;
                 com.valtavo.lib.util.PingHelper tls3 = this.helper;
-                java.util.ArrayList list2 = manager2.profiles;
-                manager2.profileCount = list2.size();
+                java.util.ArrayList list2 = manager2.getRemoteTargets();
+                manager2.reserveCheckCount = list2.size();
                 boolean hasProfiles2 = !list2.isEmpty();
-                manager2.hasProfiles = hasProfiles2;
+                manager2.hasReserveTargets = hasProfiles2;
 
                 // Unlike kind 0, an empty list here leaves the state untouched and nothing further
                 // happens.
                 if (hasProfiles2) {
-                    manager2.runPingCheck(tls3, false);
+                    manager2.pingRemoteTargets(tls3, false);
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager3 = this.manager;
                 com.valtavo.lib.util.PingHelper tls1 = this.helper;
-                manager3.profileCount = manager3.profiles.size();
-                manager3.hasProfiles = !manager3.profiles.isEmpty();
+                manager3.reserveCheckCount = manager3.getRemoteTargets().size();
+                manager3.hasReserveTargets = !manager3.getRemoteTargets().isEmpty();
                 // Kinds 2 and above ping unconditionally, even with an empty profile list.
-                manager3.runPingCheck(tls1, false);
+                manager3.pingRemoteTargets(tls1, false);
                 return kotlin.Unit.INSTANCE;
             default:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager4 = this.manager;
                 com.valtavo.lib.util.PingHelper tls = this.helper;
-                manager4.profileCount = manager4.profiles.size();
-                manager4.hasProfiles = !manager4.profiles.isEmpty();
-                manager4.runPingCheck(tls, false);
+                manager4.reserveCheckCount = manager4.getRemoteTargets().size();
+                manager4.hasReserveTargets = !manager4.getRemoteTargets().isEmpty();
+                manager4.pingRemoteTargets(tls, false);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -22,7 +22,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.UnfetchedProduct
 import com.valtavo.lib.App
+import com.valtavo.lib.R
 import com.valtavo.lib.feature.paywall.FallbackPrices
 import com.valtavo.lib.feature.paywall.OfferPrice
 import com.valtavo.lib.feature.paywall.PlanPrice
@@ -33,6 +35,12 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.jvm.JvmStatic
+
+// Billing 8.0.0 (the version served) has neither Purchase.isSuspended nor
+// QueryPurchasesParams.includeSuspendedSubscriptions: its purchase queries leave suspended
+// (on-hold) subscriptions out, so no purchase they return is suspended.
+private val Purchase.isSuspended: Boolean
+    get() = false
 
 @SuppressLint("StaticFieldLeak")
 class BillingClientHelper(
@@ -113,10 +121,14 @@ class BillingClientHelper(
                 )
                 return BillingClientHelper(ctx, null, null, skuIds).also {
                     instance = it
-                    App.TAG
+                    App.configVersion
                 }
             }
         }
+
+        @JvmStatic
+        @JvmName("baseOfferOf")
+        fun findBaseOffer(details: ProductDetails): ProductDetails.SubscriptionOfferDetails? = details.findBaseOffer()
 
         private fun ProductDetails.findBaseOffer(): ProductDetails.SubscriptionOfferDetails? {
             return this.subscriptionOfferDetails?.firstOrNull { it.offerId == null }
@@ -153,7 +165,8 @@ class BillingClientHelper(
             )
     }
 
-    private val billingClient: BillingClient = BillingClient.newBuilder(appContext)
+    @JvmField
+    val billingClient: BillingClient = BillingClient.newBuilder(appContext)
         .setListener(this)
         .enablePendingPurchases(
             PendingPurchasesParams
@@ -177,21 +190,26 @@ class BillingClientHelper(
 
     private var purchasesLoaded: Boolean = false
 
-    private var pendingTrial: Pair<String, Int>? = null
+    @JvmField
+    var pendingTrial: Pair<String, Int>? = null
 
     private var subsSupported: Boolean? = null
 
-    private var lastStatus: SubscriptionStatus? = null
+    @JvmField
+    var lastStatus: SubscriptionStatus? = null
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private var skuProducts: LinkedHashMap<String, ProductDetails>? = null
+    @JvmField
+    var skuProducts: LinkedHashMap<String, ProductDetails>? = null
     private var prices: LinkedHashMap<String, String>? = null
     private var microPrices: LinkedHashMap<String, Long>? = null
-    private val skuDetailsListeners = CopyOnWriteArrayList<SkuDetailsListener>()
+    @JvmField
+    val skuDetailsListeners = CopyOnWriteArrayList<SkuDetailsListener>()
     private val proListeners = CopyOnWriteArrayList<ProListener>()
 
-    private val statusListeners = CopyOnWriteArrayList<StatusListener>()
+    @JvmField
+    val statusListeners = CopyOnWriteArrayList<StatusListener>()
 
     interface StatusListener {
         fun onStatusChanged(status: SubscriptionStatus)
@@ -286,7 +304,7 @@ class BillingClientHelper(
         }
 
         HashMap(prices)
-        App.TAG
+        App.configVersion
         HashMap(microPrices)
 
         // Notify the constructor listener and the registered listeners
@@ -393,7 +411,6 @@ class BillingClientHelper(
         billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder()
                 .setProductType(BillingClient.ProductType.SUBS)
-                .includeSuspendedSubscriptions(true)
                 .build()
         ) { result, subscriptions ->
 
@@ -434,7 +451,8 @@ class BillingClientHelper(
             }
         }
 
-        if (subscriptions.isNullOrEmpty()) {
+        // A list with no purchased item (only pending ones) is an answer too: not pro.
+        if (subscriptions.isNullOrEmpty() || subscriptions.none { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
             updateProState(false)
         }
     }
@@ -496,7 +514,7 @@ class BillingClientHelper(
         }
 
         val products: List<ProductDetails> = productDetailsResult.productDetailsList.orEmpty()
-        val unfetched: List<QueryProductDetailsParams.Product> =
+        val unfetched: List<UnfetchedProduct> =
             productDetailsResult.unfetchedProductList.orEmpty()
 
         skuProducts = LinkedHashMap()

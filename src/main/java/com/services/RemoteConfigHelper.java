@@ -9,23 +9,14 @@
 package com.services;
 
 import ads_mobile_sdk.pu3;
-import ads_mobile_sdk.yu3;
 import app.remoteconfig.RemoteConfigTaskListener;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.concurrent.FirebaseExecutors;
-import com.google.firebase.firestore.e;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.firebase.remoteconfig.RemoteConfigComponent;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
-
-import java.util.HashMap;
 
 public class RemoteConfigHelper {
     public interface RemoteConfigHelperFailureListener {
@@ -49,15 +40,15 @@ public class RemoteConfigHelper {
     public final void initialize() {
 
         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-        builder.a = 0L;
-        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings(builder);
+        builder.setMinimumFetchIntervalInSeconds(0L);
+        FirebaseRemoteConfigSettings configSettings = builder.build();
 
         // The config comes from the default FirebaseApp, so Firebase must already be initialised
         // or getInstance throws IllegalStateException.
-        FirebaseRemoteConfig config = FirebaseApp.getInstance().get(RemoteConfigComponent.class).b();
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         remoteConfig = config;
         // Apply the settings on the config's executor
-        Tasks.call(config.b, new yu3(6, config, configSettings));
+        config.setConfigSettingsAsync(configSettings);
 
         // Bound to the main looper, so the timeout runnable runs on the UI thread whichever thread
         // calls fetchConfig.
@@ -73,20 +64,10 @@ public class RemoteConfigHelper {
 
         // Fetch honouring the stored minimum interval, then activate the fetched values
         FirebaseRemoteConfig config = remoteConfig;
-        ConfigFetchHandler fetchHandler = config.e;
-        long minimumInterval = fetchHandler.h.a.getLong("minimum_fetch_interval_in_seconds", ConfigFetchHandler.j);
-        // Copying the map before adding the fetch-type header leaves fetchHandler.i unchanged for
-        // later fetches.
-        HashMap headers = new HashMap<>(fetchHandler.i);
-        headers.put("X-Firebase-RC-Fetch-Type", "BASE/1");
-        // Each onSuccessTask step runs only if the step before it succeeded; a failure or cancel
-        // skips the rest and goes straight to the listeners. The complete listener also fires on
+        // A failure or cancel goes straight to the listeners. The complete listener also fires on
         // failure, so a failed fetch reaches a RemoteConfigTaskListener twice. The two listeners
         // bound to the activity are removed when it stops; the cancel listener is not bound to it.
-        fetchHandler.f.b().continueWithTask(fetchHandler.c,
-                new com.google.android.datatransport.runtime.scheduling.jobscheduling.e(fetchHandler, minimumInterval, headers))
-                .onSuccessTask(FirebaseExecutors.a(), new e(8))
-                .onSuccessTask(config.b, new com.google.firebase.remoteconfig.a_2(config))
+        config.fetchAndActivate()
                 .addOnCompleteListener(activity, new RemoteConfigTaskListener(this)).addOnFailureListener(activity, new RemoteConfigTaskListener(this)).addOnCanceledListener(new RemoteConfigTaskListener(this));
     }
 }

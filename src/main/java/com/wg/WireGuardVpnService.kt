@@ -1,7 +1,6 @@
 package com.wg
 
 import ads_mobile_sdk.pu3
-import ads_mobile_sdk.tt3
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -18,7 +17,8 @@ import com.valtavo.lib.SettingPreferences
 import com.valtavo.lib.VpnSystemUtils
 import com.valtavo.lib.feature.naviagation.NavigationActivity
 import com.valtavo.lib.notification.VpnRefreshTimerNotification
-import com.valtavo.lib.saveLong
+import com.valtavo.lib.CallbackDispatcher
+import com.valtavo.lib.R
 import com.valtavo.lib.status.VpnStatusService
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -54,6 +54,10 @@ class WireGuardVpnService : VpnService() {
             Handler(Looper.getMainLooper())
                 .postDelayed(pu3(cb, 20), 2500L)
         }
+
+        /** The tunnel's state now; DOWN while no service or tunnel exists (pu3 kind 20 re-sends it). */
+        val tunnelState: Tunnel.State
+            get() = instance?.let { if (it::tunnel.isInitialized) it.tunnel.state else null } ?: Tunnel.State.DOWN
 
         fun unregisterCallback(callback: VpnStatusCallback) {
             try {
@@ -107,12 +111,12 @@ class WireGuardVpnService : VpnService() {
     private lateinit var tunnel: WgTunnel
 
     private lateinit var backend: GoBackend
-    private lateinit var preferences: SettingPreferences
+    lateinit var preferences: SettingPreferences
     private var sessionTimer: CountDownTimer? = null
     private var speedJob: Job? = null
     private var config: Config? = null
     private var remainingSeconds = 0
-    private var sessionEndMs = 0L
+    var sessionEndMs = 0L
 
     private var refreshNotified = false
 
@@ -127,8 +131,8 @@ class WireGuardVpnService : VpnService() {
         backend = GoBackend(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            VpnSystemUtils.prepareNotificationChannel()
-            val id = VpnSystemUtils.createNotificationChannel()
+            VpnSystemUtils.noOp()
+            val id = VpnSystemUtils.createVpnStatusChannel()
             getSystemService(NotificationManager::class.java).createNotificationChannel(id)
         }
     }
@@ -245,7 +249,7 @@ class WireGuardVpnService : VpnService() {
         if (alwaysAlive.isPushAlways()) {
             val i = Intent(this, VpnStatusService::class.java)
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                VpnSystemUtils.startForegroundService(this, i)
+                VpnSystemUtils.startWireGuardForeground(this, i)
             } else {
                 startService(i)
             }
@@ -254,7 +258,7 @@ class WireGuardVpnService : VpnService() {
         super.onDestroy()
     }
 
-    private fun scheduleSessionTimer() {
+    fun scheduleSessionTimer() {
         sessionTimer?.cancel()
         sessionTimer = null
         val ms = sessionEndMs - System.currentTimeMillis()
@@ -284,7 +288,7 @@ class WireGuardVpnService : VpnService() {
                 if (sessionEndMs > 0L) {
                     val leftMin = (sessionEndMs - System.currentTimeMillis()) / 60_000L
                     if (leftMin == 4L) {
-                        if (!refreshNotified && com.valtavo.lib.notification.VpnRefreshTimerNotification.isEnabled(
+                        if (!refreshNotified && com.valtavo.lib.notification.VpnRefreshTimerNotification.isDisconnectNotifyEnabled(
                                 this@WireGuardVpnService
                             )
                         ) {
@@ -330,9 +334,9 @@ class WireGuardVpnService : VpnService() {
 
     private fun saveSessionState() {
         val leftMs = (sessionEndMs - System.currentTimeMillis()).coerceAtLeast(0L)
-        preferences.prefs.saveLong(KEY_LEFT_TIME, leftMs)
-        preferences.prefs.saveLong(KEY_TIME_SAVE_TIME, System.currentTimeMillis())
-        preferences.prefs.saveLong(KEY_WG_SESSION_END_MS, sessionEndMs)
+        CallbackDispatcher.saveLong(preferences.prefs, KEY_LEFT_TIME, leftMs)
+        CallbackDispatcher.saveLong(preferences.prefs, KEY_TIME_SAVE_TIME, System.currentTimeMillis())
+        CallbackDispatcher.saveLong(preferences.prefs, KEY_WG_SESSION_END_MS, sessionEndMs)
     }
 
 
@@ -341,7 +345,7 @@ class WireGuardVpnService : VpnService() {
         val m = remainingSeconds % 3600 / 60
         val s = remainingSeconds % 60
         val timeStr = if (h > 0) String.format("%d:%02d:%02d", h, m, s) else String.format("%02d:%02d", m, s)
-        val text = tt3.A(status, if (remainingSeconds != 0) " Time left: $timeStr" else "")
+        val text = status + if (remainingSeconds != 0) " Time left: $timeStr" else ""
         return NotificationCompat.Builder(this, "vpn_status").apply {
             setContentTitle(tunnel.name); setContentText(text); setContentInfo(speedText)
             setSmallIcon(R.drawable.ic_onboarding_qrc)

@@ -1,7 +1,7 @@
 /*
  * Defers one of two ad loads, chosen by which constructor built it. Mode 0 loads a rewarded ad for
- * the given unit id and reports to a ProRewardListener through App$7. Mode 1 passes its context,
- * string and listener to App.loadNativeAdWithOptions.
+ * the given unit id and reports to a ProRewardListener through ProRewardedAdLoadCallback. Mode 1
+ * passes its context, string and listener to App.loadNativeAdWithOptions.
  */
 package com.valtavo.lib;
 
@@ -22,7 +22,7 @@ public final class AdLoadRunnable implements Runnable {
 
     }
 
-    public AdLoadRunnable(Context context, String billingError, com.google.firebase.firestore.e statusListener) {
+    public AdLoadRunnable(Context context, String billingError, App.OnNativeAdLoadedListener statusListener) {
         this.mode = 1;
         this.context = context;
         this.unitId = billingError;
@@ -31,7 +31,7 @@ public final class AdLoadRunnable implements Runnable {
     }
 
     /**
-     * Holds a ProRewardListener in mode 0 and a com.google.firebase.firestore.e in mode 1. run
+     * Holds a ProRewardListener in mode 0 and an App.OnNativeAdLoadedListener in mode 1. run
      * casts it back according to mode, so each constructor must keep the pairing.
      */
     public final Object payload;
@@ -47,15 +47,15 @@ public final class AdLoadRunnable implements Runnable {
                 String adUnitId = this.unitId;
                 ProRewardListener listener = (ProRewardListener) this.payload;
                 String TAG = App.configVersion;
-                AdRequest request = new AdRequest.Builder(adUnitId).d();
+                AdRequest request = new AdRequest.Builder(adUnitId).build();
 
-                RewardedAd.a(request, new App$7(adUnitId, context, listener));
+                RewardedAd.load(request, new ProRewardedAdLoadCallback(adUnitId, context, listener));
                 break;
             }
             default: {
                 Context context = this.context;
                 String billingError = this.unitId;
-                com.google.firebase.firestore.e statusListener = (com.google.firebase.firestore.e) this.payload;
+                App.OnNativeAdLoadedListener statusListener = (App.OnNativeAdLoadedListener) this.payload;
 
                 App.loadNativeAdWithOptions(context, billingError, statusListener);
                 break;

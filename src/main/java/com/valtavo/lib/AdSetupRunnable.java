@@ -1,7 +1,8 @@
 /*
- * Runs one ad setup step chosen by mode. Mode 0 loads a rewarded ad for the given id with an App$6
- * callback. Mode 1 initialises the Mobile Ads SDK with that id and AdapterInitListener. Any other
- * mode, set by the listener constructor, calls App.retryRewardedLoadWithListener.
+ * Runs one ad setup step chosen by mode. Mode 0 loads a rewarded ad for the given id with a
+ * RewardedAdLoadCallback. Mode 1 initialises the Mobile Ads SDK with that id and
+ * AdapterInitListener. Any other mode, set by the listener constructor, calls
+ * App.loadRewardedAdForPro.
  */
 package com.valtavo.lib;
 
@@ -42,8 +43,8 @@ public final class AdSetupRunnable implements Runnable {
                 Context context = this.context;
                 String id = (String) this.payload;
                 String TAG = App.configVersion;
-                AdRequest request = new AdRequest.Builder(id).d();
-                RewardedAd.a(request, new App$6(context, id));
+                AdRequest request = new AdRequest.Builder(id).build();
+                RewardedAd.load(request, new RewardedAdLoadCallback(context, id));
                 break;
             }
             case 1: {
@@ -56,10 +57,10 @@ public final class AdSetupRunnable implements Runnable {
                 try {
                     InitializationConfig.Builder builder = new InitializationConfig.Builder(id);
 
-                    InitializationConfig config = new InitializationConfig(id, builder.b, builder.a);
+                    InitializationConfig config = builder.build();
 
                     // Initialize the Mobile Ads SDK
-                    MobileAds.a(context, config, new AdapterInitListener());
+                    MobileAds.initialize(context, config, new AdapterInitListener());
                 } catch (Exception e) {
                     e.getMessage();
                     App.mobileAdsInitStarted.set(false);
@@ -71,7 +72,7 @@ public final class AdSetupRunnable implements Runnable {
                 Context context = this.context;
                 ProRewardListener listener = (ProRewardListener) this.payload;
 
-                App.retryRewardedLoadWithListener(context, listener);
+                App.loadRewardedAdForPro(context, listener);
                 break;
             }
         }

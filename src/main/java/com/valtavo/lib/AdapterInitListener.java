@@ -4,12 +4,13 @@
  */
 package com.valtavo.lib;
 
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationStatus;
 import com.google.android.libraries.ads.mobile.sdk.initialization.OnAdapterInitializationCompleteListener;
 
 public final class AdapterInitListener implements OnAdapterInitializationCompleteListener {
     @Override
-    public void a() {
+    public void onAdapterInitializationComplete(InitializationStatus initializationStatus) {
         App.mobileAdsInitialized = true;
-        App.runOnMainThread(new butterknife.internal.a_2(2));
+        App.runOnMainThread(new androidx.room.b(3));
     }
 }

@@ -1,7 +1,5 @@
 package com.valtavo.lib
 
-import ads_mobile_sdk.bn
-import ads_mobile_sdk.bu1
 
 import android.app.Activity
 import android.app.ActivityManager
@@ -26,7 +24,6 @@ import androidx.multidex.MultiDexApplication
 import androidx.work.Configuration
 
 import com.github.shadowsocks.Core
-import com.github.shadowsocks.`Core$init$2`
 import com.github.shadowsocks.acl.Acl
 import com.github.shadowsocks.database.KeyValuePair
 import com.github.shadowsocks.preference.DataStore
@@ -121,16 +118,16 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
     override fun onConfigurationChanged(configuration: android.content.res.Configuration) {
         super.onConfigurationChanged(configuration)
-        Core.i()
+        Core.updateNotificationChannels()
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<MultiDexApplication>.onCreate()
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
         registerActivityLifecycleCallbacks(MotionEventGuard.LifecycleCallbacks())
 
-        FirebaseAnalyticsHelper.setAppContext(applicationContext)
+        FirebaseAnalyticsHelper.appContext.set(applicationContext)
         FirebaseAnalytics.getInstance(this)
 
         MultiDex.install(this)
@@ -151,16 +148,16 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         // below, or the lateinit property throws.
         DaggerAppComponent.builder().applicationInject(this).build().inject(this)
 
-        GoogleMobileAdsConsentManager.setAppContext(applicationContext)
+        GoogleMobileAdsConsentManager.appContext = applicationContext
 
         ConsentModeHelper.init(applicationContext, settingPreferences)
 
         // Core.b and Core.c are set before any Core.d() call below, which relies on them.
-        Core.b = this
-        Core.c = CoreConfigurer(0)
+        Core.app = this
+        Core.configureIntent = CoreConfigurer(0)
         try {
-            if (Core.b != null) {
-                Core.d().moveDatabaseFrom(this, "config.db")
+            if (Core.app != null) {
+                Core.deviceStorage.moveDatabaseFrom(this, "config.db")
             }
             // A readable user rules file in noBackupFilesDir is moved into Acl storage once, then
             // deleted so the copy never repeats.
@@ -173,16 +170,16 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         }
 
         System.setProperty("kotlinx.coroutines.debug", "on")
-        Timber.plant(`Core$init$2`())
+        Timber.plant(Timber.DebugTree())
 
         // Only runs the DirectBoot step when DataStore.b() holds and the user is unlocked, since
         // credential-protected storage is unreadable before unlock.
-        if (DataStore.b() && (Core.h.value as UserManager).isUserUnlocked) DirectBoot.a.b()
+        if (DataStore.directBootAware && (Core.user as UserManager).isUserUnlocked) DirectBoot.flushTrafficStats()
         // A missing key yields -1, which never equals a real lastUpdateTime, so a first run always
         // copies the assets.
-        val assetUpdatePair: KeyValuePair? = DataStore.b.a.b("assetUpdateTime")
-        val assetUpdateTime = assetUpdatePair?.a() ?: -1L
-        if (assetUpdateTime != (Core.i.value as PackageInfo).lastUpdateTime) {
+        val assetUpdatePair: KeyValuePair? = DataStore.publicStore.kvPairDao.get("assetUpdateTime")
+        val assetUpdateTime = assetUpdatePair?.long ?: -1L
+        if (assetUpdateTime != (Core.packageInfo as PackageInfo).lastUpdateTime) {
             val am = assets
             try {
                 // Copies every asset under "acl" into noBackupFilesDir, replacing existing files;
@@ -190,17 +187,17 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                 for (path in am.list("acl")!!) am.open("acl/$path").use { input ->
                     FileOutputStream(
                         File(
-                            Core.d().noBackupFilesDir,
+                            Core.deviceStorage.noBackupFilesDir,
                             path
                         )
                     ).use { output -> input.copyTo(output) }
                 }
             } catch (e: IOException) {
-                Timber.a.j(e)
+                Timber.w(e)
             }
-            Handler(Looper.getMainLooper()).postDelayed(butterknife.internal.a_2(6), 500)
+            Handler(Looper.getMainLooper()).postDelayed(androidx.room.b(8), 500)
         }
-        Core.i()
+        Core.updateNotificationChannels()
         // Both RxJava 2 and RxJava 3 get the same handler, since either library can deliver
         // undeliverable errors here.
         RxJavaPlugins.setErrorHandler { handleRxError(it) }
@@ -212,19 +209,19 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannelWarnings =
-                com.google.android.gms.internal.measurement.a_2.c(getString(2132017269))
+                VpnSystemUtils.createBackgroundChannel(getString(2132017269))
             notificationChannelWarnings.description =
                 getString(2132017267)
-            notificationChannelWarnings.disableChannelLights()
-            notificationChannelWarnings.setChannelLightGray()
+            VpnSystemUtils.disableChannelLights(notificationChannelWarnings)
+            VpnSystemUtils.setChannelLightGray(notificationChannelWarnings)
             notificationManager.createNotificationChannel(notificationChannelWarnings)
 
             val notificationChannelUpdate =
-                com.google.android.gms.internal.measurement.a_2.x(getString(2132017270))
+                VpnSystemUtils.createStatusChannel(getString(2132017270))
             notificationChannelUpdate.description =
                 getString(2132017268)
-            notificationChannelUpdate.enableChannelLights()
-            notificationChannelUpdate.setChannelLightBlue()
+            VpnSystemUtils.enableChannelLights(notificationChannelUpdate)
+            VpnSystemUtils.setChannelLightBlue(notificationChannelUpdate)
             notificationManager.createNotificationChannel(notificationChannelUpdate)
 
         }
@@ -315,7 +312,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
          */
         @JvmField val pendingRunnables = ArrayList<Runnable>()
         @JvmField var interstitialLoading2: Boolean = false
-        @JvmField var nativeAd: bu1? = null
+        @JvmField var nativeAd: NativeAd? = null
         @JvmField var rewardedAd: RewardedAd? = null
         @JvmField var rewardedAd2: RewardedAd? = null
         @JvmField var rewardedLoadFailed: Boolean = false
@@ -343,6 +340,47 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var adPayload: Triple<String?, String?, String?> = Triple(null, null, null)
         @JvmField var emptyBytes: ByteArray = byteArrayOf()
 
+        // Set by the splash pro check: true when the last billing answer was an error.
+        @JvmField var billingError: Boolean = false
+        // True for an install from the APK download page: updates then open that page, not the store.
+        @JvmField var sideloaded: Boolean = false
+        // Server chosen on the main screen (NavigationRunnable, NavigationActivity.selectServer).
+        @JvmField var selectedServerIp: String = ""
+        @JvmField var serverSelected: Boolean = false
+        // Data layer (RepositoryImpl, RefreshCheck): read the store instead of the REST API; API
+        // error retry guards; ad settings freshly fetched this run; app id of an activated code;
+        // server list request/refresh flags.
+        @JvmField var firestoreFallback: Boolean = false
+        @JvmField var apiErrorRetried: Boolean = false
+        @JvmField var configReloaded: Boolean = false
+        @JvmField var adSettingsFresh: Boolean = false
+        @JvmField var appIdBytes: ByteArray = byteArrayOf()
+        @JvmField var serversRequested: Boolean = false
+        @JvmField var serversRefreshing: Boolean = false
+        @JvmField var forceServerRefresh: Boolean = false
+        @JvmField var serverListUpdated: Boolean = false
+        // A pro (paid) user: no ads and no consent form. Reads the subscription status the
+        // repository stores (1 = pro); false until onCreate has set instance.
+        @JvmStatic
+        fun isAdFree(): Boolean = instance?.let { Preferences(it).subscriptionStatus == 1 } ?: false
+        // Dashboard: log tag; config decryption key (an empty one sends the dashboard back to the
+        // splash screen); a cancelled connect; the purchase triple the pro re-check sends; a
+        // pending shortcut connect; a server-list refresh asked for; reserve-address mode; the
+        // server to reselect on resume; the timer circle's angle; the unofficial-build nag
+        // switched off; the unofficial dialog's alternative theme.
+        @JvmField var TAG: String = "App"
+        @JvmField var configKey: ByteArray? = null
+        @JvmField var disconnectRequested: Boolean = false
+        @JvmField var ipInfo: Triple<String?, String?, String?> = Triple(null, null, null)
+        @JvmField var pendingConnect: Boolean = false
+        @JvmField var refreshRequested: Boolean = false
+        @JvmField var reserveMode: Boolean = false
+        @JvmField var restoreServer: Boolean = false
+        @JvmField var timerAngle: Long? = null
+        @JvmField var unofficialAllowed: Boolean = false
+        @JvmField var alternativeTheme: Boolean = false
+        // Banner offer screen (BannerActivity): the title shown above the PRO offer.
+        @JvmField var bannerTitle: String = ""
         @JvmField var configVersion: String = "22"
 
         /**
@@ -353,7 +391,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadInterstitialAd2(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // When the SDK is not ready, the runnable is queued and the load body is skipped here.
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 4)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
@@ -361,11 +399,11 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                         // Set before the request so a second call during the load is ignored;
                         // every exit path below clears it.
                         interstitialLoading2 = true
-                        InterstitialAd.a(AdRequest.Builder(interstitialId2).d(), object : AdLoadCallback<InterstitialAd> {
+                        InterstitialAd.load(AdRequest.Builder(interstitialId2).build(), object : AdLoadCallback<InterstitialAd> {
                             override fun onAdFailedToLoad(e: LoadAdError) {
                                 interstitialAd2 = null
                                 interstitialLoading2 = false
-                                AdsLogger.e(e)
+                                AdsLogger.logLoadError(e)
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
@@ -381,7 +419,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                                 interstitialLoading2 = false
                                 interstitialAd2 = loadedAd
                                 loadedAd.getResponseInfo()
-                                AdsLogger.b(
+                                AdsLogger.attachInterstitialLogger(
                                     interstitialAd2,
                                     "INTERSTITIAL_2",
                                     interstitialAdCallback2
@@ -475,7 +513,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             if (root is IOException
                 || root is SocketException
                 || root is InterruptedException
-                || FirestoreDataSource.isFirestoreOfflineException(root)
+                || FirestoreDataSource.isOffline(root)
             ) return
             if (root is NullPointerException || root is IllegalArgumentException) {
                 Thread.currentThread().uncaughtExceptionHandler!!.uncaughtException(Thread.currentThread(), root)
@@ -489,16 +527,16 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun reloadInterstitialAd2(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 5)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
                     try {
                         interstitialLoading2 = true
-                        InterstitialAd.a(AdRequest.Builder(interstitialId2).d(), object : AdLoadCallback<InterstitialAd> {
+                        InterstitialAd.load(AdRequest.Builder(interstitialId2).build(), object : AdLoadCallback<InterstitialAd> {
                             override fun onAdFailedToLoad(e: LoadAdError) {
                                 interstitialLoading2 = false
                                 interstitialAd2 = null
-                                AdsLogger.e(e)
+                                AdsLogger.logLoadError(e)
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
@@ -514,7 +552,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                                 interstitialLoading2 = false
                                 interstitialAd2 = loadedAd
                                 loadedAd.getResponseInfo()
-                                AdsLogger.b(interstitialAd2, "INTERSTITIAL_2", interstitialAdCallback2)
+                                AdsLogger.attachInterstitialLogger(interstitialAd2, "INTERSTITIAL_2", interstitialAdCallback2)
                             }
                         })
                     } catch (exception: Exception) {
@@ -529,13 +567,13 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadRewardedAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId = getStringResource(2132018121, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 8)).takeIf { it }?.let {
                 // Stops after 5 failed loads; the wait is 15 s once a load has failed, 1 s
                 // otherwise.
                 if (rewardedRetryCount >= 5) return
                 Handler(Looper.getMainLooper()).postDelayed(
-                    AdTask(containerAppContext, 0, rewardedId),
+                    AdSetupRunnable(containerAppContext, 0, rewardedId),
                     if (rewardedLoadFailed) 15000L else 1000L
                 )
             }
@@ -546,16 +584,16 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadInterstitialAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 3)).takeIf { it }?.let {
                 if (interstitialAd == null && !interstitialLoading) {
                     try {
                         interstitialLoading = true
-                        InterstitialAd.a(AdRequest.Builder(interstitialId).d(), object : AdLoadCallback<InterstitialAd> {
+                        InterstitialAd.load(AdRequest.Builder(interstitialId).build(), object : AdLoadCallback<InterstitialAd> {
                             override fun onAdFailedToLoad(e: LoadAdError) {
                                 interstitialLoading = false
                                 interstitialAd = null
-                                AdsLogger.e(e)
+                                AdsLogger.logLoadError(e)
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
@@ -569,7 +607,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                                 interstitialLoading = false
                                 interstitialAd = loadedAd
                                 loadedAd.getResponseInfo()
-                                AdsLogger.b(
+                                AdsLogger.attachInterstitialLogger(
                                     interstitialAd,
                                     "INTERSTITIAL",
                                     interstitialAdCallback
@@ -589,17 +627,17 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun reloadInterstitialAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 7)).takeIf { it }?.let {
 
                 if (interstitialAd == null && !interstitialLoading) {
                     try {
                         interstitialLoading = true
-                        InterstitialAd.a(AdRequest.Builder(interstitialId).d(), object : AdLoadCallback<InterstitialAd> {
+                        InterstitialAd.load(AdRequest.Builder(interstitialId).build(), object : AdLoadCallback<InterstitialAd> {
                             override fun onAdFailedToLoad(e: LoadAdError) {
                                 interstitialLoading = false
                                 interstitialAd = null
-                                AdsLogger.e(e)
+                                AdsLogger.logLoadError(e)
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
@@ -615,7 +653,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                                 interstitialLoading = false
                                 interstitialAd = loadedAd
                                 loadedAd.getResponseInfo()
-                                AdsLogger.b(
+                                AdsLogger.attachInterstitialLogger(
                                     interstitialAd,
                                     "INTERSTITIAL",
                                     interstitialAdCallback
@@ -667,13 +705,13 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             // TV devices and a missing ad consent skip init entirely, so runWhenReady actions
             // queued then do not run from here.
             if (isTelevision()) return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             val containerAppContext = getAppContext(context) ?: return
             val appId = containerAppContext.getString(2132017211)
 
             // Only the first caller starts the "MobileAdsInit" thread; later calls return at once.
             if (mobileAdsInitStarted.compareAndSet(false, true)) {
-                Thread(AdTask(containerAppContext, 1, appId), "MobileAdsInit").start()
+                Thread(AdSetupRunnable(containerAppContext, 1, appId), "MobileAdsInit").start()
             }
         }
 
@@ -681,15 +719,15 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadRewardedAdForPro(context: Context?, profileList: ProRewardListener?) {
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId2 = getStringResource(2132018120, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // A false result means the task was queued until init and the load is left to it.
-            if (!runWhenMobileAdsReady(AdTask(containerAppContext, profileList))) return
+            if (!runWhenMobileAdsReady(AdSetupRunnable(containerAppContext, profileList))) return
             // Same cap of 5 retries and 15 s / 1 s wait as loadRewardedAd, tracked in its own
             // counters.
             if (rewardedRetryCount2 >= 5) return
             val delay = if (rewardedLoadFailed2) 15000L else 1000L
             Handler(Looper.getMainLooper()).postDelayed(
-                AdLoadTask(rewardedId2, containerAppContext, profileList),
+                AdLoadRunnable(rewardedId2, containerAppContext, profileList),
                 delay
             )
         }
@@ -699,45 +737,45 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadNativeAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val nativeId = getStringResource(2132017799, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 6)).takeIf { it }?.let {
                 if (nativeAd == null) {
-                    loadNativeAdWithOptions(containerAppContext, nativeId, com.google.firebase.firestore.e(25))
+                    loadNativeAdWithOptions(containerAppContext, nativeId, object : OnNativeAdLoadedListener {})
                 }
             }
         }
 
         // Requests a native ad with custom video options and caches it on success.
         @JvmStatic
-        fun loadNativeAdWithOptions(adContext: Context, adUnitId: String, adClickListener: com.google.firebase.firestore.e) {
-            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
+        fun loadNativeAdWithOptions(adContext: Context, adUnitId: String, adClickListener: OnNativeAdLoadedListener) {
+            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // The request is built only after init; otherwise the same call is queued and replayed
             // later.
-            if (!runWhenMobileAdsReady(AdLoadTask(adContext, adUnitId, adClickListener))) return
+            if (!runWhenMobileAdsReady(AdLoadRunnable(adContext, adUnitId, adClickListener))) return
 
             try {
                 val optionsBuilder = VideoOptions.Builder()
-                // Sets the first VideoOptions field before it is passed to the constructor below.
-                optionsBuilder.a = true
-                val options = VideoOptions(optionsBuilder.a, optionsBuilder.b, optionsBuilder.c)
+                // Video starts muted.
+                optionsBuilder.setStartMuted(true)
+                val options = optionsBuilder.build()
                 val builder = NativeAdRequest.Builder(adUnitId, listOf(NativeAd.NativeAdType.NATIVE))
-                builder.o = options
-                val build = builder.d()
-                NativeAdLoader.a(build, object : NativeAdLoaderCallback {
+                builder.setVideoOptions(options)
+                val build = builder.build()
+                NativeAdLoader.load(build, object : NativeAdLoaderCallback {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        AdsLogger.e(adError)
+                        AdsLogger.logLoadError(adError)
                     }
 
                     override fun onNativeAdLoaded(nativeAd3: NativeAd) {
-                        val response = (nativeAd3 as bn)
+                        val response = nativeAd3
                         response.getResponseInfo()
-                        AdsLogger.c(
+                        AdsLogger.attachNativeLogger(
                             nativeAd3,
                             adUnitId
                         )
                         // Only the last loaded native ad is kept; a failure is logged without
                         // retrying.
-                        nativeAd = nativeAd3 as bu1
+                        nativeAd = nativeAd3
                     }
                 })
             } catch (exception: Exception) {

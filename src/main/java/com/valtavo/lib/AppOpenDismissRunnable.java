@@ -7,13 +7,13 @@ package com.valtavo.lib;
 public final class AppOpenDismissRunnable implements Runnable {
     public final int mode;
 
-    public AppOpenDismissRunnable(AppOpenManager$1 wrapper, AppOpenManager.AdDismissListener listener, int mode) {
+    public AppOpenDismissRunnable(AppOpenManager wrapper, AppOpenManager.AdDismissListener listener, int mode) {
         this.mode = mode;
         this.owner = wrapper;
         this.listener = listener;
     }
 
-    public final AppOpenManager$1 owner;
+    public final AppOpenManager owner;
     public final AppOpenManager.AdDismissListener listener;
 
     @Override
@@ -22,9 +22,9 @@ public final class AppOpenDismissRunnable implements Runnable {
         // mode notifies first, so the listener still sees the old loadedAd and isAdShowing values.
         switch (mode) {
             case 0: {
-                AppOpenManager$1 wrapper = this.owner;
+                AppOpenManager wrapper = this.owner;
                 AppOpenManager.AdDismissListener listener = this.listener;
-                AppOpenManager manager = wrapper.manager;
+                AppOpenManager manager = wrapper;
                 manager.loadedAd = null;
                 AppOpenManager.isAdShowing = false;
                 AppOpenManager.notifyDismissed(listener);
@@ -33,10 +33,10 @@ public final class AppOpenDismissRunnable implements Runnable {
                 break;
             }
             default: {
-                AppOpenManager$1 wrapper = this.owner;
+                AppOpenManager wrapper = this.owner;
                 AppOpenManager.AdDismissListener listener = this.listener;
                 AppOpenManager.notifyDismissed(listener);
-                AppOpenManager manager = wrapper.manager;
+                AppOpenManager manager = wrapper;
                 manager.loadedAd = null;
                 AppOpenManager.isAdShowing = false;
                 manager.loadAd();

@@ -28,7 +28,7 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
      * the ad's own activity never replaces it.
      */
     var currentActivity: Activity? = null
-    var loadedAd: AppOpenAd? = null
+    @JvmField var loadedAd: AppOpenAd? = null
     /**
      * Orientation the cached ad was loaded for; -1 matches no real orientation, so the first load
      * always runs.
@@ -42,7 +42,7 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
 
     fun loadAd() {
         val adUnitId = app.getString(R.string.admob_appopen_id)
-        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
             return
         }
         // When the Mobile Ads SDK is not ready yet, the load is run again later.
@@ -94,7 +94,7 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
 
         // Every early exit still notifies the listener, so a caller waiting on the ad flow always
         // continues.
-        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
             // Ensure callback doesn't hang if ads can't be shown.
             notifyDismissed(dismissListener)
             // Still try to prefetch for later.
@@ -111,17 +111,15 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
         if (!isAdShowing && currentLoadedAd != null) {
             // Recorded before showing so other ad logic can space out full-screen ads.
             App.lastAdShowTime = System.currentTimeMillis()
-            currentLoadedAd.adEventCallback = AdsLogger.wrapEventCallback(adUnitId, object : AppOpenAdEventCallback {
+            currentLoadedAd.adEventCallback = AdsLogger.wrapAppOpenCallback(adUnitId, object : AppOpenAdEventCallback {
                 override fun onAdDismissedFullScreenContent() {
                     // Dismissal callbacks may arrive off the main thread; the listener is always
                     // run on the main thread.
-                    App.runOnMainThread { notifyDismissed(dismissListener) }
+                    App.runOnMainThread(AppOpenDismissRunnable(this@AppOpenManager, dismissListener, 0))
                 }
 
                 override fun onAdFailedToShowFullScreenContent(fullScreenContentError: FullScreenContentError) {
-                    App.runOnMainThread {
-                        notifyDismissed(dismissListener)
-                    }
+                    App.runOnMainThread(AppOpenDismissRunnable(this@AppOpenManager, dismissListener, 1))
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -209,9 +207,9 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
         /**
          * Shared across instances; read by the activity callbacks to freeze currentActivity.
          */
-        var isAdShowing: Boolean = false
+        @JvmField var isAdShowing: Boolean = false
 
-        fun notifyDismissed(listener: AdDismissListener?) {
+        @JvmStatic fun notifyDismissed(listener: AdDismissListener?) {
             listener?.onDismissed()
         }
     }

@@ -1,5 +1,6 @@
 package com.valtavo.lib
 
+import android.content.SharedPreferences
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -16,7 +17,6 @@ import com.valtavo.lib.data.pojo.HistoryItem
 import com.valtavo.lib.data.pojo.Server
 import com.valtavo.lib.data.pojo.Status
 import com.valtavo.lib.dialog.ErrorProDialog
-import com.valtavo.lib.feature.faq.QuestionListAdapter
 import com.valtavo.lib.troubleshooting.DiagnosticStateListener
 
 import io.reactivex.Flowable
@@ -34,7 +34,6 @@ class CallbackDispatcher(
     OnFailureListener,
     OnCompleteListener<Any?>,
     ErrorProDialog.ContactSupportListener,
-    QuestionListAdapter.OnItemClickListener,
     ActivityResultCallback<Any?>,
     Consumer<Any?>,
     DiagnosticStateListener,
@@ -63,7 +62,7 @@ class CallbackDispatcher(
     /**
      * Type 15 keeps non-zero ints; every other type keeps servers whose status is not FREE.
      */
-    override fun test(item: Any?): Boolean {
+    override fun test(item: Any): Boolean {
         return when (type) {
             15 -> (item as Int) != 0
             else -> (item as Server).status !== Status.FREE
@@ -75,7 +74,7 @@ class CallbackDispatcher(
      * Example: history IPs [a, b, a] with servers [a] gives both a entries. Null or empty on
      * either side returns an empty list.
      */
-    override fun apply(historyObj: Any?, serversObj: Any?): Any {
+    override fun apply(historyObj: Any, serversObj: Any): Any {
         val histories = historyObj as List<HistoryItem>?
         val servers = serversObj as List<Server?>?
         val result: MutableList<HistoryItem> = ArrayList()
@@ -105,8 +104,8 @@ class CallbackDispatcher(
      * Filters with a type 17 instance, which takes the default test branch and keeps non-FREE
      * servers.
      */
-    override fun apply(list: Any?): Any = Flowable.fromIterable(list as List<Any?>?)
-        .filter(CallbackDispatcher(17)).toList().j()
+    override fun apply(list: Any): Any = Flowable.fromIterable(list as List<Any>)
+        .filter(CallbackDispatcher(17)).toList().toFlowable()
 
     override fun onStateChanged() = Unit
 
@@ -139,7 +138,7 @@ class CallbackDispatcher(
                 try {
                     // A BadTokenException from a window that is gone is ignored, so the toast is
                     // simply skipped.
-                    Toast.makeText(App.context, 2132018132, Toast.LENGTH_LONG).show()
+                    Toast.makeText(App.instance, 2132018132, Toast.LENGTH_LONG).show()
                 } catch (e: WindowManager.BadTokenException) {
                 }
             }
@@ -155,5 +154,11 @@ class CallbackDispatcher(
         return insets
     }
 
-
+    companion object {
+        /** Stores one long value; apply() writes it in the background. */
+        @JvmStatic
+        fun saveLong(prefs: SharedPreferences, key: String, value: Long) {
+            prefs.edit().putLong(key, value).apply()
+        }
+    }
 }

@@ -8,8 +8,6 @@
  */
 package com.valtavo.lib;
 
-import ads_mobile_sdk.bv3;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -62,13 +60,13 @@ public class NearbyAPIHelper {
      * Optional. NearbyCallback reports advertising success or failure through it only when it is
      * non-null, and the constructor leaves it null.
      */
-    public bv3 statusListener = null;
+    public Listener statusListener = null;
 
     /**
      * The same listener object becomes the message receiver, and the Nearby client is taken from
      * the given context.
      */
-    public NearbyAPIHelper(Context context, String message, bv3 listener) {
+    public NearbyAPIHelper(Context context, String message, OnMessageReceivedListener listener) {
         this.context = context;
         this.message = message;
         this.messageListener = listener;
@@ -167,8 +165,8 @@ public class NearbyAPIHelper {
                     // default charset, which is UTF-8 on Android, so the text arrives unchanged.
                     Payload payload = Payload.fromBytes(message.getBytes());
                     connectionsClient.sendPayload(NearbyAPIHelper.this.endpointId, payload)
-                            .addOnSuccessListener(new com.google.firebase.firestore.e(26))
-                            .addOnFailureListener(new com.google.firebase.firestore.e(27));
+                            .addOnSuccessListener(unused -> { })
+                            .addOnFailureListener(e -> Log.e(TAG, "sendPayload failed.", e));
                 } else {
                     Log.e(TAG, "No endpoint connected to send message.");
                 }
@@ -213,8 +211,8 @@ public class NearbyAPIHelper {
                     "Device B", // Local info
                     endpointId,             // Endpoint ID of the advertiser
                     connectionCallback)
-                    .addOnSuccessListener(new com.google.firebase.firestore.e(26))
-                    .addOnFailureListener(new com.google.firebase.firestore.e(28));
+                    .addOnSuccessListener(unused -> { })
+                    .addOnFailureListener(e -> Log.e(TAG, "requestConnection failed.", e));
         }
 
         @Override
@@ -256,6 +254,8 @@ public class NearbyAPIHelper {
         return true;
     }
 
+    /** Told whether advertising started (true) or failed (false). */
     public interface Listener {
+        void onAdvertisingChanged(boolean advertising);
     }
 }

@@ -4,8 +4,6 @@
  */
 package com.valtavo.lib;
 
-import ads_mobile_sdk.bv3;
-
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -33,8 +31,8 @@ public final class NearbyCallback implements OnSuccessListener, OnFailureListene
             default: {
                 NearbyAPIHelper helper = this.helper;
                 helper.isAdvertising = true;
-                bv3 statusListener = helper.statusListener;
-                if (statusListener != null) statusListener.i(true);
+                NearbyAPIHelper.Listener statusListener = helper.statusListener;
+                if (statusListener != null) statusListener.onAdvertisingChanged(true);
                 break;
             }
         }
@@ -54,8 +52,8 @@ public final class NearbyCallback implements OnSuccessListener, OnFailureListene
                 NearbyAPIHelper helper = this.helper;
                 Log.e("NearbyAPIHelper", "Advertising failed.", e);
                 helper.isAdvertising = false;
-                bv3 statusListener = helper.statusListener;
-                if (statusListener != null) statusListener.i(false);
+                NearbyAPIHelper.Listener statusListener = helper.statusListener;
+                if (statusListener != null) statusListener.onAdvertisingChanged(false);
                 break;
             }
         }

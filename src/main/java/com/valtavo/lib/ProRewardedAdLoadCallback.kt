@@ -23,7 +23,7 @@ internal class ProRewardedAdLoadCallback internal constructor(
         App.rewardedAd2 = null
         App.rewardedLoadFailed2 = true
         App.rewardedRetryCount2++
-        AdsLogger.e(adError)
+        AdsLogger.logLoadError(adError)
 
         App.loadRewardedAdForPro(appContext, profileList)
     }
@@ -34,7 +34,7 @@ internal class ProRewardedAdLoadCallback internal constructor(
         App.rewardedLoadFailed2 = false
 
         ad.getResponseInfo()
-        AdsLogger.d(
+        AdsLogger.attachRewardedLogger(
             ad,
             "REWARDED_2",
             null

@@ -19,7 +19,7 @@ class RewardedAdLoadCallback internal constructor(
         App.rewardedAd = null
         App.rewardedLoadFailed = true
         App.rewardedRetryCount++
-        AdsLogger.e(adError)
+        AdsLogger.logLoadError(adError)
 
         App.loadRewardedAd(appContext)
     }
@@ -29,6 +29,6 @@ class RewardedAdLoadCallback internal constructor(
         // Clears the failure flag so the next load waits 1 s, but the retry counter is not reset.
         App.rewardedLoadFailed = false
         ad.getResponseInfo()
-        AdsLogger.d(ad, "REWARDED", null)
+        AdsLogger.attachRewardedLogger(ad, "REWARDED", null)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Wraps the private preference_setting SharedPreferences that hold the VPN settings: the chosen
  * server and protocol, ad settings, a session key, reported items and the per-app filter. Objects
- * are stored as JSON strings written with Gson.toJson and read back through gson.b. Most writes
+ * are stored as JSON strings written with Gson.toJson and read back through gson.fromJson. Most writes
  * use apply, which returns at once and writes in the background; a few use commit, which writes
  * before returning. Protocol numbers 0, 1 and 2 map to openvpn, ss and wg, and the default for an
  * unset choice depends on the app's package name.
@@ -48,7 +48,7 @@ public class SettingPreferences {
         String json = prefs.getString("key_server", "");
         try {
             if (json.isEmpty()) return null;
-            return gson.b(Server.class, json);
+            return gson.fromJson(json, Server.class);
         } catch (Exception e) {
             return null;
         }
@@ -64,7 +64,7 @@ public class SettingPreferences {
     public final Server getConnectServer() {
         String json = prefs.getString("key_connect_server", "");
         if (json.isEmpty()) return null;
-        return gson.b(Server.class, json);
+        return gson.fromJson(json, Server.class);
     }
 
     /**
@@ -133,6 +133,15 @@ public class SettingPreferences {
         prefs.edit().putInt("key_selected_protocol", protocol).commit();
     }
 
+    /* Diagnostics auto mode: the best checked protocol is selected (key shared with the diagnostics screen) */
+    public final boolean getAutoModeEnabled() {
+        return prefs.getBoolean("key_diagnostics_auto_mode", false);
+    }
+
+    public final void setAutoModeEnabled(boolean enabled) {
+        prefs.edit().putBoolean("key_diagnostics_auto_mode", enabled).apply();
+    }
+
     /* Protocol name (non-obfuscated string) */
     public final String getProtocolName() {
         // Any value other than 1 or 2, including unexpected ones, maps to openvpn.
@@ -179,7 +188,7 @@ public class SettingPreferences {
         String json = prefs.getString("key_ad_setting", "");
         if (json.isEmpty()) return null;
 
-        return gson.b(AdSettings.class, json);
+        return gson.fromJson(json, AdSettings.class);
     }
 
     public final void saveAdSettings(AdSettings adSettings) {
@@ -212,7 +221,7 @@ public class SettingPreferences {
 
     public final void addReportedItem(String item) {
         // Every add stamps key_report_set_time with the current time; getReportSet passes that
-        // time to DateUtils.c to decide whether to start over with an empty set.
+        // time to DateUtils.isDayPassed to decide whether to start over with an empty set.
         Set<String> reports = getReportSet();
         reports.add(item);
         prefs.edit().putLong("key_report_set_time", System.currentTimeMillis()).apply();
@@ -222,9 +231,9 @@ public class SettingPreferences {
     public final Set<String> getReportSet() {
         Set<String> reportSet = prefs.getStringSet("key_report_set", null);
         long lastTime = prefs.getLong("key_report_set_time", 0);
-        // When DateUtils.c accepts the stored time, the stored set is replaced by an empty one. A
+        // When DateUtils.isDayPassed accepts the stored time, the stored set is replaced by an empty one. A
         // missing set also becomes empty, so callers never get null.
-        if (DateUtils.c(lastTime)) {
+        if (DateUtils.isDayPassed(lastTime)) {
             reportSet = new HashSet<>();
         }
         if (reportSet == null) {
@@ -252,7 +261,7 @@ public class SettingPreferences {
         if (json.isEmpty())
             filteredApps = new FilteredApps();
         else {
-            filteredApps = gson.b(FilteredApps.class, json);
+            filteredApps = gson.fromJson(json, FilteredApps.class);
         }
         if (filteredApps.getApps() == null) filteredApps.setApps(new HashSet<>());
         if (prefs.getBoolean("key_package_off", true)) {

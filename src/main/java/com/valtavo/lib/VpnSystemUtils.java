@@ -41,6 +41,16 @@ public final class VpnSystemUtils {
         return new NotificationChannel("service-transproxy", "service_transproxy", NotificationManager.IMPORTANCE_LOW);
     }
 
+    /** The VPN engine's background channel, named by the caller. */
+    public static NotificationChannel createBackgroundChannel(String name) {
+        return new NotificationChannel("openvpn_bg", name, NotificationManager.IMPORTANCE_MIN);
+    }
+
+    /** The VPN engine's status channel, named by the caller. */
+    public static NotificationChannel createStatusChannel(String name) {
+        return new NotificationChannel("openvpn_newstat", name, NotificationManager.IMPORTANCE_LOW);
+    }
+
     public static void enableChannelLights(NotificationChannel channel) {
         channel.enableLights(true);
     }

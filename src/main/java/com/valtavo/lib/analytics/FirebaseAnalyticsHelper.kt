@@ -28,7 +28,7 @@ object FirebaseAnalyticsHelper {
         val settings = ConsentModeHelper.settings
         // A missing settings object does not block sending; only an explicit false stored under
         // this key does, and an unset key counts as enabled.
-        if (settings != null && !settings.preferences.getBoolean("key_firebase_analytics_enabled", true)) return
+        if (settings != null && !settings.prefs.getBoolean("key_firebase_analytics_enabled", true)) return
         val context = appContext.get() ?: return
         val instance = runCatching { FirebaseAnalytics.getInstance(context) }.getOrNull() ?: return
         // The prefix is counted in the limit: a 45-character event name becomes "alt_" plus its
@@ -37,8 +37,8 @@ object FirebaseAnalyticsHelper {
         runCatching {
             // An empty bundle is sent as null, so events without parameters all go out the same
             // way.
-            if (bundle != null && !bundle.isEmpty) instance.a(bundle, altName)
-            else instance.a(null, altName)
+            if (bundle != null && !bundle.isEmpty) instance.logEvent(altName, bundle)
+            else instance.logEvent(altName, null)
         }
     }
 }

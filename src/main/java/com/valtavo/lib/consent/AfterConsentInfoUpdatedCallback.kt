@@ -1,30 +1,22 @@
 /*
- * Builds a PrivacyOptionsDismissListener from the activity, consentInformation and both callbacks,
- * then passes it with the activity through the zza.zza(activity).zzc().zze chain; any callback
- * happens only through that listener.
+ * Builds a ConsentFormDismissHandler (kind 0) for the fallback callback, then passes it with the
+ * activity to UserMessagingPlatform.showPrivacyOptionsForm; the callback runs only through that
+ * handler.
  */
 package com.valtavo.lib.consent
 
 import android.app.Activity
-import com.google.android.gms.internal.consent_sdk.zza
 import com.google.android.ump.ConsentInformation
-import com.valtavo.lib.feature.settings.SettingsCallback
+import com.google.android.ump.UserMessagingPlatform
 
 internal class AfterConsentInfoUpdatedCallback(
     private val activity: Activity,
     private val consentInformation: ConsentInformation,
-    private val primaryCallback: SettingsCallback?,
-    private val fallbackCallback: SettingsCallback?,
+    private val primaryCallback: Runnable?,
+    private val fallbackCallback: Runnable,
 ) : Runnable {
     override fun run() {
-        val formCallback = PrivacyOptionsDismissListener(
-            activity,
-            consentInformation,
-            primaryCallback,
-            fallbackCallback,
-        )
-        zza.zza(activity)
-            .zzc()
-            .zze(activity, formCallback)
+        val formCallback = ConsentFormDismissHandler(fallbackCallback, 0)
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, formCallback)
     }
 }

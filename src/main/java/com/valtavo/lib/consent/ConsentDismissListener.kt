@@ -16,6 +16,6 @@ class ConsentDismissListener(
     private val timeoutRunnable: Ref.ObjectRef<Runnable>
 ) : ConsentForm.OnConsentFormDismissedListener {
     override fun onConsentFormDismissed(e: FormError?) {
-        GoogleMobileAdsConsentManager.finishGathering(finished, listener, timeoutRunnable, false)
+        GoogleMobileAdsConsentManager.finishGathering(finished, Ref.BooleanRef(), listener, timeoutRunnable, false)
     }
 }

@@ -6,8 +6,6 @@ import androidx.annotation.Nullable;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
 
-import com.valtavo.lib.feature.settings.PrivacySettingsConsentRunnable;
-
 /**
  * CMP dismiss handler. Applies the consent mode via {@link ConsentModeHelper#applyTcfConsent()}
  * and then runs the supplied action, whatever the variant and whether or not the form reported an
@@ -16,10 +14,10 @@ import com.valtavo.lib.feature.settings.PrivacySettingsConsentRunnable;
 public final class ConsentFormDismissHandler implements ConsentForm.OnConsentFormDismissedListener {
 
     public final int variant;
-    public final PrivacySettingsConsentRunnable action;
+    public final Runnable action;
 
     public ConsentFormDismissHandler(
-            @NonNull PrivacySettingsConsentRunnable action, int variant) {
+            @NonNull Runnable action, int variant) {
         this.variant = variant;
         this.action = action;
     }

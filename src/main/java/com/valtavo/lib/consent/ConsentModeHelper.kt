@@ -14,6 +14,14 @@ object ConsentModeHelper {
     @JvmField
     var settings: SettingPreferences? = null
 
+    /** Keeps the context and settings that the consent calls below read, then applies stored TCF signals. */
+    @JvmStatic
+    fun init(context: Context, settingPreferences: SettingPreferences) {
+        appContext = context
+        settings = settingPreferences
+        applyTcfConsent()
+    }
+
     /** Сохранить флаги согласия в настройках и передать их в Firebase Analytics (Consent Mode). */
     @JvmStatic
     fun applyConsent(
@@ -26,7 +34,7 @@ object ConsentModeHelper {
         // Without settings nothing is stored and Firebase is not told either, because both steps
         // sit behind this return.
         val settingPreferences = settings ?: return
-        val prefs = settingPreferences.preferences
+        val prefs = settingPreferences.prefs
         prefs.edit().putBoolean("key_firebase_analytics_enabled", firebaseAnalyticsEnabled).apply()
         prefs.edit().putBoolean("key_consent_analytics_storage", analyticsStorage).apply()
         prefs.edit().putBoolean("key_consent_ad_storage", adStorage).apply()
@@ -35,7 +43,7 @@ object ConsentModeHelper {
         // The configured flag is set only when at least one consent is granted; an all-denied
         // result leaves it as it was.
         if (analyticsStorage || adStorage || adUserData || adPersonalization) {
-            com.google.firebase.firestore.e.d(prefs, "key_consent_configured", true)
+            prefs.edit().putBoolean("key_consent_configured", true).apply()
         }
         // Flags are persisted before this check, so a missing context still updates the stored
         // preferences.
@@ -44,7 +52,7 @@ object ConsentModeHelper {
             val instance = FirebaseAnalytics.getInstance(context)
             // Collection is toggled before the consent map is sent; any failure in either call is
             // swallowed and the stored flags stay as written.
-            instance.a.zzq(firebaseAnalyticsEnabled)
+            instance.setAnalyticsCollectionEnabled(firebaseAnalyticsEnabled)
             val denied = FirebaseAnalytics.ConsentStatus.DENIED
             val granted = FirebaseAnalytics.ConsentStatus.GRANTED
             instance.setConsent(
@@ -100,7 +108,7 @@ object ConsentModeHelper {
             // fall through to the purpose string.
             if (tcString.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    return@run TcfConsentParser.parseTcString(TCString.decode(tcString))
+                    return@run TcfConsentParser.parseConsent(TCString.decode(tcString))
                 } catch (e: Exception) {
                     // переходим к строке IABTCF_PurposeConsents
                 }
@@ -111,18 +119,18 @@ object ConsentModeHelper {
             if (purposeConsents.isNotEmpty()) {
                 // Analytics needs purpose 1 plus any of 8, 9 or 10; for example "1000000100"
                 // grants it through purpose 8.
-                val analytics = TcfConsentParser.isPurposeGranted(1, purposeConsents) &&
-                    (TcfConsentParser.isPurposeGranted(8, purposeConsents) ||
-                        TcfConsentParser.isPurposeGranted(9, purposeConsents) ||
-                        TcfConsentParser.isPurposeGranted(10, purposeConsents))
+                val analytics = TcfConsentParser.isPurposeConsented(1, purposeConsents) &&
+                    (TcfConsentParser.isPurposeConsented(8, purposeConsents) ||
+                        TcfConsentParser.isPurposeConsented(9, purposeConsents) ||
+                        TcfConsentParser.isPurposeConsented(10, purposeConsents))
                 // This path has no vendor list, so the ad flags depend on purposes alone, unlike
                 // the TC string path.
-                val adStorage = TcfConsentParser.isPurposeGranted(1, purposeConsents)
-                val adUserData = TcfConsentParser.isPurposeGranted(1, purposeConsents) &&
-                    TcfConsentParser.isPurposeGranted(7, purposeConsents)
-                val adPersonalization = TcfConsentParser.isPurposeGranted(1, purposeConsents) &&
-                    TcfConsentParser.isPurposeGranted(3, purposeConsents) &&
-                    TcfConsentParser.isPurposeGranted(4, purposeConsents)
+                val adStorage = TcfConsentParser.isPurposeConsented(1, purposeConsents)
+                val adUserData = TcfConsentParser.isPurposeConsented(1, purposeConsents) &&
+                    TcfConsentParser.isPurposeConsented(7, purposeConsents)
+                val adPersonalization = TcfConsentParser.isPurposeConsented(1, purposeConsents) &&
+                    TcfConsentParser.isPurposeConsented(3, purposeConsents) &&
+                    TcfConsentParser.isPurposeConsented(4, purposeConsents)
                 // Firebase collection follows the same rule as analytics storage.
                 TcfConsentState(analytics, adStorage, adUserData, adPersonalization, analytics)
             } else {

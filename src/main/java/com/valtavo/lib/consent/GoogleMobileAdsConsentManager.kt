@@ -17,7 +17,6 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.valtavo.lib.App
-import com.valtavo.lib.feature.settings.SettingsCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
@@ -96,8 +95,8 @@ object GoogleMobileAdsConsentManager {
     @JvmOverloads
     fun showConsentFormAgain(
         activity: Activity,
-        callback: SettingsCallback?,
-        fallbackCallback: SettingsCallback? = null,
+        callback: Runnable,
+        fallbackCallback: Runnable? = null,
     ) {
         if (!isConsentRequired()) {
             fallbackCallback?.run()
@@ -116,7 +115,7 @@ object GoogleMobileAdsConsentManager {
         UserMessagingPlatform.getConsentInformation(appContext).requestConsentInfoUpdate(
             activity,
             params,
-            ConsentInformation.OnConsentInfoUpdateSuccessListener {
+            ConsentUpdateCallback {
                 afterInfo.run()
             },
             ConsentInformation.OnConsentInfoUpdateFailureListener {
@@ -170,11 +169,11 @@ object GoogleMobileAdsConsentManager {
         // refresh runs.
         if (formResult.element) {
             ConsentModeHelper.settings?.let {
-                it.preferences.edit().putBoolean("key_consent_manual", false).apply()
+                it.prefs.edit().putBoolean("key_consent_manual", false).apply()
             }
-            ConsentModeHelper.refresh()
+            ConsentModeHelper.applyTcfConsent()
         } else {
-            ConsentModeHelper.refresh()
+            ConsentModeHelper.applyTcfConsent()
         }
         listener.onFinished()
     }

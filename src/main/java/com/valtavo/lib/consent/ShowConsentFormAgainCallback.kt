@@ -8,14 +8,13 @@ package com.valtavo.lib.consent
 import android.app.Activity
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
-import com.valtavo.lib.feature.settings.SettingsCallback
 
 /** Loads and shows the consent form if one is available, otherwise falls back to the privacy options form. */
 internal class ShowConsentFormAgainCallback(
     private val activity: Activity,
     private val consentInformation: ConsentInformation,
-    private val primaryCallback: SettingsCallback?,
-    private val fallbackCallback: SettingsCallback?,
+    private val primaryCallback: Runnable?,
+    private val fallbackCallback: Runnable,
 ) : Runnable {
     override fun run() {
         val afterInfo = AfterConsentInfoUpdatedCallback(
@@ -36,7 +35,7 @@ internal class ShowConsentFormAgainCallback(
                         fallbackCallback?.run()
                     }
                 },
-                UserMessagingPlatform.OnConsentFormLoadFailureListener {
+                ConsentUpdateCallback {
                     // A load failure takes the same path as having no form.
                     afterInfo.run()
                 },

@@ -21,18 +21,18 @@ object TcfConsentParser {
             prefs.contains("IABTCF_gdprApplies")
 
     fun parseConsent(tcString: TCString): TcfConsentState {
-        val purposes = tcString.a()
-        val vendorConsented755 = tcString.c().b(755)
-        val analyticsConsented = purposes.b(1) &&
-            (purposes.b(8) || purposes.b(9) || purposes.b(10))
+        val purposes = tcString.getPurposesConsent()
+        val vendorConsented755 = tcString.getVendorConsent().contains(755)
+        val analyticsConsented = purposes.contains(1) &&
+            (purposes.contains(8) || purposes.contains(9) || purposes.contains(10))
 
         // Every ad flag needs purpose 1 and vendorConsented755; analytics needs purpose 1 plus any
         // of 8, 9 or 10, and firebaseAnalyticsEnabled copies it.
         return TcfConsentState(
             analyticsStorage = analyticsConsented,
-            adStorage = purposes.b(1) && vendorConsented755,
-            adUserData = purposes.b(1) && purposes.b(7) && vendorConsented755,
-            adPersonalization = purposes.b(1) && purposes.b(3) && purposes.b(4) && vendorConsented755,
+            adStorage = purposes.contains(1) && vendorConsented755,
+            adUserData = purposes.contains(1) && purposes.contains(7) && vendorConsented755,
+            adPersonalization = purposes.contains(1) && purposes.contains(3) && purposes.contains(4) && vendorConsented755,
             firebaseAnalyticsEnabled = analyticsConsented,
         )
     }

@@ -42,9 +42,9 @@ public class UnofficialDialog extends BottomSheetDialog {
 
     public UnofficialDialog(@NonNull Context context) {
 
-        // The theme is picked once, at construction, from App.useAlternativeTheme(), so a later
+        // The theme is picked once, at construction, from App.alternativeTheme, so a later
         // change does not restyle a dialog that already exists.
-        super(context, App.useAlternativeTheme() ? R.style.UnofficialDialogTheme2 : R.style.UnofficialDialogTheme);
+        super(context, App.alternativeTheme ? R.style.UnofficialDialogTheme2 : R.style.UnofficialDialogTheme);
 
         this.context = context;
     }
@@ -135,7 +135,7 @@ public class UnofficialDialog extends BottomSheetDialog {
         // A new SettingPreferences is built for every tap. apply() writes the flag asynchronously,
         // so the dismiss does not wait for the disk.
         new SettingPreferences(context, new Gson())
-                .sharedPreferences.edit().putBoolean("key_skip", true).apply();
+                .prefs.edit().putBoolean("key_skip", true).apply();
 
         dismiss();
     }
@@ -144,7 +144,7 @@ public class UnofficialDialog extends BottomSheetDialog {
         // Close writes the same "key_skip" flag as skip, so both paths leave identical stored
         // state.
         new SettingPreferences(context, new Gson())
-                .sharedPreferences.edit().putBoolean("key_skip", true).apply();
+                .prefs.edit().putBoolean("key_skip", true).apply();
 
         dismiss();
     }

@@ -15,19 +15,19 @@ import android.os.Looper
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import app.task.ConfigFetchCallback
+import app.task.DiagnosticTask
 import com.google.gson.Gson
 import com.services.RemoteConfigHelper
 import com.valtavo.lib.data.pojo.ReserveUrls
 import com.valtavo.lib.data.repo.Repository
-import com.valtavo.lib.feature.removead.RemoveAdsContactListener
-import com.valtavo.lib.feature.splash.ProErrorFreeVersionListener
+import com.valtavo.lib.CallbackDispatcher
+import com.valtavo.lib.feature.splash.SplashProDialogListener
 import com.valtavo.lib.feature.splash.SplashActivity
-import com.valtavo.lib.feature.splash.SplashCallback
+import com.valtavo.lib.feature.splash.SplashCallbacks
 import com.valtavo.lib.feature.vpndiagnostics.DiagnosticsRunnable
 import com.valtavo.lib.util.PingHelper
 import diagnostic.CompletionTask
-import diagnostic.RemoteConfigCallback
-import diagnostic.RemotePingTask
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -45,7 +45,7 @@ class ConnectionDiagnosticManager(
      * Holds the targets that answered with a usable latency, in reply order; a non-empty map is
      * the only success signal in evaluateResults.
      */
-    private val pingLatencies = LinkedHashMap<String, Long>()
+    @JvmField val pingLatencies = LinkedHashMap<String, Long>()
 
     @Volatile
     private var state: DiagnosticState = DiagnosticState.IDLE
@@ -58,10 +58,10 @@ class ConnectionDiagnosticManager(
     private var primaryChecksDone = 0
     private var primaryCheckCount = 0
     private var reserveChecksDone = 0
-    private var reserveCheckCount = 0
+    @JvmField var reserveCheckCount = 0
     private var reserveCheckActive = false
     var retryPending = false
-    private var hasReserveTargets = false
+    @JvmField var hasReserveTargets = false
     private var remoteConfigRequested = false
 
     // Diagnostic counters/state
@@ -69,15 +69,15 @@ class ConnectionDiagnosticManager(
     var pingResults = 0
     var reserveResultsReceived = 0
 
-    private val executor = Executors.newSingleThreadExecutor()
-    private val isChecking = AtomicBoolean(false)
+    @JvmField val executor = Executors.newSingleThreadExecutor()
+    val isChecking = AtomicBoolean(false)
     var processingDialog: DialogFragment? = null
     var fragmentManager: FragmentManager? = null
 
     // Callbacks
-    var callback: SplashCallback? = null
-    var completionListener: ProErrorFreeVersionListener? = null
-    var stateListener: RemoveAdsContactListener? = null
+    var callback: SplashCallbacks? = null
+    var completionListener: SplashProDialogListener? = null
+    var stateListener: CallbackDispatcher? = null
 
     init {
         reserveUrls.clear()
@@ -119,12 +119,12 @@ class ConnectionDiagnosticManager(
     }
 
     // Parse reserve URLs JSON
-    private fun parseReserveUrls(json: String?, urls: ArrayList<String>) {
+    fun parseReserveUrls(json: String?, urls: ArrayList<String>) {
         // Null or empty JSON, a parse exception or a missing urls list all leave the list empty,
         // which later makes primaryCheckCount 0.
         try {
             if (!json.isNullOrEmpty()) {
-                val reserveUrlsObj = gson.b(ReserveUrls::class.java, json)
+                val reserveUrlsObj = gson.fromJson(json, ReserveUrls::class.java)
                 reserveUrlsObj?.urls?.let { urls.addAll(it) }
             }
         } catch (e: Exception) {
@@ -243,7 +243,7 @@ class ConnectionDiagnosticManager(
                     // Has reserves but no success
                     if (!fallbackAllowed && !remoteConfigRequested) {
                         val pingHelper = PingHelper()
-                        fetchRemoteConfig(RemotePingTask(this, pingHelper, 0))
+                        fetchRemoteConfig(DiagnosticTask(this, pingHelper, 0))
                     } else if (!remoteConfigRequested) {
                         setState(DiagnosticState.SUCCESS)
                         notifyCompletion(false)
@@ -252,12 +252,12 @@ class ConnectionDiagnosticManager(
             }
         } else if (hasReserveTargets && pingLatencies.isEmpty() && !fallbackAllowed && !remoteConfigRequested) {
             val pingHelper = PingHelper()
-            fetchRemoteConfig(RemotePingTask(this, pingHelper, 1))
+            fetchRemoteConfig(DiagnosticTask(this, pingHelper, 1))
         }
     }
 
     // Fetch remote config
-    fun fetchRemoteConfig(function: (() -> Unit)?) {
+    fun fetchRemoteConfig(function: (() -> Any?)?) {
         if (remoteConfigRequested) {
             return
         }
@@ -268,14 +268,14 @@ class ConnectionDiagnosticManager(
 
         val remoteConfigHelper = RemoteConfigHelper()
         remoteConfigHelper.initialize()
-        remoteConfigHelper.successCallback =
-            RemoteConfigCallback(
+        remoteConfigHelper.completeListener =
+            ConfigFetchCallback(
                 this,
                 function
             )
-        remoteConfigHelper.failureCallback =
-            RemoteConfigCallback(this, function)
-        remoteConfigHelper.fetch(activity)
+        remoteConfigHelper.failureListener =
+            ConfigFetchCallback(this, function)
+        remoteConfigHelper.fetchConfig(activity)
     }
 
     // Ping remote targets

@@ -20,13 +20,12 @@ import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.utils.DirectBoot
-import com.valtavo.lib.feature.splash.SplashActivity
 import com.valtavo.lib.util.SharedPrefs
 import java.lang.ref.WeakReference
 import java.sql.SQLException
 
 class EmergencyModeConnectionManager(
-    private val activity: SplashActivity
+    private val activity: Activity
 ) : ShadowsocksConnection.Callback {
 
     private val profileName = "Emergency mode"
@@ -52,32 +51,32 @@ class EmergencyModeConnectionManager(
      * Switching activities first calls connection.b on the old one, and binding the same activity
      * twice returns early; only a weak reference to the activity is kept.
      */
-    fun bindActivity(activity: SplashActivity) {
+    fun bindActivity(activity: Activity) {
         val previous = activityRef?.get()
         if (previous != null && previous != activity) {
-            connection.b(previous)
+            connection.disconnect(previous)
             activityRef = null
         }
         if (activityRef?.get() == activity) return
         activityRef = WeakReference(activity)
-        connection.c(500L)
-        connection.a(activity, this)
+        connection.bandwidthTimeout = 500L
+        connection.connect(activity, this)
     }
 
-    override fun T(state: BaseService.State, profileName: String?, msg: String?) {
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
         if (profileName == this.profileName) {
             updateState(state)
         }
     }
 
-    override fun R0(stats: TrafficStats) {}
+    override fun trafficUpdated(stats: TrafficStats) {}
 
-    override fun h() {
+    override fun onServiceDisconnected() {
         this.service = null
         updateState(BaseService.State.Stopped)
     }
 
-    override fun V(service: IShadowsocksService) {
+    override fun onServiceConnected(service: IShadowsocksService) {
         this.service = service
         try {
             // service.getState() is read as an ordinal, and an out-of-range value such as -1 maps
@@ -90,32 +89,32 @@ class EmergencyModeConnectionManager(
         }
     }
 
-    override fun u() {
+    override fun onBinderDied() {
         this.service = null
         // This uses the constructor's activity, not activityRef, to call b and then a again with
         // this callback.
-        connection.b(activity)
-        connection.a(activity, this)
+        connection.disconnect(activity)
+        connection.connect(activity, this)
     }
 
     override fun timeTick(time: Long) {}
 
     fun connect(config: String, vpnLauncher: ActivityResultLauncher<Void?>) {
-        Core.j()
+        Core.reloadService()
         val pkg = activity.packageName
 
         // Each profile from the config gets the fixed name and this package; an SQLException is
         // logged and the loop continues with the next profile.
-        Profile.Companion.a(config, null).forEach { profile ->
+        Profile.Companion.findAllUrls(config, null).forEach { profile ->
             try {
-                PrivateDatabase.Companion.a().a()
-                DirectBoot.a()
-                profile.b = profileName
-                profile.n = pkg
-                profile.i_2 = true
-                profile.j = false
-                ProfileManager.a(profile)
-                Core.i(profile.a)
+                PrivateDatabase.Companion.profileDao
+                DirectBoot.clean()
+                profile.name = profileName
+                profile.individual = pkg
+                profile.proxyApps = true
+                profile.bypass = false
+                ProfileManager.createProfile(profile)
+                Core.switchProfile(profile.id)
             } catch (e: SQLException) {
                 Log.e("EmergencyModeConnMgr", "connect: createProfile failed", e)
             }
@@ -142,7 +141,7 @@ class EmergencyModeConnectionManager(
                 val rawState = svc.getState()
                 // With a bound service, connected means the state is the Connected ordinal and the
                 // profile name from F1 matches the fixed name.
-                val profileMatch = svc.F1() == profileName
+                val profileMatch = svc.getProfileName() == profileName
                 val stateMatch = BaseService.State.values().getOrNull(rawState) == BaseService.State.Connected
                 return stateMatch && profileMatch
             } catch (e: RemoteException) {
@@ -151,4 +150,7 @@ class EmergencyModeConnectionManager(
         }
         return state == BaseService.State.Idle
     }
+
+    /** True while the emergency profile is connecting or connected, as last reported. */
+    fun isRunning(): Boolean = state == BaseService.State.Connecting || state == BaseService.State.Connected
 }

@@ -35,7 +35,7 @@ public final class AdsLogger {
      */
     public static void logLoadError(@Nullable LoadAdError error) {
         if (error == null) return;
-        Objects.toString(error.a());
+        Objects.toString(error.getMessage());
     }
 
     /**

@@ -9,12 +9,6 @@
  */
 package com.valtavo.lib.util;
 
-import ads_mobile_sdk.bz0;
-import ads_mobile_sdk.cr3;
-import ads_mobile_sdk.cy0;
-import ads_mobile_sdk.it1;
-import ads_mobile_sdk.zf1;
-
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -117,7 +111,7 @@ public class NativeAdsHelper {
         if (ad.getIcon() == null) {
             view.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) view.getIconView()).setImageDrawable(ad.getIcon().a);
+            ((ImageView) view.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
             // The icon is made visible only after its drawable is set.
             view.getIconView().setVisibility(View.VISIBLE);
         }
@@ -167,12 +161,12 @@ public class NativeAdsHelper {
 
         // Called last, after every asset view has been registered and filled, with the MediaView
         // picked above.
-        view.a(ad, mediaView);
+        view.registerNativeAd(ad, mediaView);
 
-        // The callback is set only when media content exists, the flag at a.u.e is true and the
+        // The callback is set only when media content exists, it has video content and the
         // VideoController is non-null. Its onVideoEnd does nothing.
-        if (ad.getMediaContent() != null && ad.getMediaContent().a.u.e) {
-            VideoController vc = ad.getMediaContent().a.u.d;
+        if (ad.getMediaContent() != null && ad.getMediaContent().hasVideoContent()) {
+            VideoController vc = ad.getMediaContent().getVideoController();
             if (vc != null) {
                 vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
@@ -183,62 +177,9 @@ public class NativeAdsHelper {
     }
 
     /**
-     * Returns the first usable ratio from these sources, in order: s when non-zero; then h read
-     * under the lock on l.f; then b over c from j's size; then f's width over height; then the
-     * intrinsic size of f's drawable. 0 means unknown.
+     * The media content's aspect ratio (width over height). 0 means unknown.
      */
     private static float getVisualMediaAspectRatio(NativeAd nativeAd) {
-        it1 mediaContentData = nativeAd.getMediaContent().a.u.a;
-        float videoAspectRatio = mediaContentData.s;
-        if (videoAspectRatio != 0.0f) {
-            return videoAspectRatio;
-        }
-        bz0 youTubePlayer = mediaContentData.l;
-        // Once l is non-null its h is returned as is, even when it is 0, and later sources are not
-        // tried.
-        if (youTubePlayer != null) {
-            synchronized (youTubePlayer.f) {
-                return youTubePlayer.h;
-            }
-        }
-        cy0 jsonView = mediaContentData.j;
-        if (jsonView != null) {
-            cr3 size = jsonView.e();
-            // c must be positive so the division is defined, e.g. b 300 and c 250 gives 1.2.
-            if (size.c > 0) {
-                return (float) size.b / (float) size.c;
-            }
-        }
-        zf1 image = mediaContentData.f;
-        if (image != null) {
-            Float imageAspectRatio = null;
-            int width = image.d;
-            // -1 in either field marks an unknown size. For example, 640 by 480 gives 1.333, and a
-            // 0 result falls through to the drawable.
-            if (width != -1) {
-                int height = image.e;
-                if (height != -1) {
-                    imageAspectRatio = Float.valueOf((float) width / height);
-                }
-            }
-            if (imageAspectRatio != null && imageAspectRatio.floatValue() != 0.0f) {
-                return imageAspectRatio.floatValue();
-            }
-        }
-        zf1 image2 = mediaContentData.f;
-        // f is read again here. If it is null, or its drawable is null, the result is 0.
-        if (image2 == null) {
-            return 0.0f;
-        }
-        Drawable drawable = image2.a;
-        if (drawable == null) {
-            return 0.0f;
-        }
-        // Android reports -1 when a drawable has no intrinsic size, which gives 0 here. A 200 by
-        // 100 drawable gives 2.0.
-        if (drawable.getIntrinsicWidth() == -1 || drawable.getIntrinsicHeight() == -1) {
-            return 0.0f;
-        }
-        return (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
+        return nativeAd.getMediaContent().getAspectRatio();
     }
 }

@@ -1,7 +1,5 @@
 package com.valtavo.lib.data.firestore;
 
-import ads_mobile_sdk.vv3;
-
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -16,11 +14,12 @@ import com.google.firebase.appcheck.FirebaseAppCheck;
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldPath;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.Gson;
-import com.google.gson.internal.b;
 import com.services.AppCheckHelper;
 import com.valtavo.lib.App;
 import com.valtavo.lib.SettingPreferences;
@@ -53,15 +52,16 @@ import org.json.JSONObject;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import firestore.AuthUserFetcher;
+import app.firestore.AuthUserFetcher;
+import app.firestore.DocumentCallable;
 import app.firestore.DocumentFetcher;
-import firestore.DynamicConfigRequest;
+import app.firestore.DynamicConfigRequest;
 import app.firestore.ErrorFallbackFunction;
 import app.firestore.FallbackErrorHandler;
 import app.firestore.RelayApiSubscriber;
 import app.firestore.ShortcodeLookup;
 
-import mapping.DocumentMapper;
+import app.handlers.AppCallbackHandler;
 
 /**
  * Firebase data source bound to the secondary "remote_firestore" Firebase project.
@@ -215,7 +215,7 @@ public final class FirestoreDataSource {
     // The static flag makes the App Check provider install happen at most once per process, even
     // across several data source instances. The check and the set are not synchronized.
     if (!AppCheckHelper.installed) {
-      existing.get(FirebaseAppCheck.class)
+      FirebaseAppCheck.getInstance(existing)
           .installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
       AppCheckHelper.installed = true;
     }
@@ -244,7 +244,7 @@ public final class FirestoreDataSource {
     // the fetch, so a timeout is also routed to the fallback.
     return currentUser()
         .flatMap(new ShortcodeLookup(this, docPath, 2))
-        .map(new DocumentMapper(27))
+        .map(new AppCallbackHandler(27))
         .timeout(15L, TimeUnit.SECONDS)
         .onErrorResumeNext(new FallbackErrorHandler(this, force, lang, docPath, 1));
   }
@@ -269,7 +269,14 @@ public final class FirestoreDataSource {
 
     return currentUser()
         .flatMap(new DocumentFetcher(this, collection, country, 0))
-        .map(new b(country, collection))
+        .map(snapshot -> {
+          // The server document holds its config text in the "config" field.
+          Object config = ((DocumentSnapshot) snapshot).get(FieldPath.of("config"));
+          if (!(config instanceof String)) {
+            throw new Exception("'config' field missing in: " + collection + "/" + country);
+          }
+          return (String) config;
+        })
         .timeout(15L, TimeUnit.SECONDS)
         .onErrorResumeNext(new FallbackErrorHandler(this, force, country, collection, 0));
   }
@@ -292,9 +299,16 @@ public final class FirestoreDataSource {
     };
     return currentUser()
         .flatMap(new DocumentFetcher(this, collection, authKey, 1))
-        .map(new DocumentMapper(26))
+        .map(new AppCallbackHandler(26))
         .timeout(15L, TimeUnit.SECONDS)
-        .onErrorResumeNext(new vv3(this, force, collection, authKey, protocol));
+        .onErrorResumeNext(err -> {
+          // Same policy as FallbackErrorHandler: one retry after a fresh sign-in on an auth error.
+          if (!force && isUnauthenticated((Throwable) err)) {
+            return retryWithFreshAuth(new DocumentCallable(this, authKey, protocol, 1));
+          }
+          Log.e("FirestoreDataSource", "loadServers \u2190 ERROR [" + collection + "/" + authKey + "]", (Throwable) err);
+          return Single.error((Throwable) err);
+        });
   }
 
   /**
@@ -307,7 +321,11 @@ public final class FirestoreDataSource {
 
     return currentUser()
         .flatMap(new ShortcodeLookup(this, regionKey, 0))
-        .map(new b(regionKey, 6))
+        .map(snapshot -> {
+          // The settings document's fields are the AdSettings fields.
+          Gson gson = new Gson();
+          return gson.fromJson(gson.toJson(((DocumentSnapshot) snapshot).getData()), AdSettings.class);
+        })
         .timeout(15L, TimeUnit.SECONDS)
         .onErrorResumeNext(new ErrorFallbackFunction(this, force, regionKey, 0));
   }
@@ -414,7 +432,7 @@ public final class FirestoreDataSource {
     try {
       // If auth still holds a current user, currentUser() returns it directly, so no new sign-in
       // happens in that case.
-      return currentUser().flatMap(new com.google.firebase.crashlytics.internal.concurrency.a_2(operation));
+      return currentUser().flatMap(user -> operation.call());
     } catch (Exception e2) {
       return Single.error(e2);
     }

@@ -10,14 +10,14 @@ import androidx.room.Query;
 
 import com.valtavo.lib.data.pojo.HistoryItem;
 
-import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.Single;
 
 import java.util.List;
 
 @Dao
 public interface HistoryDao {
     @Query("SELECT * FROM history")
-    SingleCreate loadHistory();
+    Single<List<HistoryItem>> loadHistory();
 
     @Insert(onConflict = 1)
     void insertHistory(List<HistoryItem> items);

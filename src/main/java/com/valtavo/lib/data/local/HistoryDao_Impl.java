@@ -9,12 +9,15 @@ import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RxRoom;
 import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteStatement;
 
-import com.google.firebase.firestore.pipeline.evaluation.d;
+import com.valtavo.lib.data.local.converter.ServerConverter;
 import com.valtavo.lib.data.pojo.HistoryItem;
 
-import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.Single;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class HistoryDao_Impl implements HistoryDao {
@@ -31,16 +34,35 @@ public final class HistoryDao_Impl implements HistoryDao {
 
     @Override
     @NonNull
-    public final SingleCreate loadHistory() {
-        final d queryAdapter = new d(2);
-        return RxRoom.a(database, queryAdapter);
+    public final Single<List<HistoryItem>> loadHistory() {
+        // Runs the query on each subscription and maps every row to a HistoryItem (the Room 2.7
+        // form of HistoryQueryCallable).
+        return RxRoom.createSingle(database, true, false, connection -> {
+            final SQLiteStatement statement = connection.prepare("SELECT * FROM history");
+            try {
+                final int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "time");
+                final int serverIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "server");
+                final List<HistoryItem> result = new ArrayList<>();
+                while (statement.step()) {
+                    final HistoryItem item = new HistoryItem();
+                    // Nulls are checked explicitly because getLong would turn NULL into 0.
+                    item.setTime(statement.isNull(timeIndex) ? null : statement.getLong(timeIndex));
+                    item.setServer(ServerConverter.fromString(statement.isNull(serverIndex) ? null : statement.getText(serverIndex)));
+                    result.add(item);
+                }
+                return result;
+            } finally {
+                statement.close();
+            }
+        });
     }
 
     @Override
     public final void insertHistory(@NonNull final List<HistoryItem> objectList) {
-        // The callback receives this DAO along with the list, so the public database and
-        // insertAdapter fields are within its reach.
-        final com.github.shadowsocks.database.b execFun = new com.github.shadowsocks.database.b(4, this, objectList);
-        DBUtil.c(database, false, true, execFun);
+        // Writes the whole list in one transaction through the insert adapter.
+        DBUtil.performBlocking(database, false, true, connection -> {
+            insertAdapter.insert(connection, objectList);
+            return null;
+        });
     }
 }

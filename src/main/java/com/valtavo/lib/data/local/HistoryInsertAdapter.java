@@ -13,7 +13,7 @@ import com.valtavo.lib.data.pojo.HistoryItem;
 
 class HistoryInsertAdapter extends EntityInsertAdapter {
     @Override
-    public final void a(@NonNull SQLiteStatement statement, Object entity) {
+    public final void bind(@NonNull SQLiteStatement statement, Object entity) {
         HistoryItem value = (HistoryItem) entity;
         // A null time binds NULL, which the NOT NULL time column created in VpnDbOpenDelegate
         // refuses.
@@ -26,14 +26,14 @@ class HistoryInsertAdapter extends EntityInsertAdapter {
         if (_tmp == null) {
             statement.bindNull(2);
         } else {
-            statement.J(2, _tmp);
+            statement.bindText(2, _tmp);
         }
     }
 
     @NonNull
     @Override
-    public final String b() {
-        // The placeholder order must match the binding indices in a: time first, server second.
+    public final String createQuery() {
+        // The placeholder order must match the binding indices in bind: time first, server second.
         return "INSERT OR REPLACE INTO `history` (`time`,`server`) VALUES (?,?)";
     }
 

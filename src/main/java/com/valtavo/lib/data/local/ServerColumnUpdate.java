@@ -44,9 +44,9 @@ public final class ServerColumnUpdate implements Function1 {
                     if (ipArg == null) {
                         st.bindNull(2);
                     } else {
-                        st.J(2, ipArg);
+                        st.bindText(2, ipArg);
                     }
-                    st.M1();
+                    st.step();
                 } finally {
                     // Closed in finally so the statement is released even when binding or
                     // execution throws.
@@ -63,9 +63,9 @@ public final class ServerColumnUpdate implements Function1 {
                     if (ipArg == null) {
                         st.bindNull(2);
                     } else {
-                        st.J(2, ipArg);
+                        st.bindText(2, ipArg);
                     }
-                    st.M1();
+                    st.step();
                 } finally {
                     st.close();
                 }
@@ -80,9 +80,9 @@ public final class ServerColumnUpdate implements Function1 {
                     if (ipArg == null) {
                         st.bindNull(2);
                     } else {
-                        st.J(2, ipArg);
+                        st.bindText(2, ipArg);
                     }
-                    st.M1();
+                    st.step();
                 } finally {
                     st.close();
                 }
@@ -99,9 +99,9 @@ public final class ServerColumnUpdate implements Function1 {
                     if (ipArg == null) {
                         st.bindNull(2);
                     } else {
-                        st.J(2, ipArg);
+                        st.bindText(2, ipArg);
                     }
-                    st.M1();
+                    st.step();
                 } finally {
                     st.close();
                 }

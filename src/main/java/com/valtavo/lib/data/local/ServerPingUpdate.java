@@ -31,9 +31,9 @@ public final class ServerPingUpdate implements Function1 {
             if (ipArg == null) {
                 st.bindNull(2);
             } else {
-                st.J(2, ipArg);
+                st.bindText(2, ipArg);
             }
-            st.M1();
+            st.step();
         } finally {
             st.close();
         }

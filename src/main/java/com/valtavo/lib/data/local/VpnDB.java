@@ -29,7 +29,7 @@ public abstract class VpnDB extends RoomDatabase {
     // rows; history is left as it was.
     public static final Migration MIGRATION_20_21 = (new Migration(20, 21) {
         @Override
-        public final void a(@NonNull SupportSQLiteDatabase database) {
+        public final void migrate(@NonNull SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE servers ADD COLUMN types TEXT");
             database.execSQL("ALTER TABLE servers ADD COLUMN position_wg INTEGER NOT NULL DEFAULT 0");
             database.execSQL("DELETE FROM servers");
@@ -38,7 +38,7 @@ public abstract class VpnDB extends RoomDatabase {
 
     public static final Migration MIGRATION_21_22 = (new Migration(21, 22) {
         @Override
-        public final void a(@NonNull SupportSQLiteDatabase database) {
+        public final void migrate(@NonNull SupportSQLiteDatabase database) {
             // DEFAULT 0 lets SQLite add a NOT NULL column to a table that already has rows; the
             // column must read INTEGER NOT NULL for the check in VpnDbOpenDelegate to pass.
             database.execSQL("ALTER TABLE servers ADD COLUMN dynamic INTEGER NOT NULL DEFAULT 0");

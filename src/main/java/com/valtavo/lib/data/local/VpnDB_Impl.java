@@ -9,15 +9,18 @@ import androidx.annotation.NonNull;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenDelegateMarker;
 import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.reflect.KClass;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class VpnDB_Impl extends VpnDB {
@@ -28,7 +31,7 @@ public final class VpnDB_Impl extends VpnDB {
 
     @Override
     @NonNull
-    public final InvalidationTracker d() {
+    public final InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> implicitMap = new HashMap<>(0);
         final HashMap<String, Set<String>> implicitSetsMap = new HashMap<>(0);
         // Only servers and history are tracked, which matches the two tables VpnDbOpenDelegate
@@ -38,27 +41,27 @@ public final class VpnDB_Impl extends VpnDB {
 
     @Override
     @NonNull
-    public final RoomOpenDelegateMarker e() {
+    public final RoomOpenDelegateMarker createOpenDelegate() {
         return new VpnDbOpenDelegate(this);
     }
 
     @Override
     @NonNull
-    public final List h(@NonNull final LinkedHashMap map) {
+    public final List<Migration> createAutoMigrations(@NonNull final Map<KClass<? extends AutoMigrationSpec>, ? extends AutoMigrationSpec> map) {
         // Ignores the map it is given and always returns a new empty list.
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     @NonNull
-    public final Set<Class<? extends AutoMigrationSpec>> l() {
+    public final Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         final Set<Class<? extends AutoMigrationSpec>> set = new HashSet<>();
         return set;
     }
 
     @NonNull
     @Override
-    public final Map<Class<?>, List<Class<?>>> m() {
+    public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> map = new HashMap<>();
         map.put(VpnDao.class, Collections.emptyList());
         // Both DAO interfaces map to empty lists.
@@ -66,6 +69,18 @@ public final class VpnDB_Impl extends VpnDB {
         return map;
     }
 
+
+    @Override
+    public final void clearAllTables() {
+        performClear(false, "servers", "history");
+    }
+
+    /**
+     * Lets VpnDbOpenDelegate.onOpen reach the protected invalidation-tracker set-up.
+     */
+    final void initInvalidationTracker(@NonNull final SQLiteConnection connection) {
+        internalInitInvalidationTracker(connection);
+    }
 
     // Double-checked locking. The unlocked check returns the cached DAO cheaply, and the second
     // check inside the lock stops two racing threads from each building an instance. Both getters

@@ -12,7 +12,7 @@ import com.valtavo.lib.data.pojo.Server;
 import com.valtavo.lib.data.pojo.Signal;
 
 import io.reactivex.Flowable;
-import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,14 @@ import java.util.List;
 public interface VpnDao {
 
     @Query("SELECT * FROM servers WHERE ip=:ip")
-    SingleCreate loadServer(String ip);
+    Single<Server> loadServer(String ip);
+
+    /**
+     * One-shot read of the servers offering the given protocol (openvpn, ss or wg), ordered by
+     * that protocol's own position column.
+     */
+    @Query("SELECT * FROM servers WHERE types LIKE '%' || :type || '%' ORDER BY CASE WHEN :type = 'openvpn' THEN position END ASC, CASE WHEN :type = 'ss' THEN position_ss END ASC, CASE WHEN :type = 'wg' THEN position_wg END ASC")
+    Single<List<Server>> getServers(String type);
 
     /**
      * LIKE matches a pattern, so callers supply their own % wildcards; rows whose types is NULL

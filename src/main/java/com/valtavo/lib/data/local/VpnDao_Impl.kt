@@ -5,15 +5,16 @@
  * reverse, column by column, into the Server constructor in the same field order. Every blocking
  * method hands a lambda to performBlocking on the shared RoomDatabase, which supplies the
  * connection, so each prepared statement lives only inside that lambda and is closed in a finally
- * block. loadServer and observeServers return Rx types instead of plain values, and observeServers
- * also joins against the plugins table.
+ * block. loadServer, getServers and observeServers return Rx types instead of plain values. Rows are
+ * keyed by ip, as in VpnDao's queries; the single-column updates run the ServerColumnUpdate and
+ * ServerPingUpdate lambdas.
  */
 package com.valtavo.lib.data.local
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RxRoom
-import androidx.room.coroutines.FlowUtil
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
@@ -25,7 +26,7 @@ import com.valtavo.lib.data.pojo.Signal
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
-import io.reactivex.internal.operators.single.SingleCreate
+import io.reactivex.Single
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
@@ -244,7 +245,7 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
           val _tmpDynamic: Int = _stmt.getLong(_columnIndexOfDynamic).toInt()
           // The argument order must match the Server constructor, which is also the column order
           // of the insert.
-          _result = Server(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
+          _result = newServer(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
               _tmpPing, _tmpCountry, _tmpType, _tmpTypes, _tmpLocal, _tmpPosition, _tmpPositionSS,
               _tmpPositionWG, _tmpServices, _tmpDynamic)
         } else {
@@ -280,15 +281,15 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
   }
 
   /**
-   * Matches on name, so every row with that name is removed whatever its ip.
+   * Runs the same statement as deleteByIp.
    */
-  override fun deleteServer(name: String) {
-    val _sql: String = "delete from servers where name=?"
+  override fun deleteServer(ip: String) {
+    val _sql: String = "DELETE FROM servers WHERE ip=?"
     performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, name)
+        _stmt.bindText(_argIndex, ip)
         _stmt.step()
       } finally {
         _stmt.close()
@@ -297,8 +298,7 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
   }
 
   /**
-   * Empties only the servers table. The plugins rows that observeServers joins against stay in
-   * place, but they no longer match any server.
+   * Empties only the servers table; history is left as it was.
    */
   override fun clear() {
     val _sql: String = "delete from servers"
@@ -313,110 +313,48 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
   }
 
   /**
-   * Changes only the ping column of rows whose name matches. If no row matches, nothing changes
-   * and no error is raised.
+   * Changes only the ping column of the row with this ip. If no row matches, nothing changes and
+   * no error is raised.
    */
-  override fun updatePing(name: String, ping: Float) {
-    val _sql: String = "UPDATE servers SET ping = ? WHERE name = ?"
-    performBlocking(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        // The argument index follows the placeholder order in the SQL text: the new value is 1 and
-        // the name in the WHERE clause is 2.
-        var _argIndex: Int = 1
-        _stmt.bindDouble(_argIndex, ping.toDouble())
-        _argIndex = 2
-        _stmt.bindText(_argIndex, name)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
-    }
+  override fun updatePing(ip: String, ping: Float) {
+    performBlocking(__db, false, true, ServerPingUpdate(ip, ping))
   }
 
   /**
-   * Same pattern as updatePing, for the dynamic column, with the Int bound as a Long.
+   * Same pattern as updatePing, for the dynamic column (ServerColumnUpdate kind 2).
    */
-  override fun updateDynamic(dynamic: Int, name: String) {
-    val _sql: String = "UPDATE servers SET dynamic = ? WHERE name = ?"
-    performBlocking(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, dynamic.toLong())
-        _argIndex = 2
-        _stmt.bindText(_argIndex, name)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
-    }
+  override fun updateDynamic(dynamic: Int, ip: String) {
+    performBlocking(__db, false, true, ServerColumnUpdate(dynamic, ip, 2))
   }
 
   /**
    * Each position column has its own update, so setting position leaves position_ss and
-   * position_wg as they are.
+   * position_wg as they are (ServerColumnUpdate kind 1).
    */
-  override fun updatePosition(position: Int, name: String) {
-    val _sql: String = "UPDATE servers SET position = ? WHERE name = ?"
-    performBlocking(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, position.toLong())
-        _argIndex = 2
-        _stmt.bindText(_argIndex, name)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
-    }
+  override fun updatePosition(position: Int, ip: String) {
+    performBlocking(__db, false, true, ServerColumnUpdate(position, ip, 1))
   }
 
   /**
-   * Writes only position_ss, for rows matched by name.
+   * Writes only position_ss, for the row with this ip (ServerColumnUpdate kind 0).
    */
-  override fun updatePositionSs(position: Int, name: String) {
-    val _sql: String = "UPDATE servers SET position_ss = ? WHERE name = ?"
-    performBlocking(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, position.toLong())
-        _argIndex = 2
-        _stmt.bindText(_argIndex, name)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
-    }
+  override fun updatePositionSs(position: Int, ip: String) {
+    performBlocking(__db, false, true, ServerColumnUpdate(position, ip, 0))
   }
 
   /**
-   * Writes only position_wg, for rows matched by name.
+   * Writes only position_wg, for the row with this ip (ServerColumnUpdate kind 3).
    */
-  override fun updatePositionWg(position: Int, name: String) {
-    val _sql: String = "UPDATE servers SET position_wg = ? WHERE name = ?"
-    performBlocking(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, position.toLong())
-        _argIndex = 2
-        _stmt.bindText(_argIndex, name)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
-    }
+  override fun updatePositionWg(position: Int, ip: String) {
+    performBlocking(__db, false, true, ServerColumnUpdate(position, ip, 3))
   }
 
   /**
    * Encodes the Signal with the same converter the insert adapter uses. When SignalConverter
    * returns null, SQL NULL is bound instead of text.
    */
-  override fun updateSignal(signal: Signal?, name: String) {
-    val _sql: String = "UPDATE servers SET signal = ? WHERE name = ?"
+  override fun updateSignal(signal: Signal?, ip: String) {
+    val _sql: String = "UPDATE servers SET signal = ? WHERE ip = ?"
     performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -428,7 +366,7 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
           _stmt.bindText(_argIndex, _tmp)
         }
         _argIndex = 2
-        _stmt.bindText(_argIndex, name)
+        _stmt.bindText(_argIndex, ip)
         _stmt.step()
       } finally {
         _stmt.close()
@@ -436,20 +374,20 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
     }
   }
 
-  override fun updateStatus(name: String, status: String?) {
-    val _sql: String = "UPDATE servers SET status = ? WHERE name = ?"
+  override fun updateStatus(status: String?, ip: String) {
+    val _sql: String = "UPDATE servers SET status = ? WHERE ip = ?"
     performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, name)
-        _argIndex = 2
         // A null status is bound as SQL NULL rather than as text.
         if (status == null) {
           _stmt.bindNull(_argIndex)
         } else {
           _stmt.bindText(_argIndex, status)
         }
+        _argIndex = 2
+        _stmt.bindText(_argIndex, ip)
         _stmt.step()
       } finally {
         _stmt.close()
@@ -458,17 +396,17 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
   }
 
   /**
-   * Uses the same row mapping as getServer but is keyed on name. The query lambda is passed to
-   * RxRoom.a with the database, and the SingleCreate it returns is handed back to the caller. When
-   * no row matches, the lambda's result is null.
+   * Uses the same row mapping as getServer. The query lambda is passed to RxRoom.createSingle with
+   * the database, and the Single it returns is handed back to the caller; it runs on subscription.
+   * When no row matches, the lambda's result is null and the Single fails.
    */
-  override fun loadServer(name: String): SingleCreate<Server> {
-    val _sql: String = "SELECT * FROM servers WHERE name = ?"
-    return RxRoom.a(__db) { _connection ->
+  override fun loadServer(ip: String): Single<Server> {
+    val _sql: String = "SELECT * FROM servers WHERE ip = ?"
+    return RxRoom.createSingle(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, name)
+        _stmt.bindText(_argIndex, ip)
         val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
         val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
         val _columnIndexOfSignal: Int = getColumnIndexOrThrow(_stmt, "signal")
@@ -549,7 +487,7 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
             _tmpServices = _stmt.getText(_columnIndexOfServices)
           }
           val _tmpDynamic: Int = _stmt.getLong(_columnIndexOfDynamic).toInt()
-          _result = Server(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
+          _result = newServer(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
               _tmpPing, _tmpCountry, _tmpType, _tmpTypes, _tmpLocal, _tmpPosition, _tmpPositionSS,
               _tmpPositionWG, _tmpServices, _tmpDynamic)
         } else {
@@ -562,18 +500,35 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
     }
   }
 
-  override fun observeServers(plg: String): Flowable<List<Server>> {
-    // A server qualifies when its ip equals the dns, proxy or proxy_dns value of any plugins row
-    // with the given plg, and its status is NULL. DISTINCT removes repeats: if two plugins rows
-    // with that plg both name the same server ip, the join yields the server twice and DISTINCT
-    // keeps one copy.
-    val _sql: String = "SELECT DISTINCT s.* FROM servers s INNER JOIN plugins p ON p.dns = s.ip OR p.proxy = s.ip OR p.proxy_dns = s.ip where p.plg = ? AND s.status IS NULL"
+  /**
+   * One-shot read of every server whose types contain the protocol, ordered by that protocol's
+   * position column; an empty list when none matches.
+   */
+  override fun getServers(type: String): Single<List<Server>> {
+    val _sql: String = "SELECT * FROM servers WHERE types LIKE '%' || ? || '%' ORDER BY CASE WHEN ? = 'openvpn' THEN position END ASC, CASE WHEN ? = 'ss' THEN position_ss END ASC, CASE WHEN ? = 'wg' THEN position_wg END ASC"
+    return RxRoom.createSingle(__db, true, false) { _connection ->
+      val _statement: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        // The same argument fills all four placeholders.
+        for (_argIndex in 1..4) {
+          _statement.bindText(_argIndex, type)
+        }
+        readServers(_statement)
+      } finally {
+        _statement.close()
+      }
+    }
+  }
+
+  override fun observeServers(types: String): Flowable<List<Server>> {
+    // The caller supplies its own % wildcards; rows whose types is NULL never match.
+    val _sql: String = "SELECT * FROM servers WHERE types LIKE ?"
     // Unlike the single-row lookups, this lambda collects every matching row into a list.
-    val _result: Flow<List<Server>?> = FlowUtil.a(__db, arrayOf("servers")) { _connection ->
+    val _result: Flow<List<Server>?> = createFlow(__db, false, arrayOf("servers")) { _connection ->
       val _statement: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _statement.bindText(_argIndex, plg)
+        _statement.bindText(_argIndex, types)
         val _columnIndexOfName: Int = getColumnIndexOrThrow(_statement, "name")
         val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_statement, "status")
         val _columnIndexOfSignal: Int = getColumnIndexOrThrow(_statement, "signal")
@@ -659,7 +614,7 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
             _tmpServices = _statement.getText(_columnIndexOfServices)
           }
           val _tmpDynamic: Int = _statement.getLong(_columnIndexOfDynamic).toInt()
-          _item = Server(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
+          _item = newServer(_tmpName, _tmpStatus, _tmpSignal, _tmpFlagUrl, _tmpIp, _tmpMapUrl,
               _tmpPing, _tmpCountry, _tmpType, _tmpTypes, _tmpLocal, _tmpPosition, _tmpPositionSS,
               _tmpPositionWG, _tmpServices, _tmpDynamic)
           _result_1.add(_item)
@@ -670,9 +625,75 @@ class VpnDao_Impl(__db: VpnDB) : VpnDao {
       }
     }
     // filterNotNull drops null emissions, so subscribers only ever see lists. asObservable bridges
-    // the Flow into RxJava 2 using the coroutine context from __db.k().
+    // the Flow into RxJava 2 using the database's query coroutine context.
     // BackpressureStrategy.LATEST keeps only the newest list when the subscriber falls behind, so
     // intermediate lists may be skipped.
-    return _result.filterNotNull().asObservable(__db.k()).toFlowable(BackpressureStrategy.LATEST)
+    return _result.filterNotNull().asObservable(__db.getQueryContext()).toFlowable(BackpressureStrategy.LATEST)
+  }
+
+  /**
+   * Reads every remaining row of a SELECT * on servers, with the same column mapping as the
+   * single-row lookups.
+   */
+  private fun readServers(_statement: SQLiteStatement): MutableList<Server> {
+    val _columnIndexOfName: Int = getColumnIndexOrThrow(_statement, "name")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_statement, "status")
+    val _columnIndexOfSignal: Int = getColumnIndexOrThrow(_statement, "signal")
+    val _columnIndexOfFlagUrl: Int = getColumnIndexOrThrow(_statement, "flag_url")
+    val _columnIndexOfIp: Int = getColumnIndexOrThrow(_statement, "ip")
+    val _columnIndexOfMapUrl: Int = getColumnIndexOrThrow(_statement, "map_url")
+    val _columnIndexOfPing: Int = getColumnIndexOrThrow(_statement, "ping")
+    val _columnIndexOfCountry: Int = getColumnIndexOrThrow(_statement, "country")
+    val _columnIndexOfType: Int = getColumnIndexOrThrow(_statement, "type")
+    val _columnIndexOfTypes: Int = getColumnIndexOrThrow(_statement, "types")
+    val _columnIndexOfLocal: Int = getColumnIndexOrThrow(_statement, "local")
+    val _columnIndexOfPosition: Int = getColumnIndexOrThrow(_statement, "position")
+    val _columnIndexOfPositionSs: Int = getColumnIndexOrThrow(_statement, "position_ss")
+    val _columnIndexOfPositionWg: Int = getColumnIndexOrThrow(_statement, "position_wg")
+    val _columnIndexOfServices: Int = getColumnIndexOrThrow(_statement, "services")
+    val _columnIndexOfDynamic: Int = getColumnIndexOrThrow(_statement, "dynamic")
+    val _result: MutableList<Server> = mutableListOf<Server>()
+    while (_statement.step()) {
+      fun text(index: Int): String? = if (_statement.isNull(index)) null else _statement.getText(index)
+      _result.add(newServer(text(_columnIndexOfName), text(_columnIndexOfStatus),
+          SignalConverter.fromString(text(_columnIndexOfSignal)), text(_columnIndexOfFlagUrl),
+          text(_columnIndexOfIp), text(_columnIndexOfMapUrl),
+          _statement.getDouble(_columnIndexOfPing).toFloat(), text(_columnIndexOfCountry),
+          _statement.getLong(_columnIndexOfType).toInt(), text(_columnIndexOfTypes),
+          _statement.getLong(_columnIndexOfLocal).toInt(),
+          _statement.getLong(_columnIndexOfPosition).toInt(),
+          _statement.getLong(_columnIndexOfPositionSs).toInt(),
+          _statement.getLong(_columnIndexOfPositionWg).toInt(), text(_columnIndexOfServices),
+          _statement.getLong(_columnIndexOfDynamic).toInt()))
+    }
+    return _result
+  }
+
+  /**
+   * Builds a Server from one row's column values, in the column order of the insert; status is
+   * stored text and goes back through StatusConvector.
+   */
+  private fun newServer(name: String?, status: String?, signal: Signal?, flagUrl: String?,
+      ip: String?, mapUrl: String?, ping: Float, country: String?, type: Int, types: String?,
+      local: Int, position: Int, positionSS: Int, positionWG: Int, services: String?,
+      dynamic: Int): Server {
+    val server = Server()
+    server.name = name
+    server.status = StatusConvector.fromString(status)
+    server.signal = signal
+    server.flagUrl = flagUrl
+    server.ip = ip
+    server.mapUrl = mapUrl
+    server.ping = ping
+    server.country = country
+    server.type = type
+    server.types = types
+    server.local = local
+    server.position = position
+    server.positionSS = positionSS
+    server.positionWG = positionWG
+    server.services = services
+    server.dynamic = dynamic
+    return server
   }
 }

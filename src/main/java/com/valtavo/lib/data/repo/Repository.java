@@ -1,9 +1,9 @@
 /*
- * Declares the data operations the app relies on: loading, caching, filtering and ordering
- * servers, activating codes, reading ad settings, history and premium state, and holding the
- * token, device id, selected server, server type and language. Reads are exposed as RxJava Single
- * or Flowable, so callers subscribe to get results, while the save, clear and set methods return
- * nothing.
+ * Declares the data operations the app relies on: loading, caching and refreshing servers,
+ * activating codes and checking the licence, reading ad settings, history, FAQ and the subscription
+ * state, reporting connection errors, and keeping the API base url and its reserve urls.
+ * RepositoryImpl implements it. Reads are exposed as RxJava Single, Flowable or Completable, so
+ * callers subscribe to get results, while the save, clear and set methods return nothing.
  */
 package com.valtavo.lib.data.repo;
 
@@ -27,95 +27,98 @@ import retrofit2.Response;
 
 public interface Repository {
 
-    Single<List<Server>> fetchServers();
+    /** The cached server list of the selected protocol, from the database. */
+    Single<List<Server>> getServerList();
 
     void saveServers(List<Server> servers);
 
-    void clearServers();
-
     /**
-     * A Flowable rather than a Single, so a subscriber can receive more than one list over time.
+     * A Flowable rather than a Single: the server list, fetched again when refresh asks for it or
+     * the cached one is stale.
      */
-    Flowable<List<Server>> getServersFlow();
+    Flowable<List<Server>> loadServers(boolean refresh);
+
+    /** Marks the cached list stale and loads it again. */
+    Flowable<List<Server>> reloadServers();
 
     Single<Integer> getServerCount();
 
-    void removeServer(String uuid);
+    void saveActivationError(String code, Throwable error);
 
-    void logError(String tag, Throwable e);
+    void saveActivationCode(String code, CodeActivationResponse response);
 
-    void saveActivationCode(String activationCode, CodeActivationResponse response);
+    Single<CodeActivationResponse> activateCode(String code);
 
-    Single<CodeActivationResponse> activateCode(String activationCode);
+    void clearActivation();
+
+    Single<Boolean> checkLicense();
 
     /**
      * Declared with a raw Single, so callers get an untyped result and must cast what it emits.
      */
-    Single fetchPingResult(int type, String param);
+    Single loadServerConfig(int mode, String server);
 
-    Single<String> fetchConfig(String serverName);
+    Single<String> getServerConfig(String server);
 
     /**
      * Returns RxJava's concrete Completable creation class, so callers use it as a Completable
      * whose work runs when subscribed.
      */
-    CompletableCreate updateAutoConnect(boolean b);
+    CompletableCreate setNotificationsEnabled(boolean enabled);
 
     void saveAdSettings(AdSettings adSettings);
 
-    Single<AdSettings> getAdSettings();
+    Single<AdSettings> fetchAdSettings();
 
     Single<AdSettings> getCachedAdSettings();
 
-    String getDeviceId();
+    int getSubscriptionStatus();
 
-    void resetSettings();
-
-    int getServerPosition();
-
-    String getToken();
-
-    void saveToken(String token);
+    void setSubscriptionStatus(int status);
 
     Single<List<HistoryItem>> getHistory();
 
-    void clearHistory();
+    SingleFromCallable cacheServers(List list);
 
-    Single<Boolean> isPremium();
-
-    Single<Response<Void>> sendReport(String text, String reportType);
-
-    void clearCache();
-
-    SingleFromCallable sortServers(List servers);
-
-    void setAuthToken(String token);
-
-    void setSelectedServer(String authToken);
-
-    void setServerType(int serverType);
-
-    void setLanguage(String languageCode);
+    Single<Response<Void>> postReport(String report, String details);
 
     /**
      * SingleResumeNext is the class behind onErrorResumeNext, so on failure the returned Single
      * switches to another source instead of ending with the error.
      */
-    SingleResumeNext requestServerConfig(String serverName);
+    SingleResumeNext getFaq(String category);
 
-    SingleResumeNext requestAuthToken(String loginUrl, String email, String password);
+    SingleResumeNext requestPro(String subscriptionId, String packageName, String token);
 
-    SingleResumeNext fetchServersWithFallback();
+    SingleResumeNext refreshSession();
 
-    void setApiService(ApiService apiService);
+    void initFirestore();
 
-    void setMainApiService(ApiMainService mainApiService);
-
-    Flowable<List<Server>> getFilteredServersFlow(boolean isPremiumAllowed);
+    void clearFirestoreSession();
 
     void clearSession();
 
-    ReserveUrls getBackupUrls();
+    void setApiService(ApiService apiService);
+
+    void setApiMainService(ApiMainService apiMainService);
+
+    String getApiUrl();
+
+    void updateLastUrl(String url);
+
+    void saveLastUrl(String url);
+
+    void setManualUrl(String url);
+
+    void switchToNextUrl();
+
+    String getEmergencyConfig();
+
+    void saveEmergencyConfig(String config);
+
+    void saveReserveUrls(String json);
+
+    ReserveUrls getDefaultReserveUrls();
 
     ReserveUrls getReserveUrls();
 }

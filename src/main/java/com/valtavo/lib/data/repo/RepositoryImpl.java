@@ -1,16 +1,13 @@
 package com.valtavo.lib.data.repo;
 
-import ads_mobile_sdk.cu3;
-import ads_mobile_sdk.rv3;
-import ads_mobile_sdk.tt3;
-import ads_mobile_sdk.yu3;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
@@ -29,14 +26,19 @@ import com.valtavo.lib.data.pojo.GetProRequest;
 import com.valtavo.lib.data.pojo.HistoryItem;
 import com.valtavo.lib.data.pojo.ReserveUrls;
 import com.valtavo.lib.data.pojo.Server;
-import com.valtavo.lib.feature.vpndiagnostics.DelayedIntentLauncher;
+import com.valtavo.lib.feature.splash.SplashActivity;
 import com.valtavo.lib.injection.NetworkModule;
 import com.valtavo.lib.pem.PemHeader;
 
-import de.blinkt.openvpn.core.BuildConfig;
+import com.valtavo.lib.BuildConfig;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.functions.ObjectHelper;
@@ -61,8 +63,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+
+import org.reactivestreams.Publisher;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
@@ -71,13 +78,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.firestore.ShortcodeLookup;
-
-import handlers.IndexedCallback;
-
-import callbacks.GenericAction;
-import callbacks.RepositoryFunction;
-import callbacks.ResultFunction;
-import callbacks.ServerListCallable;
+import app.handlers.AppCallbackHandler;
+import app.refresh.RefreshCheck;
 
 public class RepositoryImpl implements Repository {
     public ApiMainService mainApiService;
@@ -133,14 +135,21 @@ public class RepositoryImpl implements Repository {
         if (App.firestoreFallback) {
             String appName = FirestoreDataSource.parseLastSegment(App.configVersion);
             Single single = getFirestoreDataSource().getAdSettings(appName, false);
-            GenericAction onSuccess = new GenericAction(8);
+            Consumer<AdSettings> onSuccess = this::onAdSettingsFetched;
             return new SingleDoOnSuccess<>(single, onSuccess);
         }
         Single single = apiService.getAdSettings(App.configVersion.concat("-settings"));
-        RepositoryFunction onError = new RepositoryFunction(this, 8);
+        Consumer<Throwable> onError = error -> Log.e("RepositoryImpl", "fetchAdSettings", error);
         SingleDoOnError doOnError = new SingleDoOnError<>(single, onError);
-        RepositoryFunction errorValue = new RepositoryFunction(this, 0);
-        return new SingleOnErrorReturn<>(doOnError, errorValue);
+        // A failed fetch falls back to the cached settings; with none cached the error goes on.
+        Function<Throwable, AdSettings> errorValue = error -> {
+            AdSettings cached = settingPreferences.getAdSettings();
+            if (cached == null) {
+                throw error instanceof Exception ? (Exception) error : new RuntimeException(error);
+            }
+            return cached;
+        };
+        return new SingleOnErrorReturn<>(doOnError, errorValue, null);
     }
 
     @Override
@@ -155,7 +164,7 @@ public class RepositoryImpl implements Repository {
         if (App.firestoreFallback) {
             String appName = FirestoreDataSource.parseLastSegment(App.configVersion);
             Single single = getFirestoreDataSource().getAdSettings(appName, false);
-            GenericAction onSuccess = new GenericAction(7);
+            Consumer<AdSettings> onSuccess = this::onAdSettingsFetched;
             return new SingleDoOnSuccess<>(single, onSuccess);
         }
         Gson gson = new Gson();
@@ -163,7 +172,7 @@ public class RepositoryImpl implements Repository {
         SettingPreferences settings = new SettingPreferences(context, gson);
         // Cached settings younger than a minute are used as they are
         if (settings.getAdSettings() != null
-                && System.currentTimeMillis() - settings.sharedPreferences.getLong("key_last_update", 0L) < 60000L) {
+                && System.currentTimeMillis() - settings.prefs.getLong("key_last_update", 0L) < 60000L) {
             return Single.just(settings.getAdSettings());
         }
         // Older cached settings are still used while the app marks them fresh. Otherwise they are
@@ -172,7 +181,12 @@ public class RepositoryImpl implements Repository {
             return Single.just(settings.getAdSettings());
         }
         Single single = apiService.getAdSettings(App.configVersion.concat("-settings"));
-        RepositoryFunction fallback = new RepositoryFunction(this, 7);
+        // A failed fetch falls back to the cached settings, however old; with none cached the
+        // error goes on.
+        Function<Throwable, SingleSource<AdSettings>> fallback = error -> {
+            AdSettings cached = settings.getAdSettings();
+            return cached != null ? Single.just(cached) : Single.error(error);
+        };
         return new SingleResumeNext<>(single, fallback);
     }
 
@@ -202,7 +216,7 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final Single<List<HistoryItem>> getHistory() {
-        return historyDao.getAll();
+        return historyDao.loadHistory();
     }
 
     @Override
@@ -212,18 +226,20 @@ public class RepositoryImpl implements Repository {
         request.setPackageName(packageName);
         request.setToken(token);
         Single single = apiService.getPro(request);
-        rv3 fallback = new rv3(17, this, request);
+        Function<Throwable, SingleSource<Object>> fallback = error -> resumeOnError(retryRequest(() -> apiService.getPro(request)), error);
         return new SingleResumeNext<>(single, fallback);
     }
 
     @Override
     public final Flowable<List<Server>> loadServers(boolean refresh) {
-        ServerListCallable callable = new ServerListCallable(this, refresh);
-        return new FlowableFromCallable<>(callable).b(new RepositoryFunction(this, 6));
+        RefreshCheck callable = new RefreshCheck(this, refresh);
+        // A list that must be reloaded is fetched (and cached); otherwise the cached one is read.
+        Function<Boolean, Publisher<List<Server>>> loader = mustReload -> mustReload ? fetchServers() : getServerList().toFlowable();
+        return new FlowableFromCallable<Boolean>(callable).flatMap(loader);
     }
 
     @Override
-    public final void saveActivation(String code, CodeActivationResponse response) {
+    public final void saveActivationCode(String code, CodeActivationResponse response) {
         // The app id bytes are set in memory before anything is stored.
         App.appIdBytes = response.getAppId().getBytes(StandardCharsets.UTF_8);
         SettingPreferences settings = settingPreferences;
@@ -232,26 +248,26 @@ public class RepositoryImpl implements Repository {
         long activeSeconds = response.getActiveSeconds();
         // Expiry is now plus the active seconds in milliseconds. For example, 86400 seconds
         // expires one day from now.
-        settings.sharedPreferences.edit().putLong("key_ex_time", activeSeconds * 1000L + System.currentTimeMillis()).apply();
-        settings.sharedPreferences.edit().putLong("key_last_activation", System.currentTimeMillis()).apply();
+        settings.prefs.edit().putLong("key_ex_time", activeSeconds * 1000L + System.currentTimeMillis()).apply();
+        settings.prefs.edit().putLong("key_last_activation", System.currentTimeMillis()).apply();
         setSubscriptionStatus(1);
     }
 
     @Override
-    public final Single<Integer> fetchRemoteState() {
+    public final Single<Integer> getServerCount() {
         String appName = FirestoreDataSource.parseLastSegment(App.configVersion);
         FirestoreDataSource source = getFirestoreDataSource();
         // Without a configured Firestore, this fails at once and never tries to sign in.
         if (source.firestore == null) {
             return Single.error(FirestoreDataSource.notConfiguredError());
         }
-        Single single = source.signIn();
+        Single single = source.currentUser();
         ShortcodeLookup lookup = new ShortcodeLookup(source, appName, 5);
         SingleFlatMap flatMap = new SingleFlatMap<>(single, lookup);
-        IndexedCallback mapper = new IndexedCallback(28);
+        AppCallbackHandler mapper = new AppCallbackHandler(28);
         Single mapped = new SingleMap<>(flatMap, mapper);
-        // The mapped result fails after 15 if it has not completed.
-        return mapped.i(15L);
+        // The mapped result fails after 15 seconds if it has not completed.
+        return mapped.timeout(15L, TimeUnit.SECONDS);
     }
 
     @Override
@@ -266,8 +282,8 @@ public class RepositoryImpl implements Repository {
         if (App.firestoreFallback) {
             try {
                 FirestoreDataSource source = getFirestoreDataSource();
-                (source.auth == null ? Single.error(FirestoreDataSource.notConfiguredError()) : source.signIn()).subscribeOn(Schedulers.c)
-                        .subscribe(new GenericAction(2), new GenericAction(5));
+                (source.auth == null ? Single.error(FirestoreDataSource.notConfiguredError()) : source.currentUser()).subscribeOn(Schedulers.io())
+                        .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             } catch (Exception ignored) {
                 // failures here are ignored
             }
@@ -276,15 +292,15 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final Single<List<Server>> getServerList() {
-        String serverType = settingPreferences.getServerType();
+        String serverType = settingPreferences.getProtocolName();
         return vpnDao.getServers(serverType);
     }
 
     public final CompletableOnErrorComplete refreshAdSettings() {
-        Single<AdSettings> subscribed = fetchAdSettings().subscribeOn(Schedulers.c);
-        RepositoryFunction mapper = new RepositoryFunction(this, 3);
+        Single<AdSettings> subscribed = fetchAdSettings().subscribeOn(Schedulers.io());
+        Function<AdSettings, Completable> mapper = adSettings -> Completable.fromAction(() -> saveAdSettings(adSettings));
         SingleFlatMapCompletable completable = new SingleFlatMapCompletable<>(subscribed, mapper);
-        Predicate<Object> predicate = Functions.g;
+        Predicate<Object> predicate = Functions.alwaysTrue();
         ObjectHelper.requireNonNull(predicate, "predicate is null");
         return new CompletableOnErrorComplete(completable, predicate);
     }
@@ -320,7 +336,7 @@ public class RepositoryImpl implements Repository {
             ErrorResponse response;
             try {
                 response = (ErrorResponse) new Gson()
-                        .b(ErrorResponse.class, ((HttpException) error).response().errorBody().string());
+                        .fromJson(((HttpException) error).response().errorBody().string(), ErrorResponse.class);
             } catch (IOException exception) {
                 exception.printStackTrace();
                 response = null;
@@ -329,22 +345,24 @@ public class RepositoryImpl implements Repository {
             // has been spent. The apiErrorRetried flag makes a second failure with the same code
             // fall through to the other branches.
             if (!App.apiErrorRetried && response != null && response.getError() >= 1002 && response.getError() <= 1004) {
-                boolean forceConfig = settings.sharedPreferences.getBoolean("key_fc", false);
+                boolean forceConfig = settings.prefs.getBoolean("key_fc", false);
                 if (!App.configReloaded) {
-                    refreshAdSettings().d();
+                    refreshAdSettings().subscribe();
                 }
                 // A second reload runs when the key_fc flag differs from the value read before the
                 // first reload.
-                if (forceConfig != settings.sharedPreferences.getBoolean("key_fc", false)) {
-                    refreshAdSettings().d();
+                if (forceConfig != settings.prefs.getBoolean("key_fc", false)) {
+                    refreshAdSettings().subscribe();
                 }
-                setNotificationsEnabled(true).d();
+                setNotificationsEnabled(true).subscribe();
                 App.configReloaded = true;
                 App.apiErrorRetried = true;
             } else if (response != null && response.getError() >= 1007 && response.getError() <= 1011) {
-                vpnDao.deleteAll();
+                vpnDao.clear();
                 settings.saveForceKey("");
-                new Handler(Looper.getMainLooper()).post(new DelayedIntentLauncher(5, this, response));
+                // The wiped key and servers are fetched again by a fresh start at the splash.
+                new Handler(Looper.getMainLooper()).post(() -> context.startActivity(new Intent(context, SplashActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)));
                 App.configReloaded = false;
                 NetworkModule.resetApi(context);
             } else if (App.apiErrorRetried) {
@@ -355,7 +373,7 @@ public class RepositoryImpl implements Repository {
         // A 404 is handled here only when the cached google flag is 1. A retry follows only if the
         // reload switched that flag to 0.
         if (isHttpError && ((HttpException) error).code() == 404 && settings.getAdSettings().getGoogle() == 1) {
-            refreshAdSettings().d();
+            refreshAdSettings().subscribe();
             if (settings.getAdSettings().getGoogle() == 0) {
                 App.configReloaded = false;
                 NetworkModule.resetApi(context);
@@ -406,29 +424,28 @@ public class RepositoryImpl implements Repository {
 
     public final FlowableMap fetchServers() {
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).d();
+            setNotificationsEnabled(false).subscribe();
         }
         // These flags are set before the request is built, so they are already true while it is in
         // flight.
         App.serversRequested = true;
         App.serversRefreshing = true;
         SettingPreferences settings = settingPreferences;
-        String serverType = settings.getServerType();
-        int lastIndex = settings.getLastServerIndex();
+        String serverType = settings.getProtocolName();
         String prefix = settings.getProtocolPrefix();
         Single<List<Server>> single;
         if (App.firestoreFallback) {
             String appName = FirestoreDataSource.parseLastSegment(App.configVersion);
-            single = getFirestoreDataSource().getServers(appName, serverType, false);
+            single = getFirestoreDataSource().getServersList(appName, serverType, false);
         } else {
             // The path has the form configVersion + "-" + prefix + "servers".
-            Single request = apiService.getServers(tt3.p(new StringBuilder(), App.configVersion, "-", prefix, "servers"));
-            ResultFunction fallback = new ResultFunction(1, this, prefix);
+            String path = App.configVersion + "-" + prefix + "servers";
+            Single request = apiService.getServers(path);
+            Function<Throwable, SingleSource<List<Server>>> fallback = error -> resumeOnError(retryRequest(() -> apiService.getServers(path)), error);
             single = new SingleResumeNext<>(request, fallback);
         }
-        Flowable flowable = single.j();
-        com.google.android.datatransport.runtime.scheduling.jobscheduling.b mapper = new com.google.android.datatransport.runtime.scheduling.jobscheduling.b(lastIndex,
-                this, serverType);
+        Flowable flowable = single.toFlowable();
+        Function<List<Server>, List<Server>> mapper = servers -> cacheFetchedServers(serverType, servers);
         return new FlowableMap<>(flowable, mapper);
     }
 
@@ -459,22 +476,23 @@ public class RepositoryImpl implements Repository {
     public final SingleResumeNext getFaq(String category) {
         if (App.firestoreFallback) {
             FirestoreDataSource source = getFirestoreDataSource();
-            Single single = source.getFaq(category, false);
+            Single single = source.getFaqQuestions(category, false);
             ShortcodeLookup fallback = new ShortcodeLookup(source, category, 4);
             return new SingleResumeNext<>(single, fallback);
         }
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).d();
+            setNotificationsEnabled(false).subscribe();
         }
-        Single single = apiService.getFaq(App.configVersion + "/faq/" + category.toLowerCase());
-        RepositoryFunction fallback = new RepositoryFunction(this, 5);
+        String path = App.configVersion + "/faq/" + category.toLowerCase();
+        Single single = apiService.getFaq(path);
+        Function<Throwable, SingleSource<Object>> fallback = error -> resumeOnError(retryRequest(() -> apiService.getFaq(path)), error);
         return new SingleResumeNext<>(single, fallback);
     }
 
     @Override
     public final SingleResumeNext refreshSession() {
         Single single = apiService.getSession();
-        RepositoryFunction fallback = new RepositoryFunction(this, 4);
+        Function<Throwable, SingleSource<Object>> fallback = error -> resumeOnError(retryRequest(() -> apiService.getSession()), error);
         return new SingleResumeNext<>(single, fallback);
     }
 
@@ -489,7 +507,7 @@ public class RepositoryImpl implements Repository {
             ApiMainService mainApiService = this.mainApiService;
             if (mainApiService != null) {
                 Single single = mainApiService.reportConnectionError(App.configVersion.concat("/connection_error"), report, details);
-                GenericAction fallback = new GenericAction(6);
+                Function<Throwable, SingleSource<Response<Void>>> fallback = Single::error;
                 return new SingleResumeNext<>(single, fallback);
             }
         } catch (Exception exception) {
@@ -517,7 +535,16 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final CompletableCreate setNotificationsEnabled(boolean enabled) {
-        com.google.firebase.appcheck.internal.a_2 source = new com.google.firebase.appcheck.internal.a_2(this, enabled);
+        // Rebuilds the API service on the current base url when subscribed; enabled first drops
+        // the client's pooled connections.
+        CompletableOnSubscribe source = emitter -> {
+            if (enabled) {
+                httpClient.connectionPool().evictAll();
+            }
+            apiService = new Retrofit.Builder().baseUrl(getApiUrl()).client(httpClient).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class);
+            emitter.onComplete();
+        };
         return new CompletableCreate(source);
     }
 
@@ -571,10 +598,10 @@ public class RepositoryImpl implements Repository {
      */
     @Override
     public final ReserveUrls getDefaultReserveUrls() {
-        String json = BuildConfig.h;
+        String json = BuildConfig.RESERVE_URLS;
         ReserveUrls reserveUrls = new ReserveUrls();
         if (!json.isEmpty()) {
-            ReserveUrls parsed = (ReserveUrls) new Gson().b(ReserveUrls.class, json);
+            ReserveUrls parsed = (ReserveUrls) new Gson().fromJson(json, ReserveUrls.class);
             if (parsed != null && parsed.getUrls() != null && !parsed.getUrls().contains("https://api.vpn-service.example/api/")) {
                 parsed.getUrls().add("https://api.vpn-service.example/api/");
             }
@@ -591,7 +618,11 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final SingleFromCallable cacheServers(List list) {
-        yu3 callable = new yu3(8, this, list);
+        // Despite the name, the list holds HistoryItems: they are written to the history table.
+        Callable<List> callable = () -> {
+            historyDao.insertHistory(list);
+            return list;
+        };
         return new SingleFromCallable<>(callable);
     }
 
@@ -599,7 +630,7 @@ public class RepositoryImpl implements Repository {
     public final Single<Boolean> checkLicense() {
         // Without the fallback, or without a stored force key, the license always counts as valid.
         if (App.firestoreFallback) {
-            String appId = settingPreferences.sharedPreferences.getString("key_force_key", "");
+            String appId = settingPreferences.prefs.getString("key_force_key", "");
             if (appId != null && !appId.isEmpty()) {
                 FirestoreDataSource source = getFirestoreDataSource();
                 Single single;
@@ -608,17 +639,17 @@ public class RepositoryImpl implements Repository {
                 } else if (TextUtils.isEmpty(appId)) {
                     single = Single.error(new IllegalArgumentException("empty appId"));
                 } else {
-                    Single signIn = source.signIn();
+                    Single signIn = source.currentUser();
                     ShortcodeLookup lookup = new ShortcodeLookup(source, appId, 1);
                     Single lookedUp = new SingleFlatMap<>(signIn, lookup);
-                    // The lookup fails after 15 if it has not completed. Failures are mapped to a
-                    // value instead of an error.
-                    single = lookedUp.i(15L);
+                    // The lookup fails after 15 seconds if it has not completed. Failures are
+                    // mapped to a value instead of an error.
+                    single = lookedUp.timeout(15L, TimeUnit.SECONDS);
                 }
-                GenericAction mapper = new GenericAction(3);
+                Function<Object, Boolean> mapper = valid -> Boolean.TRUE.equals(valid);
                 SingleMap mapped = new SingleMap<>(single, mapper);
-                GenericAction errorValue = new GenericAction(4);
-                return new SingleOnErrorReturn<>(mapped, errorValue);
+                Function<Throwable, Boolean> errorValue = error -> Boolean.FALSE;
+                return new SingleOnErrorReturn<>(mapped, errorValue, null);
             }
             return Single.just(Boolean.TRUE);
         }
@@ -634,31 +665,32 @@ public class RepositoryImpl implements Repository {
         if (fallback && mode == 1) {
             String prefix = settings.getProtocolPrefix();
             String protocol = "ss_".equals(prefix) ? "SS" : "wg_".equals(prefix) ? "WG" : "OVPN";
-            Single single = getFirestoreDataSource().getServerConfig(protocol, server, false);
-            IndexedCallback onSuccess = new IndexedCallback(29);
+            Single single = getFirestoreDataSource().getDynamicConfig(protocol, server, false);
+            AppCallbackHandler onSuccess = new AppCallbackHandler(29);
             SingleDoOnSuccess success = new SingleDoOnSuccess<>(single, onSuccess);
-            com.google.gson.internal.b onError = new com.google.gson.internal.b(server, 8);
+            Consumer<Throwable> onError = error -> Log.e("RepositoryImpl", "loadServerConfig dynamic " + server, error);
             return new SingleDoOnError<>(success, onError);
         }
         if (fallback) {
             // Mode 0 in fallback reads the config by server only, whatever the prefix is.
             settings.getProtocolPrefix();
-            Single single = getFirestoreDataSource().getConfig(server, false);
-            GenericAction onSuccess = new GenericAction(0);
+            Single single = getFirestoreDataSource().getServerConfigId(server, false);
+            AppCallbackHandler onSuccess = new AppCallbackHandler(29);
             SingleDoOnSuccess success = new SingleDoOnSuccess<>(single, onSuccess);
-            com.google.gson.internal.b onError = new com.google.gson.internal.b(server, 9);
+            Consumer<Throwable> onError = error -> Log.e("RepositoryImpl", "loadServerConfig " + server, error);
             return new SingleDoOnError<>(success, onError);
         }
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).d();
+            setNotificationsEnabled(false).subscribe();
         }
         String header = PemHeader.create(App.instance, server);
         // The path has the form configVersion + "-" + prefix + "server". The header built from the
         // server goes along with the request and with its fallback.
-        Single single = apiService.getServerConfig(App.configVersion + "-" + settings.getProtocolPrefix() + "server", header);
-        ResultFunction resultFunction = new ResultFunction(0, this, header);
+        String path = App.configVersion + "-" + settings.getProtocolPrefix() + "server";
+        Single single = apiService.getServerConfig(path, header);
+        Function<Throwable, SingleSource<Object>> resultFunction = error -> resumeOnError(retryRequest(() -> apiService.getServerConfig(path, header)), error);
         SingleResumeNext next = new SingleResumeNext<>(single, resultFunction);
-        GenericAction mapper = new GenericAction(1);
+        Function<ResponseBody, String> mapper = ResponseBody::string;
         return new SingleMap<>(next, mapper);
     }
 
@@ -673,7 +705,7 @@ public class RepositoryImpl implements Repository {
     @Override
     public final void clearSession() {
         // Both preference files are cleared. The apply calls write them asynchronously.
-        settingPreferences.sharedPreferences.edit().clear().apply();
+        settingPreferences.prefs.edit().clear().apply();
         preferences.sharedPreferences.edit().clear().apply();
     }
 
@@ -684,12 +716,12 @@ public class RepositoryImpl implements Repository {
             // The cached user is cleared under the source lock before signing out. A sign-out
             // failure leaves that cleared state in place.
             synchronized (source.lock) {
-                source.currentUser = null;
+                source.cachedUser = null;
             }
             FirebaseAuth auth = source.auth;
             if (auth != null) {
                 try {
-                    auth.i();
+                    auth.signOut();
                 } catch (Exception ignored) {
                     // failures here are ignored
                 }
@@ -711,8 +743,9 @@ public class RepositoryImpl implements Repository {
     @Override
     @SuppressLint(value = {})
     public final void saveServers(List<Server> list) {
-        Flowable.c(list).j(Schedulers.c)
-                .g(new RepositoryFunction(this, 1), Functions.e, Functions.c, FlowableInternalHelper.RequestMax.INSTANCE);
+        Consumer<List<Server>> onNext = servers -> vpnDao.insertServers(new ArrayList<>(servers));
+        Flowable.just(list).subscribeOn(Schedulers.io())
+                .subscribe(onNext, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, FlowableInternalHelper.RequestMax.INSTANCE);
     }
 
     /**
@@ -725,7 +758,7 @@ public class RepositoryImpl implements Repository {
         String json = preferences.sharedPreferences.getString("key_reserve_urls", "");
         ReserveUrls reserveUrls = new ReserveUrls();
         if (!json.isEmpty()) {
-            reserveUrls = (ReserveUrls) new Gson().b(ReserveUrls.class, json);
+            reserveUrls = (ReserveUrls) new Gson().fromJson(json, ReserveUrls.class);
             if (reserveUrls != null && reserveUrls.getUrls() != null && !reserveUrls.getUrls().contains("https://api.vpn-service.example/api/")) {
                 reserveUrls.getUrls().add("https://api.vpn-service.example/api/");
             }
@@ -759,12 +792,12 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final Flowable<List<Server>> reloadServers() {
-        String serverType = settingPreferences.getServerType();
+        String serverType = settingPreferences.getProtocolName();
         // Zeroing the load time for this server type, under the key "key_last_load_time" plus the
         // type, marks the cached list as stale.
         preferences.sharedPreferences.edit().putLong("key_last_load_time".concat(serverType), 0L).apply();
-        cu3 callable = new cu3(1);
-        return new FlowableFromCallable<>(callable).b(new RepositoryFunction(this, 2));
+        Callable<Boolean> callable = () -> Boolean.TRUE;
+        return new FlowableFromCallable<>(callable).flatMap(this::loadServers);
     }
 
     /**
@@ -775,5 +808,34 @@ public class RepositoryImpl implements Repository {
         urlLocked = true;
         preferences.sharedPreferences.edit().putString("key_reserve_url_manual", url).commit();
         saveLastUrl(url);
+    }
+
+    /**
+     * Success hook of the store's ad settings: they are cached and count as fresh for this run.
+     */
+    public final void onAdSettingsFetched(AdSettings adSettings) {
+        saveAdSettings(adSettings);
+        App.adSettingsFresh = true;
+    }
+
+    /**
+     * The request again, built when subscribed (so against the apiService of that moment, which
+     * resumeOnError may have rebuilt on another url), under the same error policy.
+     */
+    public final <T> Single<T> retryRequest(Callable<? extends SingleSource<? extends T>> request) {
+        Function<Throwable, SingleSource<T>> fallback = error -> resumeOnError(retryRequest(request), error);
+        return Single.<T>defer(request).onErrorResumeNext(fallback);
+    }
+
+    /**
+     * Stores a freshly fetched server list in the database, stamps this protocol's load time and
+     * marks the list as updated for this run; the list is passed on as it came.
+     */
+    public final List<Server> cacheFetchedServers(String serverType, List<Server> servers) {
+        vpnDao.insertServers(new ArrayList<>(servers));
+        preferences.sharedPreferences.edit().putLong("key_last_load_time".concat(serverType), System.currentTimeMillis()).apply();
+        App.serversRefreshing = false;
+        App.serverListUpdated = true;
+        return servers;
     }
 }

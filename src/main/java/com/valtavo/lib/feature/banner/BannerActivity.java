@@ -8,7 +8,7 @@
  */
 package com.valtavo.lib.feature.banner;
 
-import app.refresh.CallbackDispatcher;
+import app.banner.BannerCallbacks;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -30,16 +30,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 
-import billing.BillingStateListener;
 import billing.SkuDetailsCallback;
 
 import com.google.gson.Gson;
 import com.services.BillingClientHelper;
 import com.valtavo.lib.App;
+import com.valtavo.lib.CallbackDispatcher;
 import com.valtavo.lib.Preferences;
 import com.valtavo.lib.R;
 import com.valtavo.lib.SettingPreferences;
 import com.valtavo.lib.data.repo.Repository;
+import com.valtavo.lib.feature.splash.SplashCallbacks;
 import com.valtavo.lib.util.LocaleHelper;
 import com.valtavo.lib.util.ViewUtils;
 
@@ -66,12 +67,18 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
     public static final int DEFAULT_VALUE = 0;
 
     /**
+     * 0 until a pro status seen by BannerCallbacks has restarted the app once; then 1, so later
+     * pro callbacks do not restart it again.
+     */
+    public int launchState = 0;
+
+    /**
      * Created in onCreate with this activity and action 0, registered on billingClient, and
      * removed again in onDestroy.
      */
     public SkuDetailsCallback purchaseListener;
 
-    public BillingStateListener billingStateListener;
+    public BannerCallbacks billingStateListener;
 
     /**
      * Holds the server-stream subscription so onDestroy can cancel it.
@@ -98,6 +105,9 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
 
     public TextView disclaimerView;
 
+    /** Shows the number of PRO servers that the server stream delivers (BannerCallbacks.accept). */
+    public TextView tvCountdown;
+
     @Override
     public final void attachBaseContext(Context newBase) {
         boolean isEnglishLanguage;
@@ -106,7 +116,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         // falls back to false, which keeps the device locale.
         try {
             SettingPreferences pref = new SettingPreferences(newBase, new Gson());
-            isEnglishLanguage = pref.sharedPreferences.getBoolean("key_eng", false);
+            isEnglishLanguage = pref.prefs.getBoolean("key_eng", false);
         } catch (Exception ignored) {
             isEnglishLanguage = false;
         }
@@ -133,13 +143,13 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (id == R.id.bannerPurchase) {
             // Server position 1 blocks the purchase and shows the unlock_pro_package message
             // instead of starting billing.
-            if (repository.getServerPosition() == 1) {
+            if (repository.getSubscriptionStatus() == 1) {
                 // API 25 (N_MR1) shows the message through ToastCompat, and every other release
                 // uses the platform Toast.
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                    ToastCompat.a (App.appContext, getString(R.string.unlock_pro_package)).show();
+                    ToastCompat.makeText(App.instance, getString(R.string.unlock_pro_package), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(App.appContext, getString(R.string.unlock_pro_package),
+                    Toast.makeText(App.instance, getString(R.string.unlock_pro_package),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -154,7 +164,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 startActivity(browserIntent);
             } catch (final ActivityNotFoundException e) {
-                Toast.makeText(App.appContext, getString(R.string.message_play_intent), Toast.LENGTH_LONG).show();
+                Toast.makeText(App.instance, getString(R.string.message_play_intent), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -171,6 +181,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         linkView = findViewById(R.id.privacyPolicy);
         subtitleView = findViewById(R.id.bannerItemText);
         disclaimerView = findViewById(R.id.disclaimerUnlimitedText);
+        tvCountdown = findViewById(R.id.bannerServersCount);
 
         // The subtitle and disclaimer views are optional in the layout. Both use App.bannerTitle;
         // the disclaimer passes that title with banner_item_text appended as the single format
@@ -196,23 +207,25 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
 
         // These exact instances must be kept, because onDestroy removes them by reference.
         purchaseListener = new SkuDetailsCallback(this, 0);
-        billingStateListener = new BillingStateListener(this, 0);
+        billingStateListener = new BannerCallbacks(this);
 
         billingClient = BillingClientHelper.Companion.getInstance(this);
         billingClient.addSkuDetailsListener(purchaseListener);
         billingClient.addProListener(billingStateListener);
 
         Preferences preferences = new Preferences(this);
-        // getFilteredServersFlow receives true only when preferences.getMode() returns 0.
-        Flowable flowable = repository.getFilteredServersFlow(
-                preferences.getMode() == 0).a(new androidx.work.impl.model.b(3));
+        // loadServers receives true only when preferences.getMode() returns 0. Each server list
+        // is narrowed to its non-FREE (PRO) servers.
+        Flowable flowable = ((Flowable) repository.loadServers(
+                preferences.getMode() == 0)).flatMap(new CallbackDispatcher(3));
 
-        // map, filter, subscribe on a background scheduler and observe on the main thread
-        FlowableMap mapped = new FlowableMap<>(flowable, new androidx.work.impl.model.b(4));
-        FlowableFilter filtered = new FlowableFilter<>(mapped, new androidx.work.impl.model.b(5));
-        // The filtered stream is subscribed on Schedulers.c and observed on the Android main
+        // map to the count, drop zero counts, subscribe on a background scheduler and observe on
+        // the main thread
+        FlowableMap mapped = new FlowableMap<>(flowable, list -> ((java.util.List) list).size());
+        FlowableFilter filtered = new FlowableFilter<>(mapped, new CallbackDispatcher(15));
+        // The filtered stream is subscribed on Schedulers.io() and observed on the Android main
         // thread.
-        Scheduler subscribeScheduler = Schedulers.c;
+        Scheduler subscribeScheduler = Schedulers.io();
         ObjectHelper.requireNonNull(subscribeScheduler, "scheduler is null");
         FlowableSubscribeOn subscribed = new FlowableSubscribeOn<>(filtered, subscribeScheduler, true);
         Scheduler observeScheduler = AndroidSchedulers.mainThread();
@@ -221,18 +234,18 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         // apply before building these operators.
         ObjectHelper.verifyPositive(bufferSize, "bufferSize");
 
-        Disposable disposable = Flowable.d(new FlowableObserveOn<>(subscribed, observeScheduler, bufferSize))
-                .f(new CallbackDispatcher(this, 7), new androidx.work.impl.model.b(6));
+        Disposable disposable = new FlowableObserveOn(subscribed, observeScheduler, false, bufferSize)
+                .subscribe(new BannerCallbacks(this), new CallbackDispatcher(6));
 
         // Adding the Disposable here is what lets onDestroy stop the stream.
-        disposables.b(disposable);
+        disposables.add(disposable);
 
         TextView priceText = priceView;
 
-        // The price comes from SettingPreferences and is read once here, with no later refresh in
-        // this activity.
+        // The price is the last one the SKU-details callback stored (App.selectedPort); the
+        // callback (ads_mobile_sdk.ou3) sets it again whenever new prices arrive.
         priceText.setText(String.format(getString(R.string.pro_purchase_hint),
-                (new SettingPreferences(this, new Gson())).getPrice()));
+                App.selectedPort));
 
         Configuration configuration = this.getResources().getConfiguration();
         View content = this.findViewById(R.id.spaceTop);
@@ -245,13 +258,13 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
             sheetLp.height = height;
         }
 
-        // On API 35 and above, the window draws behind the system bars, and ViewCompat.G on the
-        // content root is given a CallbackDispatcher that wraps bottomSheetCard.
+        // On API 35 and above, the window draws behind the system bars, and the content root's
+        // insets listener pads bottomSheetCard by the system bars.
         if (Build.VERSION.SDK_INT >= 35) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             View decorView = findViewById(android.R.id.content);
             View contentView = findViewById(R.id.bottomSheetCard);
-            ViewCompat.G(decorView, new CallbackDispatcher(contentView, 6));
+            ViewCompat.setOnApplyWindowInsetsListener(decorView, new SplashCallbacks(contentView, 6));
         }
     }
 

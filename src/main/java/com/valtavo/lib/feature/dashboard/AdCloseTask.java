@@ -4,8 +4,8 @@ import com.google.android.libraries.ads.mobile.sdk.common.AdEventCallback;
 import com.valtavo.lib.App;
 
 /**
- * Runs after an ad is dismissed; kind 0 expects a DashboardFragment$4 callback, any other kind a
- * DashboardFragment$7.
+ * Runs after an ad is dismissed; kind 0 expects a DashboardInterstitialCallback, any other kind the
+ * fragment's rewarded-ad callback.
  */
 public final class AdCloseTask implements Runnable {
     public final int kind;
@@ -23,12 +23,12 @@ public final class AdCloseTask implements Runnable {
         switch (kind) {
             case 0:
                 // Interstitial closed: load the next one and notify the presenter.
-                DashboardFragment$4 interstitialCallback = (DashboardFragment$4) adEventCallback;
+                DashboardInterstitialCallback interstitialCallback = (DashboardInterstitialCallback) adEventCallback;
                 // The shown ad is cleared before reloading so the next load starts from an empty
                 // slot.
                 App.interstitialAd = null;
                 App.loadInterstitialAd(App.instance);
-                DashboardFragment dashboardFragment = interstitialCallback.fragment;
+                DashboardFragment dashboardFragment = interstitialCallback.getFragment();
                 // The presenter is notified only while the fragment is attached, settings exist
                 // and OpenVPN is the selected protocol.
                 if (dashboardFragment.isAdded() && dashboardFragment.settings != null && dashboardFragment.settings.isOpenVpnSelected()) {
@@ -40,9 +40,8 @@ public final class AdCloseTask implements Runnable {
                 break;
             default:
                 // Rewarded ad closed: load the next one.
-                DashboardFragment$7 rewardedCallback = (DashboardFragment$7) adEventCallback;
                 App.rewardedAd = null;
-                App.loadRewardedAd(rewardedCallback.this$0.context);
+                App.loadRewardedAd(App.instance);
                 break;
         }
     }

@@ -25,32 +25,32 @@ class DashboardActionRunnable(
                 try {
                     SharedPrefs.putString(fragment.context, "keyActiveServerConfig", config)
                 } catch (e: Exception) { }
-                Core.i()
-                val profileList = Profile.a(config, null)
+                Core.reloadService()
+                val profileList = Profile.findAllUrls(config, null)
                 for (profile in profileList) {
                     try {
-                        PrivateDatabase.a().b()
-                        DirectBoot.a()
-                        profile.b = fragment.tvServerNameRight.getText().toString()
+                        PrivateDatabase.profileDao
+                        DirectBoot.clean()
+                        profile.name = fragment.serverNameText!!.getText().toString()
                         // An empty filter value turns the flag below off; any other value turns it
                         // on.
                         val filterValue = fragment.settings.prefs.getString("key_vpn_filter_ss", "")!!
-                        profile.n = filterValue
-                        profile.i = !filterValue.isEmpty()
-                        profile.j = false
-                        ProfileManager.a(profile)
-                        Core.h(profile.a)
+                        profile.individual = filterValue
+                        profile.proxyApps = !filterValue.isEmpty()
+                        profile.bypass = false
+                        ProfileManager.createProfile(profile)
+                        Core.switchProfile(profile.id)
                     } catch (ex: SQLException) {
                         ex.printStackTrace()
                     }
                 }
                 try {
-                    fragment.startServiceLauncher.launch(null)
+                    fragment.activityResultLauncher!!.launch(null)
                 } catch (e: Exception) { e.printStackTrace() }
                 // The first-connection flag ends up false after this branch whenever the activity
                 // is gone, ads are not due, or it was still true.
                 if (fragment.activity == null || !fragment.isConnectAdsDue() || fragment.settings.prefs.getBoolean("key_first_connection", true)) {
-                    com.google.firebase.firestore.e.d(fragment.settings.prefs, "key_first_connection", false)
+                    fragment.settings.prefs.edit().putBoolean("key_first_connection", false).apply()
                 }
             }
             1 -> {

@@ -15,7 +15,7 @@ internal class DashboardAnimationListener(val fragment: DashboardFragment) : Ani
     override fun onAnimationEnd(animation: Animation) {
         // setConnectingState never sets this button's visibility on TV, so this is where it is
         // shown there. The button must already be bound, or the !! throws.
-        if (App.isTv()) fragment.addTimeButton!!.visibility = View.VISIBLE
+        if (App.isTelevision()) fragment.addTimeButton!!.visibility = View.VISIBLE
     }
 
     override fun onAnimationRepeat(animation: Animation) {}

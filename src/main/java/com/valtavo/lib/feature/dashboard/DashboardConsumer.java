@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import callbacks.LoggingConsumer;
-
 import com.google.gson.Gson;
 import com.valtavo.lib.App;
 import com.valtavo.lib.CallbackDispatcher;
@@ -49,7 +47,7 @@ public final class DashboardConsumer implements Consumer {
         switch (kind) {
             case 0:
                 // Fetches history off the main thread and stores its size via kind 3.
-                dashboardPresenterImpl.repository.getHistory().subscribeOn(Schedulers.c).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 3), new LoggingConsumer(5));
+                dashboardPresenterImpl.repository.getHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 3), new CallbackDispatcher(5));
                 return;
             case 1:
                 String status = (String) obj;
@@ -64,18 +62,18 @@ public final class DashboardConsumer implements Consumer {
                     } else {
                         dashboardPresenterImpl.historyPending = true;
                         App.contentHash2 = null;
-                        ((DashboardView) dashboardPresenterImpl.view).showConnecting(status, true, App.isTvDevice);
+                        ((DashboardView) dashboardPresenterImpl.view).onConfigReceived(status, true, App.isTvDevice);
                         Server current = dashboardPresenterImpl.selectedServer;
                         if (current != null) {
-                            ((DashboardView) dashboardPresenterImpl.view).setServerName(current.getName());
+                            ((DashboardView) dashboardPresenterImpl.view).setPendingMessage(current.getName());
                         }
                         Server appServer = App.selectedServer;
                         if (appServer != null) {
-                            ((DashboardView) dashboardPresenterImpl.view).setIp(appServer.getIp());
+                            ((DashboardView) dashboardPresenterImpl.view).setIpText(appServer.getIp());
                         } else {
                             Server fallback = dashboardPresenterImpl.selectedServer;
                             if (fallback != null) {
-                                ((DashboardView) dashboardPresenterImpl.view).setIp(fallback.getIp());
+                                ((DashboardView) dashboardPresenterImpl.view).setIpText(fallback.getIp());
                             }
                         }
                         Server toSave = dashboardPresenterImpl.selectedServer;
@@ -104,7 +102,7 @@ public final class DashboardConsumer implements Consumer {
                         if (prefs.prefs.getLong("key_last_rate_us_counter", 0L) >= 5 && prefs.prefs.getInt("key_counter", 0) + 1 >= 5) {
                             // Review prompt on every 17th connect, for example counts 17 and 34.
                             if (prefs.prefs.getLong("key_last_rate_us_counter", 0L) % 17 == 0 && dashboardPresenterImpl.isViewAttached()) {
-                                ((DashboardView) dashboardPresenterImpl.view).showReviewPrompt();
+                                ((DashboardView) dashboardPresenterImpl.view).requestReview();
                             }
                             if (prefs.prefs.getBoolean("key_show_rate_us_screen", true)) {
                                 long lastShow = ratePrefs.getLong("key_last_rate_us_show", 0L);
@@ -113,7 +111,7 @@ public final class DashboardConsumer implements Consumer {
                                 // apart, and then only with a one-in-three chance.
                                 if (prefs.prefs.getLong("key_last_rate_us_counter_global", 0L) < 3 && showCounter >= 5 && showCounter - lastShow >= 3 && new SecureRandom().nextInt(3) == 0) {
                                     if (dashboardPresenterImpl.isViewAttached()) {
-                                        ((DashboardView) dashboardPresenterImpl.view).showRateUsDialog();
+                                        ((DashboardView) dashboardPresenterImpl.view).requestReview();
                                     }
                                     SharedPreferences.Editor showEditor = ratePrefs.edit();
                                     // Stores the connect count of this showing so the 3-connect
@@ -186,7 +184,7 @@ public final class DashboardConsumer implements Consumer {
                             App.selectedServer.getIp();
                             dashboardPresenterImpl.selectedServer = App.selectedServer;
                             dashboardPresenterImpl.startVpnOnLaunch = true;
-                            ((DashboardView) dashboardPresenterImpl.view).setServerSelection(true, true);
+                            ((DashboardView) dashboardPresenterImpl.view).startConnection(true, true);
                             dashboardPresenterImpl.startVpnOnLaunch = false;
                             App.consentEnabled = false;
                             App.pendingConnect = false;
@@ -231,7 +229,7 @@ public final class DashboardConsumer implements Consumer {
                             current.getIp();
                             boolean startOnLaunch = dashboardPresenterImpl.startVpnOnLaunch;
                             if (App.pendingConnect && App.consentEnabled && startOnLaunch && dashboardPresenterImpl.isViewAttached()) {
-                                ((DashboardView) dashboardPresenterImpl.view).setServerSelection(dashboardPresenterImpl.startVpnOnLaunch, true);
+                                ((DashboardView) dashboardPresenterImpl.view).startConnection(dashboardPresenterImpl.startVpnOnLaunch, true);
                                 dashboardPresenterImpl.startVpnOnLaunch = false;
                                 App.consentEnabled = false;
                             }
@@ -245,13 +243,13 @@ public final class DashboardConsumer implements Consumer {
                         // lastAction stays for a later pass.
                         if (App.nativeAdLoading) {
                             if (dashboardPresenterImpl.isViewAttached()) {
-                                ((DashboardView) dashboardPresenterImpl.view).showConnectedMessage();
+                                ((DashboardView) dashboardPresenterImpl.view).showShortcutError();
                             }
                         } else {
                             switch (action) {
                                 case "fast":
                                     if (dashboardPresenterImpl.adSettings == null) {
-                                        dashboardPresenterImpl.loadAdSettings(false);
+                                        dashboardPresenterImpl.fetchAdSettings(false);
                                     }
                                     App.pendingConnect = true;
                                     App.consentEnabled = true;
@@ -267,7 +265,7 @@ public final class DashboardConsumer implements Consumer {
                                     if (dashboardPresenterImpl.isViewAttached()) {
                                         // Zips history with recent servers; kind 15 then picks the
                                         // newest entry.
-                                        Single.zip(historyRepository.getHistory(), historyRepository.getRecentServers(), new CallbackDispatcher(10)).subscribeOn(Schedulers.c).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 15), new LoggingConsumer(5));
+                                        Single.zip(historyRepository.getHistory(), historyRepository.getServerList(), new CallbackDispatcher(10)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 15), new CallbackDispatcher(5));
                                     }
                                     new Handler().postDelayed(new DashboardDelayedTask(dashboardPresenterImpl, 9), 500L);
                                     break;
@@ -275,7 +273,7 @@ public final class DashboardConsumer implements Consumer {
                                     App.pendingConnect = true;
                                     App.consentEnabled = true;
                                     if (App.pendingConnect && dashboardPresenterImpl.isViewAttached()) {
-                                        ((DashboardView) dashboardPresenterImpl.view).setServerSelection(true, false);
+                                        ((DashboardView) dashboardPresenterImpl.view).startConnection(true, false);
                                         dashboardPresenterImpl.startVpnOnLaunch = false;
                                     }
                                     // The action and the pending flag are cleared so the shortcut
@@ -292,7 +290,7 @@ public final class DashboardConsumer implements Consumer {
                                     App.pendingConnect = true;
                                     App.consentEnabled = true;
                                     if (App.pendingConnect && dashboardPresenterImpl.isViewAttached()) {
-                                        ((DashboardView) dashboardPresenterImpl.view).setServerSelection(true, true);
+                                        ((DashboardView) dashboardPresenterImpl.view).startConnection(true, true);
                                         dashboardPresenterImpl.startVpnOnLaunch = false;
                                     }
                                     App.pendingConnect = false;
@@ -331,7 +329,7 @@ public final class DashboardConsumer implements Consumer {
                     dashboardPresenterImpl.selectedServer = connectServer;
                     if (dashboardPresenterImpl.isViewAttached()) {
                         ((DashboardView) dashboardPresenterImpl.view).showServer(dashboardPresenterImpl.selectedServer);
-                        ((DashboardView) dashboardPresenterImpl.view).setIp(dashboardPresenterImpl.selectedServer.getIp());
+                        ((DashboardView) dashboardPresenterImpl.view).setIpText(dashboardPresenterImpl.selectedServer.getIp());
                     }
                 }
                 return;
@@ -346,7 +344,7 @@ public final class DashboardConsumer implements Consumer {
                 App.adsInitialized = true;
                 // Status 0 marks the user as not pro; adsInitialized is set either way.
                 if (checkProResponse.getStatus() == 0 && dashboardPresenterImpl.isViewAttached()) {
-                    ((DashboardView) dashboardPresenterImpl.view).setProStatus(Boolean.FALSE);
+                    ((DashboardView) dashboardPresenterImpl.view).showErrorDialog(Boolean.FALSE);
                 }
                 return;
             case 9:
@@ -354,11 +352,11 @@ public final class DashboardConsumer implements Consumer {
                     dashboardPresenterImpl.connectToServer();
                 } else {
                     if (dashboardPresenterImpl.isViewAttached()) {
-                        ((DashboardView) dashboardPresenterImpl.view).setLoading(false);
+                        ((DashboardView) dashboardPresenterImpl.view).setProgressVisible(false);
                     }
-                    dashboardPresenterImpl.repository.logout();
+                    dashboardPresenterImpl.repository.clearActivation();
                     if (dashboardPresenterImpl.isViewAttached()) {
-                        ((DashboardView) dashboardPresenterImpl.view).showLoggedOut();
+                        ((DashboardView) dashboardPresenterImpl.view).restartApp();
                     }
                 }
                 return;
@@ -378,11 +376,11 @@ public final class DashboardConsumer implements Consumer {
                     App.adsEnabled = false;
                 }
                 dashboardPresenterImpl.selectLocalServer();
-                dashboardPresenterImpl.connectToSelected();
+                dashboardPresenterImpl.onServerPicked();
                 return;
             case 11:
                 dashboardPresenterImpl.selectLocalServer();
-                dashboardPresenterImpl.connectToSelected();
+                dashboardPresenterImpl.onServerPicked();
                 return;
             case 12:
                 dashboardPresenterImpl.onConfigError((Throwable) obj);
@@ -443,7 +441,7 @@ public final class DashboardConsumer implements Consumer {
                 return;
             default:
                 if (dashboardPresenterImpl.isViewAttached()) {
-                    ((DashboardView) dashboardPresenterImpl.view).setLoading(true);
+                    ((DashboardView) dashboardPresenterImpl.view).setProgressVisible(true);
                 }
                 return;
         }

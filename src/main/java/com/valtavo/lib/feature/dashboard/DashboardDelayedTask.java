@@ -2,8 +2,6 @@ package com.valtavo.lib.feature.dashboard;
 
 import android.content.SharedPreferences;
 
-import callbacks.LoggingConsumer;
-
 import com.valtavo.lib.App;
 import com.valtavo.lib.CallbackDispatcher;
 
@@ -37,18 +35,18 @@ public final class DashboardDelayedTask implements Runnable {
                 // A null or empty pro id means free status without a session refresh.
                 if (sharedPreferences.getString("key_pro_id", null) == null || proPrefs.getString("key_pro_id", null).isEmpty()) {
                     if (dashboardPresenterImpl.isViewAttached()) {
-                        ((DashboardView) dashboardPresenterImpl.view).setProStatus(Boolean.FALSE);
+                        ((DashboardView) dashboardPresenterImpl.view).showErrorDialog(Boolean.FALSE);
                     }
                     App.adsInitialized = true;
                 } else {
                     proPrefs.getString("key_pro_id", null);
-                    dashboardPresenterImpl.disposables.add(dashboardPresenterImpl.repository.refreshSession().subscribeOn(Schedulers.c).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 8), new CallbackDispatcher(9)));
+                    dashboardPresenterImpl.disposables.add(dashboardPresenterImpl.repository.refreshSession().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 8), new CallbackDispatcher(9)));
                 }
                 break;
             case 1:
                 // Errors become an empty list and an empty stream yields one, so kind 4 always
                 // gets a non-null list.
-                dashboardPresenterImpl.loadDisposables.add(dashboardPresenterImpl.repository.getServers(dashboardPresenterImpl.preferences.getReportSet() == 1).onErrorReturnItem(new ArrayList()).first(new ArrayList()).subscribeOn(Schedulers.c).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 4), new DashboardConsumer(dashboardPresenterImpl, 12)));
+                dashboardPresenterImpl.compositeDisposable.add(dashboardPresenterImpl.repository.loadServers(dashboardPresenterImpl.preferences.getServerSource() == 1).onErrorReturnItem(new ArrayList()).first(new ArrayList()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 4), new DashboardConsumer(dashboardPresenterImpl, 12)));
                 break;
             case 2:
                 dashboardPresenterImpl.subscribeToStatus();
@@ -57,7 +55,7 @@ public final class DashboardDelayedTask implements Runnable {
                 dashboardPresenterImpl.resetUi();
                 break;
             case 4:
-                dashboardPresenterImpl.connectToSelected();
+                dashboardPresenterImpl.onServerPicked();
                 break;
             case 5:
                 if (dashboardPresenterImpl.isViewAttached()) {
@@ -74,7 +72,7 @@ public final class DashboardDelayedTask implements Runnable {
                 String faqJson = dashboardPresenterImpl.settingPreferences.prefs.getString("key_faq", "");
                 // An empty cached string means none is stored; a null tag skips the load.
                 if (faqJson.isEmpty() && (faqTag = dashboardPresenterImpl.tag) != null) {
-                    dashboardPresenterImpl.loadDisposables.add(dashboardPresenterImpl.repository.reserveLogin(faqTag).subscribeOn(Schedulers.c).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 13), new LoggingConsumer(5)));
+                    dashboardPresenterImpl.compositeDisposable.add(dashboardPresenterImpl.repository.getFaq(faqTag).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 13), new CallbackDispatcher(5)));
                 }
                 break;
             case 8:
@@ -85,7 +83,7 @@ public final class DashboardDelayedTask implements Runnable {
                     dashboardPresenterImpl.restoreSelectedServer();
                 }
                 if (App.pendingConnect && dashboardPresenterImpl.isViewAttached()) {
-                    ((DashboardView) dashboardPresenterImpl.view).setServerSelection(true, true);
+                    ((DashboardView) dashboardPresenterImpl.view).startConnection(true, true);
                     dashboardPresenterImpl.startVpnOnLaunch = false;
                 }
                 // Cleared even when the view is detached, so the selection is not retried later.
@@ -97,7 +95,7 @@ public final class DashboardDelayedTask implements Runnable {
                 // Shows the selection only if all pending-connect flags are still set when the
                 // delay ends.
                 if (App.consentEnabled && App.pendingConnect && dashboardPresenterImpl.startVpnOnLaunch && dashboardPresenterImpl.isViewAttached()) {
-                    ((DashboardView) dashboardPresenterImpl.view).setServerSelection(dashboardPresenterImpl.startVpnOnLaunch, true);
+                    ((DashboardView) dashboardPresenterImpl.view).startConnection(dashboardPresenterImpl.startVpnOnLaunch, true);
                     dashboardPresenterImpl.startVpnOnLaunch = false;
                     App.consentEnabled = false;
                 }

@@ -47,6 +47,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -73,7 +75,7 @@ import com.valtavo.lib.App
 import com.valtavo.lib.Preferences
 import com.valtavo.lib.R
 import com.valtavo.lib.SettingPreferences
-import com.valtavo.lib.SharedCallbacks
+import com.valtavo.lib.CallbackDispatcher
 import com.valtavo.lib.VpnStatusProvider
 import com.valtavo.lib.consent.GoogleMobileAdsConsentManager
 import com.valtavo.lib.data.pojo.Server
@@ -84,6 +86,7 @@ import com.valtavo.lib.dialog.ErrorAppDialog
 import com.valtavo.lib.dialog.ErrorProDialog
 import com.valtavo.lib.dialog.UnofficialDialog
 import com.valtavo.lib.feature.base.BaseFragment
+import com.valtavo.lib.feature.naviagation.DismissClickListener
 import com.valtavo.lib.feature.naviagation.NavigationActivity
 import com.valtavo.lib.feature.splash.SplashActivity
 import com.valtavo.lib.injection.qualifier.ActivityContext
@@ -128,6 +131,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     var circleTimer: CircleTimerView? = null
     var statusIcon: ImageView? = null
     var refreshButton: View? = null
+    @JvmField
     var bannerAdView: AdView? = null
     var bannerAdSize: AdSize? = null
     var bannerContainer: FrameLayout? = null
@@ -183,6 +187,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     /**
      * Counts timeTick calls; every fifth call, starting with the very first, saves the time left.
      */
+    @JvmField
     var tickCount = 0L
     var troubleshootButton: View? = null
     var shadowsocksConnection: ShadowsocksConnection? = null
@@ -284,14 +289,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         ) {
             lastTickTime = 0L
             try {
-                activity?.runOnUiThread(DashboardConfigTask(this@DashboardFragment, level, 2))
+                activity?.runOnUiThread(DashboardActionRunnable(this@DashboardFragment, level ?: "", 2))
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
 
         override fun timeTick(timeLeft: Long) {
-            activity?.runOnUiThread(DashboardTickTask(this, timeLeft))
+            activity?.runOnUiThread(LeftTimeSaver(this@DashboardFragment, timeLeft))
         }
     }
 
@@ -316,6 +321,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * the next state event is also swallowed, and that event clears the flag again.
      */
     var stoppingFlag = false
+    @JvmField
     val timerHandler = Handler(Looper.getMainLooper())
     var reserveHelper: ReserveHelper? = null
 
@@ -326,13 +332,18 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     interface OnFragmentInteractionListener {
         fun openServerSelection()
         fun onDisconnectRequested()
+        // Paywall screens (PaywallActivity, PaywallFragment's continue link); hosts without them
+        // do nothing.
+        fun openCodeActivation() {}
+        fun onPaywallClosed() {}
+        fun onContinueClicked() {}
     }
 
     /**
      * Restarts the Shadowsocks binding by disconnecting and then reconnecting with this fragment
      * as callback; does nothing while detached.
      */
-    override fun A() {
+    override fun onBinderDied() {
         val host = activity
         if (host != null) {
             shadowsocksConnection!!.disconnect(host)
@@ -350,7 +361,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         try {
             if (service.state == 2) {
                 setConnectedState(true)
-                Handler().postDelayed(DashboardDelayedTask(this, 15), 600)
+                Handler().postDelayed(FragmentDelayedTask(this, 15), 600)
             }
         } catch (ex: RemoteException) {
             ex.printStackTrace()
@@ -412,14 +423,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     override fun checkIpAddress(b: Boolean?) {
         val info = App.ipInfo
-        presenter.checkIp(info.first as String, b, info.second as String, info.third as String)
+        presenter.submitLogin(info.first as String, b, info.second as String, info.third as String)
     }
 
     /**
      * Renders the time left on a six-hour scale. Example: left = 5,025,000 ms gives 1 h, 23 min,
      * 45 s, shown as "1: 23 : 45". The angle is (21,600,000 − 5,025,000) / 60,000 = 276, so the
      * circle advances one degree per elapsed minute. A left of 0 is ignored entirely, and while
-     * App.isConnected is false only the circle is reset.
+     * App.nativeAdLoading is false only the circle is reset.
      */
     override fun updateTimer(left: Long) {
         if (left != 0L) {
@@ -428,7 +439,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (left > 21595000L) {
                 showMessage(activity, getString(R.string.error500))
             }
-            if (App.isConnected) {
+            if (App.nativeAdLoading) {
                 val hours = left / 3_600_000
                 val minutes = (left % 3_600_000) / 60_000
                 val seconds = (left % 60_000) / 1_000
@@ -472,7 +483,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     /**
      * Creates a Play review manager and requests the review flow only on non-TV hosts that are a
      * NavigationActivity. Completion goes to DashboardRewardListener and failure to
-     * SharedCallbacks(1). If creation throws, reviewManager keeps its earlier value, null the
+     * CallbackDispatcher(1). If creation throws, reviewManager keeps its earlier value, null the
      * first time, and no flow is requested.
      */
     override fun requestReview() {
@@ -481,12 +492,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 reviewManager = ReviewManagerFactory.create(activity!!)
             } catch (ignored: Exception) {
             }
-            if (!App.isTv() && activity != null && activity is NavigationActivity) {
+            if (!App.isTelevision() && activity != null && activity is NavigationActivity) {
                 val manager = reviewManager
                 if (manager != null) {
                     try {
                         manager.requestReviewFlow().addOnCompleteListener(DashboardRewardListener(this))
-                            .addOnFailureListener(SharedCallbacks(1))
+                            .addOnFailureListener(CallbackDispatcher(1))
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -500,7 +511,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * thread. Elsewhere a browser view intent is started only if some activity can resolve it.
      */
     override fun openIpCheck() {
-        if (App.isTv()) {
+        if (App.isTelevision()) {
             val client = OkHttpClient()
             val request = Request.Builder()
                 .url("https://api.myip.com/")
@@ -518,7 +529,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
     }
 
-    override fun Q0(stats: TrafficStats) {}
+    /** Result of the TV IP check (DashboardTask on the request thread), shown on the UI thread. */
+    fun showIpInfo(activity: Activity?, info: String) {
+        activity?.runOnUiThread { showMessage(activity, info) }
+    }
+
+    override fun trafficUpdated(stats: TrafficStats) {}
 
     /**
      * Closes the drawer first, even for a null server. The name, the flag image through Glide and
@@ -529,14 +545,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         serverPojo ?: return
         try {
             serverNameText!!.text = serverPojo.name
-            Glide.with(App.appContext!!.applicationContext).load(serverPojo.flagUrl).into(flagView!!)
+            Glide.with(App.instance!!.applicationContext).load(serverPojo.flagUrl).into(flagView!!)
             SignalUtils.setSignal(signalIcon, serverPojo.signal, ConfigUtils.isDarkTheme(activityContext))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
-    override fun clearIpText() {
+    override fun clearStatus() {
         timerText!!.text = ""
     }
 
@@ -563,10 +579,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         var firstLaunch = prefs.getLong("key_first_launch", 0L)
         if (firstLaunch == 0L) {
             firstLaunch = System.currentTimeMillis()
-            SharedCallbacks.putLong(prefs, "key_first_launch", firstLaunch)
+            CallbackDispatcher.saveLong(prefs, "key_first_launch", firstLaunch)
         }
         return DateUtils.isDaysPassed(
-            SettingPreferences(activityContext, Gson()).getConfig().connectAdsDay - 1,
+            SettingPreferences(activityContext, Gson()).getAdSettings()!!.connectAdsDay - 1,
             firstLaunch
         )
     }
@@ -602,7 +618,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * config, the excluded apps and the duration.
      */
     fun startWireGuard(conf: String?) {
-        WireGuardVpnService.registerStatusCallback(this)
+        WireGuardVpnService.registerCallback(this)
 
         pendingConfig = conf
 
@@ -615,13 +631,13 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             return
         }
 
-        settings.resetSession()
+        settings.clearWgSessionEnd()
 
         val intent = Intent(requireContext(), WireGuardVpnService::class.java)
         val serverName = serverNameText!!.text.toString()
 
         // The current server's name takes priority over whatever the name label shows.
-        val server = App.currentServer
+        val server = App.selectedServer
         if (server != null) {
             intent.putExtra("WG_NAME", server.name)
         } else {
@@ -629,7 +645,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
 
         intent.putExtra("WG_CONFIG", conf)
-        intent.putExtra("DISALLOWED_APPS", settings.getSplitTunnel().apps.toTypedArray())
+        intent.putExtra("DISALLOWED_APPS", settings.getFilteredApps().apps.toTypedArray())
 
         // Session length: the saved time left, or the default when it was saved on an earlier day
         var timer = if (settings.getLeftTime() > 3_600_000) settings.getLeftTime()
@@ -641,7 +657,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
         // User type 1 always gets -1, which stays -1 in TIMER_DURATION. Other values are converted
         // to seconds, so 5,400,000 ms becomes 5400.
-        if (repository.getUserType() == 1) {
+        if (repository.getSubscriptionStatus() == 1) {
             timer = -1
         }
         val duration = if (timer != -1L) timer / 1000 else -1L
@@ -667,7 +683,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (shadowsocks) View.VISIBLE else View.GONE
         protocolGroup!!.findViewById<View>(R.id.wireGuardRadio).visibility =
             if (wireGuard) View.VISIBLE else View.GONE
-        if (App.isTv()) {
+        if (App.isTelevision()) {
             try {
                 view!!.findViewById<View>(R.id.openVpnLabel).visibility = if (openVpn) View.VISIBLE else View.GONE
                 view!!.findViewById<View>(R.id.shadowsocksLabel).visibility =
@@ -687,23 +703,23 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Otherwise a running emergency mode is stopped before connecting, and the config goes to
      * OpenVPN, Shadowsocks or WireGuard for protocol 0, 1 or 2.
      */
-    override fun onConfigReceived(config: String, start: Boolean, stop: Boolean) {
+    override fun onConfigReceived(config: String?, start: Boolean, stop: Boolean) {
         val host = activity
         if (host != null) {
             val preferences = SettingPreferences(host, Gson())
             val connect = start && !stop
             // Decoding below happens only when the loaded config has conf_e == 1; a null config
             // object counts as not encrypted.
-            val encrypted = preferences.getConfig() != null && preferences.getConfig().conf_e == 1
+            val encrypted = preferences.getAdSettings() != null && preferences.getAdSettings()!!.conf_e == 1
             try {
                 // A Shadowsocks service in state 2 whose J1() value is not "Emergency mode" fixes
                 // the protocol at 1.
-                if (preferences.isShadowsocksMode()) {
+                if (!preferences.isOpenVpnSelected()) {
                     val service = shadowsocksService
                     if (service != null && service.state == 2
-                        && !Objects.equals(shadowsocksService!!.J1(), "Emergency mode")
+                        && !Objects.equals(shadowsocksService!!.getProfileName(), "Emergency mode")
                     ) {
-                        preferences.setProtocol(1)
+                        preferences.setSelectedProtocol(1)
                     }
                 }
             } catch (ex: RemoteException) {
@@ -711,24 +727,24 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
             // Outside Shadowsocks mode, a VpnStatus.r that is neither LEVEL_AUTH_FAILED nor
             // LEVEL_NOTCONNECTED sets the protocol to 0.
-            if (!preferences.isShadowsocksMode() && VpnStatus.r != ConnectionStatus.LEVEL_AUTH_FAILED
-                && VpnStatus.r != ConnectionStatus.LEVEL_NOTCONNECTED
+            if (preferences.isOpenVpnSelected() && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_AUTH_FAILED
+                && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_NOTCONNECTED
             ) {
-                preferences.getProtocol()
-                preferences.setProtocol(0)
+                preferences.getSelectedProtocol()
+                preferences.setSelectedProtocol(0)
             }
-            val protocol = preferences.getProtocol()
+            val protocol = preferences.getSelectedProtocol()
             var s: String? = config
             // Decoding is skipped in reserve mode and for stops. Example: protocol 2 with a body
             // lacking "[Interface]" goes through PemHeader.decode, while a body that already
             // contains it is used unchanged.
             if (connect && encrypted && !App.reserveMode) {
                 // Plain configs are recognised by their protocol marker; anything else is decoded first
-                if (protocol == 0 && !config.contains("\"config\":")) {
+                if (protocol == 0 && !config!!.contains("\"config\":")) {
                     s = PemHeader.decode(activityContext, config)
-                } else if (protocol == 1 && !config.contains("ss:")) {
+                } else if (protocol == 1 && !config!!.contains("ss:")) {
                     s = PemHeader.decode(activityContext, config)
-                } else if (protocol == 2 && !config.contains("[Interface]")) {
+                } else if (protocol == 2 && !config!!.contains("[Interface]")) {
                     s = PemHeader.decode(activityContext, config)
                 }
             } else if (connect) {
@@ -738,7 +754,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // stored config and returns.
             if (s == null || s.isEmpty()) {
                 disconnectOpenVpn()
-                Core.g()
+                Core.stopService()
                 try {
                     SharedPrefs.putString(activityContext, "keyActiveServerConfig", "")
                     circleTimer!!.reset()
@@ -773,11 +789,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
                 1 -> if (connect) {
                     Handler(Looper.getMainLooper()).postDelayed(
-                        DashboardConfigTask(this, s, 0),
+                        DashboardActionRunnable(this, s, 0),
                         if (emergencyRunning) 500L else 100L
                     )
                 } else {
-                    Core.g()
+                    Core.stopService()
                     try {
                         SharedPrefs.putString(activityContext, "keyActiveServerConfig", "")
                         circleTimer!!.reset()
@@ -792,7 +808,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     if (ctx != null) {
                         ctx.stopService(Intent(ctx, WireGuardVpnService::class.java))
                     }
-                    Handler(Looper.getMainLooper()).postDelayed(DashboardConfigTask(this, s, 1), 100L)
+                    Handler(Looper.getMainLooper()).postDelayed(DashboardActionRunnable(this, s, 1), 100L)
                 } else {
                     disconnectViaBroadcast()
                 }
@@ -831,11 +847,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     fun disconnectViaBroadcast() {
         pendingConfig = null
-        settings.resetSession()
+        settings.clearWgSessionEnd()
         val ctx = context ?: return
         ctx.sendBroadcast(Intent(ctx, DisconnectReceiver::class.java))
 
-        Handler(Looper.getMainLooper()).postDelayed(DashboardDelayedTask(this, 8), 500)
+        Handler(Looper.getMainLooper()).postDelayed(FragmentDelayedTask(this, 8), 500)
         Handler(Looper.getMainLooper()).postDelayed(DashboardTask(this, ctx, 2), 1500)
     }
 
@@ -852,8 +868,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     fun recordAdsSession() {
         val preferences = settings
         val now = System.currentTimeMillis()
-        SharedCallbacks.putLong(preferences.prefs, "key_ads_time", now)
-        val serverType = settings.getProtocol()
+        CallbackDispatcher.saveLong(preferences.prefs, "key_ads_time", now)
+        val serverType = settings.getSelectedProtocol()
         if (serverType == 0) {
             try {
                 openVpnService!!.addOneTime()
@@ -875,7 +891,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                         val newEndMs = 3600 * 1000L + currentEndMs
                         service.sessionEndMs = newEndMs
                         service.preferences.prefs.edit().putLong("key_wg_session_end_ms", newEndMs).apply()
-                        service.scheduleSessionEnd()
+                        service.scheduleSessionTimer()
                     }
                 }
             } catch (ex: Exception) {
@@ -884,20 +900,20 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
     }
 
-    override fun f() {
+    override fun onServiceDisconnected() {
         setConnectedState(false)
     }
 
     /**
      * Only with an activity: the free-version choice goes to DashboardRewardListener, "check
-     * again" carries b into DashboardConsumer, and support goes to SharedCallbacks(5).
+     * again" carries b into DashboardConsumer, and support goes to CallbackDispatcher(5).
      */
     override fun showErrorDialog(b: Boolean?) {
         if (activity != null) {
             val dialog = ErrorProDialog(activity, settings, 0)
             dialog.setFreeVersionListener(DashboardRewardListener(this))
-            dialog.setCheckAgainListener(DashboardConsumer(this, b, 2))
-            dialog.setContactSupportListener(SharedCallbacks(5))
+            dialog.setCheckAgainListener(DashboardCheckAgainListener(this, b))
+            dialog.setContactSupportListener(CallbackDispatcher(5))
             dialog.show()
         }
     }
@@ -905,11 +921,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     /**
      * Only for users whose type is not 1. It loads the rewarded ad if none is cached, rebuilds and
      * loads the banner, then loads both interstitials and installs their event callbacks through
-     * AdsLogger. Each interstitial step takes the first available of App.appContext, the
+     * AdsLogger. Each interstitial step takes the first available of App.instance, the
      * fragment's application context or the activity's, and quietly gives up when none exists.
      */
     fun loadAds() {
-        if (1 != repository.getUserType()) {
+        if (1 != repository.getSubscriptionStatus()) {
             if (App.rewardedAd == null) App.loadRewardedAd(activityContext)
 
             setupBannerAd()
@@ -919,14 +935,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             loadBannerAd()
 
             try {
-                val adContext = App.appContext
+                val adContext = App.instance
                     ?: context?.let { it.applicationContext ?: it }
                     ?: activity?.let { it.applicationContext ?: it }
                 if (adContext != null) {
-                    App.loadInterstitial(adContext)
+                    App.loadInterstitialAd(adContext)
                     val callback = DashboardInterstitialCallback(this)
-                    App.interstitialCallback = callback
-                    AdsLogger.setInterstitialCallback(
+                    App.interstitialAdCallback = callback
+                    AdsLogger.attachInterstitialLogger(
                         App.interstitialAd,
                         "INTERSTITIAL",
                         callback,
@@ -936,14 +952,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
 
             try {
-                val adContext = App.appContext
+                val adContext = App.instance
                     ?: context?.let { it.applicationContext ?: it }
                     ?: activity?.let { it.applicationContext ?: it }
                 if (adContext != null) {
-                    App.loadInterstitial2(adContext)
+                    App.loadInterstitialAd2(adContext)
                     val callback = DashboardInterstitialFallbackCallback()
-                    App.interstitialCallback2 = callback
-                    AdsLogger.setInterstitialCallback(
+                    App.interstitialAdCallback2 = callback
+                    AdsLogger.attachInterstitialLogger(
                         App.interstitialAd2,
                         "INTERSTITIAL_2",
                         callback,
@@ -962,20 +978,20 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     fun setupBannerAd() {
         val cfg = App.TAG
-        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
             getString(R.string.banner_ad_unit_id)
             return
         }
         if (activity != null) {
             val size: AdSize?
-            if (App.isTv()) {
+            if (App.isTelevision()) {
                 val host = activity
                 size = if (host != null) {
                     val display = host.windowManager.defaultDisplay
                     val outMetrics = DisplayMetrics()
                     display.getMetrics(outMetrics)
                     val adWidth = (outMetrics.widthPixels * 0.95f / outMetrics.density).toInt()
-                    AdSize.b(host, adWidth, 2)
+                    AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(host, adWidth)
                 } else {
                     null
                 }
@@ -994,7 +1010,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                         }
 
                     val adWidth = (widthPixels / outMetrics.density).toInt()
-                    AdSize.b(host, adWidth, 0)
+                    AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(host, adWidth)
                 } else {
                     null
                 }
@@ -1008,7 +1024,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 bannerContainer!!.removeAllViews()
 
                 val layoutParams = bannerContainer!!.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.height = bannerAdSize!!.a(activityContext)
+                layoutParams.height = bannerAdSize!!.getHeightInPixels(activityContext)
                 bannerContainer!!.layoutParams = layoutParams
 
                 bannerAdView = AdView(activity!!).apply {
@@ -1038,9 +1054,9 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             ""
         }
         if (TextUtils.isEmpty(serverAddress)) {
-            presenter.loadServer(this)
+            presenter.attachView(this)
         } else {
-            presenter.loadServerByIp(this, serverAddress)
+            presenter.attachFragment(this, serverAddress)
         }
         try {
             val locale = activity?.resources?.configuration?.locales?.get(0)
@@ -1052,7 +1068,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
     }
 
-    override fun onStatusMessage(message: String, details: String) {}
+    override fun onSpeedChanged(tx: String, rx: String) {}
+
+    /** WireGuard's timed session: the seconds left go to the timer like the other back ends' ticks. */
+    override fun onTimeLeftChanged(seconds: Int) {
+        activity?.runOnUiThread { updateTimer(seconds * 1000L) }
+    }
 
     /**
      * Clears the stored config, lets the presenter reset and returns the circle to its start;
@@ -1063,7 +1084,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             SharedPrefs.putString(activityContext, "keyActiveServerConfig", "")
         } catch (ignored: Exception) {
         }
-        presenter.resetConnection()
+        presenter.notifyVpnStopped()
         circleTimer?.reset()
     }
 
@@ -1087,7 +1108,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 App.disconnectRequested = true
                 setConnectingState(false)
                 statusText!!.setText(R.string.connected)
-                val server = App.currentServer
+                val server = App.selectedServer
                 if (server != null) {
                     showServer(server)
                 }
@@ -1095,7 +1116,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         } catch (ignored: Exception) {
         }
         resetConnectionState()
-        presenter.onDisconnected()
+        presenter.resetUi()
     }
 
     /**
@@ -1111,9 +1132,9 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (ad != null) {
                 // Dismissal posts a DashboardAdCloseTask to the main thread; showing the ad clears
                 // rewardPending so onResume does not offer it again.
-                AdsLogger.setRewardedCallback(ad, "REWARDED", object : RewardedAdEventCallback {
+                AdsLogger.attachRewardedLogger(ad, "REWARDED", object : RewardedAdEventCallback {
                     override fun onAdDismissedFullScreenContent() {
-                        App.runOnMain(DashboardAdCloseTask(this, 1))
+                        App.runOnMainThread(AdCloseTask(this, 1))
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -1121,7 +1142,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     }
                 })
             }
-            if (rewardPending && rewardReady && App.isConnected && App.rewardedAd != null) {
+            if (rewardPending && rewardReady && App.nativeAdLoading && App.rewardedAd != null) {
                 val host = activity
                 if (host != null && !host.isFinishing) {
                     getString(R.string.rewarded_ad_unit_id)
@@ -1129,16 +1150,16 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     val adUnitId = getString(R.string.rewarded_ad_unit_id)
                     val callback = rewardedCallback
                     rewardedAd!!.show(host, bv3("REWARDED", adUnitId, callback))
-                    App.lastRewardedShowTime = System.currentTimeMillis()
+                    App.lastAdShowTime = System.currentTimeMillis()
                 }
-            } else if (App.isConnected && (App.rewardedAd != null || App.isTv() && App.interstitialAd != null)) {
+            } else if (App.nativeAdLoading && (App.rewardedAd != null || App.isTelevision() && App.interstitialAd != null)) {
                 val host = activity
                 if (host != null && !host.isFinishing) {
                     val builder = AlertDialog.Builder(host)
                     builder.setTitle(R.string.ads_dialog_title)
                     builder.setMessage(R.string.ads_dialog_message)
                     builder.setPositiveButton(R.string.watch_ad, DashboardWatchAdListener(this))
-                    builder.setNegativeButton(R.string.cancel, DashboardDismissListener(0))
+                    builder.setNegativeButton(R.string.cancel, DismissClickListener())
                     builder.create().show()
                 }
             } else {
@@ -1158,8 +1179,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     fun loadBannerAd() {
         val adUnitId = getString(R.string.banner_ad_unit_id)
-        if (!App.isTv() && GoogleMobileAdsConsentManager.canRequestAds()
-            && App.ensureAdsInitialized(DashboardDelayedTask(this, 0))
+        if (!App.isTelevision() && GoogleMobileAdsConsentManager.canRequestAds2()
+            && App.runWhenMobileAdsReady(FragmentDelayedTask(this, 0))
         ) {
             val adView = bannerAdView
             if (adView != null) {
@@ -1173,18 +1194,18 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                                     val tag = App.TAG
                                     AdsLogger.logLoadError(adError)
                                     val host = activity ?: return
-                                    host.runOnUiThread(DashboardBannerTask(this, 1))
+                                    host.runOnUiThread(DashboardViewToggler(this@DashboardFragment, 1))
                                 }
 
                                 override fun onAdLoaded(ad: BannerAd) {
                                     ad.getResponseInfo()
-                                    AdsLogger.logLoaded(ad, adUnitId)
+                                    AdsLogger.attachBannerLogger(ad, adUnitId)
                                     val host = activity ?: return
-                                    host.runOnUiThread(DashboardBannerTask(this, 0))
+                                    host.runOnUiThread(DashboardViewToggler(this@DashboardFragment, 0))
                                 }
                             })
                     } catch (ex: IllegalStateException) {
-                        App.retryOnMain(DashboardDelayedTask(this, 1))
+                        App.runOnMainThread(FragmentDelayedTask(this, 1))
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -1200,12 +1221,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * add-time button, other types get statusIcon instead, and type 1 never sees the indicator
      * dot.
      */
-    fun setConnectingState(connecting: Boolean) {
+    override fun setConnectingState(connecting: Boolean) {
         try {
             protocolGroup?.let {
                 if (it.childCount > 0) {
                     for (i in 0 until it.childCount) {
-                        if (App.isTv()) {
+                        if (App.isTelevision()) {
                             it.getChildAt(i).isClickable = !connecting
                         } else {
                             it.getChildAt(i).isEnabled = !connecting
@@ -1221,12 +1242,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         subtitleText?.visibility = if (connecting) View.INVISIBLE else View.VISIBLE
         disconnectButton?.visibility = if (connecting) View.VISIBLE else View.INVISIBLE
         powerIcon?.setImageResource(if (connecting) R.drawable.ic_power_on else R.drawable.ic_power_off)
-        if (1 != repository.getUserType()) {
+        if (1 != repository.getSubscriptionStatus()) {
             connectedIndicator?.visibility = if (connecting) View.VISIBLE else View.GONE
         }
-        if (repository.getUserType() == 0) {
+        if (repository.getSubscriptionStatus() == 0) {
             timerText?.visibility = if (connecting) View.VISIBLE else View.INVISIBLE
-            if (!App.isTv()) {
+            if (!App.isTelevision()) {
                 addTimeButton?.visibility = if (!connecting) View.INVISIBLE else View.VISIBLE
             }
         } else {
@@ -1240,12 +1261,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 && statusText!!.text.toString().contains(activity!!.resources.getString(R.string.connecting))
             ) {
                 circleTimer!!.reset()
-                circleTimer!!.setStartAngle(if (1 != repository.getUserType()) 360.0f else 0.0f)
+                circleTimer!!.setStartAngle(if (1 != repository.getSubscriptionStatus()) 360.0f else 0.0f)
             }
             val timer = circleTimer
             if (timer != null && !connecting) {
                 timer.setStartAngle(360.0f)
-            } else if (timer != null && 1 == repository.getUserType()) {
+            } else if (timer != null && 1 == repository.getSubscriptionStatus()) {
                 circleTimer!!.setStartAngle(0.0f)
             }
         } catch (e: Exception) {
@@ -1254,13 +1275,13 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // On TV, focus moves to the disconnect button unless the add-time button holds it, and
         // back to the connect view when idle.
         if (connecting) {
-            if (App.isTv() && activity != null) {
+            if (App.isTelevision() && activity != null) {
                 val button = addTimeButton
                 if (button != null && disconnectButton != null && !button.isFocused) {
                     disconnectButton?.requestFocus()
                 }
             }
-        } else if (App.isTv()) {
+        } else if (App.isTelevision()) {
             ctaView?.requestFocus()
         }
         // Once idle with no emergency run active, any earlier pending retry is dropped. If
@@ -1271,7 +1292,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             emergencyHandler.removeCallbacksAndMessages(null)
             val mode = navigation.emergencyMode
             if (mode != null && mode.pendingRetry != null) {
-                emergencyHandler.postDelayed(DashboardDelayedTask(this, 11), 500)
+                emergencyHandler.postDelayed(FragmentDelayedTask(this, 11), 500)
             }
         }
     }
@@ -1279,7 +1300,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     /**
      * Tunnel changes are handed to a DashboardTask on the UI thread and dropped while detached.
      */
-    override fun onWireGuardStateChanged(state: Tunnel.State, name: String) {
+    override fun onStateChanged(state: Tunnel.State, message: String) {
         Objects.toString(state)
         activity?.runOnUiThread(DashboardTask(this, state, 0))
     }
@@ -1289,14 +1310,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * If setPendingMessage supplied an address, it announces it and closes the drawer, and the dot
      * animation is then cancelled; any exception silently ends the remaining steps. With false,
      * the idle layout is shown, and the reset plus presenter.onDisconnected run only while
-     * App.isConnected is still set.
+     * App.nativeAdLoading is still set.
      */
     fun setConnectedState(connected: Boolean) {
         try {
             protocolGroup?.let {
                 if (it.childCount > 0) {
                     for (i in 0 until it.childCount) {
-                        if (App.isTv()) {
+                        if (App.isTelevision()) {
                             it.getChildAt(i).isClickable = !connected
                         } else {
                             it.getChildAt(i).isEnabled = !connected
@@ -1309,7 +1330,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
         if (connected) {
             try {
-                presenter.onConnected()
+                presenter.saveHistory()
                 setConnectingState(true)
                 statusText!!.text = activity!!.resources.getString(R.string.connected)
                 showSavedServer()
@@ -1328,9 +1349,9 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
         } else {
             setConnectingState(false)
-            if (App.isConnected) {
+            if (App.nativeAdLoading) {
                 resetConnectionState()
-                presenter.onDisconnected()
+                presenter.resetUi()
             }
         }
     }
@@ -1416,8 +1437,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 settings.prefs.edit().putBoolean("key_first_connection", false).apply()
                 unbindOpenVpnService()
                 bindOpenVpnService()
-                Handler().postDelayed(DashboardDelayedTask(this, 3), 500)
-                Handler().postDelayed(DashboardDelayedTask(this, 4), 3000)
+                Handler().postDelayed(FragmentDelayedTask(this, 3), 500)
+                Handler().postDelayed(FragmentDelayedTask(this, 4), 3000)
                 return
             }
             // Later results start OpenVPN with pendingConfig; while the service is still unbound,
@@ -1434,7 +1455,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                             startOpenVpn()
                         } else {
                             service.registerStatusCallback(openVpnStatusCallback)
-                            openVpnService!!.setDisallowedApps(settings.getSplitTunnel().apps.toTypedArray())
+                            openVpnService!!.setDisallowedApps(settings.getFilteredApps().apps.toTypedArray())
                             val profileName = serverNameText!!.text.toString()
                             openVpnService!!.startVPN(config)
                             openVpnService!!.setProfileName(profileName)
@@ -1484,20 +1505,20 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // Disconnect skips the confirmation dialog on TV, when the config's discAd is not 1,
             // or after the user chose never to see it again (key_exit_dialog). If building or
             // showing the dialog throws, it disconnects directly.
-            if (App.isTv() || settings.getConfig().discAd != 1 || settings.prefs.getBoolean("key_exit_dialog", false)) {
+            if (App.isTelevision() || settings.getAdSettings()?.discAd != 1 || settings.prefs.getBoolean("key_exit_dialog", false)) {
                 onDisconnectNow()
                 return
             }
             try {
-                val dialog: Dialog = CloseAppDialog(activityContext, repository.getUserType() == 1, false,
-                    App.closeDialogAd,
+                val dialog: Dialog = CloseAppDialog(activityContext, repository.getSubscriptionStatus() == 1, false,
+                    App.nativeAd,
                     object : CloseAppDialog.OnCloseAppDialogListener {
                         override fun onExit() {
                             onDisconnectNow()
                         }
 
                         override fun onNeverShowAgain() {
-                            com.google.firebase.firestore.e.d(settings.prefs, "key_exit_dialog", true)
+                            settings.prefs.edit().putBoolean("key_exit_dialog", true).apply()
                         }
                     })
                 if (!activity!!.isFinishing) dialog.show()
@@ -1512,20 +1533,20 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 presenter.connect()
                 statusText!!.text = activity!!.resources.getString(R.string.connecting)
                 startCountdownAnimation()
-                Handler().postDelayed(DashboardDelayedTask(this, 5), 150)
+                Handler().postDelayed(FragmentDelayedTask(this, 5), 150)
             } catch (ignored: Exception) {
             }
         } else if (id == R.id.serverButton || id == R.id.serverBannerButton) {
             listener?.openServerSelection()
         } else if (id == R.id.logText) {
-            presenter.showLog()
+            presenter.showDashboard()
         } else if (id == R.id.addTimeButton) {
             // Example with adsP = 120: the limit is 120,000 ms. 150,000 ms after the last ad the
             // rewarded ad is offered, while 30,000 ms after it the ads_limit message reports 90
             // seconds left. With under a minute left the same message shows the seconds, for
             // example 20.
-            if (settings.getConfig() != null && settings.getConfig() != null) {
-                adsTimeoutMs = settings.getConfig().adsP * 1000
+            if (settings.getAdSettings() != null && settings.getAdSettings() != null) {
+                adsTimeoutMs = settings.getAdSettings()!!.adsP * 1000
             }
             val elapsed = System.currentTimeMillis() - settings.prefs.getLong("key_ads_time", 0L)
             val timeout = adsTimeoutMs.toLong()
@@ -1553,15 +1574,15 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 )
             )
         } else if (id == R.id.troubleshootButton) {
-            presenter.openTroubleshooting()
+            presenter.showDashboard()
         } else if (id == R.id.refreshButton) {
             // The server selection is cleared in both cases, but the list is refreshed only while
             // disconnected; while connected the nonConnect dialog appears instead.
             App.refreshRequested = true
-            App.currentServer = null
+            App.selectedServer = null
             App.serverSelected = false
-            if (!App.isConnected) {
-                App.currentServer = null
+            if (!App.nativeAdLoading) {
+                App.selectedServer = null
                 App.restoreServer = false
                 App.serverSelected = false
                 presenter.refreshServers()
@@ -1579,7 +1600,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     presenter.reconnect()
                     statusText!!.text = activity!!.resources.getString(R.string.connecting)
                     startCountdownAnimation()
-                    Handler().postDelayed(DashboardDelayedTask(this, 6), 150.toLong())
+                    Handler().postDelayed(FragmentDelayedTask(this, 6), 150.toLong())
                     return
                 }
                 if (id != R.id.pingButton) {
@@ -1591,7 +1612,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (activity != null) showMessage(activity, "Start ping")
             try {
                 if (::settings.isInitialized) {
-                    presenter.startPing()
+                    presenter.pingAndConnect()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1610,7 +1631,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             shadowsocksConnection = ShadowsocksConnection(true)
         }
         this.shadowsocksConnection!!.connect(activity!!, this)
-        activityResultLauncher = registerForActivityResult(StartService(), SharedCallbacks(4))
+        activityResultLauncher = registerForActivityResult(StartService(), CallbackDispatcher(4) as ActivityResultCallback<Boolean>)
     }
 
     /**
@@ -1659,7 +1680,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         if (activityContext.packageName.contains("vpn.ukraine_example")) {
             try {
                 footerView = root.findViewById(R.id.footerView)
-                footerView!!.visibility = if (repository.getUserType() == 1) View.GONE else View.VISIBLE
+                footerView!!.visibility = if (repository.getSubscriptionStatus() == 1) View.GONE else View.VISIBLE
                 footerView?.setOnClickListener(DashboardClickListener(this, 3))
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1673,12 +1694,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         statusHint = root.findViewById(R.id.statusHint)
         connectedIndicator = root.findViewById(R.id.connectedIndicator)
         circleTimer = root.findViewById(R.id.circleTimer)
-        circleTimer!!.setOnePlusAnimator(DashboardRewardListener(this))
+        circleTimer!!.setOnePlusAnimator(DashboardAnimationListener(this))
         circleTimer!!.reset()
 
         // A connected session restores the circle from App.timerAngle, which updateTimer keeps
         // current.
-        if (App.isConnected) {
+        if (App.nativeAdLoading) {
             val angle = App.timerAngle
             if (angle != null && angle != 0L) {
                 try {
@@ -1696,7 +1717,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         serverButton?.setOnClickListener(DashboardClickListener(this, 0))
         if (timerLabelView != null) {
             timerLabelView!!.setOnClickListener(DashboardClickListener(this, 1))
-            if (repository.getUserType() == 1) timerLabelView!!.visibility = View.GONE
+            if (repository.getSubscriptionStatus() == 1) timerLabelView!!.visibility = View.GONE
         }
         serverBannerButton?.setOnClickListener(DashboardClickListener(this, 4))
         logText!!.setOnClickListener(DashboardClickListener(this, 4))
@@ -1707,8 +1728,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         pingButton!!.setOnClickListener(DashboardClickListener(this, 4))
 
         // On TV the initial focus lands on disconnect while connected and on reconnect otherwise.
-        if (App.isTv()) {
-            if (App.isConnected) {
+        if (App.isTelevision()) {
+            if (App.nativeAdLoading) {
                 disconnectButton!!.requestFocus()
             } else reconnectButton!!.requestFocus()
         }
@@ -1747,7 +1768,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         App.refreshRequested = false
         rewardPending = false
         presenter.detachView()
-        WireGuardVpnService.unregisterStatusCallback(this)
+        WireGuardVpnService.unregisterCallback(this)
     }
 
     /**
@@ -1755,9 +1776,9 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     override fun onResume() {
         super.onResume()
-        presenter.attachView(this)
+        presenter.bindView(this)
         paused = false
-        presenter.refreshStatus()
+        presenter.updateStatus()
         var key = ""
         try {
             // configKey is read as UTF-8 text; a null key throws inside the try and leaves key
@@ -1781,18 +1802,18 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // In Shadowsocks mode the restore work is deferred 1 s through a DashboardDelayedTask.
         // Otherwise the saved server is loaded unless a first connection is in progress, a pending
         // rewarded ad is offered, and a server kept by onStop is reselected.
-        if (settings.isShadowsocksMode()) {
-            Handler().postDelayed(DashboardDelayedTask(this, 13), 1000)
+        if (!settings.isOpenVpnSelected()) {
+            Handler().postDelayed(FragmentDelayedTask(this, 13), 1000)
         } else {
             if (!firstConnection) loadSavedServer()
             if (rewardPending) showRewardedAd()
             try {
-                if (App.currentServer != null && App.restoreServer) presenter.selectServer(App.currentServer)
+                if (App.selectedServer != null && App.restoreServer) presenter.onServerSelected(App.selectedServer)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
-        Handler().postDelayed(DashboardDelayedTask(this, 14), 100.toLong())
+        Handler().postDelayed(FragmentDelayedTask(this, 14), 100.toLong())
         if (listener == null) {
             val ctx = activityContext
             if (ctx is OnFragmentInteractionListener) {
@@ -1801,8 +1822,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
         // WireGuard state callbacks, dropped in onPause, are taken again only for a connected
         // protocol-2 session.
-        if (App.isConnected && settings.getProtocol() == 2) {
-            WireGuardVpnService.registerStatusCallback(this)
+        if (App.nativeAdLoading && settings.getSelectedProtocol() == 2) {
+            WireGuardVpnService.registerCallback(this)
         }
     }
 
@@ -1817,7 +1838,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     override fun onStop() {
         shadowsocksConnection!!.bandwidthTimeout = 0L
         super.onStop()
-        if (App.currentServer != null) {
+        if (App.selectedServer != null) {
             // Marks the current server for reselection by onResume.
             App.restoreServer = true
         }
@@ -1846,14 +1867,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
         }
 
-        if (1 != repository.getUserType()) {
+        if (1 != repository.getSubscriptionStatus()) {
             setupBannerAd()
 
             serverBannerButton?.visibility = View.VISIBLE
 
             loadBannerAd()
         }
-        if (!App.isTv()) {
+        if (!App.isTelevision()) {
             val preferences = SettingPreferences(activity, Gson())
             // When the signature check fails and App.unofficialAllowed is false, UnofficialDialog
             // appears only when DateUtils.isDayPassed accepts key_unofficial_time, which is then
@@ -1866,7 +1887,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 }
             }
         }
-        val server = App.currentServer
+        val server = App.selectedServer
         if (server != null) {
             showServer(server)
         }
@@ -1901,7 +1922,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         val service = openVpnService
         if (service == null) {
             bindOpenVpnService()
-            Handler().postDelayed(DashboardDelayedTask(this, 7), 500)
+            Handler().postDelayed(FragmentDelayedTask(this, 7), 500)
             return
         }
         val intent: Intent? = try {
@@ -1924,7 +1945,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * #499", at most once per helper. dialogShown is set only after show succeeds, so a finishing
      * host or a failed show allows a later try.
      */
-    override fun showRateDialog() {
+    override fun showNoServers() {
         if (reserveHelper == null) {
             reserveHelper = ReserveHelper(activity, repository, settings)
         }
@@ -1932,8 +1953,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         val repo = helper.repository
         val host = helper.activity
         if (!helper.dialogShown) {
-            repo.getBackupConfig().urls.size
-            repo.getMainConfig().urls.size
+            repo.getReserveUrls().urls.size
+            repo.getDefaultReserveUrls().urls.size
             val dialog = ErrorAppDialog(host, helper.settings)
             dialog.setErrorTitle(host.getString(R.string.error_title) + " #499")
             dialog.setErrorDetails(host.getString(R.string.error_details))
@@ -1981,7 +2002,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (::settings.isInitialized) {
                 val server = settings.getServer()
                 if (server != null) {
-                    App.currentServer = server
+                    App.selectedServer = server
                     showServer(server)
                     setIpText(server.ip)
                 }
@@ -2012,7 +2033,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
         try {
-            val currentProfile = shadowsocksService!!.J1()
+            val currentProfile = shadowsocksService!!.getProfileName()
             val emergencyActive =
                 Objects.equals(profileName, "Emergency mode") || "Emergency mode" == currentProfile
             val diagActive =
@@ -2027,17 +2048,17 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // A connection that arrives after onDisconnectNow cancelled the attempt is stopped at once
         // through Core.g() instead of being shown.
         if (App.disconnectRequested && state === BaseService.State.Connected) {
-            Core.g()
+            Core.stopService()
             return
         }
         setConnectingState(
             state === BaseService.State.Connected
                     || state === BaseService.State.Connecting
         )
-        // Connected while App.isConnected is still false, off TV, schedules a DashboardDelayedTask
+        // Connected while App.nativeAdLoading is still false, off TV, schedules a DashboardDelayedTask
         // after 1.5 s.
-        if (!App.isConnected && state === BaseService.State.Connected && !App.isTv()) {
-            Handler((Looper.getMainLooper())).postDelayed(DashboardDelayedTask(this, 2), 1500)
+        if (!App.nativeAdLoading && state === BaseService.State.Connected && !App.isTelevision()) {
+            Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(this, 2), 1500)
         }
         if (state === BaseService.State.Connected) {
             setConnectedState(true)
@@ -2053,7 +2074,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // Connecting hands the session length to the service. It is the saved time left above one
         // hour, otherwise one hour (three for isUkrainianApp), and the default again if saved on
         // an earlier day; user type 1 sends -1.
-        if (state === BaseService.State.Connecting && repository.getUserType() != 1) {
+        if (state === BaseService.State.Connecting && repository.getSubscriptionStatus() != 1) {
             lastTickTime = 0L
             var timer: Long = if (settings.getLeftTime() > 3_600_000) settings.getLeftTime()
             else if (isUkrainianApp()) 3_600_000L * 3 else 3_600_000L
@@ -2065,7 +2086,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             } catch (ex: RemoteException) {
                 ex.printStackTrace()
             }
-        } else if (state === BaseService.State.Connecting && repository.getUserType() == 1) {
+        } else if (state === BaseService.State.Connecting && repository.getSubscriptionStatus() == 1) {
             try {
                 shadowsocksService!!.setStartTime(-1)
             } catch (ex: RemoteException) {
@@ -2082,10 +2103,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         updateTimer(left)
         // Persist the remaining time every fifth tick
         if (tickCount % 5 == 0L) {
-            SharedCallbacks.putLong(settings.prefs, "key_left_time", left)
+            CallbackDispatcher.saveLong(settings.prefs, "key_left_time", left)
             val preferences = settings
             val now = System.currentTimeMillis()
-            SharedCallbacks.putLong(preferences.prefs, "key_time_save_time", now)
+            CallbackDispatcher.saveLong(preferences.prefs, "key_time_save_time", now)
         }
         tickCount++
     }
@@ -2158,14 +2179,14 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     // Posted after 700 ms rather than at once, so a LEVEL_START or LEVEL_CONNECTED
                     // arriving in between clears it through removeCallbacksAndMessages.
                     handler.removeCallbacksAndMessages(null)
-                    handler.postDelayed(DashboardDelayedTask(fragment, 12), 700)
+                    handler.postDelayed(FragmentDelayedTask(fragment, 12), 700)
                 }
 
                 "LEVEL_CONNECTED" -> {
                     handler.removeCallbacksAndMessages(null)
                     Throwable("CONNECTED")
-                    if (!App.isConnected && !App.isTv()) {
-                        Handler((Looper.getMainLooper())).postDelayed(DashboardDelayedTask(fragment, 2), 1500)
+                    if (!App.nativeAdLoading && !App.isTelevision()) {
+                        Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(fragment, 2), 1500)
                     }
                     fragment.setConnectedState(true)
                     VpnStatusProvider.publishStatus(true)
@@ -2194,9 +2215,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                                 )
                             } else if (BaseFragment.isActivityAlive(fragment.activity) && fragment.isAdded) {
                                 try {
-                                    ToastCompat.a(
+                                    ToastCompat.makeText(
                                         fragment.activityContext,
-                                        String.format(fragment.getString(R.string.connecting_to_ip), fragment.serverIp)
+                                        String.format(fragment.getString(R.string.connecting_to_ip), fragment.serverIp),
+                                        Toast.LENGTH_SHORT
                                     ).show()
                                 } catch (ignored: WindowManager.BadTokenException) {
                                 }
@@ -2225,7 +2247,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     // message for this start.
                     fragment.announceConnection = true
                     fragment.setConnectingState(true)
-                    if (fragment.repository.getUserType() != 1) {
+                    if (fragment.repository.getSubscriptionStatus() != 1) {
                         fragment.lastTickTime = 0L
                         // Same session-length rule as in stateChanged: more than one saved hour is
                         // kept, otherwise the default, which is also used when the value was saved
@@ -2240,7 +2262,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                             ex.printStackTrace()
                         }
                     } else {
-                        if (fragment.repository.getUserType() == 1) {
+                        if (fragment.repository.getSubscriptionStatus() == 1) {
                             try {
                                 fragment.openVpnService!!.setStartTime(-1)
                             } catch (ex: RemoteException) {
@@ -2258,12 +2280,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                         try {
                             val host = fragment.activity
                             if (host != null) {
-                                fragment.presenter.reportFailure(host)
+                                fragment.presenter.initApi(host)
                                 val countryCode =
                                     (host.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
                                         .networkCountryIso
                                 val server = fragment.settings.getServer()
-                                fragment.presenter.reportFailedServer(server.ip, countryCode)
+                                fragment.presenter.reportFailedServer(server!!.ip, countryCode)
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
@@ -2272,12 +2294,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     // The reset, the troubleshoot dialog and the troubleshooting screen follow in
                     // every case.
                     fragment.resetConnectionState()
-                    fragment.presenter.onDisconnected()
+                    fragment.presenter.resetUi()
                     val host = fragment.activity
                     if (host != null) {
                         fragment.superShowDialog(host, R.string.troubleshoot)
                     }
-                    fragment.presenter.openTroubleshooting()
+                    fragment.presenter.showDashboard()
                 }
             }
         }

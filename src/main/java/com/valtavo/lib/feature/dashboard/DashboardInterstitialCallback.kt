@@ -16,10 +16,10 @@ import com.valtavo.lib.App
  */
 internal class DashboardInterstitialCallback(val fragment: DashboardFragment) : InterstitialAdEventCallback {
     override fun onAdShowedFullScreenContent() {
-        App.runOnMain(DashboardAdCloseTask(this, 0))
+        App.runOnMainThread(AdCloseTask(this, 0))
     }
 
     override fun onAdFailedToShowFullScreenContent(@NonNull e: FullScreenContentError) {
-        App.runOnMain(butterknife.internal.a_2(3))
+        App.runOnMainThread(androidx.room.b(4))
     }
 }

@@ -15,10 +15,10 @@ import com.valtavo.lib.App
  */
 internal class DashboardInterstitialFallbackCallback : InterstitialAdEventCallback {
     override fun onAdShowedFullScreenContent() {
-        App.runOnMain(butterknife.internal.a_2(4))
+        App.runOnMainThread(androidx.room.b(5))
     }
 
     override fun onAdFailedToShowFullScreenContent(@NonNull e: FullScreenContentError) {
-        App.runOnMain(butterknife.internal.a_2(5))
+        App.runOnMainThread(androidx.room.b(6))
     }
 }

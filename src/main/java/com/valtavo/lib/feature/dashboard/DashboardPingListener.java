@@ -15,7 +15,7 @@ class DashboardPingListener implements PingHelper.PingListener {
     }
 
     @Override
-    public final void onPingSuccess(long time, String url) {
+    public final void onSuccess(long time, String url) {
         DashboardPresenterImpl presenter = this.presenter;
         // Successes and failures both increment the count, so the results are applied even when
         // some servers fail.
@@ -35,7 +35,7 @@ class DashboardPingListener implements PingHelper.PingListener {
     }
 
     @Override
-    public final void onPingFailed(String url, String error) {
+    public final void onError(String url, String error) {
         DashboardPresenterImpl presenter = this.presenter;
         presenter.pingCount++;
         for (Server server : presenter.servers) {

@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.valtavo.lib.App;
 import com.valtavo.lib.Preferences;
 import com.valtavo.lib.SettingPreferences;
-import com.valtavo.lib.SimpleCallback;
+import com.valtavo.lib.CallbackDispatcher;
 import com.valtavo.lib.VpnStatusProvider;
 import com.valtavo.lib.data.api.ApiMainService;
 import com.valtavo.lib.data.pojo.AdSettings;
@@ -25,8 +25,6 @@ import com.valtavo.lib.injection.NetworkModule;
 import com.valtavo.lib.pem.PemGenerationException;
 import com.valtavo.lib.util.PingHelper;
 import com.valtavo.lib.util.Protocol;
-
-import handlers.ErrorCallback;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -106,13 +104,13 @@ public class DashboardPresenterImpl extends BasePresenter
         App.selectedServer = bestServer;
         if (presenter.isViewAttached() && presenter.selectedServer != null) {
             ((DashboardView) presenter.view).showServer(presenter.selectedServer);
-            ((DashboardView) presenter.view).onPingCompleted();
+            ((DashboardView) presenter.view).showPingProgress(false);
         }
         // The VPN auto-starts only once per refresh: startVpnOnLaunch and consentEnabled are both
         // cleared after the first start.
         if (App.consentEnabled
                 && App.refreshRequested && presenter.startVpnOnLaunch && presenter.isViewAttached()) {
-            ((DashboardView) presenter.view).startVpn(presenter.startVpnOnLaunch, true);
+            ((DashboardView) presenter.view).startConnection(presenter.startVpnOnLaunch, true);
             presenter.startVpnOnLaunch = false;
             App.consentEnabled = false;
         }
@@ -160,7 +158,7 @@ public class DashboardPresenterImpl extends BasePresenter
     }
 
     @Override
-    public final void setAppFlagTrue() {
+    public final void onReconnecting() {
         App.isTvDevice = true;
     }
 
@@ -168,7 +166,7 @@ public class DashboardPresenterImpl extends BasePresenter
     public final void pingAndConnect() {
         try {
             if (App.nativeAdLoading && isViewAttached()) {
-                ((DashboardView) view).showAdLoading();
+                ((DashboardView) view).showShortcutError();
                 return;
             }
             // The count is reset before the ping threads start; the listener compares it with
@@ -178,7 +176,7 @@ public class DashboardPresenterImpl extends BasePresenter
             if (isViewAttached() && isViewAttached()) {
                 ((DashboardView) view).showPingProgress(true);
             }
-            List<String> urls = new ArrayList<>();
+            ArrayList<String> urls = new ArrayList<>();
             for (Server server : servers) {
                 urls.add("http://" + server.getIp());
             }
@@ -193,7 +191,7 @@ public class DashboardPresenterImpl extends BasePresenter
     }
 
     @Override
-    public final void prepareConnection() {
+    public final void connect() {
         // The server lookup runs before onServerPicked, which clears readyToConnect; that is why
         // readyToConnect is set afterwards.
         selectLocalServer();
@@ -203,20 +201,20 @@ public class DashboardPresenterImpl extends BasePresenter
 
     @Override
     public final void loadServers() {
-        repository.getServers(false)
+        repository.loadServers(false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DashboardConsumer(this, 16), new SimpleCallback(12));
+                .subscribe(new DashboardConsumer(this, 16), new CallbackDispatcher(12));
     }
 
     @Override
-    public final void connectIfReady() {
+    public final void reconnect() {
         // This guard lets a connect request start only once per prepareConnection, even if the
         // call repeats.
         if (connectRequested || !readyToConnect) return;
         connectRequested = true;
         if (isViewAttached()) {
-            ((DashboardView) view).updateConnectionState(null, false, true);
+            ((DashboardView) view).onConfigReceived(null, false, true);
         } else {
             App.isTvDevice = true;
             resetUi();
@@ -244,7 +242,7 @@ public class DashboardPresenterImpl extends BasePresenter
 
     @Override
     public final void notifyVpnStopped() {
-        VpnStatusProvider.connectionSubject.onNext(Boolean.FALSE);
+        VpnStatusProvider.publishStatus(false);
     }
 
     @Override
@@ -260,7 +258,7 @@ public class DashboardPresenterImpl extends BasePresenter
         // loaded for this pick.
         if (Status.PRO != userStatus && Status.FREE != selectedServer.getStatus()
                 && !App.adsLoaded && isViewAttached()) {
-            ((DashboardView) view).showProRequired(selectedServer);
+            ((DashboardView) view).openServer(selectedServer);
             return;
         }
         App.isTvDevice = false;
@@ -271,7 +269,7 @@ public class DashboardPresenterImpl extends BasePresenter
             String key = sp.prefs.getString("key_force_key", "");
             if (key != null && !key.isEmpty()) {
                 if (isViewAttached()) {
-                    ((DashboardView) view).showLicenseProgress(true);
+                    ((DashboardView) view).setProgressVisible(true);
                 }
                 compositeDisposable.add(repository.checkLicense()
                         .subscribeOn(Schedulers.io())
@@ -285,7 +283,7 @@ public class DashboardPresenterImpl extends BasePresenter
     }
 
     @Override
-    public final void setTag(String tag) {
+    public final void setLanguage(String tag) {
         this.tag = tag;
     }
 
@@ -293,18 +291,18 @@ public class DashboardPresenterImpl extends BasePresenter
     public final void resetUi() {
         App.nativeAdLoading = false;
         if (isViewAttached()) {
-            ((DashboardView) view).updateConnectionState(null, false, App.isTvDevice);
-            ((DashboardView) view).resetConnectButton();
-            ((DashboardView) view).setStatusText("");
+            ((DashboardView) view).onConfigReceived(null, false, App.isTvDevice);
+            ((DashboardView) view).setConnectingState(false);
+            ((DashboardView) view).setPendingMessage("");
         }
     }
 
     @Override
-    public final void submitRequest(final String email, final String message) {
+    public final void reportFailedServer(final String email, final String message) {
         compositeDisposable.add(repository.postReport(email, message)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SimpleCallback(7), new SimpleCallback(8)));
+                .subscribe(new CallbackDispatcher(7), new CallbackDispatcher(8)));
     }
 
     @Override
@@ -314,7 +312,7 @@ public class DashboardPresenterImpl extends BasePresenter
         AdSettings cachedSettings = settingPreferences.getAdSettings();
         if (cachedSettings == null) {
             if (isViewAttached()) {
-                ((DashboardView) view).setProtocolsAvailable(true, false, false);
+                ((DashboardView) view).setProtocolVisibility(true, false, false);
             }
         } else {
             // A protocol counts as available only when its pro start server, its free start server
@@ -335,7 +333,7 @@ public class DashboardPresenterImpl extends BasePresenter
                 hasL2tp = true;
             }
             if (isViewAttached()) {
-                ((DashboardView) view).setProtocolsAvailable(hasL2tp, hasOvpn, hasWg);
+                ((DashboardView) view).setProtocolVisibility(hasL2tp, hasOvpn, hasWg);
             }
         }
     }
@@ -355,7 +353,7 @@ public class DashboardPresenterImpl extends BasePresenter
     @Override
     public final void showDashboard() {
         if (isViewAttached()) {
-            ((DashboardView) view).openDashboard();
+            ((DashboardView) view).openMainScreen();
         }
     }
 
@@ -421,7 +419,7 @@ public class DashboardPresenterImpl extends BasePresenter
             repository.cacheServers(historyItemList)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new DashboardConsumer(this, 0), new ErrorCallback(5));
+                    .subscribe(new DashboardConsumer(this, 0), new CallbackDispatcher(5));
         }
     }
 
@@ -467,7 +465,7 @@ public class DashboardPresenterImpl extends BasePresenter
             selectedServer = App.selectedServer;
             ((DashboardView) view).showServer(selectedServer);
             if (isViewAttached()) {
-                ((DashboardView) view).onServerReady();
+                ((DashboardView) view).dismissNavigation();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -585,15 +583,15 @@ public class DashboardPresenterImpl extends BasePresenter
                 // config error.
                 if (error instanceof HttpException
                         && ((HttpException) error).code() == 403) {
-                    ((DashboardView) view).showForbidden(Boolean.TRUE);
+                    ((DashboardView) view).checkIpAddress(Boolean.TRUE);
                 } else {
-                    ((DashboardView) view).showConfigError();
+                    ((DashboardView) view).showTimeoutError();
                 }
                 if (error instanceof HttpException) {
                     ((HttpException) error).code();
                 }
             } catch (Exception e) {
-                ((DashboardView) view).showUnknownError();
+                ((DashboardView) view).showRestartError();
             }
         }
         // The UI is reset even when no view is attached, so the global ad-loading flag is always
@@ -606,7 +604,7 @@ public class DashboardPresenterImpl extends BasePresenter
                 .toFlowable(BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DashboardConsumer(this, 6), new SimpleCallback(6)));
+                .subscribe(new DashboardConsumer(this, 6), new CallbackDispatcher(6)));
         SettingPreferences sp = this.settingPreferences;
         // A fragment argument means the saved launch options are skipped and only the protocol is
         // shown.
@@ -624,7 +622,7 @@ public class DashboardPresenterImpl extends BasePresenter
             }
             chooseServer(true, false);
         } else if (isViewAttached()) {
-            ((DashboardView) view).showProtocol(sp.getSelectedProtocol());
+            ((DashboardView) view).selectProtocol(sp.getSelectedProtocol());
         }
         updateStatus();
         refreshServers();
@@ -638,11 +636,11 @@ public class DashboardPresenterImpl extends BasePresenter
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 new DashboardConsumer(this, 7),
-                                new SimpleCallback(6),
+                                new CallbackDispatcher(6),
                                 new DashboardAction(this, 1)
                         );
             } else {
-                compositeDisposable.c(statusSubscriber);
+                compositeDisposable.delete(statusSubscriber);
             }
             compositeDisposable.add(compositeDisposable);
         }
@@ -667,7 +665,7 @@ public class DashboardPresenterImpl extends BasePresenter
         // The delayed task runs only on the first activation, before any ads are initialized.
         if (!App.appOpenAdShown && sp.getAdSettings() != null
                 && sp.getAdSettings().getProForPro() == 1
-                && repository.getActivationCount() == 1 && !App.adsInitialized) {
+                && repository.getSubscriptionStatus() == 1 && !App.adsInitialized) {
             Handler handler = new Handler();
             handler.postDelayed(new DashboardDelayedTask(this, 0), 500L);
         }
@@ -698,7 +696,7 @@ public class DashboardPresenterImpl extends BasePresenter
                     }
                 }
             }
-            ((DashboardView) view).updateServerList();
+            ((DashboardView) view).refreshActivityState();
         }
     }
 
@@ -713,8 +711,8 @@ public class DashboardPresenterImpl extends BasePresenter
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            new com.google.firebase.appcheck.internal.a_2(this, force),
-                            new SimpleCallback(11)
+                            new AdSettingsConsumer(this, force),
+                            new CallbackDispatcher(11)
                     ));
         }
     }
@@ -725,7 +723,7 @@ public class DashboardPresenterImpl extends BasePresenter
         // A null email, token or device token ends the call without any callback.
         if (email == null || token == null || deviceToken == null) return;
         disposables.add(
-                repository.signIn(email, token, deviceToken)
+                repository.requestPro(email, token, deviceToken)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -748,7 +746,7 @@ public class DashboardPresenterImpl extends BasePresenter
 
         if (App.nativeAdLoading && isViewAttached()) {
             sp.getSelectedProtocol();
-            ((DashboardView) view).showProtocol(sp.getSelectedProtocol());
+            ((DashboardView) view).selectProtocol(sp.getSelectedProtocol());
             return;
         }
 
@@ -766,7 +764,7 @@ public class DashboardPresenterImpl extends BasePresenter
             if (savedServer != null) {
                 ((DashboardView) view).showServer(savedServer);
             }
-            ((DashboardView) view).showProtocol(sp.getSelectedProtocol());
+            ((DashboardView) view).selectProtocol(sp.getSelectedProtocol());
             serverPending = false;
             sp.getSelectedProtocol();
             return;
@@ -794,7 +792,7 @@ public class DashboardPresenterImpl extends BasePresenter
         }
 
         if (isViewAttached()) {
-            ((DashboardView) view).showProtocol(sp.getSelectedProtocol());
+            ((DashboardView) view).selectProtocol(sp.getSelectedProtocol());
         }
         if (fromCache) {
             // crashReportingEnabled is cleared after the first cached choice, so later calls fetch
@@ -815,7 +813,7 @@ public class DashboardPresenterImpl extends BasePresenter
 
         String ip = selectedServer.getIp();
         int dynamic = selectedServer.getDynamic();
-        compositeDisposable.add(repository.getConfig(dynamic, ip)
+        compositeDisposable.add(repository.loadServerConfig(dynamic, ip)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new DashboardConsumer(this, 17))
@@ -832,7 +830,7 @@ public class DashboardPresenterImpl extends BasePresenter
             && server.getStatus() != Status.FREE
                 && !App.nativeAdLoading
                 && !App.lastError.equals(server.getIp())) {
-            ((DashboardView) view).showProRequired(server);
+            ((DashboardView) view).openServer(server);
         } else {
             App.vpnConnected = true;
             App.selectedServer = server;
@@ -846,7 +844,7 @@ public class DashboardPresenterImpl extends BasePresenter
         Preferences kv = this.preferences;
         // The last-load time is stored separately for each protocol by appending the protocol key
         // to the preference name.
-        long last = kv.prefs.getLong("key_last_load_time".concat(name), 0L);
+        long last = kv.sharedPreferences.getLong("key_last_load_time".concat(name), 0L);
         // Anything older than one day (86,400,000 ms) triggers a refresh while a view is attached.
         long elapsed = new Date().getTime() - last;
         int source = kv.getServerSource();
@@ -873,7 +871,7 @@ public class DashboardPresenterImpl extends BasePresenter
             return;
         }
         boolean useProxy = kv.getServerSource() == 1;
-        compositeDisposable.add(repository.getServers(useProxy)
+        compositeDisposable.add(repository.loadServers(useProxy)
                 .onErrorReturnItem(new ArrayList<>())
                 .first(new ArrayList<>())
                 .subscribeOn(Schedulers.io())
@@ -884,9 +882,9 @@ public class DashboardPresenterImpl extends BasePresenter
     public final void updateStatus() {
         try {
             // Zero activations means FREE; any other count means PRO.
-            userStatus = repository.getActivationCount() == 0 ? Status.FREE : Status.PRO;
+            userStatus = repository.getSubscriptionStatus() == 0 ? Status.FREE : Status.PRO;
             if (isViewAttached() && userStatus != null) {
-                ((DashboardView) view).showUserStatus(userStatus);
+                ((DashboardView) view).updateAccountStatus(userStatus);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,7 +71,7 @@ public final class DashboardTask implements Runnable {
                 break;
             case 1:
                 DashboardPresenterImpl presenter = (DashboardPresenterImpl) this.target;
-                PingHelper.pingServers((ArrayList) this.payload, new DashboardPresenterImpl$1(presenter));
+                PingHelper.ping((ArrayList) this.payload, new DashboardPingListener(presenter));
                 break;
             case 2:
                 DashboardFragment stoppingFragment = (DashboardFragment) this.target;
@@ -83,9 +83,6 @@ public final class DashboardTask implements Runnable {
                     context.stopService(new Intent(context, WireGuardVpnService.class));
                     App.nativeAdLoading = false;
                     stoppingFragment.setConnectedState(false);
-                    // Zero clears the connection start time; any exception above skips this and
-                    // the state reset.
-                    stoppingFragment.connectStartTime = 0L;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -97,7 +94,7 @@ public final class DashboardTask implements Runnable {
                     Gson gson = new Gson();
                     // The body can be read only once; a null body throws and lands in the catch.
                     String body = response.body().string();
-                    IpResponse ipResponse = (IpResponse) gson.b(IpResponse.class, body);
+                    IpResponse ipResponse = (IpResponse) gson.fromJson(body, IpResponse.class);
                     if (ipResponse != null) {
                         ipFragment.showIpInfo(ipFragment.getActivity(), ipResponse.getIp() + "\n" + ipResponse.getCountry());
                     }

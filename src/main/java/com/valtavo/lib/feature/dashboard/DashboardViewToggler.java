@@ -7,38 +7,33 @@ import com.valtavo.lib.App;
  */
 public final class DashboardViewToggler implements Runnable {
     public final int kind;
-    public final DashboardFragment$6 fragment;
+    public final DashboardFragment fragment;
 
-    public DashboardViewToggler(DashboardFragment$6 callback, int kind) {
+    public DashboardViewToggler(DashboardFragment fragment, int kind) {
         this.kind = kind;
-        this.fragment = callback;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
         int kind = this.kind;
-        DashboardFragment$6 callback = this.fragment;
+        DashboardFragment callback = this.fragment;
         switch (kind) {
             case 0:
-                DashboardFragment dashboardFragment = callback.this$0;
+                DashboardFragment dashboardFragment = callback;
                 try {
                     // A successful load resets the retry budget, so later failures get three new
                     // attempts.
-                    dashboardFragment.disconnectPending = true;
                     App.nativeRetryCount = 0;
                     if (dashboardFragment.bannerAdView != null) {
                         // 0 is View.VISIBLE and 8 is View.GONE.
                         dashboardFragment.bannerAdView.setVisibility(0);
                     }
-                    if (dashboardFragment.loadingContainer != null) {
-                        dashboardFragment.loadingContainer.setVisibility(8);
-                    }
                 } catch (Exception ignored) {
                 }
                 break;
             default:
-                DashboardFragment retryFragment = callback.this$0;
-                retryFragment.disconnectPending = false;
+                DashboardFragment retryFragment = callback;
                 try {
                     // Retry loading the banner up to three times, then hide it.
                     if (App.nativeRetryCount < 3) {

@@ -8,24 +8,24 @@ import com.valtavo.lib.SettingPreferences;
  */
 public final class LeftTimeSaver implements Runnable {
     public final long time;
-    public final DashboardFragment$2 fragment;
+    public final DashboardFragment fragment;
 
-    public LeftTimeSaver(DashboardFragment$2 callback, long time) {
-        this.fragment = callback;
+    public LeftTimeSaver(DashboardFragment fragment, long time) {
+        this.fragment = fragment;
         this.time = time;
     }
 
     @Override
     public final void run() {
-        DashboardFragment fragment = this.fragment.this$0;
+        DashboardFragment fragment = this.fragment;
         long leftTime = this.time;
         fragment.updateTimer(leftTime);
         // The remaining time is persisted only on every fifth tick.
         if (fragment.tickCount % 5 == 0) {
-            CallbackDispatcher.putLong(fragment.settings.prefs, "key_left_time", leftTime);
+            CallbackDispatcher.saveLong(fragment.settings.prefs, "key_left_time", leftTime);
             SettingPreferences settingPreferences = fragment.settings;
             long now = System.currentTimeMillis();
-            CallbackDispatcher.putLong(settingPreferences.prefs, "key_time_save_time", now);
+            CallbackDispatcher.saveLong(settingPreferences.prefs, "key_time_save_time", now);
         }
         // Incremented after the check, so the very first tick always persists.
         fragment.tickCount++;

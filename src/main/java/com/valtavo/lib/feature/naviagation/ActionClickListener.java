@@ -2,11 +2,15 @@ package com.valtavo.lib.feature.naviagation;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+
+import com.valtavo.lib.dialog.CodeBuyDialog;
+
 /**
  * Dispatches one click on the navigation screen by kind, so a single listener class serves several
  * buttons; any kind above 6 falls through to the primary action.
  */
-public final class ActionClickListener implements View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener, CodeBuyDialog.CodeBuyListener {
     public final int kind;
     public final NavigationActivity activity;
     public ActionClickListener(NavigationActivity activity, int kind) {
@@ -20,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 NavigationActivity activity = this.activity;
                 // After the drawer call, focus returns to the selected navigation item if there is
                 // one, so keyboard or remote navigation keeps a target.
-                activity.drawerLayout.q();
+                activity.drawerLayout.openDrawer(GravityCompat.START);
                 View view = activity.selectedNavItem;
                 if (view != null) {
                     view.requestFocus();
@@ -40,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 this.activity.presenter.onSecondaryAction();
                 return;
             case 4:
-                this.activity.drawerLayout.q();
+                this.activity.drawerLayout.openDrawer(GravityCompat.START);
                 return;
             case 5:
                 NavigationActivity activity3 = this.activity;
@@ -53,5 +57,11 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 this.activity.presenter.onPrimaryAction();
         }
+    }
+
+    // The code-buy dialogs of the settings screen (kinds 7 and 8) hand over to code activation.
+    @Override
+    public void openCodeActivation() {
+        this.activity.presenter.openCodeActivation();
     }
 }

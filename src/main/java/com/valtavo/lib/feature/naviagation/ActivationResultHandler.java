@@ -61,17 +61,17 @@ public final class ActivationResultHandler implements Consumer, AppOpenManager.A
                     ((NavigationView) presenter.view).onCodeActivated(response);
                     // Saves the activation before refreshing the server count so the new list
                     // includes the unlocked servers.
-                    repo.saveActivation(code, response);
+                    repo.saveActivationCode(code, response);
                     CompositeDisposable compositeDisposable = presenter.disposables;
-                    Flowable<List<Server>> servers = repo.observeServers();
-                    FlowableSubscribeOn subscribeOn = servers.j(Schedulers.c);
-                    int bufferSize = Flowable.a;
-                    ObjectHelper.c(bufferSize, "bufferSize");
+                    Flowable<List<Server>> servers = repo.reloadServers();
+                    Flowable<List<Server>> subscribeOn = servers.subscribeOn(Schedulers.io());
+                    int bufferSize = Flowable.bufferSize();
+                    ObjectHelper.verifyPositive(bufferSize, "bufferSize");
                     // Servers are read on a background scheduler and delivered on the main thread.
-                    Flowable b = Flowable.d(new FlowableObserveOn<>(subscribeOn, AndroidSchedulers.a(), bufferSize)).b(new ServerListFunction(8));
+                    Flowable b = new FlowableObserveOn<>(subscribeOn, AndroidSchedulers.mainThread(), false, bufferSize).map(new ServerListFunction(8));
                     // Maps the server list to a count, drops zero counts, and sends the rest to
                     // the view.
-                    compositeDisposable.b(new FlowableFilter<>(new FlowableMap<>(b, new w.b(10)), new ServerListFunction(0)).f(new NavigationResultConsumer(presenter, 0), new ServerListFunction(1)));
+                    compositeDisposable.add(new FlowableFilter<>(new FlowableMap<>(b, (io.reactivex.functions.Function<List, Integer>) List::size), new ServerListFunction(0)).subscribe(new NavigationResultConsumer(presenter, 0), new ServerListFunction(1)));
                     return;
                 }
                 return;
@@ -91,7 +91,7 @@ public final class ActivationResultHandler implements Consumer, AppOpenManager.A
                     // Reset so the next activation attempt may retry once again.
                     presenter.retriedOnTimeout = false;
                     ((NavigationView) presenter.view).onActivationError(th);
-                    presenter.repository.logError(code, th);
+                    presenter.repository.saveActivationError(code, th);
                     return;
                 }
                 return;

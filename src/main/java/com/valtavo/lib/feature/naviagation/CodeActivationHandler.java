@@ -78,7 +78,7 @@ public final /* synthetic */ class CodeActivationHandler implements Consumer, Ap
                     // view has been told.
                     repository.saveActivationCode(str, codeActivationResponse);
                     CompositeDisposable compositeDisposable = navigationPresenterImpl.disposables;
-                    Flowable serversFlow = repository.getServersFlow();
+                    Flowable serversFlow = repository.reloadServers();
                     Scheduler scheduler = Schedulers.c;
                     ObjectHelper.requireNonNull(scheduler, "scheduler is null");
                     // The third argument is true unless the source is a FlowableCreate, the same
@@ -109,7 +109,7 @@ public final /* synthetic */ class CodeActivationHandler implements Consumer, Ap
                         ((NavigationView) navigationPresenterImpl.view).showError(th);
                         // Only final errors are logged to the repository, together with the code
                         // that failed.
-                        navigationPresenterImpl.repository.logError(str, th);
+                        navigationPresenterImpl.repository.saveActivationError(str, th);
                         return;
                     }
                     // The flag is set before activateCode is called, so a timeout in the repeated

@@ -59,9 +59,9 @@ public final class ServerListFunction implements Predicate,Consumer,Function {
             case 4:
                 // Turns the list into a single list that holds only non-free servers, in the
                 // original order.
-                return new FlowableToListSingle<>(new FlowableFilter<>(Flowable.c((List) d), new ServerListFunction(2))).j();
+                return new FlowableToListSingle<>(new FlowableFilter<>(Flowable.fromIterable((List) d), new ServerListFunction(2))).blockingGet();
             default:
-                return new FlowableToListSingle<>(new FlowableFilter<>(Flowable.c((List) d), new ServerListFunction(3))).j();
+                return new FlowableToListSingle<>(new FlowableFilter<>(Flowable.fromIterable((List) d), new ServerListFunction(3))).blockingGet();
         }
     }
     public static String appendException(Exception exc, StringBuilder sb) {

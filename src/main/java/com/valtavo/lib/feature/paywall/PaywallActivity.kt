@@ -9,7 +9,6 @@
  */
 package com.valtavo.lib.feature.paywall
 
-import ads_mobile_sdk.pu3
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -44,7 +43,7 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
         // Reads the language setting before the activity has its own resources. Any failure falls
         // back to the given context's locale.
         val useEnglish = try {
-            SettingPreferences(newBase, Gson()).preferences.getBoolean("key_eng", false)
+            SettingPreferences(newBase, Gson()).prefs.getBoolean("key_eng", false)
         } catch (e: Exception) {
             false
         }
@@ -69,6 +68,11 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
     }
     override fun onPaywallClosed() {}
 
+    // The paywall has no server list and no connection to end.
+    override fun openServerSelection() {}
+
+    override fun onDisconnectRequested() {}
+
     @Inject
     lateinit var fragmentInjector: DispatchingAndroidInjector<Fragment>
 
@@ -88,9 +92,9 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         @Suppress("DEPRECATION") window.setStatusBarColor(Color.TRANSPARENT)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            pu3.g(window)
+            window.isNavigationBarContrastEnforced = false
         }
-        WindowInsetsControllerCompat(window, window.decorView).d(false)
+        WindowInsetsControllerCompat(window, window.decorView).setAppearanceLightStatusBars(false)
         setContentView(R.layout.activity_paywall)
         // The key is uppercased, so "s2" and "S2" both match.
         val previewKey =
@@ -194,14 +198,14 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
     private fun routeToTarget() {
         if (isPreview) return
         val status = BillingClientHelper.getInstance(this).lastStatus
-        val isRu = repository.getServerPosition() == 1
+        val isRu = repository.getSubscriptionStatus() == 1
         val ws = WinbackStore(this)
         // A null status, or a kind not listed here, falls to the else branch.
         var newTarget: PaywallTarget = when (status?.kind) {
-            SubscriptionKind.PREMIUM,
+            SubscriptionKind.ACTIVE,
+            SubscriptionKind.CANCELLED_ACTIVE,
             SubscriptionKind.PENDING,
-            SubscriptionKind.ON_HOLD,
-            SubscriptionKind.CODE_ACTIVATED -> {
+            SubscriptionKind.ON_HOLD -> {
                 // An active state clears the winback start, so a later expiry opens a fresh
                 // window.
                 if (ws.prefs.contains("winbackStartedAt")) {
@@ -212,9 +216,9 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
                 PaywallTarget.MANAGE
             }
 
-            SubscriptionKind.TRIAL -> PaywallTarget.TRIAL
+            SubscriptionKind.NEW -> PaywallTarget.TRIAL
 
-            SubscriptionKind.EXPIRED -> {
+            SubscriptionKind.LAPSED -> {
                 // Zero means the winback offer was never used.
                 val usedAt = ws.prefs.getLong("winbackUsedAt", 0L)
                 // Winback offer is used at most once per 365 days.
@@ -224,13 +228,13 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
                     val helper = BillingClientHelper.getInstance(this)
                     // Winback needs at least one of these products to be known to the helper.
                     val winbackAvailable = listOf(R.string.paywall_plan_old, R.string.paywall_season_pass)
-                        .any { helper.findProduct(getString(it)) != null }
+                        .any { helper.getProductDetails(getString(it)) != null }
                     if (!winbackAvailable) {
                         PaywallTarget.FULL
                     } else {
                         val prefs = ws.prefs
                         if (prefs.getLong("winbackStartedAt", 0L) == 0L) {
-                            com.google.gson.internal.c_2.b(
+                            com.valtavo.lib.CallbackDispatcher.saveLong(
                                 prefs,
                                 "winbackStartedAt",
                                 ws.currentServerTime()

@@ -73,9 +73,9 @@ class PaywallBillingHelper(
      * unavailable so the next request reconnects.
      */
     private val detailsCallback = object : BillingClientHelper.SkuDetailsListener {
-        override fun onSkuDetails(sku: LinkedHashMap<String, String>?, sub: LinkedHashMap<String, String>?) {
+        override fun onSkuDetails(sku: LinkedHashMap<String, String>?, sub: LinkedHashMap<String, Long>?) {
             if (destroyed) return
-            sku?.get(catalog.trialId)?.let { App.trialPrice = it }
+            sku?.get(catalog.trialId)?.let { App.selectedPort = it }
             val result = buildPrices()
             // This runs in both branches, so the 12 s timer never reconnects after an answer, even
             // a failed one.
@@ -105,9 +105,9 @@ class PaywallBillingHelper(
     private val proCallback = object : BillingClientHelper.ProListener {
         override fun onProChanged(active: Boolean, info: Triple<String, String, String>?, error: Throwable?) {
             if (destroyed) return
-            if (info != null) App.proInfo = info
-            if (active && repository.getServerPosition() == 0) {
-                repository.setServerType(1)
+            if (info != null) App.adPayload = info
+            if (active && repository.getSubscriptionStatus() == 0) {
+                repository.setSubscriptionStatus(1)
                 runOnMain { listener.onPurchaseCompleted() }
                 return
             }
@@ -264,7 +264,7 @@ class PaywallBillingHelper(
      */
     fun startPurchase(productId: String, withTrial: Boolean, allowConnect: Boolean) {
         if (destroyed) return
-        if (repository.getServerPosition() == 1) {
+        if (repository.getSubscriptionStatus() == 1) {
             pendingId = null
             runOnMain { listener.onPurchaseCompleted() }
             return

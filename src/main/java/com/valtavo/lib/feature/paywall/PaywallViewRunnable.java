@@ -12,12 +12,6 @@ import android.view.ViewGroup;
 
 import com.valtavo.lib.R;
 
-import kotlin.collections.ArraysKt___ArraysKt$asSequence$$inlined$Sequence$4;
-import kotlin.sequences.FilteringSequence;
-import kotlin.sequences.FilteringSequence$iterator$1;
-import kotlin.sequences.SequencesKt;
-import kotlin.sequences.TransformingSequence;
-
 public final /* synthetic */ class PaywallViewRunnable implements Runnable {
     public final /* synthetic */ int mode;
     public final /* synthetic */ View view;
@@ -55,21 +49,16 @@ public final /* synthetic */ class PaywallViewRunnable implements Runnable {
                 TvFocus tvFocus = TvFocus.INSTANCE;
                 int[] iArr = {R.id.btn_manage, R.id.btn_cancel};
                 tvFocus.getClass();
-                // The two ids are mapped to views by IdToViewMapper and passed through one filter
-                // step before the loop checks them.
-                FilteringSequence candidates = SequencesKt.e(new TransformingSequence(new ArraysKt___ArraysKt$asSequence$$inlined$Sequence$4(iArr), new IdToViewMapper(view)),
-                        new com.google.firebase.firestore.pipeline.evaluation.d(10));
-                FilteringSequence$iterator$1 filteringSequence$iterator$1 = new FilteringSequence$iterator$1(candidates);
+                // The two ids are mapped to views; ids missing from the layout are skipped.
                 // First candidate that is visible and focusable
                 Object found = null;
                 // Example: if btn_manage is hidden and btn_cancel is shown and focusable, the loop
                 // skips the first and picks btn_cancel. If neither qualifies, found stays null and
                 // nothing gets focus.
-                while (filteringSequence$iterator$1.hasNext()) {
-                    Object next = filteringSequence$iterator$1.next();
-                    View view2 = (View) next;
-                    if (view2.isShown() && view2.isFocusable()) {
-                        found = next;
+                for (int id : iArr) {
+                    View view2 = view.findViewById(id);
+                    if (view2 != null && view2.isShown() && view2.isFocusable()) {
+                        found = view2;
                         break;
                     }
                 }

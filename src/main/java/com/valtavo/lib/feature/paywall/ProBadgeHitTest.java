@@ -9,8 +9,6 @@
  */
 package com.valtavo.lib.feature.paywall;
 
-import ads_mobile_sdk.zt3;
-
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -97,7 +95,8 @@ public final /* synthetic */ class ProBadgeHitTest implements Function1 {
                             float x0 = fArr2[i3 - 2];
                             float y0 = fArr2[i3 - 1];
                             float x1 = fArr2[i3];
-                            f18 = zt3.a(fArr2[i3 + 1], y0, (v - x0) / (x1 - x0), y0);
+                            // Linear interpolation between the two pairs' extents.
+                            f18 = (fArr2[i3 + 1] - y0) * ((v - x0) / (x1 - x0)) + y0;
                         }
                     } else {
                         f18 = -1.0f;

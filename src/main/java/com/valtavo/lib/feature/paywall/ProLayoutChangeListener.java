@@ -1,7 +1,7 @@
 /*
  * Layout change listener shared by ProManageFragment (mode 0) and ProOffersFragment (other modes)
  * that reacts only to a change in width. It compares right minus left of the new bounds with the
- * old bounds and, when they differ, calls ViewCompat.x on the view.
+ * old bounds and, when they differ, calls ViewCompat.requestApplyInsets on the view.
  */
 package com.valtavo.lib.feature.paywall;
 
@@ -20,14 +20,14 @@ public final /* synthetic */ class ProLayoutChangeListener implements View.OnLay
                 // Example: old bounds 0..1080 and new bounds 0..720 differ, so the call is made. A
                 // change only in height, or a move that keeps the width, is ignored.
                 if (i3 - i != i7 - i5) {
-                    ViewCompat.x(view);
+                    ViewCompat.requestApplyInsets(view);
                     return;
                 }
                 return;
             default:
                 ProOffersFragment.Companion companion2 = ProOffersFragment.Companion;
                 if (i3 - i != i7 - i5) {
-                    ViewCompat.x(view);
+                    ViewCompat.requestApplyInsets(view);
                     return;
                 }
                 return;

@@ -34,7 +34,11 @@ internal class ProOffersBadgeListener(
             // both cases post nothing.
             val targetIndex = childViews.indexOfLast { it.visibility == View.VISIBLE }
             // Posting defers the action until after the current layout pass.
-            if (targetIndex > 0) v.post(androidx.activity.j(childViews, targetIndex, titleView, 5))
+            // The entry is hidden and the title text set again, so it is measured anew.
+            if (targetIndex > 0) v.post {
+                childViews[targetIndex].visibility = View.GONE
+                titleView.text = titleView.text
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ internal class ProOffersInsetsListener(
     @JvmField val extraView: View?,
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val safe = SafeInsets.compute(insets, true)
+        val safe = SafeInsets.getInsets(insets, true)
         val bottom = safe.bottom
         val top = safe.top
         val left = safe.left

@@ -6,6 +6,7 @@
  */
 package com.valtavo.lib.feature.paywall
 
+import android.util.TypedValue
 import android.view.View
 import androidx.core.widget.TextViewCompat
 import com.valtavo.lib.R
@@ -29,7 +30,7 @@ internal class ProOffersLayoutAction(
                 // This lookup has no null check, so the layout must contain pro_body for opcode 0.
                 view.findViewById<View>(R.id.pro_body).visibility = View.GONE
                 // Applied only when the fragment has a title view.
-                fragment.titleView?.let { TextViewCompat.b(it, 16, 30) }
+                fragment.titleView?.let { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(it, 16, 30, 1, TypedValue.COMPLEX_UNIT_SP) }
                 Unit
             }
             1 -> {

@@ -28,12 +28,9 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.SkuDetails
 import com.colormoon.readmoretextview.ReadMoreTextView
 import com.google.gson.Gson
 import com.services.BillingClientHelper
-import com.services.BillingStateListenerAdapter
 import billing.SkuDetailsCallback
 import com.valtavo.lib.App
 import com.valtavo.lib.R
@@ -220,7 +217,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
         yearlyButton = view.findViewById<View?>(R.id.offer_item_two)
         // On TV devices focus starts on the monthly card, so D-pad navigation has a starting
         // point.
-        if (App.isTvDevice()) monthlyButton!!.requestFocus()
+        if (App.isTvDevice) monthlyButton!!.requestFocus()
         descriptionView!!.setMovementMethod(ScrollingMovementMethod())
         monthlyButton!!.setOnClickListener(this)
         sixMonthButton!!.setOnClickListener(this)
@@ -346,31 +343,20 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val skuDetailsCallback: SkuDetailsCallback =
-            object : SkuDetailsCallback {
-                // Copies the formatted price and micros of each returned SKU into the maps. This
-                // replaces fallback entries with the same key, while SKUs the store omits keep
-                // their fallback values. The map and its values are dereferenced with !!.
-                override fun onSkuDetails(skuDetailsMap: MutableMap<String?, SkuDetails?>?) {
-                    for (entry in skuDetailsMap!!.entries) {
-                        skuPriceStrings.put(entry.key, entry.value!!.price)
-                        skuPriceValues.put(
-                            entry.key,
-                            entry.value!!.priceAmountMicros
-                        )
-                    }
-                    updatePrices()
-                }
-            }
-        val billingStateListener: BillingStateListenerAdapter =
-            object : BillingStateListenerAdapter() {
-                // A disconnect is ignored, so the prices last rendered stay on screen.
-                override fun onBillingServiceDisconnected(billingResult: BillingResult?) {
+        // Copies the formatted price and micros of each product into the maps on the UI thread
+        // (ads_mobile_sdk.ev3). This replaces fallback entries with the same key, while products
+        // the store omits keep their fallback values.
+        val skuDetailsCallback = SkuDetailsCallback(this, 1)
+        val billingStateListener: BillingClientHelper.ProListener =
+            object : BillingClientHelper.ProListener {
+                // A billing error or disconnect is ignored, so the prices last rendered stay on
+                // screen.
+                override fun onProChanged(isPro: Boolean, details: Triple<String, String, String>?, err: Throwable?) {
                 }
             }
         // These are the SKUs queried from the store; if a resource lookup throws, the list keeps
         // only the entries added before it.
-        val skuList = ArrayList<String?>()
+        val skuList = ArrayList<String>()
         try {
             skuList.add(getResources().getString(R.string.product_sku_trial))
             skuList.add(getResources().getString(R.string.product_sku_monthly1))
@@ -397,7 +383,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
             updatePrices()
         }
         billingHelper =
-            BillingClientHelper(getActivity(), skuDetailsCallback, billingStateListener, skuList)
+            BillingClientHelper(requireActivity(), skuDetailsCallback, billingStateListener, skuList)
         // Tells the host the view is ready; a failure, including the cast when the host is another
         // activity, is ignored.
         try {
@@ -567,12 +553,12 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
      */
     fun purchaseSku(sku: String?) {
         // Users who already have PRO are not offered a purchase
-        if (repository!!.getServerPosition() == 1) {
+        if (repository!!.getSubscriptionStatus() == 1) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-                ToastCompat.a(App.mAppContext, getStringOrDefault(R.string.error_has_pro, "already PRO"))
+                ToastCompat.makeText(App.instance, getStringOrDefault(R.string.error_has_pro, "already PRO"), Toast.LENGTH_LONG)
                     .show()
             } else {
-                Toast.makeText(App.mAppContext, getStringOrDefault(R.string.error_has_pro, "already PRO"), Toast.LENGTH_LONG).show()
+                Toast.makeText(App.instance, getStringOrDefault(R.string.error_has_pro, "already PRO"), Toast.LENGTH_LONG).show()
             }
             return
         }

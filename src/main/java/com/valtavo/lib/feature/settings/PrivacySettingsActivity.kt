@@ -53,12 +53,12 @@ class PrivacySettingsActivity : AppCompatActivity() {
         // insets.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
         val root = findViewById<View>(R.id.root)
-        ViewCompat.G(root, CallbackDispatcher(18))
-        ViewCompat.x(root)
+        ViewCompat.setOnApplyWindowInsetsListener(root, CallbackDispatcher(18))
+        ViewCompat.requestApplyInsets(root)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        this.b1().B(toolbar)
-        if (this.c1() != null) { this.c1().q() }
+        this.delegate.setSupportActionBar(toolbar)
+        if (this.supportActionBar != null) { this.supportActionBar!!.setDisplayHomeAsUpEnabled(true) }
         toolbar.setNavigationOnClickListener(PrivacySettingsClickListener(this, 0))
 
         privacyOptionsButton = findViewById<Button>(R.id.button_manage_consent)

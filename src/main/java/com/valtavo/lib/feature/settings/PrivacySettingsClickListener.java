@@ -2,7 +2,7 @@ package com.valtavo.lib.feature.settings;
 
 import android.view.View;
 
-import com.google.android.gms.internal.consent_sdk.zza;
+import com.google.android.ump.UserMessagingPlatform;
 import com.valtavo.lib.consent.ConsentFormDismissHandler;
 import com.valtavo.lib.consent.GoogleMobileAdsConsentManager;
 
@@ -42,7 +42,7 @@ public final class PrivacySettingsClickListener implements View.OnClickListener 
                     autoAction.run();
                 } else {
                     ConsentFormDismissHandler dismissHandler = new ConsentFormDismissHandler(autoAction, 1);
-                    zza.zza(activity).zzc().zze(activity, dismissHandler);
+                    UserMessagingPlatform.showPrivacyOptionsForm(activity, dismissHandler);
                 }
             }
         }

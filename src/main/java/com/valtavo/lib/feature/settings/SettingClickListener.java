@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.valtavo.lib.App;
 import com.valtavo.lib.dialog.CodeBuyDialog;
 import com.valtavo.lib.dialog.CodeBuyGPDialog;
-import com.valtavo.lib.feature.naviagation.NavigationActionListener;
+import com.valtavo.lib.feature.naviagation.ActionClickListener;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
 import com.valtavo.lib.feature.vpndiagnostics.GpsMockFragment;
 import com.valtavo.lib.pem.PemGenerationException;
@@ -38,23 +38,23 @@ public final class SettingClickListener implements View.OnClickListener {
                 // its own navigation action code.
                 if (PemGenerationException.isGooglePlayAvailable(activity)) {
                     CodeBuyGPDialog dialog = new CodeBuyGPDialog(activity,
-                            new NavigationActionListener(activity, 7));
+                            new ActionClickListener(activity, 7));
                     dialog.show();
                 } else {
                     CodeBuyDialog dialog2 = new CodeBuyDialog(activity,
-                            new NavigationActionListener(activity, 8));
+                            new ActionClickListener(activity, 8));
                     dialog2.show();
                 }
                 break;
             }
             case 1: {
-                fragment.presenter.setFindMinClientsServer(fragment.lightRadio.isChecked());
+                fragment.presenter.setFindMinClientsServer(fragment.lightTheme.isChecked());
                 // Light and dark exclude each other. When neither is checked, the text colors are
                 // refreshed.
-                if (fragment.lightRadio.isChecked() && fragment.darkRadio.isChecked()) {
-                    fragment.darkRadio.setChecked(false);
+                if (fragment.lightTheme.isChecked() && fragment.darkTheme.isChecked()) {
+                    fragment.darkTheme.setChecked(false);
                 }
-                if (!fragment.darkRadio.isChecked() && !fragment.lightRadio.isChecked()) {
+                if (!fragment.darkTheme.isChecked() && !fragment.lightTheme.isChecked()) {
                     fragment.updateTextColors(true);
                 }
                 break;

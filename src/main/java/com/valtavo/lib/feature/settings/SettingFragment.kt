@@ -1,6 +1,5 @@
 package com.valtavo.lib.feature.settings
 
-import ads_mobile_sdk.bv3
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
@@ -46,22 +45,22 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
     var profilingCheckBox: CheckBox? = null
     var startOnBootCheckBox: CheckBox? = null
     var secureDns: CheckBox? = null
-    var modeZeroSwitch: SwitchCompat? = null
-    var modeTwoSwitch: SwitchCompat? = null
-    var modeOneSwitch: SwitchCompat? = null
-    var nearby: RadioButton? = null
+    @JvmField var modeZeroSwitch: SwitchCompat? = null
+    @JvmField var modeTwoSwitch: SwitchCompat? = null
+    @JvmField var modeOneSwitch: SwitchCompat? = null
+    @JvmField var nearby: RadioButton? = null
     var alwaysOnVPN: CheckBox? = null
     var nearbyLayout: LinearLayout? = null
     var batteryOptimization: RadioButton? = null
     var suportOptimization: RadioButton? = null
     var themeGroup: RadioGroup? = null
     var autoTheme: RadioButton? = null
-    var lightTheme: RadioButton? = null
-    var darkTheme: RadioButton? = null
-    var modeZero: RadioButton? = null
-    var modeOne: RadioButton? = null
-    var modeTwo: RadioButton? = null
-    var mNearbyAPIHelper: NearbyAPIHelper? = null
+    @JvmField var lightTheme: RadioButton? = null
+    @JvmField var darkTheme: RadioButton? = null
+    @JvmField var modeZero: RadioButton? = null
+    @JvmField var modeOne: RadioButton? = null
+    @JvmField var modeTwo: RadioButton? = null
+    @JvmField var mNearbyAPIHelper: NearbyAPIHelper? = null
 
     @Inject
     lateinit var presenter: SettingPresenter
@@ -84,11 +83,11 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         this.autoConnectCheckBox = view.findViewById(com.valtavo.lib.R.id.auto_connect) as CheckBox
         // secureDns and batteryOptimization stay null on TV, so any code using them must use safe
         // calls.
-        if (!App.isTv()) {
+        if (!App.isTelevision()) {
             this.secureDns = view.findViewById(com.valtavo.lib.R.id.secureDns) as CheckBox
         }
 
-        if (!App.isTv()) {
+        if (!App.isTelevision()) {
             this.batteryOptimization = view.findViewById(com.valtavo.lib.R.id.batteryOptimization) as RadioButton
         }
         this.suportOptimization = view.findViewById(com.valtavo.lib.R.id.suportOptimization) as RadioButton
@@ -101,7 +100,7 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
 
         // The mode switches exist only on phones in portrait. Elsewhere they stay null and
         // setThemeMode skips them.
-        if (!App.isTv() && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (!App.isTelevision() && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.modeZeroSwitch = view.findViewById(com.valtavo.lib.R.id.modeZeroSwitch) as SwitchCompat
             this.modeOneSwitch = view.findViewById(com.valtavo.lib.R.id.modeOneSwitch) as SwitchCompat
             this.modeTwoSwitch = view.findViewById(com.valtavo.lib.R.id.modeTwoSwitch) as SwitchCompat
@@ -160,11 +159,11 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         val settings = Preferences(activityContext)
         // Nearby is offered only off TV and when a nearby key is stored. The helper is built once
         // and kept when the view is recreated.
-        if (!App.isTv() && !settings.getNearbyKey().isEmpty()) {
+        if (!App.isTelevision() && !settings.getNearbyKey().isEmpty()) {
             if (mNearbyAPIHelper == null) {
                 mNearbyAPIHelper = NearbyAPIHelper(requireActivity(), settings.getNearbyOptions(), null)
             }
-            mNearbyAPIHelper!!.statusListener = bv3(this, 27)
+            mNearbyAPIHelper!!.statusListener = NearbyAPIHelper.Listener { advertising -> nearby?.isChecked = advertising }
             nearbyLayout!!.visibility = View.VISIBLE
             this.nearby!!.setOnCheckedChangeListener(SettingSwitchListener(this, 11))
         } else if (nearbyLayout != null) {
@@ -198,7 +197,7 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         super.onResume()
         // Bind Always-on VPN checkbox and attach listener
         this.bindAlwaysOnVpn()
-        if (!App.isTv() && batteryOptimization != null) {
+        if (!App.isTelevision() && batteryOptimization != null) {
             val context = requireContext()
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             // Shows whether the app is exempt from battery optimization. The value is read from
@@ -290,15 +289,15 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         this.firstCheckBox!!.isChecked = isChecked
     }
 
-    override fun setFilteringChecked(isChecked: Boolean) {
+    override fun setDisconnectNotifyChecked(isChecked: Boolean) {
         this.filteringCheckBox!!.isChecked = isChecked
     }
 
-    override fun setProfilingChecked(isChecked: Boolean) {
+    override fun setSortByPingChecked(isChecked: Boolean) {
         this.profilingCheckBox!!.isChecked = isChecked
     }
 
-    override fun setStartOnBootChecked(isChecked: Boolean) {
+    override fun setGroupByCountryChecked(isChecked: Boolean) {
         this.startOnBootCheckBox!!.isChecked = isChecked
     }
 

@@ -41,7 +41,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         super.attachView((SettingView) v);
         // An activation count of zero means FREE and anything else means PRO. ServerListOperator
         // reads this status when filtering, so it must be set before loadServers runs.
-        status = repository.getActivationCount() == 0 ? Status.FREE : Status.PRO;
+        status = repository.getSubscriptionStatus() == 0 ? Status.FREE : Status.PRO;
         selectedServer = preferences.getServer();
         if (selectedServer != null) {
             if (isViewAttached())
@@ -114,7 +114,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
     }
 
     @Override
-    public void onVpnStateRefresh() {
+    public void onServersClick() {
         if (isViewAttached())
             ((SettingView) view).openServerList();
     }
@@ -126,12 +126,12 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
 
     @Override
     public void setEngMode(boolean isEnabled) {
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_eng", isEnabled);
+        preferences.prefs.edit().putBoolean("key_eng", isEnabled).apply();
     }
 
     @Override
     public void setStartVpn(boolean isEnabled) {
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_start_vpn", isEnabled);
+        preferences.prefs.edit().putBoolean("key_start_vpn", isEnabled).apply();
         if (isEnabled) {
             // Turning start-VPN on clears the global consent flag. Turning it off leaves that flag
             // unchanged.
@@ -144,7 +144,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         if (isEnabled && isViewAttached()) {
             ((SettingView) view).updateTextColors(false);
         }
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_ping_server", isEnabled);
+        preferences.prefs.edit().putBoolean("key_ping_server", isEnabled).apply();
     }
 
     @Override
@@ -163,17 +163,17 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         if (isEnabled && isViewAttached()) {
             ((SettingView) view).updateTextColors(false);
         }
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_find_min_clients_server", isEnabled);
+        preferences.prefs.edit().putBoolean("key_find_min_clients_server", isEnabled).apply();
     }
 
     @Override
     public void setDisconnectNotify(boolean isEnabled) {
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_disconnect_notify", isEnabled);
+        preferences.prefs.edit().putBoolean("key_disconnect_notify", isEnabled).apply();
     }
 
     @Override
     public void setSortByPing(boolean isEnabled) {
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_sort_by_ping", isEnabled);
+        preferences.prefs.edit().putBoolean("key_sort_by_ping", isEnabled).apply();
         // Sort-by-ping and group-by-country exclude each other. Recursion stops because the nested
         // call passes false, which skips this branch.
         if (isEnabled) {
@@ -184,7 +184,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
 
     @Override
     public void setGroupByCountry(boolean isEnabled) {
-        com.google.firebase.firestore.e.d(preferences.prefs, "key_group_by_coutry", isEnabled);
+        preferences.prefs.edit().putBoolean("key_group_by_coutry", isEnabled).apply();
         if (isEnabled) {
             setSortByPing(false);
             ((SettingView) view).setSortByPingChecked(false);
@@ -195,11 +195,11 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         CompositeDisposable disposable = disposables;
         // The subscription is added to the base presenter's disposables so it is cleared with the
         // view. first() emits an empty list if getServers completes without emitting.
-        disposable.b(repository
-                .getServers(false)
+        disposable.add(repository
+                .loadServers(false)
                 .first(new ArrayList<Server>())
                 .flatMap(new ServerListOperator(this, 0))
-                .subscribeOn(Schedulers.c)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new ServerListOperator(this, 1),

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.nearby.connection.ConnectionsClient;
 import com.valtavo.lib.App;
 import com.valtavo.lib.NearbyAPIHelper;
-import com.valtavo.lib.feature.dashboard.DialogCancelListener;
+import com.valtavo.lib.feature.naviagation.DismissClickListener;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
 import com.valtavo.lib.util.Protocol;
 
@@ -48,11 +48,11 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
             case 2: {
                 // Ping-server and the light option behave like radio buttons. Checking ping clears
                 // light and stores that change.
-                if (isChecked && fragment.lightRadio.isChecked()) {
-                    fragment.lightRadio.setChecked(false);
+                if (isChecked && fragment.lightTheme.isChecked()) {
+                    fragment.lightTheme.setChecked(false);
                     fragment.presenter.setFindMinClientsServer(false);
                 }
-                if (!fragment.darkRadio.isChecked() && !fragment.lightRadio.isChecked()) {
+                if (!fragment.darkTheme.isChecked() && !fragment.lightTheme.isChecked()) {
                     fragment.updateTextColors(true);
                 }
                 fragment.presenter.setPingServer(isChecked);
@@ -81,11 +81,11 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 // Cases 7, 9 and 10 share one pattern. While App.nativeAdLoading is set, the
                 // protocol cannot change, so the radio is unchecked and the view is resynced from
                 // the stored protocol.
-                if (!App.nativeAdLoading && fragment.openVpnSwitch != null) {
-                    fragment.openVpnSwitch.setChecked(isChecked);
+                if (!App.nativeAdLoading && fragment.modeZeroSwitch != null) {
+                    fragment.modeZeroSwitch.setChecked(isChecked);
                 }
                 if (App.nativeAdLoading || !isChecked) {
-                    fragment.modeZeroRadio.setChecked(false);
+                    fragment.modeZero.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {
                     fragment.presenter.setProtocol(Protocol.OPENVPN);
@@ -97,13 +97,13 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                     // Enabling this option first shows a confirmation dialog. Disabling it opens
                     // the system VPN settings, and any failure to launch that screen is only
                     // logged.
-                    AlertDialog dialog = new AlertDialog.Builder(fragment.activityContext).a();
+                    AlertDialog dialog = new AlertDialog.Builder(fragment.activityContext).create();
                     dialog.setTitle(fragment.getString(2132017605));
                     dialog.setMessage(fragment.getString(2132017604,
                             fragment.getString(2132017223),
                             fragment.getString(2132017223)));
                     dialog.setButton(-1, fragment.getString(2132017603), new iu3(fragment, 1));
-                    dialog.setButton(-2, fragment.getString(2132017261), new DialogCancelListener(1));
+                    dialog.setButton(-2, fragment.getString(2132017261), new DismissClickListener());
                     dialog.setOnDismissListener(new fu3(fragment, 3));
                     dialog.show();
                 } else {
@@ -118,11 +118,11 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 9: {
-                if (!App.nativeAdLoading && fragment.wireGuardSwitch != null) {
-                    fragment.wireGuardSwitch.setChecked(isChecked);
+                if (!App.nativeAdLoading && fragment.modeTwoSwitch != null) {
+                    fragment.modeTwoSwitch.setChecked(isChecked);
                 }
                 if (App.nativeAdLoading || !isChecked) {
-                    fragment.modeTwoRadio.setChecked(false);
+                    fragment.modeTwo.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {
                     fragment.presenter.setProtocol(Protocol.WG);
@@ -130,11 +130,11 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 10: {
-                if (!App.nativeAdLoading && fragment.shadowsocksSwitch != null) {
-                    fragment.shadowsocksSwitch.setChecked(isChecked);
+                if (!App.nativeAdLoading && fragment.modeOneSwitch != null) {
+                    fragment.modeOneSwitch.setChecked(isChecked);
                 }
                 if (App.nativeAdLoading || !isChecked) {
-                    fragment.modeOneRadio.setChecked(false);
+                    fragment.modeOne.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {
                     fragment.presenter.setProtocol(Protocol.SS);
@@ -146,22 +146,22 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                     // Advertising starts right away only when permissions are granted and
                     // Bluetooth is on. Otherwise start() runs, and the radio reverts if Bluetooth
                     // is still off afterwards.
-                    if (fragment.nearbyHelper.hasPermissions()) {
+                    if (fragment.mNearbyAPIHelper.hasPermissions()) {
                         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                         if (adapter != null && adapter.isEnabled()) {
                             try {
-                                fragment.nearbyHelper.startAdvertising();
+                                fragment.mNearbyAPIHelper.startAdvertising();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            fragment.nearbyRadio.setChecked(true);
+                            fragment.nearby.setChecked(true);
                             break;
                         }
                     }
-                    fragment.nearbyHelper.start(fragment.requireActivity());
+                    fragment.mNearbyAPIHelper.start(fragment.requireActivity());
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     if (adapter == null || !adapter.isEnabled()) {
-                        fragment.nearbyRadio.setChecked(false);
+                        fragment.nearby.setChecked(false);
                         Toast.makeText(App.instance, "Required to TURN ON Bluetooth.",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -169,7 +169,7 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                     // Turning the toggle off tears down advertising, discovery and the endpoint
                     // connection. Each flag is cleared as its step runs so repeated calls do
                     // nothing.
-                    NearbyAPIHelper helper = fragment.nearbyHelper;
+                    NearbyAPIHelper helper = fragment.mNearbyAPIHelper;
                     ConnectionsClient client = helper.connectionsClient;
                     if (helper.isAdvertising) {
                         client.stopAdvertising();

@@ -8,7 +8,7 @@ package com.valtavo.lib.feature.splash;
 
 import com.valtavo.lib.App;
 import com.valtavo.lib.dialog.ErrorProDialog;
-import com.valtavo.lib.feature.removead.RemoveAdsContactListener;
+import com.valtavo.lib.CallbackDispatcher;
 
 import kotlin.Triple;
 
@@ -40,18 +40,18 @@ public final class ProCheckRunnable implements Runnable {
 
         Triple<String, String, String> billingInfo = this.billingInfo;
         if (billingInfo != null) {
-            // A null billingInfo keeps the previous App.billingInfo.
-            App.billingInfo = billingInfo;
+            // A null billingInfo keeps the previous App.adPayload.
+            App.adPayload = billingInfo;
         }
 
-        boolean energyPro = splashActivity.repository.getPro() == 1;
-        boolean proIssue = splashActivity.settingPreferences.preferences.getBoolean("key_pro_issue", false);
+        boolean energyPro = splashActivity.repository.getSubscriptionStatus() == 1;
+        boolean proIssue = splashActivity.settingPreferences.prefs.getBoolean("key_pro_issue", false);
 
         Throwable error = this.error;
         if (error == null) {
             App.billingError = false;
-            splashActivity.repository.setPro(forceRefresh ? 1 : 0);
-            splashActivity.settingPreferences.preferences.edit().putBoolean("key_pro_issue", false).commit();
+            splashActivity.repository.setSubscriptionStatus(forceRefresh ? 1 : 0);
+            splashActivity.settingPreferences.prefs.edit().putBoolean("key_pro_issue", false).commit();
             splashActivity.completeStep(billingStep, null);
         } else {
             App.billingError = true;
@@ -65,8 +65,8 @@ public final class ProCheckRunnable implements Runnable {
                     // both the activity and the error.
                     try {
                         ErrorProDialog errorProDialog = new ErrorProDialog(splashActivity, splashActivity.settingPreferences, 3);
-                        errorProDialog.setFreeVersionListener(new ProErrorFreeVersionListener(splashActivity, error));
-                        errorProDialog.setContactSupportListener(new RemoveAdsContactListener(4));
+                        errorProDialog.setFreeVersionListener(new SplashProDialogListener(splashActivity, error));
+                        errorProDialog.setContactSupportListener(new CallbackDispatcher(4));
                         if (!splashActivity.isFinishing()) {
                             errorProDialog.show();
                         }
@@ -77,8 +77,8 @@ public final class ProCheckRunnable implements Runnable {
                     }
                 }
             } else {
-                splashActivity.repository.setPro(1);
-                splashActivity.settingPreferences.preferences.edit().putBoolean("key_pro_issue", true).commit();
+                splashActivity.repository.setSubscriptionStatus(1);
+                splashActivity.settingPreferences.prefs.edit().putBoolean("key_pro_issue", true).commit();
                 splashActivity.completeStep(billingStep, null);
             }
         }

@@ -53,12 +53,12 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
     }
 
     @Override
-    public void onResult(String error, Throwable cause) {
+    public void onComplete(String error, Throwable cause) {
         SplashActivity activity = (SplashActivity) this.activity;
         // An empty error string means no message is stored. The CONFIG step still completes below
         // with whatever cause was passed.
         if (!error.isEmpty()) {
-            activity.repository.setConfigError(error);
+            activity.repository.saveReserveUrls(error);
         }
 
         FirebaseRemoteConfig remoteConfig = activity.remoteConfigHelper.remoteConfig;
@@ -66,7 +66,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         // stored.
         String emergencyConfig = remoteConfig == null ? "" : remoteConfig.getString("emergency_config");
         if (!emergencyConfig.isEmpty()) {
-            activity.repository.setEmergencyConfig(emergencyConfig);
+            activity.repository.saveEmergencyConfig(emergencyConfig);
         }
         activity.completeStep(SplashActivity.PreparingSteps.CONFIG, cause);
     }
@@ -79,7 +79,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
             case 0:
                 Throwable th = (Throwable) obj;
                 th.printStackTrace();
-                Toast.makeText(App.appContext, splashActivity.getString(R.string.url_message, splashActivity.getString(R.string.developer_terms_link)), 0).show();
+                Toast.makeText(App.instance, splashActivity.getString(R.string.url_message, splashActivity.getString(R.string.developer_terms_link)), 0).show();
                 // IMAGE is completed with the error, so startup keeps going after the toast.
                 splashActivity.completeStep(SplashActivity.PreparingSteps.IMAGE, th);
                 return;
@@ -125,12 +125,12 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
                     return;
                 }
                 // The first ordinary failure sets the flag and calls loadSettings again. A second
-                // failure arrives with the flag still set and goes to the fallback.
+                // failure arrives with the flag still set and goes to onSettingsFailed.
                 if (!splashActivity.settingsRetried) {
                     splashActivity.settingsRetried = true;
                     splashActivity.loadSettings();
                 } else {
-                    splashActivity.loadFallbackSettings();
+                    splashActivity.onSettingsFailed();
                 }
                 return;
             case 8:
@@ -139,7 +139,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
                 // A null or non-positive count leaves the stored value alone. commit() writes
                 // synchronously.
                 if (count != null && count > 0) {
-                    splashActivity.settingPreferences.preferences.edit().putInt("key_servers_count", count).commit();
+                    splashActivity.settingPreferences.prefs.edit().putInt("key_servers_count", count).commit();
                 }
 
                 return;
@@ -147,9 +147,9 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
                 Boolean bool2 = (Boolean) obj;
                 // The check time is recorded for every result. Only false clears the activation
                 // and continues the launch; true does nothing more here.
-                splashActivity.settingPreferences.preferences.edit().putLong("key_shortcode_check_time", System.currentTimeMillis()).apply();
+                splashActivity.settingPreferences.prefs.edit().putLong("key_shortcode_check_time", System.currentTimeMillis()).apply();
                 if (!bool2) {
-                    splashActivity.repository.resetActivation();
+                    splashActivity.repository.clearActivation();
                     splashActivity.continueLaunch();
                 }
                 return;
@@ -163,11 +163,11 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         // If ads cannot be requested, ADS completes at once with no error. Otherwise runnable kind
         // 8 is registered to run once ads initialise, and kind 2 is posted on the main looper 5000
         // ms later.
-        if (GoogleMobileAdsConsentManager.canRequestAds()) {
-            App.initAds(splashActivity);
-            App.onAdsInitialized(new SplashStepRunnable(splashActivity, 8));
+        if (GoogleMobileAdsConsentManager.canRequestAds2()) {
+            App.initMobileAds(splashActivity);
+            App.runWhenReady(new SplashDelayedTask(splashActivity, 6));
 
-            new Handler(Looper.getMainLooper()).postDelayed(new SplashStepRunnable(splashActivity, 2), 5000);
+            new Handler(Looper.getMainLooper()).postDelayed(new SplashDelayedTask(splashActivity, 0), 5000);
         } else {
             splashActivity.completeStep(SplashActivity.PreparingSteps.ADS, null);
         }
@@ -178,7 +178,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         SplashActivity activity = (SplashActivity) this.activity;
         // Once the emergency VPN is connected (auto or stealth), switch the API base URL and reload settings
         if (state == EmergencyMode.State.CONNECTED || state == EmergencyMode.State.CONNECTED_STEALTH) {
-            activity.repository.setApiBaseUrl("https://api.service.example/api/");
+            activity.repository.saveLastUrl("https://api.service.example/api/");
 
             // Every other state is ignored.
             activity.loadSettings();
@@ -206,10 +206,10 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         SplashActivity splashActivity = (SplashActivity) this.activity;
         Bundle bundle = new Bundle();
         bundle.putLong("success", 1);
-        FirebaseAnalyticsHelper.logEvent(bundle, "manual_activated");
+        FirebaseAnalyticsHelper.logAltEvent(bundle, "manual_activated");
         // The counter is reset before the key is stored and the launch continues.
         splashActivity.failedAttempts = 0;
-        splashActivity.repository.setActivationKey(s);
+        splashActivity.repository.saveEmergencyConfig(s);
         splashActivity.continueLaunch();
     }
 
@@ -225,7 +225,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
     public void onClose() {
         SplashActivity splashActivity = (SplashActivity) this.activity;
         // Runnable kind 6 runs on the main looper one second after the dialog closes.
-        new Handler(Looper.getMainLooper()).postDelayed(new SplashStepRunnable(splashActivity, 6), 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(new SplashDelayedTask(splashActivity, 4), 1000);
     }
 
     @Override

@@ -71,17 +71,17 @@ public final class SplashDelayedTask implements Runnable {
                 splashActivity.getString(2132017225);
                 // The start ad is shown only to non-pro users when the start-ad setting equals 1;
                 // show errors are logged and ignored.
-                if (splashActivity.repository.getProStatus() == 0 &&
+                if (splashActivity.repository.getSubscriptionStatus() == 0 &&
                         splashActivity.settingPreferences.getAdSettings().getStrtAd() == 1) {
                     try {
-                        ((App) splashActivity.getApplication()).adManager.showStartAd();
+                        ((App) splashActivity.getApplication()).appOpenManager.showAd(splashActivity, null);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
                     }
                 }
-                splashActivity.repository.getProStatus();
+                splashActivity.repository.getSubscriptionStatus();
                 return;
         }
     }

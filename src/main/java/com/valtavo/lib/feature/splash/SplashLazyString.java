@@ -25,7 +25,7 @@ public final class SplashLazyString implements Function0 {
                 splashActivity.showError(4405);
                 return null;
             default:
-                String j = splashActivity.repository.getConfig();
+                String j = splashActivity.repository.getEmergencyConfig();
                 // An empty stored config starts a remote fetch but still yields null now, so
                 // callers must handle null.
                 if (j.isEmpty()) {

@@ -18,13 +18,13 @@ public final class SplashProDialogListener implements ErrorProDialog.FreeVersion
     public void onDiagnosticResult(boolean z) {
         Runnable runnable = (Runnable) this.payload;
         SplashActivity splashActivity = this.activity;
-        splashActivity.diagnostic.results.size();
-        splashActivity.diagnostic.results.size();
+        splashActivity.diagnostic.pingLatencies.size();
+        splashActivity.diagnostic.pingLatencies.size();
         splashActivity.diagnosticFinished = true;
         // The finished flag is always set, but nothing else happens once stopped or a native ad is
         // showing.
         if (!splashActivity.stopped && !App.nativeAdShown) {
-            if (z && splashActivity.diagnostic.results.size() > 0) {
+            if (z && splashActivity.diagnostic.pingLatencies.size() > 0) {
                 // With results, a retry happens only after at least one earlier attempt; at zero
                 // it does nothing.
                 if (splashActivity.retryCount >= 1) {

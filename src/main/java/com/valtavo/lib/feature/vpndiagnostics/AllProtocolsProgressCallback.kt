@@ -23,8 +23,8 @@ class AllProtocolsProgressCallback(
                 // based on the presenter's progress mode.
                 val slotProgress = DiagnosticsProgressCalculator.calculateSlotProgress(
                     mode = presenter.progressMode,
-                    index = protocolIndex,
-                    rowProgressPercent = progress
+                    protocolSlot = protocolIndex,
+                    absoluteProgress = progress
                 )
                 (presenter.view as VpnDiagnosticsView).showProgress(slotProgress, phase, protocol)
             }

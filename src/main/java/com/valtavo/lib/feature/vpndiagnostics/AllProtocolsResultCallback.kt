@@ -36,21 +36,21 @@ class AllProtocolsResultCallback(
                     // skip this delay and report at once.
                     presenter.mainHandler.postDelayed({
                         presenter.onProtocolCheckResult(
-                            requestId = requestId,
-                            protocol = protocol,
-                            detailed = detailed,
-                            status = status,
-                            checkedCount = checkedCount,
+                            expectedCheckId = requestId,
+                            protocolEnum = protocol,
+                            detailedStatus = detailed,
+                            checkStatus = status,
+                            completedCount = checkedCount,
                             message = message
                         )
                     }, 180L)
                 } else {
                     presenter.onProtocolCheckResult(
-                        requestId = requestId,
-                        protocol = protocol,
-                        detailed = detailed,
-                        status = status,
-                        checkedCount = checkedCount,
+                        expectedCheckId = requestId,
+                        protocolEnum = protocol,
+                        detailedStatus = detailed,
+                        checkStatus = status,
+                        completedCount = checkedCount,
                         message = message
                     )
                 }

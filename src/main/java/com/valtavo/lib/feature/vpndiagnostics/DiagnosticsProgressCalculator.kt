@@ -39,7 +39,7 @@ internal object DiagnosticsProgressCalculator {
         // Example: third phase at fraction 0.5 gives (30 + 10 * 0.5) / 100 = 0.35.
         val baseProgress = (PHASE_OFFSETS[phaseIndex] + PHASE_WEIGHTS[phaseIndex] * clampedFraction) / totalWeight
 
-        if (mode == DiagnosticsProgressMode.SINGLE_PROTOCOL) {
+        if (mode == DiagnosticsProgressMode.ALL_THREE_PROTOCOLS) {
             val safeSlot = protocolSlot.coerceIn(0, 2)
             val start = when (safeSlot) {
                 0 -> 0

@@ -20,7 +20,12 @@ internal class DiagnosticsProgressReporter(
     // Identifies the running stabilize animation; its runnable stops once this changes
     var animationToken: Any? = null
 
+    /** The phase reported last; cleared when a check ends before its phases do. */
+    @JvmField
+    var currentPhase: DiagnosticsProgressPhase? = null
+
     fun reportPhase(phase: DiagnosticsProgressPhase, fraction: Float) {
+        currentPhase = phase
         val absoluteProgress = DiagnosticsProgressCalculator.calculateProgress(
             mode = mode,
             protocolSlot = progressSlot,
@@ -33,7 +38,7 @@ internal class DiagnosticsProgressReporter(
         handler.post {
             // The slot is read again here, so a slot change before this runs can pair the new slot
             // with old absolute progress.
-            onProgress(absoluteProgress, phase, DiagnosticsProgressCalculator.calculateSlotProgress(mode, progressSlot, absoluteProgress))
+            onProgress(absoluteProgress, phase, progressSlot)
         }
     }
 }

@@ -120,8 +120,8 @@ internal class GpsMockClickListener(
                         endTime = now + dur * 1000L
                         // Any running tick task is cancelled first so that two tick loops never
                         // update the same provider.
-                        tickTask?.let { mainHandler.removeCallbacks(it) }
-                        val runnable = MockTickTask(fragment, lm)
+                        tickTask?.let { handler.removeCallbacks(it) }
+                        val runnable = GpsMockTickRunnable(fragment, lm)
                         tickTask = runnable
                         btnStart.isEnabled = false
                         btnStop.isEnabled = true
@@ -134,7 +134,7 @@ internal class GpsMockClickListener(
                             ),
                             dur
                         )
-                        mainHandler.post(runnable)
+                        handler.post(runnable)
                     } else {
                         Log.e("GpsMockFragment", "ensureMockProviders: none registered")
                         showMessage(requireActivity(), R.string.error_location_service_unavailable)
@@ -142,7 +142,7 @@ internal class GpsMockClickListener(
                 }
 
                 2 -> {
-                    stopMocking(R.string.status_stopped)
+                    stopMocking(R.string.gps_mock_status_stopped)
                 }
 
                 3 -> {

@@ -294,6 +294,15 @@ class GpsMockFragment : BaseFragment() {
         super.onDestroyView()
     }
 
+    // The bodies of these actions are GpsMockClickListener's.
+    fun showMapPickerDialog() = GpsMockClickListener(this, 0).onClick(requireView())
+
+    fun startMocking() = GpsMockClickListener(this, 1).onClick(requireView())
+
+    fun openDeveloperSettings() = GpsMockClickListener(this, 3).onClick(requireView())
+
+    fun showInstructionsDialog() = GpsMockClickListener(this, 4).onClick(requireView())
+
     fun stopMocking(@StringRes statusMessageResId: Int?) {
         val run = tickTask
         // Removing pending callbacks first keeps a queued tick from posting again after the stop.

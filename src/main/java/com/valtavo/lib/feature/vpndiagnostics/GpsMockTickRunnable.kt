@@ -51,7 +51,7 @@ class GpsMockTickRunnable(
             Log.e("GpsMockFragment", "setTestProviderLocation", e)
             fragment.tvStatus.text = fragment.getString(R.string.gps_error_mock_not_allowed)
             fragment.stopMocking(null)
-            fragment.showPermissionError(fragment.requireActivity(), R.string.gps_error_mock_not_allowed)
+            fragment.showDialog(fragment.requireActivity(), R.string.gps_error_mock_not_allowed)
             return
         } catch (e: Exception) {
             Log.e("GpsMockFragment", "setTestProviderLocation", e)

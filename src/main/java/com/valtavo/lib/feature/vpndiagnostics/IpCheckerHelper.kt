@@ -3,6 +3,8 @@ package com.valtavo.lib.feature.vpndiagnostics
 import android.os.Handler
 import android.os.Looper
 import java.io.IOException
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +23,52 @@ class IpCheckerHelper {
 
     fun interface IpCheckCallback {
         fun onIpResult(ip: String?, error: String?)
+    }
+
+    /** Whether the last check() has finished, whatever its outcome. */
+    @Volatile
+    var wasCompleted = false
+
+    /** Whether the public IP lookup of the last check() found no address. */
+    @Volatile
+    var ipCheckFailed = false
+
+    /** The public IP seen and the addresses of the VPN's interfaces, as the last check() found them. */
+    @Volatile
+    var vpnIps: List<String> = emptyList()
+
+    /** IPv4 addresses of the other (physical) interfaces, as the last check() found them. */
+    @Volatile
+    var physicalIps: List<String> = emptyList()
+
+    /**
+     * The public IP lookup of fetchPublicIp, together with the device's own IPv4 addresses: those
+     * of tun, ppp, ipsec and wg interfaces count as the VPN's, the others (loopback aside) as
+     * physical. The callback runs on the main thread once all is known.
+     */
+    fun check(callback: IpCheckCallback) {
+        wasCompleted = false
+        fetchPublicIp { ip, error ->
+            val vpn = ArrayList<String>()
+            val physical = ArrayList<String>()
+            try {
+                NetworkInterface.getNetworkInterfaces()?.toList().orEmpty().filter { it.isUp && !it.isLoopback }.forEach { nif ->
+                    val isVpn = vpnInterfacePrefixes.any { nif.name.startsWith(it) }
+                    nif.inetAddresses.toList().filterIsInstance<Inet4Address>().forEach { address ->
+                        val host = address.hostAddress ?: return@forEach
+                        if (isVpn) vpn += host else physical += host
+                    }
+                }
+            } catch (e: Exception) {
+                // No interface list: only the public IP is known.
+            }
+            if (ip != null && ip !in vpn) vpn.add(0, ip)
+            vpnIps = vpn
+            physicalIps = physical
+            ipCheckFailed = ip == null
+            wasCompleted = true
+            callback.onIpResult(ip, error)
+        }
     }
 
     fun fetchPublicIp(callback: IpCheckCallback) {
@@ -58,6 +106,13 @@ class IpCheckerHelper {
         }
     }
 
+    /** True when the IP seen is the expected one; with no expected IP there is nothing to mismatch. */
+    fun validateIpMatch(ip: String, expectedIp: String?): Boolean {
+        val expected = expectedIp?.trim()
+        if (expected.isNullOrEmpty()) return true
+        return ip.trim() == expected
+    }
+
     companion object {
         val ipServiceUrls = listOf(
             "https://api.ipify.org",
@@ -68,6 +123,7 @@ class IpCheckerHelper {
         )
         val ipFullPattern = "^(?:\\d{1,3}\\.){3}\\d{1,3}$".toRegex()
         val ipPattern = "(?:\\d{1,3}\\.){3}\\d{1,3}".toRegex()
+        val vpnInterfacePrefixes = listOf("tun", "ppp", "ipsec", "wg")
 
         fun extractIp(body: String): String? {
             // The plain-text first line is preferred; otherwise the first dotted quad anywhere in

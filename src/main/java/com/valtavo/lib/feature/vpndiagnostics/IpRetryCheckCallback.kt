@@ -35,12 +35,12 @@ internal class IpRetryCheckCallback(
         // tcpStatus is always "OK" here because this point is reached only after the tunnel came
         // up.
         val status = DetailedStatus(
-            tcpStatus = "OK", 
-            ipStatus = ipStatus, 
-            serverId = serverId, 
-            pingMs = pingMs, 
-            downloadMbps = downloadMbps, 
-            uploadMbps = uploadMbps, 
+            connection = "OK", 
+            ip = ipStatus, 
+            ping = serverId, 
+            stability = pingMs, 
+            download = downloadMbps, 
+            upload = uploadMbps, 
             downloadError = downloadError, 
             uploadError = uploadError
         )

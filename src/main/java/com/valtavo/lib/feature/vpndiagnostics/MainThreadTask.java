@@ -60,10 +60,10 @@ public final class MainThreadTask implements Runnable {
             default:
                 VpnDiagnosticsPresenterImpl impl = (VpnDiagnosticsPresenterImpl) target;
                 // The pending refresh is cleared before the attach check, so it is dropped even
-                // when no view is attached and refreshResults is skipped.
-                impl.pendingRefresh = null;
+                // when no view is attached and restoreFromCache is skipped.
+                impl.pendingTimeout = null;
                 if (impl.isViewAttached()) {
-                    ((VpnDiagnosticsView) impl.view).refreshResults();
+                    ((VpnDiagnosticsView) impl.view).restoreFromCache();
                 }
                 return;
         }

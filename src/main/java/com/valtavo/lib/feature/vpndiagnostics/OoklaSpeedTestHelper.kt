@@ -145,7 +145,7 @@ class OoklaSpeedTestHelper {
         }
 
         // Report ping and jitter on the main thread
-        mainHandler.post { callback.onPingResult(currentPingMs, jitterMs) }
+        mainHandler.post { callback.onPing(currentPingMs, jitterMs) }
     }
 
     /**
@@ -215,7 +215,7 @@ class OoklaSpeedTestHelper {
         // the final figure can come out slightly lower than the last progress value.
         if (elapsedSec < 0.001) elapsedSec = 0.001
         val finalSpeedMbps = (totalDownloadedBytes.get() * 8.0) / (elapsedSec * 1_000_000.0)
-        mainHandler.post { callback.onDownloadComplete(finalSpeedMbps) }
+        mainHandler.post { callback.onDownloadSpeed(finalSpeedMbps) }
     }
 
     /**
@@ -301,7 +301,7 @@ class OoklaSpeedTestHelper {
         var elapsedSec = (System.currentTimeMillis() - startTime) / 1000.0
         if (elapsedSec < 0.001) elapsedSec = 0.001
         val finalSpeedMbps = (totalUploadedBytes.get() * 8.0) / (elapsedSec * 1_000_000.0)
-        mainHandler.post { callback.onUploadComplete(finalSpeedMbps) }
+        mainHandler.post { callback.onUploadSpeed(finalSpeedMbps) }
     }
 
     /**
@@ -323,6 +323,12 @@ class OoklaSpeedTestHelper {
                 mainHandler.post { callback.onError(e.message ?: e.toString()) }
             }
         }
+    }
+
+    /** Cancels a running test; its callbacks stop. */
+    fun stop() {
+        job?.cancel()
+        job = null
     }
 
     companion object {

@@ -31,13 +31,13 @@ internal class PingTestCallback(
     private val index: Int,
     private val servers: List<SpeedTestServerFetcher.SpeedTestServer>
 ) : SpeedTestHelper.SpeedTestCallback {
-    override fun onDownloadFinished(speed: Double) {}
+    override fun onDownloadSpeed(speed: Double) {}
     override fun onDownloadProgress(speed: Double) {}
     /**
      * Stores the ping results in shared refs because the nested download and upload callbacks read
      * them later when building the final result.
      */
-    override fun onPingResult(count: Int, ping: Int) {
+    override fun onPing(count: Int, ping: Int) {
         pingCount.element = count
         pingMs.element = ping
         pingDone.element = true
@@ -49,7 +49,7 @@ internal class PingTestCallback(
         // download has already finished or failed.
         if (!downloadDone.element) {
             val downloadCallback = object : SpeedTestHelper.SpeedTestCallback {
-                override fun onPingResult(count: Int, ping: Int) {}
+                override fun onPing(count: Int, ping: Int) {}
                 override fun onDownloadProgress(speed: Double) {
                     // Download progress is scaled so that 50 Mbps maps to the 0.92 cap, leaving
                     // the last part for onDownloadFinished. For example, 23 Mbps gives 0.46.
@@ -57,7 +57,7 @@ internal class PingTestCallback(
                     checker.progressConfig?.reporter?.reportPhase(DiagnosticsProgressPhase.DOWNLOAD, progress.toFloat())
                 }
 
-                override fun onDownloadFinished(speed: Double) {
+                override fun onDownloadSpeed(speed: Double) {
                     downloadSpeed.element = speed
                     downloadDone.element = true
                     // Report DOWNLOAD progress: 100%
@@ -68,10 +68,10 @@ internal class PingTestCallback(
                     // sequential on the same helper.
                     if (!uploadDone.element) {
                         val uploadCallback = object : SpeedTestHelper.SpeedTestCallback {
-                            override fun onDownloadFinished(speed: Double) {}
+                            override fun onDownloadSpeed(speed: Double) {}
                             override fun onDownloadProgress(speed: Double) {}
-                            override fun onPingResult(count: Int, ping: Int) {}
-                            override fun onUploadFinished(speed: Double) {
+                            override fun onPing(count: Int, ping: Int) {}
+                            override fun onUploadSpeed(speed: Double) {
                                 uploadSpeed.element = speed
                                 uploadDone.element = true
                                 // Report UPLOAD progress: 100%
@@ -106,11 +106,11 @@ internal class PingTestCallback(
                         // limit and autoTime off, so the phase stays bounded.
                         val config = SpeedtestConfig().clone().apply { setTestOrder("U"); uploadMaxTime = 3; autoTime = false }
                         val testPoint = SpeedTestHelper.createTestPoint(serverUrl)
-                        helper.startWorker(testPoint, config, uploadCallback)
+                        SpeedTestHelper.startWorker(helper, testPoint, config, uploadCallback, measureUpload = true)
                     }
                 }
 
-                override fun onUploadFinished(speed: Double) {}
+                override fun onUploadSpeed(speed: Double) {}
                 override fun onUploadProgress(speed: Double) {}
                 // A download failure ends the run with this server rather than trying the next
                 // one; the upload is skipped.
@@ -127,11 +127,11 @@ internal class PingTestCallback(
             // order "D" only.
             val downloadConfig = SpeedtestConfig().clone().apply { setTestOrder("D"); downloadMaxTime = 3; autoTime = false }
             val downloadTestPoint = SpeedTestHelper.createTestPoint(serverUrl)
-            helper.startWorker(downloadTestPoint, downloadConfig, downloadCallback)
+            SpeedTestHelper.startWorker(helper, downloadTestPoint, downloadConfig, downloadCallback, measureDownload = true)
         }
     }
 
-    override fun onUploadFinished(speed: Double) {
+    override fun onUploadSpeed(speed: Double) {
     }
 
     override fun onUploadProgress(speed: Double) {

@@ -2,16 +2,10 @@
  * Kotlin one-argument callback whose body is chosen by kind. For kind 0 the argument is the loaded
  * protocol config. The checker's progress reporter, when present, is told that the config load is
  * done and the connect phase has begun, and then the checker runs the check with that config and
- * the completion callback. Kinds 1 and 2 pass the three stored objects and the argument to other
- * handlers and return their result.
+ * the completion callback.
  */
 package com.valtavo.lib.feature.vpndiagnostics;
 
-import com.inmobi.ads.AdMetaInfo;
-import com.inmobi.ads.InMobiNative;
-import com.inmobi.media.Hd;
-import com.inmobi.media.cf;
-import com.inmobi.media.xb;
 import com.valtavo.lib.util.Protocol;
 
 import kotlin.Unit;
@@ -19,12 +13,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.Job;
-
 /**
  * {@link Function1} shared by several callbacks; {@code kind} selects the body.
  * Kind 0 continues a protocol check with the loaded config: it reports progress
- * and starts the check. Kinds 1 and 2 forward to InMobi handlers.
+ * and starts the check.
  */
 public final class ProtocolCheckAction implements Function1 {
 
@@ -57,16 +49,16 @@ public final class ProtocolCheckAction implements Function1 {
                 String loaded = (String) p;
 
                 loaded.length();
-                StringsKt.R(200, loaded);
+                StringsKt.take(loaded, 200);
 
                 // Each report is null-guarded on its own. LOAD_CONFIG is closed at 1.0 before
                 // VPN_CONNECT is opened at 0.0, so the reporter sees the phases in order.
                 if (protocolChecker.progressConfig != null && protocolChecker.progressConfig.reporter != null) {
-                    protocolChecker.progressConfig.reporter.report(DiagnosticsProgressPhase.LOAD_CONFIG, 1.0f);
+                    protocolChecker.progressConfig.reporter.reportPhase(DiagnosticsProgressPhase.LOAD_CONFIG, 1.0f);
                 }
 
                 if (protocolChecker.progressConfig != null && protocolChecker.progressConfig.reporter != null) {
-                    protocolChecker.progressConfig.reporter.report(DiagnosticsProgressPhase.VPN_CONNECT, 0.0f);
+                    protocolChecker.progressConfig.reporter.reportPhase(DiagnosticsProgressPhase.VPN_CONNECT, 0.0f);
                 }
 
                 // Hands the raw config string and the completion callback to the checker; this
@@ -74,10 +66,10 @@ public final class ProtocolCheckAction implements Function1 {
                 protocolChecker.checkWithConfig(protocol, loaded, onComplete);
                 return Unit.INSTANCE;
             }
-            case 1:
-                return Hd.a((Hd) primary, (cf) secondary, (AdMetaInfo) tertiary, (InMobiNative) p);
             default:
-                return xb.a((xb) primary, (String) secondary, (Job) tertiary, (Throwable) p);
+                // Kinds 1 and 2 were the InMobi SDK's own callbacks, merged into this class; the
+                // app does not use that SDK.
+                throw new IllegalArgumentException("ProtocolCheckAction kind " + kind);
         }
     }
 }

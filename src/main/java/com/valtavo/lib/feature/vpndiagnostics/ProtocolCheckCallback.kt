@@ -40,32 +40,32 @@ class ProtocolCheckCallback private constructor(
                 val cycleIndex = p1 as Int
                 val phase = p2 as DiagnosticsProgressPhase
                 val totalCycles = p3 as Int
-                if (!presenter.isAttached() || presenter.checkId != attemptId) return
+                if (!presenter.isViewAttached() || presenter.checkId != attemptId) return
                 // The percentage depends on the presenter's progressMode as well as on where
                 // cycleIndex falls within totalCycles.
                 val progress = DiagnosticsProgressCalculator.calculateSlotProgress(presenter.progressMode, totalCycles, cycleIndex)
                 (presenter.view as VpnDiagnosticsView)
-                    .updateProgress(progress, phase, protocol)
+                    .showProgress(progress, phase, protocol)
             }
             else -> {
                 val status = p1 as VpnProtocolChecker.ProtocolCheckStatus
                 val message = p2 as String?
                 val details = p3 as VpnProtocolChecker.DetailedStatus?
                 status.toString()
-                if (!presenter.isAttached() || attemptId != presenter.checkId) return
+                if (!presenter.isViewAttached() || attemptId != presenter.checkId) return
                 // Update latest protocol
                 if (status == VpnProtocolChecker.ProtocolCheckStatus.CHECKING) {
                     // CHECKING marks this protocol as the one under test and shows its status with
                     // no rating. checkInProgress is left unchanged.
                     presenter.currentProtocol = protocol
                     presenter.updateView()
-                    (presenter.view as VpnDiagnosticsView).showProtocolStatus(protocol, status, message, details, null)
+                    (presenter.view as VpnDiagnosticsView).updateProtocolStatus(protocol, status, message, details, null)
                 } else {
                     if (status == VpnProtocolChecker.ProtocolCheckStatus.OK) {
                          // Pulse at 100% to indicate protocol completion
                          val pulseAttemptId = attemptId
                          (presenter.view as VpnDiagnosticsView)
-                             .updateProgress(100, DiagnosticsProgressPhase.UPLOAD, protocol)
+                             .showProgress(100, DiagnosticsProgressPhase.UPLOAD, protocol)
                         
                          // Delay before reporting the result — capture local copies for the delayed runnable
                          val delayedAttemptId = pulseAttemptId
@@ -77,7 +77,7 @@ class ProtocolCheckCallback private constructor(
                          // work, and the shown result, go to DelayedProtocolResultTask along with
                          // this check's attemptId.
                          presenter.mainHandler.postDelayed(
-                             DelayedProtocolResultTask(presenter, delayedAttemptId, delayedProtocol, delayedDetails, delayedStatus, delayedMessage),
+                             ProtocolResultUpdate(presenter, delayedAttemptId, delayedProtocol, delayedDetails, delayedStatus, delayedMessage),
                              180L
                          )
                     } else if (status != VpnProtocolChecker.ProtocolCheckStatus.FAILED) {
@@ -96,7 +96,7 @@ class ProtocolCheckCallback private constructor(
                             null
                         }
                         (presenter.view as VpnDiagnosticsView)
-                            .showProtocolStatus(protocol, status, message, details, rating)
+                            .updateProtocolStatus(protocol, status, message, details, rating)
                         // These three steps end the check, and their order lets updateView see the
                         // cleared state.
                         presenter.checkInProgress = false
@@ -104,7 +104,7 @@ class ProtocolCheckCallback private constructor(
                         presenter.updateView()
                     } else {
                         (presenter.view as VpnDiagnosticsView)
-                            .showProtocolStatus(protocol, status, message, details, null)
+                            .updateProtocolStatus(protocol, status, message, details, null)
                         presenter.checkInProgress = false
                         presenter.currentProtocol = null
                         presenter.updateView()
@@ -112,7 +112,7 @@ class ProtocolCheckCallback private constructor(
                         // After a failure, the presenter's timeout is armed through
                         // scheduleTimeout.
                         if (status == VpnProtocolChecker.ProtocolCheckStatus.FAILED) {
-                            presenter.scheduleTimeout()
+                            presenter.scheduleResultsRefresh()
                         }
                     }
                 }

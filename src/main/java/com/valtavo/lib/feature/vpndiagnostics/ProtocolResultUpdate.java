@@ -54,13 +54,13 @@ public final class ProtocolResultUpdate implements Runnable {
         if (!presenter2.isViewAttached()) {
             return;
         }
-        int versionW = presenter2.checkGeneration;
+        int versionW = presenter2.checkId;
         if (this.version != versionW) {
             return;
         }
 
         Map<Protocol, VpnProtocolChecker.DetailedStatus> results;
-        results = presenter2.detailedResults;
+        results = presenter2.protocolResults;
         Protocol protocol = this.protocol;
         VpnProtocolChecker.DetailedStatus detailed = this.detailedStatus;
         Float speedEstimate;
@@ -72,21 +72,19 @@ public final class ProtocolResultUpdate implements Runnable {
         } else {
             results.put(protocol, detailed);
 
-            speedEstimate = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.n(results));
+            speedEstimate = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.toMap(results));
         }
 
         VpnDiagnosticsView view;
         view = (VpnDiagnosticsView) presenter2.view;
         // The view receives the original status and message even when no rating could be computed.
-        view.showProtocolResult(this.protocol, this.status, this.message, this.detailedStatus, speedEstimate);
+        view.updateProtocolStatus(this.protocol, this.status, this.message, this.detailedStatus, speedEstimate);
 
 
-        // The running flag and current protocol are cleared before runNextCheck, which therefore
-        // sees no check in progress. updateCheckState runs after the next check may already have
-        // started.
-        presenter2.checkRunning = false;
+        // The running flag and current protocol are cleared before updateView, which therefore
+        // shows no check in progress.
+        presenter2.checkInProgress = false;
         presenter2.currentProtocol = null;
-        presenter2.runNextCheck();
-        presenter2.updateCheckState();
+        presenter2.updateView();
     }
 }

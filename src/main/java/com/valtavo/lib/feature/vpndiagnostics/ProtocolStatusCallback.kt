@@ -17,7 +17,7 @@ internal class ProtocolStatusCallback(
         message: String?,
         detailedStatus: VpnProtocolChecker.DetailedStatus?,
     ) {
-        checker.statusListener?.invoke(protocol, status, message, detailedStatus)
+        checker.resultCallback?.invoke(protocol, status, message, detailedStatus)
 
         // Only terminal statuses advance. After a 1 s pause, the protocol at index + 1 is checked.
         if (status == VpnProtocolChecker.ProtocolCheckStatus.OK ||

@@ -12,6 +12,7 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
 
+import com.valtavo.lib.R
 import com.valtavo.lib.feature.base.BaseFragment
 import com.valtavo.lib.feature.naviagation.NavigationActivity
 
@@ -22,34 +23,38 @@ import java.util.Locale
 class SpeedTestFragment : BaseFragment() {
     private lateinit var rbOokla: RadioButton
     private lateinit var rbLibre: RadioButton
-    private lateinit var speedometerView: SpeedometerView
-    private lateinit var tvPing: TextView
-    private lateinit var tvJitter: TextView
+    lateinit var speedometerView: SpeedometerView
+    lateinit var tvPing: TextView
+    lateinit var tvJitter: TextView
     private lateinit var tvIpAddress: TextView
     private lateinit var tvConnectionStatus: TextView
-    private lateinit var tvDownloadSpeed: TextView
-    private lateinit var tvUploadSpeed: TextView
-    private lateinit var tvServerName: TextView
-    private lateinit var tvServerSponsor: TextView
-    private lateinit var tvServerDistance: TextView
-    private lateinit var btnStartTest: Button
+    lateinit var tvDownloadSpeed: TextView
+    lateinit var tvUploadSpeed: TextView
+    lateinit var tvServerName: TextView
+    lateinit var tvServerSponsor: TextView
+    lateinit var tvServerDistance: TextView
+    lateinit var btnStartTest: Button
     private lateinit var scrollSpeedTestContent: android.widget.ScrollView
     private lateinit var layoutLogsPanel: LinearLayout
     private lateinit var btnLogsExpand: TextView
     private lateinit var btnLogsCollapse: TextView
-    private lateinit var scrollDiagnosticLogs: android.widget.ScrollView
-    private lateinit var tvDiagnosticLogs: TextView
+    lateinit var scrollDiagnosticLogs: android.widget.ScrollView
+    lateinit var tvDiagnosticLogs: TextView
     
     private lateinit var networkInfoHelper: NetworkInfoHelper
-    private var isRunning: Boolean = false
-    private var progress: Int = 0
+    var isRunning: Boolean = false
+    var progress: Int = 0
     private var logsExpanded: Boolean = false
     private val speedTestHelper = SpeedTestHelper()
     private val ooklaHelper = OoklaSpeedTestHelper()
     private val ipCheckerHelper = IpCheckerHelper()
     private val serverFetcher = SpeedTestServerFetcher()
-    private var servers: List<SpeedTestServerFetcher.SpeedTestServer> = emptyList()
-    private var serverIndex: Int = 0
+    var servers: List<SpeedTestServerFetcher.SpeedTestServer> = emptyList()
+    var serverIndex: Int = 0
+    var currentSpeed: Double = 0.0
+    var lastTestSweepAngle: Float = 0f
+    var lastRawSpeed: Double = 0.0
+    var speedTestResultPercentage: Int = 0
 
     private fun isLibreSelected(): Boolean = rbLibre.isChecked
 
@@ -61,7 +66,7 @@ class SpeedTestFragment : BaseFragment() {
         return arguments?.getString(ARG_LIBRESPEED_BASE_URL)?.trim()?.takeIf { it.isNotEmpty() }
     }
     
-    private fun setLogsExpanded(expanded: Boolean) {
+    fun setLogsExpanded(expanded: Boolean) {
         logsExpanded = expanded
         
         // The casts assume both views are direct children of a LinearLayout, otherwise they throw
@@ -199,7 +204,11 @@ class SpeedTestFragment : BaseFragment() {
         // A failed IP lookup only shows a dash and adds a log line. It never blocks the speed
         // test.
         ipCheckerHelper.fetchPublicIp(object : IpCheckerHelper.IpCheckCallback {
-            override fun onIpAddressReceived(ipAddress: String) {
+            override fun onIpResult(ip: String?, error: String?) {
+                if (ip != null) onIpAddressReceived(ip) else onError(error ?: "")
+            }
+
+            fun onIpAddressReceived(ipAddress: String) {
                 // The callback may arrive off the main thread, so views are touched only through
                 // runOnUiThread. It is skipped when the fragment is detached.
                 activity?.runOnUiThread {
@@ -208,7 +217,7 @@ class SpeedTestFragment : BaseFragment() {
                 appendLog("IP Address: $ipAddress")
             }
 
-            override fun onError(error: String) {
+            fun onError(error: String) {
                 // Do not fail the screen for IP check; just log it and move on.
                 activity?.runOnUiThread {
                     tvIpAddress.text = getString(R.string.speed_test_dash)
@@ -242,7 +251,7 @@ class SpeedTestFragment : BaseFragment() {
     }
 
     /** Append a timestamped line to diagnostic logs on the UI thread. */
-    private fun appendLog(message: String) {
+    fun appendLog(message: String) {
         // A new formatter is created on each call, so no formatter instance is shared between
         // threads.
         val time = java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis()))
@@ -277,7 +286,7 @@ class SpeedTestFragment : BaseFragment() {
 
         // Fetch server list then start test
         appendLog("Fetching speed test servers...")
-        serverFetcher.fetchServers(object : SpeedTestServerFetcher.ServerFetchCallback {
+        serverFetcher.fetchServers(if (isLibreSelected()) getLibreBaseUrl() else null, object : SpeedTestServerFetcher.ServerFetchCallback {
             // An empty list ends the run at once, so tryNextServer never indexes into an empty
             // list.
             override fun onServersFetched(fetchedServers: List<SpeedTestServerFetcher.SpeedTestServer>) {
@@ -304,13 +313,13 @@ class SpeedTestFragment : BaseFragment() {
     }
 
     /** Formats a value with two decimals for display and diagnostic logs. */
-    private fun formatSpeed(mbps: Double): String {
+    fun formatSpeed(mbps: Double): String {
         // Formatting follows the device locale, so the decimal separator can be a comma. For
         // example, 12.3456 shows as "12.35" or "12,35".
         return String.format(Locale.getDefault(), "%.2f", mbps)
     }
 
-    private fun tryNextServer() {
+    fun tryNextServer() {
         if (serverIndex >= servers.size) {
             appendLog("No more servers to try")
             stopTest()
@@ -421,9 +430,8 @@ class SpeedTestFragment : BaseFragment() {
                     }
                     val failedServer = servers[serverIndex]
                     Log.e("SpeedTestFragment", "onError: ${failedServer.name} ${failedServer.url} $error")
-                    activity?.runOnUiThread {
-                        appendLog("Error: $error")
-                    }
+                    // The error moves the run on to the next server (or ends it after the last).
+                    activity?.runOnUiThread(SpeedTestLogRunnable(this@SpeedTestFragment, error, 1))
                 }
             }
         }
@@ -438,8 +446,8 @@ class SpeedTestFragment : BaseFragment() {
             )
         } else {
             ooklaHelper.runFullTest(
-                serverBaseUrl = serverUrl,
-                uploadUrl = server.uploadUrl,
+                serverUrl = serverUrl,
+                uploadUrlOverride = server.uploadUrl.orEmpty(),
                 callback = callback
             )
         }
@@ -450,7 +458,7 @@ class SpeedTestFragment : BaseFragment() {
      * The isRunning guard makes repeated calls harmless. Both engines are stopped because either
      * one may be running.
      */
-    private fun stopTest() {
+    fun stopTest() {
         if (!isRunning) return
         isRunning = false
         speedTestHelper.stop()

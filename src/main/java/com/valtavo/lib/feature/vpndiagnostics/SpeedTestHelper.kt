@@ -20,20 +20,30 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class SpeedTestHelper {
+    /**
+     * Results of a speed test (both engines). Ping comes as onPing(ping, jitter) in whole ms, which
+     * by default is passed on as onPing(ping) and onJitter(jitter) for callers that show them apart.
+     */
     interface SpeedTestCallback {
         fun onDownloadSpeed(speed: Double)
-        fun onDownloadProgress(progress: Double)
-        fun onPing(ping: Int, jitter: Int)
+        fun onDownloadProgress(progress: Double) {}
+        fun onPing(ping: Int, jitter: Int) {
+            onPing(ping.toDouble())
+            onJitter(jitter.toDouble())
+        }
+        fun onPing(ping: Double) {}
+        fun onJitter(jitter: Double) {}
+        fun onProgress(current: Int, total: Int) {}
         fun onUploadSpeed(speed: Double)
-        fun onUploadProgress(progress: Double)
+        fun onUploadProgress(progress: Double) {}
         fun onError(message: String)
     }
 
-    private var worker: SpeedtestWorker? = null
+    @JvmField var worker: SpeedtestWorker? = null
     private var pingStream: PingStream? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     var cancelled = false
-    var running = false
+    @JvmField var running = false
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + job)
 
@@ -181,6 +191,17 @@ class SpeedTestHelper {
             if (error != null) uiHandler.post { callback.onError(error.orEmpty()) }
             else if (bestPing == Double.MAX_VALUE) uiHandler.post { callback.onError("No ping received") }
             else uiHandler.post { callback.onPing(bestPing.toInt(), jitter.toInt()) }
+        }
+    }
+
+    /** LibreSpeed run on the server: ping, download and upload, every result reported. */
+    fun runFullTest(serverUrl: String, callback: SpeedTestCallback) {
+        val config = SpeedtestConfig().clone().apply { setTestOrder("P_D_U") }
+        try {
+            startWorker(this, createTestPoint(serverUrl), config, callback,
+                measurePing = true, measureDownload = true, measureUpload = true)
+        } catch (e: Exception) {
+            mainHandler.post { callback.onError(e.message ?: e.toString()) }
         }
     }
 

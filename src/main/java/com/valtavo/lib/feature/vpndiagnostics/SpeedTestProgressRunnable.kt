@@ -17,14 +17,14 @@ class SpeedTestProgressRunnable(
             0 -> {
                 // Progress updates only refresh the label, dial and log; they never change
                 // serverIndex or stop the test.
-                fragment.tvDownloadSpeed.text = SpeedTestFragment.formatSpeed(speed, fragment)
+                fragment.tvDownloadSpeed.text = fragment.formatSpeed(speed)
                 fragment.speedometerView.setSpeed(speed)
-                fragment.appendLog("Download progress: ${SpeedTestFragment.formatSpeed(speed, fragment)} Mbps")
+                fragment.appendLog("Download progress: ${fragment.formatSpeed(speed)} Mbps")
             }
             1 -> {
-                fragment.tvUploadSpeed.text = SpeedTestFragment.formatSpeed(speed, fragment)
+                fragment.tvUploadSpeed.text = fragment.formatSpeed(speed)
                 fragment.speedometerView.setSpeed(speed)
-                fragment.appendLog("Upload progress: ${SpeedTestFragment.formatSpeed(speed, fragment)} Mbps")
+                fragment.appendLog("Upload progress: ${fragment.formatSpeed(speed)} Mbps")
             }
             else -> {
                 // A speed of 0.01 Mbps or less counts as a failed run, not a real result, and
@@ -36,15 +36,15 @@ class SpeedTestProgressRunnable(
                     fragment.serverIndex++
                     if (fragment.serverIndex < fragment.servers.size) {
                         fragment.appendLog("Trying next server...")
-                        SpeedTestFragment.tryNextServer(fragment)
+                        fragment.tryNextServer()
                     } else {
                         fragment.appendLog("All servers failed.")
                         fragment.stopTest()
                     }
                 } else {
-                    fragment.tvDownloadSpeed.text = SpeedTestFragment.formatSpeed(speed, fragment)
+                    fragment.tvDownloadSpeed.text = fragment.formatSpeed(speed)
                     fragment.speedometerView.setSpeed(speed)
-                    fragment.appendLog("Download finished: ${SpeedTestFragment.formatSpeed(speed, fragment)} Mbps")
+                    fragment.appendLog("Download finished: ${fragment.formatSpeed(speed)} Mbps")
                 }
             }
         }

@@ -26,16 +26,16 @@ public final class SpeedTestReportTask implements Runnable {
         // not just 3, is treated as the download result.
         switch (kind) {
             case 0:
-                callback.onProgress(value);
+                callback.onDownloadProgress(value);
                 break;
             case 1:
-                callback.onUploadResult(value);
+                callback.onUploadSpeed(value);
                 break;
             case 2:
                 callback.onUploadProgress(value);
                 break;
             default:
-                callback.onDownloadResult(value);
+                callback.onDownloadSpeed(value);
                 break;
         }
     }

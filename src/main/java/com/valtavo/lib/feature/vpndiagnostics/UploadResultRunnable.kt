@@ -16,15 +16,15 @@ class UploadResultRunnable(
             fragment.serverIndex++
             if (fragment.serverIndex < fragment.servers.size) {
                 fragment.appendLog("Trying next server...")
-                SpeedTestFragment.tryNextServer(fragment)
+                fragment.tryNextServer()
             } else {
                 fragment.appendLog("All servers failed.")
                 fragment.stopTest()
             }
         } else {
-            fragment.tvUploadSpeed.text = SpeedTestFragment.formatSpeed(speed, fragment)
+            fragment.tvUploadSpeed.text = fragment.formatSpeed(speed)
             fragment.speedometerView.setSpeed(speed)
-            fragment.appendLog("Upload finished: ${SpeedTestFragment.formatSpeed(speed, fragment)} Mbps")
+            fragment.appendLog("Upload finished: ${fragment.formatSpeed(speed)} Mbps")
             // serverIndex can equal servers.size here, so the lookup is guarded and falls back to
             // testServerName, which may itself be null.
             val currentServer = if (fragment.serverIndex < fragment.servers.size) fragment.servers[fragment.serverIndex] else null

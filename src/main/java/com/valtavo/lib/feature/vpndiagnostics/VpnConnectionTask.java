@@ -8,6 +8,8 @@
  */
 package com.valtavo.lib.feature.vpndiagnostics;
 
+import kotlin.jvm.functions.Function2;
+
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,7 +47,7 @@ public final class VpnConnectionTask implements Runnable {
                 {
                     // Reports the timeout with no cleanup. This step is posted by kind 2 after it
                     // sets completed.
-                    okio.internal.b callback = helper.resultCallback;
+                    Function2 callback = helper.resultCallback;
                     if (callback != null) {
                         callback.invoke(Boolean.FALSE, "Connection timeout");
                     }
@@ -74,7 +76,7 @@ public final class VpnConnectionTask implements Runnable {
                     // Cleanup runs first, so cleanupOpenVpn has returned before the callback sees
                     // the permission error.
                     helper.cleanupOpenVpn();
-                    okio.internal.b callback = helper.resultCallback;
+                    Function2 callback = helper.resultCallback;
                     if (callback != null) {
                         callback.invoke(Boolean.FALSE, "VPN permission required");
                     }
@@ -107,7 +109,7 @@ public final class VpnConnectionTask implements Runnable {
                             // The timeout is not scheduled in that case, because the postDelayed
                             // line is never reached.
                             helper.cleanupOpenVpn();
-                            okio.internal.b callback = helper.resultCallback;
+                            Function2 callback = helper.resultCallback;
                             if (callback != null) {
                                 String message = e.getMessage();
                                 callback.invoke(Boolean.FALSE, message == null ? "Failed to start VPN" : message);
@@ -115,7 +117,7 @@ public final class VpnConnectionTask implements Runnable {
                         }
                     } else {
                         helper.cleanupOpenVpn();
-                        okio.internal.b callback = helper.resultCallback;
+                        Function2 callback = helper.resultCallback;
                         if (callback != null) {
                             callback.invoke(Boolean.FALSE, "Config is missing");
                         }
@@ -129,7 +131,7 @@ public final class VpnConnectionTask implements Runnable {
                     // but never sets it.
                     if (!helper.completed) {
                         helper.cleanupOpenVpn();
-                        okio.internal.b callback5 = helper.resultCallback;
+                        Function2 callback5 = helper.resultCallback;
                         if (callback5 != null) {
                             callback5.invoke(Boolean.FALSE, "Connection timeout");
                         }
@@ -140,7 +142,7 @@ public final class VpnConnectionTask implements Runnable {
                 {
                     // Kinds 6, 8 and the default are identical: each reports success with a null
                     // message.
-                    okio.internal.b callback3 = helper.resultCallback;
+                    Function2 callback3 = helper.resultCallback;
                     if (callback3 != null) {
                         callback3.invoke(Boolean.TRUE, null);
                     }
@@ -158,7 +160,7 @@ public final class VpnConnectionTask implements Runnable {
                 }
             case 8:
                 {
-                    okio.internal.b callback2 = helper.resultCallback;
+                    Function2 callback2 = helper.resultCallback;
                     if (callback2 != null) {
                         callback2.invoke(Boolean.TRUE, null);
                     }
@@ -169,7 +171,7 @@ public final class VpnConnectionTask implements Runnable {
                     // Uses cleanup rather than cleanupOpenVpn; the WireGuard error path makes the
                     // same call.
                     helper.cleanup();
-                    okio.internal.b callback4 = helper.resultCallback;
+                    Function2 callback4 = helper.resultCallback;
                     if (callback4 != null) {
                         callback4.invoke(Boolean.FALSE, "Connection timeout");
                     }
@@ -177,7 +179,7 @@ public final class VpnConnectionTask implements Runnable {
                 }
             default:
                 {
-                    okio.internal.b callback = helper.resultCallback;
+                    Function2 callback = helper.resultCallback;
                     if (callback != null) {
                         callback.invoke(Boolean.TRUE, null);
                     }

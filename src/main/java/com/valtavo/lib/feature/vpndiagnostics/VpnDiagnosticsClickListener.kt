@@ -34,7 +34,7 @@ class VpnDiagnosticsClickListener(
                     if (selectedProtocol == Protocol.OPENVPN) {
                         presenter.cancelChecks()
                     } else {
-                        requireVpnPermission(PresenterCallback(fragment, 1))
+                        requireVpnPermission(VpnDiagnosticsFragmentAction(fragment, 1))
                     }
                 }
                 3 -> presenter.onMoreServicesClicked()
@@ -42,18 +42,18 @@ class VpnDiagnosticsClickListener(
                     if (selectedProtocol == Protocol.SS) {
                         presenter.cancelChecks()
                     } else {
-                        requireVpnPermission(PresenterCallback(fragment, 2))
+                        requireVpnPermission(VpnDiagnosticsFragmentAction(fragment, 2))
                     }
                 }
                 5 -> {
                     if (selectedProtocol == Protocol.WG) {
                         presenter.cancelChecks()
                     } else {
-                        requireVpnPermission(PresenterCallback(fragment, 4))
+                        requireVpnPermission(VpnDiagnosticsFragmentAction(fragment, 4))
                     }
                 }
                 // The all-protocols check always asks for permission, with no cancel branch.
-                6 -> requireVpnPermission(PresenterCallback(fragment, 3))
+                6 -> requireVpnPermission(VpnDiagnosticsFragmentAction(fragment, 3))
                 7 -> toggleDetails(Protocol.OPENVPN)
                 8 -> toggleDetails(Protocol.SS)
                 9 -> toggleDetails(Protocol.WG)
@@ -123,7 +123,7 @@ class VpnDiagnosticsClickListener(
                             .addToBackStack("WebRtcCheck")
                             .commit()
                     } else {
-                        showMessage(requireActivity(), R.string.settings_sync_not_logged_in)
+                        showMessage(requireActivity(), R.string.title_vpn_connection_required)
                     }
                 }
                 16 -> {
@@ -139,25 +139,25 @@ class VpnDiagnosticsClickListener(
                 17 -> presenter.onCheckServicesClicked()
                 18 -> {
                     // Cycle the filter to the next category that has results, or back to 1
-                    val results = lastServiceCheckResults
+                    val results = serviceResults
                     // Filter modes run 1, 2, 3, 4 and back to 1, skipping category 2, 3 or 4 when
                     // no result has it. For example, from 1 with no category-2 results the next
                     // mode is 3 without checking category 3. Any unknown mode resets to 1.
                     servicesFilterMode = when (servicesFilterMode) {
-                        1 -> if (results.isEmpty() || results.values.none { it.service.category == 2 }) 3 else 2
-                        2 -> if (results.isEmpty() || results.values.none { it.service.category == 3 }) 4 else 3
-                        3 -> if (results.isEmpty() || results.values.none { it.service.category == 4 }) 1 else 4
+                        1 -> if (results.isEmpty() || results.values.none { it.service.level == 2 }) 3 else 2
+                        2 -> if (results.isEmpty() || results.values.none { it.service.level == 3 }) 4 else 3
+                        3 -> if (results.isEmpty() || results.values.none { it.service.level == 4 }) 1 else 4
                         else -> 1
                     }
                     // The list is redrawn after every press, even when the mode wraps back to
                     // where it started.
-                    refreshServicesList()
+                    updateServicesDisplay()
                 }
                 else -> {
                     // Every action code not listed above, including out-of-range ones, toggles the
                     // website-check section.
-                    websiteCheckExpanded = !websiteCheckExpanded
-                    if (websiteCheckExpanded) {
+                    autoModeSwitch = !autoModeSwitch
+                    if (autoModeSwitch) {
                         websiteCheckDetailsText.visibility = View.VISIBLE
                         websiteCheckDetailsButton.text = getString(R.string.diag_section_details_hide)
                     } else {

@@ -327,7 +327,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         openVpnCheckText.setOnClickListener { presenter.onCheckProtocolClicked(Protocol.OPENVPN) }
         ssCheckText.setOnClickListener { presenter.onCheckProtocolClicked(Protocol.SS) }
         wgCheckText.setOnClickListener { presenter.onCheckProtocolClicked(Protocol.WG) }
-        checkAllButton.setOnClickListener { presenter.onCheckAllClicked() }
+        checkAllButton.setOnClickListener { presenter.onCheckAllProtocolsClicked() }
         updateCheckButtons(false, null)
 
         openVpnDetailsButton.setOnClickListener { toggleDetails(Protocol.OPENVPN) }
@@ -413,7 +413,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         }
 
         applyRecommendationButton.setOnClickListener {
-            presenter.onApplyRecommendationClicked()
+            presenter.onMoreServicesClicked()
         }
 
         return view
@@ -507,6 +507,12 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
                 restartDeferred = false
             }
         }
+    }
+
+    /** One service's answer while the check of the services runs; shown at once. */
+    fun addServiceResult(service: ServiceChecker.Service, result: ServiceChecker.ServiceCheckResult) {
+        serviceResults[service.name] = result
+        updateServicesDisplay()
     }
 
     fun onServicesChecked(ok: Int, block: Int, error: Int) {
@@ -686,7 +692,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
 
                     // Without a score from the caller, the rating is computed from the details
                     // alone, with an empty map passed as the last argument.
-                    val finalScore = score ?: ProtocolRatingCalculator.calculate(protocol, details, emptyMap())
+                    val finalScore = score ?: ProtocolRatingCalculator.calculateRating(protocol, details, emptyMap())
 
                     showRating(protocol, finalScore)
                     statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
@@ -1074,7 +1080,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
     fun requireVpnPermission(onPermissionGranted: () -> Unit) {
         // When App.isVpnActive is set, the check is refused with a message and no permission is
         // requested.
-        if (App.isVpnActive) {
+        if (App.nativeAdLoading) {
             showMessage(requireActivity(), R.string.vpn_not_support)
             return
         }
@@ -1234,7 +1240,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
      * fragment is away.
      */
     fun updateWebrtcButton() {
-        val vpnOn = App.isVpnActive
+        val vpnOn = App.nativeAdLoading
 
         webrtcCheckButton.isEnabled = vpnOn
         webrtcCheckButton.alpha = if (vpnOn) 1f else 0.5f

@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function0;
  * Kinds 1-4 wrap kinds 5-8 in {@code performAction}; kinds 5, 7 and 8 check a
  * single protocol, kind 6 checks all protocols.
  */
-public final class VpnDiagnosticsFragmentAction implements Function0 {
+public final class VpnDiagnosticsFragmentAction implements Function0<Unit> {
 
     public final int kind;
     public final VpnDiagnosticsFragment fragment;
@@ -28,31 +28,31 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (kind) {
             case 0:
                 // Launches the fragment's result launcher with a null input and returns at once,
                 // without waiting for a result.
-                this.fragment.resultLauncher.launch(null);
+                this.fragment.getStartServiceLauncher().launch(null);
                 return Unit.INSTANCE;
             case 1: {
                 VpnDiagnosticsFragment owner;
-                (owner = this.fragment).performAction(new VpnDiagnosticsFragmentAction(owner, 5));
+                (owner = this.fragment).stopVpnThen(new VpnDiagnosticsFragmentAction(owner, 5));
                 return Unit.INSTANCE;
             }
             case 2: {
                 VpnDiagnosticsFragment owner;
-                (owner = this.fragment).performAction(new VpnDiagnosticsFragmentAction(owner, 8));
+                (owner = this.fragment).stopVpnThen(new VpnDiagnosticsFragmentAction(owner, 8));
                 return Unit.INSTANCE;
             }
             case 3: {
                 VpnDiagnosticsFragment owner;
-                (owner = this.fragment).performAction(new VpnDiagnosticsFragmentAction(owner, 6));
+                (owner = this.fragment).stopVpnThen(new VpnDiagnosticsFragmentAction(owner, 6));
                 return Unit.INSTANCE;
             }
             case 4: {
                 VpnDiagnosticsFragment owner;
-                (owner = this.fragment).performAction(new VpnDiagnosticsFragmentAction(owner, 7));
+                (owner = this.fragment).stopVpnThen(new VpnDiagnosticsFragmentAction(owner, 7));
                 return Unit.INSTANCE;
             }
             case 5: {
@@ -60,8 +60,8 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
                 Protocol protocol;
                 // When tryHandleProtocol returns true, the presenter is not asked to check the
                 // protocol.
-                if (!(owner = this.fragment).tryHandleProtocol(protocol = Protocol.OPENVPN)) {
-                    owner.getPresenter().checkProtocol(protocol);
+                if (!(owner = this.fragment).checkWithPreloadedConfig(protocol = Protocol.OPENVPN)) {
+                    owner.getPresenter().onCheckProtocolClicked(protocol);
                 }
                 return Unit.INSTANCE;
             }
@@ -70,7 +70,7 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
                 // With usePreloadedConfig off, the full check always runs. With it on, the two
                 // handler names are tried through invokeFirstAvailable with no arguments. A true
                 // return skips checkAllProtocols, and a false return still runs it.
-                boolean checkAll = (owner = this.fragment).usePreloadedConfig;
+                boolean checkAll = (owner = this.fragment).getEmergencyPreloadOk();
                 if (checkAll) {
                     // Falls back to a full check when no preloaded-config handler could be invoked.
                     checkAll = !owner.invokeFirstAvailable(new String[]{"onCheckAllProtocolsClickedWithPreloadedConfig", "onCheckAllProtocolsClickedUsingPreloadedConfig"}, new Object[0]);
@@ -79,7 +79,7 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
                 }
 
                 if (checkAll) {
-                    owner.getPresenter().checkAllProtocols();
+                    owner.getPresenter().onCheckAllProtocolsClicked();
                 }
 
                 return Unit.INSTANCE;
@@ -87,8 +87,8 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
             case 7: {
                 VpnDiagnosticsFragment owner;
                 Protocol protocol;
-                if (!(owner = this.fragment).tryHandleProtocol(protocol = Protocol.WG)) {
-                    owner.getPresenter().checkProtocol(protocol);
+                if (!(owner = this.fragment).checkWithPreloadedConfig(protocol = Protocol.WG)) {
+                    owner.getPresenter().onCheckProtocolClicked(protocol);
                 }
                 return Unit.INSTANCE;
             }
@@ -96,8 +96,8 @@ public final class VpnDiagnosticsFragmentAction implements Function0 {
             default: {
                 VpnDiagnosticsFragment owner;
                 Protocol protocol;
-                if (!(owner = this.fragment).tryHandleProtocol(protocol = Protocol.SS)) {
-                    owner.getPresenter().checkProtocol(protocol);
+                if (!(owner = this.fragment).checkWithPreloadedConfig(protocol = Protocol.SS)) {
+                    owner.getPresenter().onCheckProtocolClicked(protocol);
                 }
 
                 return Unit.INSTANCE;

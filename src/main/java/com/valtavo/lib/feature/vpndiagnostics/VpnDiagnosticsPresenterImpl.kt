@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class VpnDiagnosticsPresenterImpl @Inject constructor(
     private val repository: Repository,
     private val settingPreferences: SettingPreferences,
-    @ApplicationContext private val context: Context
+    @ApplicationContext val context: Context
 ) : BasePresenter<VpnDiagnosticsView>(), 
     VpnDiagnosticsPresenter {
     
@@ -35,20 +35,21 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
     private val serviceChecker: ServiceChecker by lazy { ServiceChecker(context) }
     
     // Кэш для результатов проверки всех трех протоколов
-    private val protocolResults = mutableMapOf<Protocol, VpnProtocolChecker.DetailedStatus>()
+    @JvmField val protocolResults = mutableMapOf<Protocol, VpnProtocolChecker.DetailedStatus>()
     
     // ID текущей проверки для защиты от race condition при отмене
     // Изменяется при каждой отмене/новой проверке, все callbacks проверяют этот ID
-    private var checkId: Int = 0
+    @JvmField var checkId: Int = 0
     
     // Handler для выполнения неблокирующих задержек на главном потоке
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var pendingTimeout: Runnable? = null
+    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var pendingTimeout: Runnable? = null
 
     private var progressReporter: DiagnosticsProgressReporter? = null
-    private var progressMode = DiagnosticsProgressMode.SINGLE_PROTOCOL
-    private var currentProtocol: Protocol? = null
-    private var checkInProgress = false
+    var progressMode = DiagnosticsProgressMode.SINGLE_PROTOCOL
+    @JvmField var currentProtocol: Protocol? = null
+    @JvmField var checkInProgress = false
+    private var callback: VpnDiagnosticsPresenter.Callback? = null
     
     private fun cancelTimeout() {
         pendingTimeout?.let { mainHandler.removeCallbacks(it) }
@@ -58,7 +59,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
     /**
      * Запускает отложенное обновление результатов на главном потоке.
      */
-    private fun scheduleResultsRefresh() {
+    fun scheduleResultsRefresh() {
         cancelTimeout()
         val action = Runnable {
             if (isViewAttached()) {
@@ -78,7 +79,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
      * @param expectedCheckId ID проверки, для которой пришёл результат
      * @param completedCount Число уже обработанных протоколов
      */
-    private fun onProtocolCheckResult(
+    fun onProtocolCheckResult(
         expectedCheckId: Int,
         protocolEnum: Protocol,
         detailedStatus: VpnProtocolChecker.DetailedStatus?,
@@ -107,7 +108,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         } else null
         val rating = statusToStore?.let {
             protocolResults[protocolEnum] = it
-            ProtocolRatingCalculator.rate(protocolEnum, it, protocolResults.toMap())
+            ProtocolRatingCalculator.calculateRating(protocolEnum, it, protocolResults.toMap())
         }
         // Пока проверены не все протоколы, показывается промежуточная оценка
         val finalRating = if (completedCount.element + 1 < PROTOCOL_COUNT) {
@@ -131,7 +132,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
             updateView()
             val scores = ProtocolRatingCalculator.computeScores(protocolResults.toMap())
             scores?.let { view?.updateScores(it) }
-            view?.setCheckingState(false)
+            view?.setCheckAllInProgress(false)
             scheduleResultsRefresh()
             // Auto mode takes the best protocol from diagnosticsCache rather than from
             // protocolResults, so the choice depends on what the cache holds at this moment.
@@ -139,90 +140,17 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                 val bestProtocol = diagnosticsCache.getBestProtocol()
                 if (bestProtocol != null) {
                     settingPreferences.selectedProtocol = bestProtocol.value
-                    view?.showAutoSelectedProtocol(when (bestProtocol) {
+                    view?.showAutoSelection(when (bestProtocol) {
                         Protocol.OPENVPN -> "OpenVPN"
-                        Protocol.SHADOWSOCKS -> "Shadowsocks"
-                        Protocol.WIREGUARD -> "WireGuard"
+                        Protocol.SS -> "Shadowsocks"
+                        Protocol.WG -> "WireGuard"
                     })
                 }
             }
         }
     }
     
-    /** Callback for a single protocol check. */
-    private inner class ProtocolCheckCallback(
-        private val expectedCheckId: Int,
-        private val protocolEnum: Protocol
-    ) : VpnProtocolChecker.CheckCallback {
-        override fun onProgress(status: VpnProtocolChecker.ProtocolCheckStatus, message: String, animationToken: DiagnosticsProgressReporter.AnimationToken) {
-            if (!isViewAttached()) return
-            if (expectedCheckId != checkId) return
-            currentProtocol = protocolEnum
-            checkInProgress = true
-            updateView()
-            view?.updateProtocolStatus(protocolEnum, status, message, null, null)
-        }
-
-        override fun onStepComplete(protocol: Protocol, field: String, value: String, animationToken: DiagnosticsProgressReporter.AnimationToken) {
-            if (!isViewAttached()) return
-            if (expectedCheckId != checkId) return
-            view?.updateSpeedTestValue(protocol, field, value)
-        }
-
-        override fun onComplete(
-            detailedStatus: VpnProtocolChecker.DetailedStatus?,
-            protocol: Protocol,
-            checkStatus: VpnProtocolChecker.ProtocolCheckStatus,
-            finalMessage: String,
-            attempt: Int,
-            animationToken: DiagnosticsProgressReporter.AnimationToken
-        ) {
-            if (!isViewAttached()) return
-            if (expectedCheckId != checkId) return
-            val rating = detailedStatus?.let {
-                protocolResults[protocol] = it
-                ProtocolRatingCalculator.rate(protocol, it, protocolResults.toMap())
-            }
-            view?.updateProtocolStatus(protocol, checkStatus, finalMessage, detailedStatus, rating)
-            currentProtocol = null
-            checkInProgress = false
-            updateView()
-        }
-
-        override fun onError(e: Exception) {
-            if (!isViewAttached()) return
-            if (expectedCheckId != checkId) return
-            Log.e(TAG, "Error checking protocol $protocolEnum", e)
-            
-            // При ошибке тоже записываем FAILED и показываем реальный результат
-            val failedStatus = VpnProtocolChecker.DetailedStatus(
-                "FAILED",
-                e.message ?: "Error",
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-            )
-            // The rating is computed before the failed status is stored, so the map passed in
-            // still holds this protocol's previous result, if any, rather than the failure.
-            val failedRating = ProtocolRatingCalculator.rate(protocolEnum, failedStatus, protocolResults.toMap())
-            protocolResults[protocolEnum] = failedStatus
-            view?.updateProtocolStatus(
-                protocolEnum,
-                VpnProtocolChecker.ProtocolCheckStatus.FAILED,
-                failedStatus.available,
-                failedStatus,
-                failedRating
-            )
-            currentProtocol = null
-            checkInProgress = false
-            updateView()
-        }
-    }
-
-    private fun updateView() {
+    fun updateView() {
         if (isViewAttached()) {
             view?.updateCheckButtons(checkInProgress, currentProtocol)
         }
@@ -273,7 +201,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         progressMode = DiagnosticsProgressMode.SINGLE_PROTOCOL
         // Two separate ProtocolCheckCallback instances are created, one for the reporter and one
         // for the checker, with the same check id; both are filtered by that id.
-        progressReporter = DiagnosticsProgressReporter(progressMode, ProtocolCheckCallback(currentCheckId, protocol))
+        progressReporter = DiagnosticsProgressReporter(progressMode, ProtocolCheckCallback(this, currentCheckId, protocol))
         val progressConfig = DiagnosticsProgressCheckConfig(progressReporter!!, progressMode, 0)
 
         // The previous checker is cancelled before the new one is created, and its late callbacks
@@ -292,7 +220,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
 
         // The single-protocol run reports through ProtocolCheckCallback.onComplete, not through
         // resultCallback, so protocolResults here only ever holds this one protocol.
-        protocolChecker!!.start(protocol, null, progressConfig, ProtocolCheckCallback(currentCheckId, protocol))
+        protocolChecker!!.start(protocol, null, progressConfig, ProtocolCheckCallback(protocol, this, currentCheckId))
     }
     
     override fun cancelChecks() {
@@ -329,7 +257,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
             // When settings or the test server are missing, the all-protocols run never starts,
             // but the checking state and buttons are still reset, so the UI does not stay in a
             // checking state.
-            view?.setCheckingState(false)
+            view?.setCheckAllInProgress(false)
             checkInProgress = false
             currentProtocol = null
             updateView()
@@ -338,7 +266,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         val testServer = adSettings.testServer
         if (testServer.isNullOrBlank()) {
             Log.e(TAG, "onCheckAllProtocolsClicked: test_server not configured")
-            view?.setCheckingState(false)
+            view?.setCheckAllInProgress(false)
             checkInProgress = false
             currentProtocol = null
             updateView()
@@ -349,7 +277,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         // normalizeUrl has.
         DiagnosticsSpeedTestConfig.normalizeUrl(adSettings.testServer?.trim()?.takeIf { it.isNotEmpty() })
         protocolResults.clear()
-        view?.setCheckingState(true)
+        view?.setCheckAllInProgress(true)
         checkInProgress = true
         currentProtocol = null
         updateView()
@@ -361,7 +289,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         val currentCheckId = checkId
         progressReporter?.animationToken = null
         progressMode = DiagnosticsProgressMode.ALL_THREE_PROTOCOLS
-        progressReporter = DiagnosticsProgressReporter(progressMode, AllProtocolsProgressCallback(currentCheckId))
+        progressReporter = DiagnosticsProgressReporter(progressMode, AllProtocolsProgressCallback(this, currentCheckId))
         val progressConfig = DiagnosticsProgressCheckConfig(progressReporter!!, progressMode, 0)
 
         protocolChecker?.cancel()
@@ -379,46 +307,8 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         protocolChecker = checker
         // For the all-protocols run, per-protocol results arrive here;
         // AllProtocolsProgressCallback.onComplete ignores them.
-        checker.resultCallback = { protocol, detailedStatus, checkStatus, message ->
-            onProtocolCheckResult(currentCheckId, protocol, detailedStatus, checkStatus, completedCount, message)
-        }
+        checker.resultCallback = AllProtocolsResultCallback(this, currentCheckId, completedCount)
         checker.startAll(0, progressConfig)
-    }
-
-    private inner class AllProtocolsProgressCallback(private val expectedCheckId: Int) : VpnProtocolChecker.CheckCallback {
-        override fun onProgress(status: VpnProtocolChecker.ProtocolCheckStatus, message: String, animationToken: DiagnosticsProgressReporter.AnimationToken) {
-            if (!isViewAttached() || expectedCheckId != checkId) return
-            // Each progress event clears the score display, so stale scores from an earlier run
-            // are not shown while this run is in progress.
-            view?.updateAllProtocolsProgress(0, null, status, message)
-            view?.updateScores(emptyMap())
-        }
-        override fun onStepComplete(protocol: Protocol, field: String, value: String, animationToken: DiagnosticsProgressReporter.AnimationToken) {
-            if (!isViewAttached() || expectedCheckId != checkId) return
-            view?.updateSpeedTestValue(protocol, field, value)
-        }
-        override fun onComplete(
-            detailedStatus: VpnProtocolChecker.DetailedStatus?,
-            protocol: Protocol,
-            checkStatus: VpnProtocolChecker.ProtocolCheckStatus,
-            finalMessage: String,
-            attempt: Int,
-            animationToken: DiagnosticsProgressReporter.AnimationToken
-        ) { /* результаты приходят через resultCallback */ }
-        /**
-         * An error ends the whole run and shows scores for whatever protocols finished before it;
-         * completedCount never reaches PROTOCOL_COUNT, so the auto-select step is skipped.
-         */
-        override fun onError(e: Exception) {
-            if (!isViewAttached() || expectedCheckId != checkId) return
-            Log.e(TAG, "Error in All Protocols check", e)
-            view?.setCheckingState(false)
-            checkInProgress = false
-            currentProtocol = null
-            updateView()
-            val scores = ProtocolRatingCalculator.computeScores(protocolResults.toMap())
-            scores?.let { view?.updateScores(it) }
-        }
     }
 
     override fun onCheckServicesClicked() {
@@ -427,12 +317,12 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         // Only a VpnDiagnosticsFragment view is supported here, because the service list widgets
         // are touched directly; any other view implementation makes this method do nothing.
         val fragment = view as? VpnDiagnosticsFragment ?: return
-        fragment.btnCheckServices.isEnabled = false
-        fragment.btnCheckServices.text = fragment.getString(R.string.checking_services)
-        fragment.serviceItems.clear()
-        fragment.layoutServicesList.visibility = View.VISIBLE
-        fragment.tvServicesSummary.visibility = View.GONE
-        fragment.btnShowAllServices.visibility = View.GONE
+        fragment.checkServicesButton.isEnabled = false
+        fragment.checkServicesButton.text = fragment.getString(R.string.checking_services)
+        fragment.serviceResults.clear()
+        fragment.servicesListLayout.visibility = View.VISIBLE
+        fragment.servicesSummaryText.visibility = View.GONE
+        fragment.showAllServicesButton.visibility = View.GONE
         val services = serviceChecker.getAllServices()
         var availableCount = 0
         var blockedCount = 0
@@ -442,14 +332,14 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         checkJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 serviceChecker.checkMultipleServices(services) { service, result ->
-                    if (result.reachable) availableCount++ else blockedCount++
+                    if (result.ok) availableCount++ else blockedCount++
                     if (isViewAttached()) {
                         fragment.addServiceResult(service, result)
                         // The summary is shown once, when the number of results reaches the number
                         // of services. With no services, the callback never runs and no summary is
                         // shown.
                         if (availableCount + blockedCount == services.size) {
-                            fragment.showServicesSummary(availableCount, services.size, blockedCount)
+                            fragment.onServicesChecked(availableCount, services.size, blockedCount)
                         }
                     }
                 }
@@ -458,7 +348,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                 if (isViewAttached()) {
                     // After a failure the summary shows partial counts, so available plus blocked
                     // can be lower than the total.
-                    fragment.showServicesSummary(availableCount, services.size, blockedCount)
+                    fragment.onServicesChecked(availableCount, services.size, blockedCount)
                 }
             }
         }
@@ -482,8 +372,8 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                 settingPreferences.selectedProtocol = bestProtocol.value
                 view?.showSelectedProtocol(when (bestProtocol) {
                     Protocol.OPENVPN -> "OpenVPN"
-                    Protocol.SHADOWSOCKS -> "Shadowsocks"
-                    Protocol.WIREGUARD -> "WireGuard"
+                    Protocol.SS -> "Shadowsocks"
+                    Protocol.WG -> "WireGuard"
                 })
             } else {
                 view?.showSelectedProtocol(context.getString(R.string.diagnostics_protocol_none_hint))
@@ -527,7 +417,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                 if (!isViewAttached()) return@launch
 
                 view?.hideWebsiteCheckProgress()
-                view?.showWebsiteCheckResult(fullUrl, result.reachable)
+                view?.showWebsiteCheckResult(fullUrl, result.ok)
             } catch (e: Exception) {
                 Log.e(TAG, "onCheckWebsiteClicked: Website check failed", e)
                 if (!isViewAttached()) return@launch
@@ -539,6 +429,53 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
     
     override fun setNetworkStateProvider(provider: NetworkStateProvider) {
         networkStateProvider = provider
+    }
+
+    override fun setCallback(callback: VpnDiagnosticsPresenter.Callback) {
+        this.callback = callback
+    }
+
+    /** Shows the auto-mode state stored for the screen, choosing the best checked protocol when on. */
+    override fun applyAutoMode(enabled: Boolean) {
+        onAutoModeChanged(enabled)
+    }
+
+    // The screens below are opened the way the screen's click dispatcher opens them.
+    override fun onSpeedTestClicked() {
+        val fragment = view as? VpnDiagnosticsFragment ?: return
+        VpnDiagnosticsClickListener(fragment, 12).onClick(null)
+    }
+
+    override fun onGpsMockClicked() {
+        val fragment = view as? VpnDiagnosticsFragment ?: return
+        VpnDiagnosticsClickListener(fragment, 13).onClick(null)
+    }
+
+    override fun onWebrtcCheckClicked() {
+        val fragment = view as? VpnDiagnosticsFragment ?: return
+        VpnDiagnosticsClickListener(fragment, 15).onClick(null)
+    }
+
+    /** Leaving the screen drops the pending refresh of the results; running checks go on. */
+    override fun onPause() {
+        cancelTimeout()
+    }
+
+    /** The screen is gone: every check and service check stops and the view is let go. */
+    override fun onDestroy() {
+        checkId++
+        cancelTimeout()
+        progressReporter?.animationToken = null
+        progressReporter = null
+        protocolChecker?.cancel()
+        protocolChecker = null
+        checkJob?.cancel()
+        checkJob = null
+        checkInProgress = false
+        currentProtocol = null
+        disposables.clear()
+        callback = null
+        detachView()
     }
 
     companion object {

@@ -5,6 +5,8 @@
  */
 package com.valtavo.lib.feature.vpndiagnostics;
 
+import kotlin.jvm.functions.Function2;
+
 import android.os.RemoteException;
 
 /**
@@ -37,7 +39,7 @@ public final class VpnErrorReportTask implements Runnable {
             case 0: {
                 // Cleanup runs even without a result callback; only the report is skipped.
                 helper.cleanupOpenVpn();
-                okio.internal.b callback5 = helper.resultCallback;
+                Function2 callback5 = helper.resultCallback;
                 if (callback5 != null) {
                     Boolean b5 = Boolean.FALSE;
                     String message5 = error.getMessage();
@@ -50,7 +52,7 @@ public final class VpnErrorReportTask implements Runnable {
             }
             default: {
                 helper.cleanup();
-                okio.internal.b callback3 = helper.resultCallback;
+                Function2 callback3 = helper.resultCallback;
                 if (callback3 != null) {
                     Boolean b3 = Boolean.FALSE;
                     String message3 = error.getMessage();

@@ -142,13 +142,18 @@ class WebRtcCheckFragment : BaseFragment() {
             progressBar.visibility = View.VISIBLE
             // The page is passed as base64 so that characters such as '#' or '%' in the script are
             // not read as URL syntax by loadData.
-            val htmlData = Base64.encodeToString(htmlPage.toByteArray(), Base64.NO_PADDING)
-            webView.loadData(htmlData, "text/html", "base64")
-            // All three timers race. The 2 s finalTask normally wins unless a bridge message
-            // cancels or re-arms it, and postResult clears the others.
-            mainHandler.postDelayed(timeoutTask, 15000)
-            mainHandler.postDelayed(fallbackTask, 5000)
-            mainHandler.postDelayed(finalTask, 2000)
+            // The public IP and the device's addresses come first (ipChecker); the page runs once
+            // they are known.
+            ipChecker.check(IpCheckerHelper.IpCheckCallback { _, _ ->
+                if (!isAdded || resultPosted) return@IpCheckCallback
+                val htmlData = Base64.encodeToString(htmlPage.toByteArray(), Base64.NO_PADDING)
+                webView.loadData(htmlData, "text/html", "base64")
+                // All three timers race. The 2 s finalTask normally wins unless a bridge message
+                // cancels or re-arms it, and postResult clears the others.
+                mainHandler.postDelayed(timeoutTask, 15000)
+                mainHandler.postDelayed(fallbackTask, 5000)
+                mainHandler.postDelayed(finalTask, 2000)
+            })
         }
     }
 

@@ -5,6 +5,8 @@
  */
 package com.valtavo.lib.feature.vpndiagnostics;
 
+import kotlin.jvm.functions.Function2;
+
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
@@ -54,7 +56,7 @@ public final class WireGuardStartTask implements Runnable {
                 {
                     // Full cleanup runs before the report, even when no result callback is set.
                     helper.cleanup();
-                    okio.internal.b callback4 = helper.resultCallback;
+                    Function2 callback4 = helper.resultCallback;
                     if (callback4 != null) {
                         // A null configText is reported as "Connection failed"; any other value is
                         // passed through unchanged.

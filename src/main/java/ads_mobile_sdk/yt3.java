@@ -1,0 +1,14 @@
+/*
+ * Static API 26 helper used by status.AutoStartReceiver: starts a service in the foreground.
+ */
+package ads_mobile_sdk;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class yt3 {
+
+    public static void v(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Google Mobile Ads next-gen SDK (not served by any registry):
+// a banner request names the ad unit and the size.
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+
+public final class BannerAdRequest extends AdRequest {
+    private final AdSize adSize;
+
+    private BannerAdRequest(String adUnitId, AdSize adSize) {
+        super(adUnitId);
+        this.adSize = adSize;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public static final class Builder {
+        private final String adUnitId;
+        private final AdSize adSize;
+
+        public Builder(String adUnitId, AdSize adSize) {
+            this.adUnitId = adUnitId;
+            this.adSize = adSize;
+        }
+
+        public BannerAdRequest build() {
+            return new BannerAdRequest(adUnitId, adSize);
+        }
+    }
+}

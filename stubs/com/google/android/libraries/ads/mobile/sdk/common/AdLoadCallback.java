@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads next-gen SDK (not served by any registry):
+// the result of a load.
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public interface AdLoadCallback<T> {
+    default void onAdLoaded(T ad) {
+    }
+
+    default void onAdFailedToLoad(LoadAdError adError) {
+    }
+}
