@@ -10,10 +10,14 @@ import de.blinkt.openvpn.api.ExternalOpenVPNService;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a run needs before the launcher starts: the local backend and the OpenVPN engine's binding. */
+/**
+ * What a run needs before the launcher starts: the local backend, the OpenVPN engine's binding and
+ * the VPN permission, as a user who accepted the system's prompt has it.
+ */
 public final class RunSetup {
     public static LocalApiServer start(Application app) throws java.io.IOException {
         LocalApiServer server = LocalApiServer.setUp(app);
@@ -21,6 +25,7 @@ public final class RunSetup {
         ExternalOpenVPNService service = Robolectric.buildService(ExternalOpenVPNService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ExternalOpenVPNService.class), service.onBind(bind));
+        ShadowVpnService.setPrepareResult(null);
         return server;
     }
 }
