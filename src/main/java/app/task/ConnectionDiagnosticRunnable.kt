@@ -4,12 +4,15 @@ import android.util.Log
 
 import com.valtavo.lib.dialog.DiagnosticCheckingDialog
 import com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager
+import com.valtavo.lib.troubleshooting.DiagnosticState
 import com.valtavo.lib.troubleshooting.ProcessingDialogListener
 
 class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val action: Int) : Runnable {
     override fun run() {
         when (action) {
             0 -> {
+                // The check may have ended within the half second; its result stands alone.
+                if (manager.state != DiagnosticState.PROCESSING) return
                 val activity = manager.activity
                 activity.isFinishing()
                 // The activity's support fragment manager is cached on first use.

@@ -372,7 +372,9 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var configKey: ByteArray? = null
         @JvmField var disconnectRequested: Boolean = false
         @JvmField var ipInfo: Triple<String?, String?, String?> = Triple(null, null, null)
-        @JvmField var pendingConnect: Boolean = false
+        // True from the process start until the dashboard's first server list has run the start
+        // options (connect on start, start server); the shortcut actions set it again.
+        @JvmField var pendingConnect: Boolean = true
         @JvmField var refreshRequested: Boolean = false
         @JvmField var reserveMode: Boolean = false
         @JvmField var restoreServer: Boolean = false

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric as Android would: App from the manifest, then the launcher
  * activity, with the main looper run so the startup flow goes on. Prints the screen (and any
  * dialog) after the start and after each tap named in the system property "taps" (comma-separated
- * texts or resource names), and writes a PNG of each screen under target/screens/.
+ * texts or resource names), and writes a PNG of each screen under target/screens/. A tap of the
+ * form name=text types the text into that field; "Allow" answers the app's last permission request
+ * as a user who allows it.
  * Run with: mvn -q test-compile exec:exec -Dtaps="..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
     private final List<Activity> resumed = new ArrayList<>();
     private int screen;
+    private ShadowActivity.PermissionsRequest answeredRequest;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppLauncher.class);
@@ -64,13 +68,29 @@ public class AppLauncher {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { resumed.remove(a); }
         });
-        RunSetup.start(app);
+        com.valtavo.backend.LocalApiServer api = RunSetup.start(app);
+        // API_DOWN=1 in the environment: the API is unreachable (a closed local port), as issue runs need.
+        if (System.getenv("API_DOWN") != null) api.stop();
+        RunSetup.startTestServer(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         settle(app);
         show();
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.trim().isEmpty()) continue;
+            int eq = tap.indexOf('=');
+            if (eq > 0 && find(tap.substring(0, eq).trim()) instanceof TextView) {
+                System.out.println("== type \"" + tap.substring(eq + 1) + "\" into " + tap.substring(0, eq).trim());
+                ((TextView) find(tap.substring(0, eq).trim())).setText(tap.substring(eq + 1));
+                settle(app);
+                show();
+                continue;
+            }
+            if ("Allow".equals(tap.trim()) && allowPermissions()) {
+                settle(app);
+                show();
+                continue;
+            }
             View target = find(tap.trim());
             if (target == null) {
                 System.out.println("== no view \"" + tap.trim() + "\" on screen");
@@ -83,7 +103,7 @@ public class AppLauncher {
         }
     }
 
-    /** Runs the main looper for a while and opens the activities that were started meanwhile. */
+    /** Runs the main looper for a while and opens the activities (and services) that were started meanwhile. */
     private void settle(Application app) {
         for (int round = 0; round < 30; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -92,6 +112,7 @@ public class AppLauncher {
             } catch (InterruptedException e) {
                 return;
             }
+            RunSetup.runStartedServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             while (next != null) {
                 try {
@@ -103,6 +124,19 @@ public class AppLauncher {
                 next = shadowOf(app).getNextStartedActivity();
             }
         }
+    }
+
+    /** Grants the permissions of the top activity's last request not answered yet and tells it so. */
+    private boolean allowPermissions() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) return false;
+        answeredRequest = request;
+        System.out.println("== allow " + String.join(", ", request.requestedPermissions));
+        shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     private Activity top() {

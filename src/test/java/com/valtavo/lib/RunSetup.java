@@ -1,16 +1,32 @@
 package com.valtavo.lib;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valtavo.backend.LocalApiServer;
+import com.valtavo.lib.feature.vpndiagnostics.IpCheckerHelper;
+import com.valtavo.lib.feature.vpndiagnostics.ServiceChecker;
+import com.valtavo.lib.speedtest.standin.LocalTestServer;
 
 import de.blinkt.openvpn.api.ExternalOpenVPNService;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,5 +43,69 @@ public final class RunSetup {
                 new ComponentName(app, ExternalOpenVPNService.class), service.onBind(bind));
         ShadowVpnService.setPrepareResult(null);
         return server;
+    }
+
+    /**
+     * The stand-in of the servers the diagnostics reach (LocalTestServer), put where the app looks for
+     * them: the ad settings' test server (in the backend's data file, read afresh on every request)
+     * becomes its "127.0.0.1:port", and the entries of the code's own lists of public addresses (the
+     * IP check's services, the popular services; the code has no setting for them) point at it. The
+     * popular services answer the HTTP codes their check tells apart (200, 403, 451, 503). Call after
+     * start(app), before the launcher; stop it in @After.
+     */
+    public static LocalTestServer startTestServer(Application app) throws IOException {
+        LocalTestServer testServer = LocalTestServer.start();
+        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (java.util.Map.Entry<String, JsonElement> settings : root.getAsJsonObject("settings").entrySet()) {
+            settings.getValue().getAsJsonObject().addProperty("testServer", testServer.getHostAndPort());
+        }
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        List<String> ipUrls = IpCheckerHelper.Companion.getIpServiceUrls();
+        for (int i = 0; i < ipUrls.size(); i++) ipUrls.set(i, testServer.getBaseUrl() + "ip");
+        List<ServiceChecker.Service> services = ServiceChecker.Companion.getPopularServices();
+        int[] codes = {200, 200, 403, 200, 451, 503, 200, 404};
+        for (int i = 0; i < services.size(); i++) {
+            ServiceChecker.Service s = services.get(i);
+            services.set(i, new ServiceChecker.Service(s.getLevel(), s.getName(),
+                    testServer.getBaseUrl() + "status/" + codes[i % codes.length], s.getIcon()));
+        }
+        return testServer;
+    }
+
+    private static Application servicesApp;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * The system's part for the services the app starts itself (an explicit intent without action;
+     * the engines' binds carry an action and are wired by start()): creates such a service once and
+     * delivers each start to it, and destroys a service the app stopped. Call it while the main looper
+     * runs, as the launcher's settle does.
+     */
+    public static void runStartedServices(Application app) {
+        if (servicesApp != app) {
+            servicesApp = app;
+            services.clear();
+        }
+        for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
+            ServiceController<? extends Service> controller =
+                    stopped.getComponent() == null ? null : services.remove(stopped.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            if (started.getComponent() == null || started.getAction() != null) continue;
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                    services.put(name, controller);
+                }
+                controller.withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                System.out.println("== not started here (no service of the app): " + started);
+            }
+        }
     }
 }

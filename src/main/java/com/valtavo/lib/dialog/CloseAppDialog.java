@@ -5,12 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.valtavo.lib.R;
+import com.valtavo.lib.util.NativeAdsHelper;
 
 /**
  * Asks before the VPN is disconnected (closeApp false) or the app is closed (closeApp true).
@@ -52,16 +52,7 @@ public class CloseAppDialog extends Dialog {
         if (pro || nativeAd == null) {
             adView.setVisibility(View.GONE);
         } else {
-            TextView headline = findViewById(R.id.closeAppAdHeadline);
-            TextView body = findViewById(R.id.closeAppAdBody);
-            Button callToAction = findViewById(R.id.closeAppAdCallToAction);
-            headline.setText(nativeAd.getHeadline());
-            body.setText(nativeAd.getBody());
-            callToAction.setText(nativeAd.getCallToAction());
-            adView.setHeadlineView(headline);
-            adView.setBodyView(body);
-            adView.setCallToActionView(callToAction);
-            adView.registerNativeAd(nativeAd, null);
+            NativeAdsHelper.populate(nativeAd, adView);
             adView.setVisibility(View.VISIBLE);
         }
 

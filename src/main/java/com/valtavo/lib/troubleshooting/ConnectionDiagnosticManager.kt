@@ -48,7 +48,8 @@ class ConnectionDiagnosticManager(
     @JvmField val pingLatencies = LinkedHashMap<String, Long>()
 
     @Volatile
-    private var state: DiagnosticState = DiagnosticState.IDLE
+    var state: DiagnosticState = DiagnosticState.IDLE
+        private set
 
     var fallbackAllowed = false
     /**

@@ -7,7 +7,7 @@ import com.valtavo.lib.feature.naviagation.NavigationActivity
 /**
  * The dashboard fragment's delayed and deferred steps, picked by kind:
  * 0, 1 load the banner (once the ads SDK is ready; again after a failed start);
- * 2 after the first connection off TV: the ads used while connected (loadAds);
+ * 2 after the first connection off TV: the ads used while connected (loadAds, and the native ad);
  * 3 after the first OpenVPN consent and rebind: start OpenVPN again; 4 ends that first connection;
  * 5, 6 after a connect or reconnect tap: the connecting layout with a fresh circle;
  * 7 OpenVPN start retry while the service binds; 8 after a WireGuard stop: the idle layout;
@@ -21,7 +21,11 @@ class FragmentDelayedTask(val fragment: DashboardFragment, val kind: Int) : Runn
     override fun run() {
         when (kind) {
             0, 1 -> fragment.loadBannerAd()
-            2 -> fragment.loadAds()
+            2 -> {
+                fragment.loadAds()
+                // The native ad the disconnect question (CloseAppDialog) shows.
+                App.loadNativeAd(fragment.context)
+            }
             3, 7 -> fragment.startOpenVpn()
             4 -> fragment.firstConnection = false
             5, 6, 10 -> {

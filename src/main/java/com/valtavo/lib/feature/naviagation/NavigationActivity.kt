@@ -1,5 +1,6 @@
 package com.valtavo.lib.feature.naviagation
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -27,6 +28,8 @@ import com.valtavo.lib.feature.removead.RemoveAdFragment
 import com.valtavo.lib.feature.serverlist.ServerListFragment
 import com.valtavo.lib.feature.settings.SettingFragment
 import com.valtavo.lib.feature.vpndiagnostics.VpnDiagnosticsFragment
+import com.valtavo.lib.util.LocaleHelper
+import com.google.gson.Gson
 import com.valtavo.lib.status.VpnStatusService
 import com.valtavo.lib.troubleshooting.EmergencyMode
 import dagger.android.AndroidInjection
@@ -58,6 +61,16 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
     @JvmField var rewardEarned = false
     @JvmField var emergencyMode: EmergencyMode? = null
 
+    /** The settings' English interface (key_eng), which the switch applies by recreating this screen. */
+    override fun attachBaseContext(newBase: Context) {
+        val useEnglish = try {
+            SettingPreferences(newBase, Gson()).prefs.getBoolean("key_eng", false)
+        } catch (e: Exception) {
+            false
+        }
+        super.attachBaseContext(if (useEnglish) LocaleHelper.applyEnglish(newBase) else newBase)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
@@ -73,6 +86,9 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
         setBackNavigationMode(false)
         presenter!!.attachView(this)
         App.navigationActivity = this
+        // Follows the Shadowsocks service, so an emergency mode the splash started is seen running
+        // here and the dashboard and diagnostics stop it as they do.
+        emergencyMode = EmergencyMode(this, null, null).also { it.controller.bindActivity(this) }
         handleIntent(intent)
         if (savedInstanceState == null) {
             if (shouldShowAppOpenAd()) {
@@ -101,6 +117,8 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
         val action = intent.action
         if (action == "action_connect_last_notification") {
             settingPreferences!!.saveAction("last")
+            // The dashboard's "last" shortcut connects only while a connect is pending.
+            App.pendingConnect = true
         } else if (action != null && action.startsWith("action_refresh_timer")) {
             settingPreferences!!.saveAction("reconnect")
         }

@@ -68,6 +68,9 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
     }
     override fun onPaywallClosed() {}
 
+    // "Continue with the free version" (PaywallClickListener): the paywall closes.
+    override fun onContinueClicked() = finish()
+
     // The paywall has no server list and no connection to end.
     override fun openServerSelection() {}
 

@@ -72,7 +72,7 @@ public final class SplashDelayedTask implements Runnable {
                 // The start ad is shown only to non-pro users when the start-ad setting equals 1;
                 // show errors are logged and ignored.
                 if (splashActivity.repository.getSubscriptionStatus() == 0 &&
-                        splashActivity.settingPreferences.getAdSettings().getStrtAd() == 1) {
+                        splashActivity.settingPreferences.getAdSettings() != null && splashActivity.settingPreferences.getAdSettings().getStrtAd() == 1) {
                     try {
                         ((App) splashActivity.getApplication()).appOpenManager.showAd(splashActivity, null);
                         return;

@@ -267,7 +267,7 @@ class GpsMockFragment : BaseFragment() {
 
         btnPickMap.setOnClickListener { showMapPickerDialog() }
         btnStart.setOnClickListener { startMocking() }
-        btnStop.setOnClickListener { stopMocking(null) }
+        btnStop.setOnClickListener { GpsMockClickListener(this, 2).onClick(it) }
         btnDevSettings.setOnClickListener { openDeveloperSettings() }
         btnInstructions.setOnClickListener { showInstructionsDialog() }
 

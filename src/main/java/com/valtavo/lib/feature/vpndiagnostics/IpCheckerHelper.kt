@@ -84,14 +84,14 @@ class IpCheckerHelper {
                     // IP falls through to the next service.
                     if (ip != null) break
                 } catch (e: Exception) {
-                    // Only the latest exception message is kept, and it is still passed along even
-                    // when a later service succeeds.
+                    // Only the latest exception message is kept; it is passed along only when no
+                    // service gave an IP.
                     error = e.message
                 }
             }
             val foundIp = ip
             val lastError = error
-            mainHandler.post { callback.onIpResult(foundIp, lastError) }
+            mainHandler.post { callback.onIpResult(foundIp, if (foundIp != null) null else lastError) }
         }.start()
     }
 

@@ -270,9 +270,8 @@ class SpeedTestFragment : BaseFragment() {
         if (isRunning) return
 
         isRunning = true
-        // The button keeps the start label during a run, but clicking it while isRunning calls
-        // stopTest.
-        btnStartTest.text = getString(R.string.speed_test_start)
+        // During a run the button cancels it (clicking it while isRunning calls stopTest).
+        btnStartTest.text = getString(R.string.test_cancel)
         btnStartTest.isEnabled = true
 
         // Reset values
@@ -395,6 +394,8 @@ class SpeedTestFragment : BaseFragment() {
                     tvUploadSpeed.text = "${formatSpeed(speedMbps)} Mbps"
                     currentSpeed = speedMbps
                     appendLog("Upload: ${formatSpeed(speedMbps)} Mbps")
+                    // The upload is the last result of a run: the run ends with it.
+                    stopTest()
                 }
             }
 

@@ -339,7 +339,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                         // of services. With no services, the callback never runs and no summary is
                         // shown.
                         if (availableCount + blockedCount == services.size) {
-                            fragment.onServicesChecked(availableCount, services.size, blockedCount)
+                            fragment.onServicesChecked(availableCount, blockedCount, services.size - availableCount - blockedCount)
                         }
                     }
                 }
@@ -348,7 +348,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
                 if (isViewAttached()) {
                     // After a failure the summary shows partial counts, so available plus blocked
                     // can be lower than the total.
-                    fragment.onServicesChecked(availableCount, services.size, blockedCount)
+                    fragment.onServicesChecked(availableCount, blockedCount, services.size - availableCount - blockedCount)
                 }
             }
         }

@@ -91,8 +91,8 @@ class WebRtcCheckFragment : BaseFragment() {
         }
     }
     /**
-     * Posted 2 s after the start and re-armed 2 s after the first candidate. It renders whatever
-     * has been collected when it fires.
+     * Posted 2 s after the first candidate. It renders whatever has been collected when it
+     * fires.
      */
     private val finalTask = Runnable {
         postResult(messages.joinToString("\n"))
@@ -148,11 +148,10 @@ class WebRtcCheckFragment : BaseFragment() {
                 if (!isAdded || resultPosted) return@IpCheckCallback
                 val htmlData = Base64.encodeToString(htmlPage.toByteArray(), Base64.NO_PADDING)
                 webView.loadData(htmlData, "text/html", "base64")
-                // All three timers race. The 2 s finalTask normally wins unless a bridge message
-                // cancels or re-arms it, and postResult clears the others.
+                // The 5 s fallback gives the no-STUN result when the page sends nothing; the first
+                // candidate arms the 2 s finalTask instead, and postResult clears the others.
                 mainHandler.postDelayed(timeoutTask, 15000)
                 mainHandler.postDelayed(fallbackTask, 5000)
-                mainHandler.postDelayed(finalTask, 2000)
             })
         }
     }
