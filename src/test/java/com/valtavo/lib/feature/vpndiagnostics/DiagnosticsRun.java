@@ -14,12 +14,14 @@ import com.google.gson.JsonParser;
 import com.valtavo.backend.LocalApiServer;
 import com.valtavo.lib.R;
 import com.valtavo.lib.RunSetup;
+import com.valtavo.lib.StartedApp;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
 import com.valtavo.lib.feature.splash.SplashActivity;
 import com.valtavo.lib.speedtest.standin.LocalTestServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,9 +44,11 @@ final class DiagnosticsRun {
     LocalApiServer server;
     LocalTestServer testServer;
     NavigationActivity main;
+    private ActivityController<NavigationActivity> mainController;
 
     /** The stand-ins, before the app starts; the backend's data can be edited then. */
     DiagnosticsRun prepare() throws Exception {
+        StartedApp.forgetBillingHelper();
         server = RunSetup.start(app);
         testServer = RunSetup.startTestServer(app);
         return this;
@@ -80,7 +84,8 @@ final class DiagnosticsRun {
             if (started != null) next[0] = started;
             return next[0] != null;
         }, 10_000);
-        main = Robolectric.buildActivity(NavigationActivity.class, next[0]).setup().get();
+        mainController = Robolectric.buildActivity(NavigationActivity.class, next[0]).setup();
+        main = mainController.get();
         settleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null, 5_000);
         return main;
     }
@@ -97,9 +102,17 @@ final class DiagnosticsRun {
     }
 
     void stop() {
+        if (mainController != null) {
+            try {
+                mainController.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // Already gone.
+            }
+        }
         if (server != null) server.stop();
         if (testServer != null) testServer.stop();
         FirebaseApp.clearInstancesForTest();
+        StartedApp.forgetBillingHelper();
     }
 
     /**

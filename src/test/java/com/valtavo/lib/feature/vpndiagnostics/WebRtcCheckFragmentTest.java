@@ -36,7 +36,14 @@ public class WebRtcCheckFragmentTest {
     private WebRtcCheckFragment screen;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // Disconnected again from the dashboard, as the user does: the next test starts with no VPN.
+        if (run.main != null && App.nativeAdLoading) {
+            run.main.findViewById(R.id.navDashboard).performClick();
+            DiagnosticsRun.settleUntil(() -> run.main.findViewById(R.id.disconnectButton) != null, 5_000);
+            run.main.findViewById(R.id.disconnectButton).performClick();
+            DiagnosticsRun.settleUntil(() -> !App.nativeAdLoading, 20_000);
+        }
         run.stop();
         if (ipService != null) ipService.stop(0);
     }
@@ -45,7 +52,9 @@ public class WebRtcCheckFragmentTest {
     private void openCheck() throws Exception {
         run.start();
         run.main.findViewById(R.id.ctaView).performClick();
-        DiagnosticsRun.settleUntil(() -> App.nativeAdLoading, 30_000);
+        TextView status = run.main.findViewById(R.id.statusText);
+        DiagnosticsRun.settleUntil(() -> App.nativeAdLoading
+                && run.main.getString(R.string.connected).equals(status.getText().toString()), 30_000);
         // The dashboard loads its ads 1.5 s after the first connection and needs to be on screen then.
         DiagnosticsRun.idleFor(2_000);
         VpnDiagnosticsFragment diagnostics = run.openDiagnostics();
