@@ -344,9 +344,6 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var billingError: Boolean = false
         // True for an install from the APK download page: updates then open that page, not the store.
         @JvmField var sideloaded: Boolean = false
-        // Server chosen on the main screen (NavigationRunnable, NavigationActivity.selectServer).
-        @JvmField var selectedServerIp: String = ""
-        @JvmField var serverSelected: Boolean = false
         // Data layer (RepositoryImpl, RefreshCheck): read the store instead of the REST API; API
         // error retry guards; ad settings freshly fetched this run; app id of an activated code;
         // server list request/refresh flags.

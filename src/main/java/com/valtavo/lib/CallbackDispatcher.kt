@@ -17,6 +17,7 @@ import com.valtavo.lib.data.pojo.HistoryItem
 import com.valtavo.lib.data.pojo.Server
 import com.valtavo.lib.data.pojo.Status
 import com.valtavo.lib.dialog.ErrorProDialog
+import com.valtavo.lib.feature.faq.QuestionListAdapter
 import com.valtavo.lib.troubleshooting.DiagnosticStateListener
 
 import io.reactivex.Flowable
@@ -34,6 +35,7 @@ class CallbackDispatcher(
     OnFailureListener,
     OnCompleteListener<Any?>,
     ErrorProDialog.ContactSupportListener,
+    QuestionListAdapter.OnItemClickListener,
     ActivityResultCallback<Any?>,
     Consumer<Any?>,
     DiagnosticStateListener,

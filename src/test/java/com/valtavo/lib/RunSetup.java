@@ -80,13 +80,16 @@ public final class RunSetup {
     /**
      * The system's part for the services the app starts itself (an explicit intent without action;
      * the engines' binds carry an action and are wired by start()): creates such a service once and
-     * delivers each start to it, and destroys a service the app stopped. Call it while the main looper
-     * runs, as the launcher's settle does.
+     * delivers each start to it, and destroys a service the app stopped or that stopped itself. Call
+     * it while the main looper runs, as the launcher's settle does.
      */
     public static void runStartedServices(Application app) {
         if (servicesApp != app) {
             servicesApp = app;
             services.clear();
+        }
+        for (String name : new java.util.ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
         for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
             ServiceController<? extends Service> controller =

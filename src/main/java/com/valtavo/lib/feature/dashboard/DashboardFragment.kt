@@ -1580,11 +1580,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // disconnected; while connected the nonConnect dialog appears instead.
             App.refreshRequested = true
             App.selectedServer = null
-            App.serverSelected = false
+            App.adsLoaded = false
             if (!App.nativeAdLoading) {
                 App.selectedServer = null
                 App.restoreServer = false
-                App.serverSelected = false
+                App.adsLoaded = false
                 presenter.refreshServers()
             } else {
                 try {

@@ -196,8 +196,8 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
             `NavigationActivity$4`(this, server).show()
             return
         }
-        App.selectedServerIp = server.ip
-        App.serverSelected = true
+        App.lastError = server.ip
+        App.adsLoaded = true
         App.selectedServer = server
         val fragment = DashboardFragment()
         fragment.arguments = Bundle().apply { putString("argument_server_ip", server.ip) }
@@ -255,7 +255,7 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun showCodeActivation() {
-        val input = EditText(this)
+        val input = EditText(this).apply { id = android.R.id.edit }
         AlertDialog.Builder(this).setTitle(R.string.code_activation_title).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val code = input.text.toString().trim()
