@@ -30,7 +30,7 @@ public final class FlagsCompat {
     }
 
     // 1000000 is OnBackInvokedDispatcher.PRIORITY_OVERLAY
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, androidx.appcompat.app.c_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(1000000, callback);
     }
 

@@ -1,7 +1,5 @@
 package app.compat;
 
-import ads_mobile_sdk.sv3;
-
 import android.app.job.JobInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
@@ -97,7 +95,7 @@ public final class MediaFontCompat {
 
     public static void requestPackageChecksums(
             PackageManager pm, String packageName,
-            ArrayList checksums, sv3 cb)
+            ArrayList checksums, PackageManager.OnChecksumsReadyListener cb)
             throws PackageManager.NameNotFoundException, CertificateEncodingException {
         // false leaves split APKs out; the third argument is the required checksum type mask, and
         // results arrive later through cb.

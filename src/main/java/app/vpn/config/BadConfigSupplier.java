@@ -19,9 +19,9 @@ public final class BadConfigSupplier implements Supplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return new BadConfigException(null);
+                return new BadConfigException(BadConfigException.Section.CONFIG, BadConfigException.Location.TOP_LEVEL, BadConfigException.Reason.MISSING_SECTION, null);
             default:
-                return new BadConfigException(null);
+                return new BadConfigException(BadConfigException.Section.CONFIG, BadConfigException.Location.TOP_LEVEL, BadConfigException.Reason.MISSING_SECTION, null);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class ConfigLineAppender implements Consumer {
                 Key key = (Key) obj;
                 // Quick and file forms take different key encodings, d here and e for
                 // preshared_key.
-                this.sb.append("PreSharedKey = ").append(key.d()).append('\n');
+                this.sb.append("PreSharedKey = ").append(key.toBase64()).append('\n');
                 return;
             case 8:
                 InetEndpoint inetEndpoint3 = (InetEndpoint) obj;
@@ -65,7 +65,7 @@ public final class ConfigLineAppender implements Consumer {
                 return;
             default:
                 Key key2 = (Key) obj;
-                this.sb.append("preshared_key=").append(key2.e()).append('\n');
+                this.sb.append("preshared_key=").append(key2.toHex()).append('\n');
                 return;
         }
     }

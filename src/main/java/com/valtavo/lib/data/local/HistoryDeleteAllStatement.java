@@ -14,7 +14,7 @@ class HistoryDeleteAllStatement extends SharedSQLiteStatement {
 
     @Override
     @NonNull
-    public String c() {
+    public String createQuery() {
         return "DELETE FROM history";
     }
 }

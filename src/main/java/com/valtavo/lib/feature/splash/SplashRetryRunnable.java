@@ -7,9 +7,9 @@ package com.valtavo.lib.feature.splash;
 
 public final class SplashRetryRunnable implements Runnable {
     public final int kind;
-    public final SplashActivity$3 owner;
+    public final SplashActivity owner;
 
-    public SplashRetryRunnable(SplashActivity$3 owner, int kind) {
+    public SplashRetryRunnable(SplashActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -19,26 +19,26 @@ public final class SplashRetryRunnable implements Runnable {
         // Each branch, the default included, makes the same call.
         int i = this.kind;
 
-        SplashActivity$3 splashActivity$3 = this.owner;
+        SplashActivity splashActivity$3 = this.owner;
         switch (i) {
 
             case 0:
-                splashActivity$3.activity.loadSettings();
+                splashActivity$3.loadSettings();
 
                 return;
 
             case 1:
-                splashActivity$3.activity.loadSettings();
+                splashActivity$3.loadSettings();
 
                 return;
 
             case 2:
-                splashActivity$3.activity.loadSettings();
+                splashActivity$3.loadSettings();
 
                 return;
 
             default:
-                splashActivity$3.activity.loadSettings();
+                splashActivity$3.loadSettings();
 
                 return;
         }
