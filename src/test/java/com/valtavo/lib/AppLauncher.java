@@ -3,6 +3,9 @@ package com.valtavo.lib;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, with the main looper run so the startup flow goes on. Prints the screen (and any
  * dialog) after the start and after each tap named in the system property "taps" (comma-separated
  * texts or resource names), and writes a PNG of each screen under target/screens/. A tap of the
- * form name=text types the text into that field; "Allow" answers the app's last permission request
- * as a user who allows it.
+ * form name=text types the text into that field (=text: into the first field on screen), and a toast
+ * shown is printed; "Allow" answers the app's last permission request
+ * as a user who allows it; "Home" leaves the app for the home screen and comes back to it; "Back"
+ * presses the back key on the top screen. A tap "start=ClassName" starts that activity of the app by
+ * its intent, as Android does for an activity no screen opens; a tap naming an action of a posted
+ * notification (listed after each screen) sends that action's intent.
  * Run with: mvn -q test-compile exec:exec -Dtaps="..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppLauncher {
     private final List<Activity> resumed = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
     private int screen;
     private ShadowActivity.PermissionsRequest answeredRequest;
+    private android.widget.Toast shownToast;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppLauncher.class);
@@ -69,19 +81,43 @@ public class AppLauncher {
             public void onActivityDestroyed(Activity a) { resumed.remove(a); }
         });
         com.valtavo.backend.LocalApiServer api = RunSetup.start(app);
+        // The manifest's androidx-startup provider, which Android creates as the process starts (Robolectric
+        // does not): it starts ProcessLifecycleOwner, whose start and stop of the whole app App and
+        // AppOpenManager observe.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         // API_DOWN=1 in the environment: the API is unreachable (a closed local port), as issue runs need.
         if (System.getenv("API_DOWN") != null) api.stop();
         RunSetup.startTestServer(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        open(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         settle(app);
         show();
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.trim().isEmpty()) continue;
             int eq = tap.indexOf('=');
-            if (eq > 0 && find(tap.substring(0, eq).trim()) instanceof TextView) {
-                System.out.println("== type \"" + tap.substring(eq + 1) + "\" into " + tap.substring(0, eq).trim());
-                ((TextView) find(tap.substring(0, eq).trim())).setText(tap.substring(eq + 1));
+            View field = eq == 0 ? firstField() : eq > 0 ? find(tap.substring(0, eq).trim()) : null;
+            if (field instanceof TextView) {
+                System.out.println("== type \"" + tap.substring(eq + 1) + "\" into " + (eq == 0 ? "the field" : tap.substring(0, eq).trim()));
+                ((TextView) field).setText(tap.substring(eq + 1));
+                settle(app);
+                show();
+                continue;
+            }
+            if ("Home".equals(tap.trim()) && top() != null) {
+                goHomeAndBack(app);
+                show();
+                continue;
+            }
+            if ("Back".equals(tap.trim()) && top() != null) {
+                System.out.println("== back");
+                top().onBackPressed();
+                settle(app);
+                show();
+                continue;
+            }
+            if (tap.trim().startsWith("start=")) {
+                System.out.println("== start " + tap.trim().substring(6));
+                app.startActivity(new Intent().setClassName(app, tap.trim().substring(6)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 settle(app);
                 show();
                 continue;
@@ -92,6 +128,14 @@ public class AppLauncher {
                 continue;
             }
             View target = find(tap.trim());
+            Notification.Action action = target == null ? notificationAction(app, tap.trim()) : null;
+            if (action != null) {
+                System.out.println("== tap notification action \"" + tap.trim() + "\"");
+                action.actionIntent.send();
+                settle(app);
+                show();
+                continue;
+            }
             if (target == null) {
                 System.out.println("== no view \"" + tap.trim() + "\" on screen");
                 continue;
@@ -117,13 +161,50 @@ public class AppLauncher {
             while (next != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    Robolectric.buildActivity(type, next).setup();
+                    open(type, next);
                 } catch (ClassNotFoundException | NullPointerException e) {
                     System.out.println("== not opened here (no activity of the app): " + next);
                 }
                 next = shadowOf(app).getNextStartedActivity();
             }
         }
+    }
+
+    private void open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+    }
+
+    /**
+     * "Home": the user leaves the app for the home screen and comes back to it. Every activity of the
+     * app stops (one that has finished is destroyed, as Android does), then the top one starts again.
+     */
+    private void goHomeAndBack(Application app) {
+        System.out.println("== home, then back to the app");
+        Activity top = top();
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> entry : new ArrayList<>(controllers.entrySet())) {
+            if (entry.getKey().isDestroyed()) continue;
+            if (entry.getKey().isFinishing()) {
+                entry.getValue().pause().stop().destroy();
+                controllers.remove(entry.getKey());
+            } else {
+                entry.getValue().pause().stop();
+            }
+        }
+        settle(app);
+        controllers.get(top).restart().resume();
+        settle(app);
+    }
+
+    /** The action of that title in a notification the app has posted, or null. */
+    private static Notification.Action notificationAction(Application app, String title) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.actions == null) continue;
+            for (Notification.Action a : n.actions) {
+                if (title.equalsIgnoreCase(String.valueOf(a.title))) return a;
+            }
+        }
+        return null;
     }
 
     /** Grants the permissions of the top activity's last request not answered yet and tells it so. */
@@ -148,7 +229,33 @@ public class AppLauncher {
 
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) return null;
+        // A dialog of a screen under the top one (the dashboard's, under the paywall) is not on screen.
+        Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        Activity top = top();
+        return top == null || !(owner instanceof Activity) || owner == top ? dialog : null;
+    }
+
+    /** The first text field of the dialog on screen, or of the top screen. */
+    private View firstField() {
+        Dialog dialog = dialog();
+        Activity top = top();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top == null ? null : top.getWindow().getDecorView();
+        return root == null ? null : firstField(root);
+    }
+
+    private View firstField(View view) {
+        if (view instanceof android.widget.EditText && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View find(String name) {
@@ -183,6 +290,11 @@ public class AppLauncher {
     }
 
     private void show() throws Exception {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         Activity top = top();
         System.out.println("== screen: " + (top == null ? "(none)" : top.getClass().getName()));
         if (top != null) print(top.getWindow().getDecorView(), "  ");
@@ -190,6 +302,13 @@ public class AppLauncher {
         if (dialog != null) {
             System.out.println("== dialog: " + dialog.getClass().getName());
             print(dialog.getWindow().getDecorView(), "  ");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            StringBuilder actions = new StringBuilder();
+            if (n.actions != null) for (Notification.Action a : n.actions) actions.append(" [").append(a.title).append("]");
+            System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
         View root = dialog != null ? dialog.getWindow().getDecorView() : top == null ? null : top.getWindow().getDecorView();
         if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {

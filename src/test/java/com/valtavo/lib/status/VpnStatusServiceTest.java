@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -100,6 +102,36 @@ public class VpnStatusServiceTest {
         assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED
                 && app.getString(R.string.connected).contentEquals(((TextView) shown.findViewById(R.id.statusText)).getText()), 120));
         assertEquals("", App.instance.settingPreferences.prefs.getString("key_action", "?"));
+        assertEquals("Local Free", ((TextView) shown.findViewById(R.id.serverNameText)).getText().toString());
+
+        StartedApp.settle(4);
+        shown.findViewById(R.id.disconnectButton).performClick();
+        StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120);
+        service.destroy();
+    }
+
+    @Test
+    public void connectNowWhileTheAppIsClosedConnectsTheLastServerAfterTheSplash() throws Exception {
+        started = StartedApp.start(app);
+        started.main.get().findViewById(R.id.ctaView).performClick();
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.nativeAdLoading, 120));
+        StartedApp.settle(4);
+        started.main.get().findViewById(R.id.disconnectButton).performClick();
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.nativeAdLoading, 120));
+        StartedApp.closeDialog();
+        started.main.pause().stop().destroy();
+
+        ServiceController<VpnStatusService> service = Robolectric.buildService(VpnStatusService.class).create().startCommand(0, 1);
+        Intent connectNow = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
+        // A new process creates the main screen for the action; its dashboard finds no config key
+        // and starts the splash without an action, and the process ends.
+        ActivityController<NavigationActivity> fromNotification = Robolectric.buildActivity(NavigationActivity.class, connectNow).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        fromNotification.destroy();
+        assertEquals("last", App.instance.settingPreferences.prefs.getString("key_action", ""));
+        NavigationActivity shown = started.openMainScreen();
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED
+                && app.getString(R.string.connected).contentEquals(((TextView) shown.findViewById(R.id.statusText)).getText()), 120));
         assertEquals("Local Free", ((TextView) shown.findViewById(R.id.serverNameText)).getText().toString());
 
         StartedApp.settle(4);

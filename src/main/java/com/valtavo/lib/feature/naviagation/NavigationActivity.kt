@@ -114,13 +114,16 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun handleIntent(intent: Intent) {
-        val action = intent.action
+        // The splash hands on its launch action (a shortcut's) as the "action" extra.
+        val action = intent.action ?: intent.getStringExtra("action")
         if (action == "action_connect_last_notification") {
             settingPreferences!!.saveAction("last")
             // The dashboard's "last" shortcut connects only while a connect is pending.
             App.pendingConnect = true
         } else if (action != null && action.startsWith("action_refresh_timer")) {
             settingPreferences!!.saveAction("reconnect")
+        } else if (action != null) {
+            settingPreferences!!.saveAction(action)
         }
         val code = intent.getStringExtra("code")
         if (!code.isNullOrEmpty()) presenter!!.activateCode(code)
@@ -255,7 +258,7 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun showCodeActivation() {
-        val input = EditText(this).apply { id = android.R.id.edit }
+        val input = EditText(this)
         AlertDialog.Builder(this).setTitle(R.string.code_activation_title).setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val code = input.text.toString().trim()

@@ -380,7 +380,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         retryCount++;
         diagnostic = new ConnectionDiagnosticManager(this, new com.google.gson.Gson().toJson(repository.getReserveUrls()), repository);
-        diagnostic.setCompletionListener(new SplashProDialogListener(this, (Runnable) this::loadSettings));
+        diagnostic.setCompletionListener(new SplashProDialogListener(this, new SplashRetryRunnable(this, 0)));
         diagnostic.runConnectionCheck();
     }
 
@@ -412,7 +412,6 @@ public class SplashActivity extends AppCompatActivity {
         }
         Intent intent = new Intent(this, NavigationActivity.class);
         if (getIntent() != null) {
-            settingPreferences.saveAction(getIntent().getAction());
             intent.putExtra("action", getIntent().getAction());
             try {
                 // Without a data URI or a code parameter, the code extra is left out or set to
