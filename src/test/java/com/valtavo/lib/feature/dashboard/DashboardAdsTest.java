@@ -1,0 +1,150 @@
+package com.valtavo.lib.feature.dashboard;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valtavo.backend.LocalApiServer;
+import com.valtavo.lib.App;
+import com.valtavo.lib.R;
+import com.valtavo.lib.StartedApp;
+import com.valtavo.lib.dialog.CloseAppDialog;
+import com.valtavo.lib.feature.naviagation.NavigationActivity;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ads the dashboard shows a free user once connected, from the app's start: the rewarded ad
+ * that adds an hour, and the native ad in the disconnect question.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardAdsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StartedApp started;
+
+    /**
+     * App keeps its ad and connection state in statics, which outlast a test in this JVM: the test
+     * starts as a new process, not connected and with no ad loaded.
+     */
+    @Before
+    public void newProcess() {
+        App.mobileAdsInitialized = false;
+        App.mobileAdsInitStarted.set(false);
+        App.pendingRunnables.clear();
+        App.nativeAdLoading = false;
+        App.disconnectRequested = false;
+        App.interstitialAd = null;
+        App.interstitialAd2 = null;
+        App.interstitialLoading = false;
+        App.interstitialLoading2 = false;
+        App.rewardedAd = null;
+        App.rewardedLoadFailed = false;
+        App.rewardedRetryCount = 0;
+        App.nativeAd = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (started != null) started.stop();
+    }
+
+    @Test
+    public void theRewardedAdForMoreTimeAddsAnHourAndTheNextOneIsLoaded() throws Exception {
+        started = StartedApp.start(app);
+        NavigationActivity main = started.main.get();
+        connect(main);
+        // Once connected the dashboard loads the ads it uses while connected.
+        assertTrue(StartedApp.settleUntil(() -> App.rewardedAd != null && App.interstitialAd != null
+                && App.interstitialAd2 != null && App.nativeAd != null, 40));
+        assertTrue(App.interstitialAdCallback instanceof DashboardInterstitialCallback);
+        RewardedAd offered = App.rewardedAd;
+        TextView timer = main.findViewById(R.id.timerText);
+        int leftBefore = seconds(timer);
+
+        main.findViewById(R.id.addTimeButton).performClick();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // An hour more on the session's clock (less the seconds it runs on meanwhile).
+        assertTrue(StartedApp.settleUntil(() -> seconds(timer) > leftBefore + 3500, 20));
+        assertTrue(App.instance.settingPreferences.prefs.getLong("key_ads_time", 0L) > 0L);
+        // The watched ad is not offered again: the next one is loaded in its place.
+        assertTrue(StartedApp.settleUntil(() -> App.rewardedAd != null && App.rewardedAd != offered, 40));
+        assertNotSame(offered, App.rewardedAd);
+
+        // The engine is one per process: the test leaves it disconnected.
+        main.findViewById(R.id.disconnectButton).performClick();
+        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+    }
+
+    @Test
+    public void theDisconnectQuestionShowsTheNativeAd() throws Exception {
+        started = StartedApp.prepare(app);
+        askBeforeDisconnect();
+        NavigationActivity main = started.openMainScreen();
+        connect(main);
+        assertTrue(StartedApp.settleUntil(() -> App.nativeAd != null, 40));
+
+        main.findViewById(R.id.disconnectButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CloseAppDialog && dialog.isShowing());
+        NativeAdView adView = dialog.findViewById(R.id.closeAppNativeAd);
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        assertNotNull(App.nativeAd.getHeadline());
+        assertEquals(App.nativeAd.getHeadline(), ((TextView) adView.getHeadlineView()).getText().toString());
+
+        dialog.findViewById(R.id.closeAppExit).performClick();
+        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+    }
+
+    /** The session time left the dashboard shows ("h: mm : ss"), in seconds. */
+    private static int seconds(TextView timer) {
+        String[] parts = timer.getText().toString().replace(" ", "").split(":");
+        return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
+    }
+
+    private static void connect(NavigationActivity main) {
+        main.findViewById(R.id.ctaView).performClick();
+        assertTrue(StartedApp.settleUntil(() -> App.nativeAdLoading
+                && main.getString(R.string.connected).contentEquals(((TextView) main.findViewById(R.id.statusText)).getText()), 120));
+    }
+
+    /** The backend's ad settings ask before a disconnect (discAd 1), as the server may set them. */
+    private void askBeforeDisconnect() throws Exception {
+        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> settings : root.getAsJsonObject("settings").entrySet()) {
+            settings.getValue().getAsJsonObject().addProperty("discAd", 1);
+        }
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
