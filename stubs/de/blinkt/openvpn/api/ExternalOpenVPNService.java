@@ -2,7 +2,8 @@
 // (action de.blinkt.openvpn.api.IOpenVPNAPIService). There is no native OpenVPN: startVPN parses the
 // config into a profile and reports LEVEL_START then LEVEL_CONNECTED through the registered status
 // callbacks; disconnect reports LEVEL_NOTCONNECTED. A timed session (setStartTime) ticks the time
-// left every second and disconnects at zero. Reports are delivered on the main thread.
+// left every second, counted against SystemClock.elapsedRealtime() as a CountDownTimer does, and
+// disconnects at zero. Reports are delivered on the main thread.
 package de.blinkt.openvpn.api;
 
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
@@ -36,12 +38,14 @@ public class ExternalOpenVPNService extends Service implements VpnStatus.StateLi
     private long mStartTime = -1;
     /** Time left of the running session, ms; -1 = unlimited. */
     private long mTimeLeft = -1;
+    /** SystemClock.elapsedRealtime() at which the running timed session ends. */
+    private long mEndAt;
 
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
             if (VpnStatus.mLastLevel != ConnectionStatus.LEVEL_CONNECTED || mTimeLeft < 0) return;
-            mTimeLeft = Math.max(0, mTimeLeft - 1000);
+            mTimeLeft = Math.max(0, mEndAt - SystemClock.elapsedRealtime());
             sendTimeTick();
             if (mTimeLeft == 0) stopVpn();
             else mHandler.postDelayed(this, 1000);
@@ -132,6 +136,7 @@ public class ExternalOpenVPNService extends Service implements VpnStatus.StateLi
             mHandler.post(() -> {
                 if (mTimeLeft >= 0) {
                     mTimeLeft += 3_600_000L;
+                    mEndAt += 3_600_000L;
                     sendTimeTick();
                 }
             });
@@ -193,6 +198,7 @@ public class ExternalOpenVPNService extends Service implements VpnStatus.StateLi
     private void restartTicking() {
         mHandler.removeCallbacks(mTick);
         if (VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && mTimeLeft >= 0) {
+            mEndAt = SystemClock.elapsedRealtime() + mTimeLeft;
             mHandler.post(this::sendTimeTick);
             if (mTimeLeft > 0) mHandler.postDelayed(mTick, 1000);
             else stopVpn();

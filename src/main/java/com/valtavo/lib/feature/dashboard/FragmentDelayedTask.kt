@@ -22,6 +22,8 @@ class FragmentDelayedTask(val fragment: DashboardFragment, val kind: Int) : Runn
         when (kind) {
             0, 1 -> fragment.loadBannerAd()
             2 -> {
+                // The user may have left the dashboard within the 1.5 s.
+                fragment.activity ?: return
                 fragment.loadAds()
                 // The native ad the disconnect question (CloseAppDialog) shows.
                 App.loadNativeAd(fragment.context)
