@@ -1,16 +1,12 @@
 /*
- * A single OnClickListener type serves three click targets, chosen by an action code. Code 0 calls
- * EmergencyModeConnectedDialog.onTextOptionClick, and code 1 calls
- * UnableToConnectServiceDialog.onToggleDetailsClick. Any other code changes the plan on a
- * ProManageFragment. The fragment and both arguments are stored untyped and cast only when
- * clicked, so each action must be built with matching types, or a ClassCastException is thrown on
- * the click.
+ * A single OnClickListener type, chosen by an action code, that changes the plan on a
+ * ProManageFragment (the switch-plan button, action 2). The fragment and both arguments are stored
+ * untyped and cast only when clicked, so each action must be built with matching types, or a
+ * ClassCastException is thrown on the click.
  */
 package com.valtavo.lib.dialog;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,12 +29,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (this.action) {
-            case 0:
-                EmergencyModeConnectedDialog.onTextOptionClick((EmergencyModeConnectedDialog) this.fragment, (TextView) this.argument1, (TextView) this.argument2, view);
-                return;
-            case 1:
-                UnableToConnectServiceDialog.onToggleDetailsClick((UnableToConnectServiceDialog) this.fragment, (View) this.argument1, (ImageView) this.argument2, view);
-                return;
+            // Codes 0 (EmergencyModeConnectedDialog.onTextOptionClick) and 1
+            // (UnableToConnectServiceDialog.onToggleDetailsClick) served dialogs absent from this
+            // version; they fall to the plan change like any other code.
             default:
                 // argument1 is passed as the new plan and argument2 as the previous one.
                 ProManageFragment fragment = (ProManageFragment) this.fragment;

@@ -22,7 +22,7 @@ class PaywallBillingHelper(
     private val activity: FragmentActivity,
     private val repository: Repository,
     private val catalog: PaywallCatalog,
-    private val listener: Listener
+    @JvmField val listener: Listener
 ) {
     /**
      * Calls made through runOnMain reach it on the main thread, while loadAndConnect and the 1.2 s
@@ -248,7 +248,7 @@ class PaywallBillingHelper(
         pendingId = null
         purchasing = true
         h.startPurchase(id, activity, pendingWithTrial)
-        runOnMain { listener.onPurchasePending() }
+        runOnMain(PaywallBillingAction(this, 8))
         handler.postDelayed({
             if (purchasing) {
                 purchasing = false

@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.services.BillingClientHelper
 import com.valtavo.lib.R
+import com.valtavo.lib.dialog.MultiActionClickListener
 
 class ProManageFragment : Fragment(), PaywallBillingHelper.Listener {
 
@@ -71,7 +72,7 @@ class ProManageFragment : Fragment(), PaywallBillingHelper.Listener {
             button.id = R.id.btn_switch_plan
             button.setText(R.string.pro_manage_switch_half_year)
             button.isClickable = true
-            button.setOnClickListener { changePlan(PaywallPlan.HALF_YEAR, current) }
+            button.setOnClickListener(MultiActionClickListener(this, PaywallPlan.HALF_YEAR, current, 2))
             row.addView(button)
             alternatives.addView(row)
         }

@@ -114,6 +114,7 @@ public class DashboardConnectionTest {
         });
         chooseProtocol(R.id.modeTwo);
         run.tap(R.id.ctaView);
+        run.settleUntil(() -> WireGuardVpnService.Companion.getInstance() != null);
         // The service was started with the config, could not parse it and stopped itself.
         assertTrue(run.settleUntil(() -> WireGuardVpnService.Companion.getInstance() == null
                 && run.idleShown() && !run.connectedShown()));
