@@ -5,6 +5,7 @@ import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.utils.DirectBoot
+import com.valtavo.lib.App
 import com.valtavo.lib.util.SharedPrefs
 import java.sql.SQLException
 
@@ -48,10 +49,10 @@ class DashboardActionRunnable(
                     fragment.activityResultLauncher!!.launch(null)
                 } catch (e: Exception) { e.printStackTrace() }
                 // The first-connection flag ends up false after this branch whenever the activity
-                // is gone, ads are not due, or it was still true.
+                // is gone, ads are not due, or it was still true; otherwise the connect ad shows.
                 if (fragment.activity == null || !fragment.isConnectAdsDue() || fragment.settings.prefs.getBoolean("key_first_connection", true)) {
                     fragment.settings.prefs.edit().putBoolean("key_first_connection", false).apply()
-                }
+                } else App.interstitialAd?.show(fragment.requireActivity())
             }
             1 -> {
                 fragment.startWireGuard(config)

@@ -1464,7 +1464,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                                 || settings.prefs.getBoolean("key_first_connection", true)
                             ) {
                                 settings.prefs.edit().putBoolean("key_first_connection", false).apply()
-                            }
+                            } else App.interstitialAd?.show(requireActivity())
                         }
                     }
                 } catch (ex: RemoteException) {

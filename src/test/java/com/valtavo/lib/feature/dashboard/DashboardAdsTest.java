@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
 import com.google.gson.JsonElement;
@@ -102,6 +103,27 @@ public class DashboardAdsTest {
         assertNotSame(offered, App.rewardedAd);
 
         // The engine is one per process: the test leaves it disconnected.
+        main.findViewById(R.id.disconnectButton).performClick();
+        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+    }
+
+    @Test
+    public void aLaterConnectShowsTheInterstitialAndTheNextOneIsLoaded() throws Exception {
+        started = StartedApp.start(app);
+        NavigationActivity main = started.main.get();
+        connect(main);
+        assertTrue(StartedApp.settleUntil(() -> App.interstitialAd != null, 40));
+        InterstitialAd loaded = App.interstitialAd;
+        disconnect(main);
+
+        // Not the first connection and connect ads due: the connect shows it, and the dashboard's
+        // callback clears it and loads the next one.
+        connect(main);
+        assertTrue(StartedApp.settleUntil(() -> App.interstitialAd != null && App.interstitialAd != loaded, 40));
+        disconnect(main);
+    }
+
+    private static void disconnect(NavigationActivity main) {
         main.findViewById(R.id.disconnectButton).performClick();
         assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
     }
