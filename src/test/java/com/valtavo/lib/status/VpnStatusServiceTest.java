@@ -99,14 +99,9 @@ public class VpnStatusServiceTest {
         Intent connectNow = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         started.main.newIntent(connectNow);
         NavigationActivity shown = started.main.get();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED
-                && app.getString(R.string.connected).contentEquals(((TextView) shown.findViewById(R.id.statusText)).getText()), 120));
+        assertConnectedToLocalFree(shown);
         assertEquals("", App.instance.settingPreferences.prefs.getString("key_action", "?"));
-        assertEquals("Local Free", ((TextView) shown.findViewById(R.id.serverNameText)).getText().toString());
-
-        StartedApp.settle(4);
-        shown.findViewById(R.id.disconnectButton).performClick();
-        StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120);
+        disconnect(shown);
         service.destroy();
     }
 
@@ -130,14 +125,21 @@ public class VpnStatusServiceTest {
         fromNotification.destroy();
         assertEquals("last", App.instance.settingPreferences.prefs.getString("key_action", ""));
         NavigationActivity shown = started.openMainScreen();
+        assertConnectedToLocalFree(shown);
+        disconnect(shown);
+        service.destroy();
+    }
+
+    private void assertConnectedToLocalFree(NavigationActivity shown) {
         assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED
                 && app.getString(R.string.connected).contentEquals(((TextView) shown.findViewById(R.id.statusText)).getText()), 120));
         assertEquals("Local Free", ((TextView) shown.findViewById(R.id.serverNameText)).getText().toString());
+    }
 
+    private static void disconnect(NavigationActivity shown) {
         StartedApp.settle(4);
         shown.findViewById(R.id.disconnectButton).performClick();
         StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120);
-        service.destroy();
     }
 
     @Test
