@@ -7,8 +7,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.Fragment;
-
 import com.valtavo.lib.feature.settings.SettingFragment;
 
 import org.junit.After;
@@ -38,13 +36,6 @@ public class NearbyAPIHelperTest {
         if (started != null) started.stop();
     }
 
-    private SettingFragment openSettings() {
-        started.openDrawerItem(R.id.navSettings);
-        Fragment shown = started.main.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(shown instanceof SettingFragment);
-        return (SettingFragment) shown;
-    }
-
     private View view(int id) {
         return started.main.get().findViewById(id);
     }
@@ -61,7 +52,7 @@ public class NearbyAPIHelperTest {
                 .putString("key_nearby_key", "nearby-key").putString("key_nearby_options", "{\"protocol\":1}").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SettingFragment fragment = openSettings();
+        SettingFragment fragment = started.openSettings();
         assertEquals(View.VISIBLE, view(R.id.nearby_layout).getVisibility());
 
         view(R.id.nearby).performClick();
@@ -86,7 +77,7 @@ public class NearbyAPIHelperTest {
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("key_nearby_key", "nearby-key").putString("key_nearby_options", "{}").commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        SettingFragment fragment = openSettings();
+        SettingFragment fragment = started.openSettings();
 
         view(R.id.nearby).performClick();
         StartedApp.settle(1);

@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.firebase.FirebaseApp;
 import com.services.BillingClientHelper;
 import com.valtavo.backend.LocalApiServer;
 import com.valtavo.lib.dialog.ErrorProDialog;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
+import com.valtavo.lib.feature.settings.SettingFragment;
 import com.valtavo.lib.feature.splash.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -84,6 +87,14 @@ public final class StartedApp {
         activity.findViewById(id).performClick();
         settle(4);
         closeDialog();
+    }
+
+    /** Opens settings from the drawer and returns the fragment it shows. */
+    public SettingFragment openSettings() {
+        openDrawerItem(R.id.navSettings);
+        Fragment shown = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof SettingFragment);
+        return (SettingFragment) shown;
     }
 
     /** Closes the dialog on screen, if any, with its positive button. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.shadowsocks.bg.BaseService;
@@ -62,10 +61,7 @@ public class SettingFragmentTest {
 
     private SettingFragment openSettings() throws Exception {
         if (started == null) started = StartedApp.start(app);
-        started.openDrawerItem(R.id.navSettings);
-        Fragment shown = started.main.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(shown instanceof SettingFragment);
-        return (SettingFragment) shown;
+        return started.openSettings();
     }
 
     private View view(int id) {
