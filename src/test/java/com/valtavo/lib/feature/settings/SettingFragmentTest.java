@@ -8,9 +8,12 @@ import android.content.SharedPreferences;
 import android.app.Dialog;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.shadowsocks.bg.BaseService;
@@ -18,6 +21,7 @@ import com.valtavo.lib.App;
 import com.valtavo.lib.NearbyAPIHelper;
 import com.valtavo.lib.R;
 import com.valtavo.lib.StartedApp;
+import com.valtavo.lib.dialog.CodeBuyDialog;
 import com.valtavo.lib.feature.dashboard.DashboardFragment;
 import com.valtavo.lib.feature.dashboard.DashboardPresenterImpl;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
@@ -246,5 +250,30 @@ public class SettingFragmentTest {
         assertEquals(PrivacySettingsActivity.class.getName(), next.getComponent().getClassName());
         // The user is busy in settings: the next start skips the app open ad.
         assertTrue(App.instance.settingPreferences.prefs.getBoolean("key_skip_app_open", false));
+    }
+
+    /** "Activation code", then "Enter code" in the dialog that opens where Play services are missing. */
+    private AlertDialog openCodeEntry() {
+        view(R.id.general).performClick();
+        StartedApp.settle(1);
+        Dialog buy = ShadowDialog.getLatestDialog();
+        assertTrue(buy instanceof CodeBuyDialog);
+        ((AlertDialog) buy).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartedApp.settle(1);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void activationCodeIsAskedForAndRefusedByTheLicenceServer() throws Exception {
+        openSettings();
+        openCodeEntry().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartedApp.settle(1);
+        assertEquals(app.getString(R.string.code_empty), ShadowToast.getTextOfLatestToast());
+
+        AlertDialog entry = openCodeEntry();
+        ((EditText) ((ViewGroup) entry.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("ABC123");
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StartedApp.settleUntil(() -> app.getString(R.string.code_activation_error).equals(ShadowToast.getTextOfLatestToast()), 40));
+        assertEquals(0, started.main.get().repository.getSubscriptionStatus());
     }
 }
