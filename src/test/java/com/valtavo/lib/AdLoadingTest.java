@@ -57,14 +57,7 @@ public class AdLoadingTest {
     /** App keeps its ad state in statics, which outlast a test in this JVM: each test starts as a new process. */
     @Before
     public void newProcess() {
-        App.mobileAdsInitialized = false;
-        App.mobileAdsInitStarted.set(false);
-        App.pendingRunnables.clear();
-        App.interstitialAd = null;
-        App.interstitialLoading = false;
-        App.rewardedAd = null;
-        App.rewardedLoadFailed = false;
-        App.rewardedRetryCount = 0;
+        RunSetup.freshProcess();
         UnfilledRewardedAd.loads = 0;
     }
 

@@ -35,9 +35,7 @@ public class AppOpenAdTest {
 
     @Test
     public void theAppOpenAdShowsOnReturnToAFreeUserAndIsReloadedButNeverToAPaidOne() throws Exception {
-        App.mobileAdsInitialized = false;
-        App.mobileAdsInitStarted.set(false);
-        App.pendingRunnables.clear();
+        RunSetup.freshProcess();
         AppOpenManager.isAdShowing = false;
         started = StartedApp.prepare(app);
         // The manifest's androidx-startup provider, which Android creates when the process starts

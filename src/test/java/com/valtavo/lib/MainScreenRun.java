@@ -8,21 +8,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.valtavo.backend.LocalApiServer;
 import com.valtavo.lib.feature.dashboard.DashboardFragment;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
 import com.wg.WireGuardVpnService;
 
-import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.VpnStatus;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +48,7 @@ public final class MainScreenRun {
      * backend and the document store stand-in read afresh on every request).
      */
     public static MainScreenRun start(Application app, Consumer<JsonObject> dataEdit) throws Exception {
-        freshProcess();
+        RunSetup.freshProcess();
         MainScreenRun run = new MainScreenRun(app, StartedApp.prepare(app));
         run.editData(dataEdit);
         run.activity = run.started.openMainScreen();
@@ -64,35 +56,8 @@ public final class MainScreenRun {
         return run;
     }
 
-    /**
-     * The state of a new process: the app (and the OpenVPN engine's status) keep the connection
-     * and the chosen server in statics, which outlast a test in this JVM.
-     */
-    private static void freshProcess() {
-        App.selectedServer = null;
-        App.nativeAdLoading = false;
-        App.vpnConnected = false;
-        App.vpnConnecting = false;
-        App.lastError = "";
-        App.adsLoaded = false;
-        App.adsLoaded2 = false;
-        App.disconnectRequested = false;
-        App.pendingConnect = true;
-        App.refreshRequested = false;
-        App.restoreServer = false;
-        App.isTvDevice = false;
-        App.timerAngle = null;
-        App.rewardedAd = null;
-        App.rewardedAd2 = null;
-        App.nativeAd = null;
-        VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
-    }
-
     public void editData(Consumer<JsonObject> edit) throws Exception {
-        File file = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data);
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        RunSetup.editData(app, edit);
     }
 
     /** Ends a connection left open and stops what the run started; call from @After. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 import com.valtavo.backend.LocalApiServer;
 import com.valtavo.lib.feature.vpndiagnostics.IpCheckerHelper;
@@ -15,6 +16,8 @@ import com.valtavo.lib.speedtest.standin.LocalTestServer;
 
 import de.blinkt.openvpn.api.ExternalOpenVPNService;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +59,7 @@ public final class RunSetup {
      */
     public static LocalTestServer startTestServer(Application app) throws IOException {
         LocalTestServer testServer = LocalTestServer.start();
-        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
-        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (java.util.Map.Entry<String, JsonElement> settings : root.getAsJsonObject("settings").entrySet()) {
-            settings.getValue().getAsJsonObject().addProperty("testServer", testServer.getHostAndPort());
-        }
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        setInEachAdSettings(app, "testServer", new JsonPrimitive(testServer.getHostAndPort()));
         List<String> ipUrls = IpCheckerHelper.Companion.getIpServiceUrls();
         for (int i = 0; i < ipUrls.size(); i++) ipUrls.set(i, testServer.getBaseUrl() + "ip");
         List<ServiceChecker.Service> services = ServiceChecker.Companion.getPopularServices();
@@ -71,6 +70,53 @@ public final class RunSetup {
                     testServer.getBaseUrl() + "status/" + codes[i % codes.length], s.getIcon()));
         }
         return testServer;
+    }
+
+    /** Changes the backend's data file (the app's files dir copy, read afresh on every request). */
+    public static void editData(Application app, Consumer<JsonObject> edit) throws IOException {
+        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(root);
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sets one value in each of the backend's ad settings (one per app version). */
+    public static void setInEachAdSettings(Application app, String name, JsonElement value) throws IOException {
+        editData(app, root -> root.getAsJsonObject("settings").entrySet()
+                .forEach(settings -> settings.getValue().getAsJsonObject().add(name, value)));
+    }
+
+    /**
+     * The state of a new process: the app (and the OpenVPN engine's status) keep the connection,
+     * the chosen server and the ads in statics, which outlast a test in this JVM.
+     */
+    public static void freshProcess() {
+        App.selectedServer = null;
+        App.nativeAdLoading = false;
+        App.vpnConnected = false;
+        App.vpnConnecting = false;
+        App.lastError = "";
+        App.adsLoaded = false;
+        App.adsLoaded2 = false;
+        App.disconnectRequested = false;
+        App.pendingConnect = true;
+        App.refreshRequested = false;
+        App.restoreServer = false;
+        App.isTvDevice = false;
+        App.timerAngle = null;
+        App.mobileAdsInitialized = false;
+        App.mobileAdsInitStarted.set(false);
+        App.pendingRunnables.clear();
+        App.interstitialAd = null;
+        App.interstitialAd2 = null;
+        App.interstitialLoading = false;
+        App.interstitialLoading2 = false;
+        App.rewardedAd = null;
+        App.rewardedAd2 = null;
+        App.rewardedLoadFailed = false;
+        App.rewardedRetryCount = 0;
+        App.nativeAd = null;
+        VpnStatus.mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
     private static Application servicesApp;

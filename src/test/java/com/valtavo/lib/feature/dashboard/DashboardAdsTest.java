@@ -11,12 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.valtavo.backend.LocalApiServer;
+import com.google.gson.JsonPrimitive;
 import com.valtavo.lib.App;
 import com.valtavo.lib.R;
+import com.valtavo.lib.RunSetup;
 import com.valtavo.lib.StartedApp;
 import com.valtavo.lib.dialog.CloseAppDialog;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
@@ -32,11 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -51,25 +44,9 @@ public class DashboardAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StartedApp started;
 
-    /**
-     * App keeps its ad and connection state in statics, which outlast a test in this JVM: the test
-     * starts as a new process, not connected and with no ad loaded.
-     */
     @Before
     public void newProcess() {
-        App.mobileAdsInitialized = false;
-        App.mobileAdsInitStarted.set(false);
-        App.pendingRunnables.clear();
-        App.nativeAdLoading = false;
-        App.disconnectRequested = false;
-        App.interstitialAd = null;
-        App.interstitialAd2 = null;
-        App.interstitialLoading = false;
-        App.interstitialLoading2 = false;
-        App.rewardedAd = null;
-        App.rewardedLoadFailed = false;
-        App.rewardedRetryCount = 0;
-        App.nativeAd = null;
+        RunSetup.freshProcess();
     }
 
     @After
@@ -162,11 +139,6 @@ public class DashboardAdsTest {
 
     /** The backend's ad settings ask before a disconnect (discAd 1), as the server may set them. */
     private void askBeforeDisconnect() throws Exception {
-        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
-        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> settings : root.getAsJsonObject("settings").entrySet()) {
-            settings.getValue().getAsJsonObject().addProperty("discAd", 1);
-        }
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        RunSetup.setInEachAdSettings(app, "discAd", new JsonPrimitive(1));
     }
 }

@@ -2,6 +2,7 @@ package com.valtavo.lib.feature.naviagation;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,26 +122,11 @@ public class ServerSelectionTest {
 
         run.activity.presenter.openCodeActivation();
         entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        findField(entry).setText("ABC123");
+        ((EditText) ((ViewGroup) entry.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("ABC123");
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(run.settleUntil(() -> run.app.getString(R.string.code_activation_error).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(run.shown(R.id.progress));
         assertEquals("still a free user", 0, run.activity.repository.getSubscriptionStatus());
         assertNotEquals(null, row("Local Pro"));
-    }
-
-    private static EditText findField(AlertDialog dialog) {
-        return findField(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findField(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findField(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

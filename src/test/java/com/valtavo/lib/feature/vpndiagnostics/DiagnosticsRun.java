@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.valtavo.backend.LocalApiServer;
 import com.valtavo.lib.R;
 import com.valtavo.lib.RunSetup;
@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -56,16 +53,12 @@ final class DiagnosticsRun {
 
     /** Changes the backend's data file (read afresh on every request). */
     void editData(Consumer<JsonObject> edit) throws Exception {
-        File data = new File(app.getFilesDir(), LocalApiServer.DATA_FILES[0]);
-        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(root);
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        RunSetup.editData(app, edit);
     }
 
     /** Sets the ad settings' test server. */
     void setTestServer(String hostAndPort) throws Exception {
-        editData(root -> root.getAsJsonObject("settings").entrySet()
-                .forEach(e -> e.getValue().getAsJsonObject().addProperty("testServer", hostAndPort)));
+        RunSetup.setInEachAdSettings(app, "testServer", new JsonPrimitive(hostAndPort));
     }
 
     /** From the launcher to the main screen. */
