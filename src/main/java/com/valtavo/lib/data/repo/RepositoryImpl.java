@@ -331,7 +331,7 @@ public class RepositoryImpl implements Repository {
         Context context = this.context;
         SettingPreferences settings = settingPreferences;
         // A 500 body is read as an ErrorResponse. If reading it fails, the response is null, so
-        // only the last branch below can apply.
+        // only the last two branches below can apply: one retry, then the error.
         if (isHttpError && ((HttpException) error).code() == 500) {
             ErrorResponse response;
             try {
@@ -367,6 +367,8 @@ public class RepositoryImpl implements Repository {
                 NetworkModule.resetApi(context);
             } else if (App.apiErrorRetried) {
                 retry = Single.error(error);
+            } else {
+                App.apiErrorRetried = true;
             }
             return retry;
         }

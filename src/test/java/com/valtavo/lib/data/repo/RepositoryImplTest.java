@@ -27,11 +27,16 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** The repository as the Dagger graph builds it (AppModule), over the local backend and the document store. */
@@ -86,6 +91,19 @@ public class RepositoryImplTest {
         settings.prefs.edit().putLong("key_last_update", System.currentTimeMillis() - 61000L).commit();
         App.adSettingsFresh = false;
         assertEquals("1.0.0", repository.getCachedAdSettings().subscribeOn(Schedulers.io()).blockingGet().getMinVersion());
+    }
+
+    @Test
+    public void serverErrorWithoutAReadableBodyIsRetriedOnceThenPassedOn() {
+        App.apiErrorRetried = false;
+        int[] attempts = {0};
+        // The backend answers 500 with an empty body; it would answer from the eleventh request on.
+        Single<String> request = ((RepositoryImpl) repository).retryRequest(() -> ++attempts[0] > 10 ? Single.just("answer")
+                : Single.error(new HttpException(Response.error(500, ResponseBody.create(null, "")))));
+
+        assertThrows(HttpException.class, request::blockingGet);
+        assertEquals(2, attempts[0]);
+        App.apiErrorRetried = false;
     }
 
     @Test
