@@ -13,6 +13,7 @@ import com.valtavo.lib.SettingPreferences;
 import com.valtavo.lib.data.local.VpnDB;
 import com.valtavo.lib.data.pojo.AdSettings;
 import com.valtavo.lib.data.pojo.Server;
+import com.valtavo.lib.data.pojo.Status;
 import com.valtavo.lib.injection.AppModule;
 
 import org.junit.After;
@@ -25,8 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
@@ -81,6 +85,24 @@ public class RepositoryImplTest {
 
         assertEquals(3, loaded.size());
         assertEquals(ips(loaded), ips(db.getVpnDao().getServers("openvpn").subscribeOn(Schedulers.io()).blockingGet()));
+    }
+
+    @Test
+    public void statusUpdateThroughDaoChangesOnlyTheServerWithThatAddress() {
+        Map<String, Status> expected = new HashMap<>();
+        for (Server server : repository.loadServers(false).subscribeOn(Schedulers.io()).blockingFirst()) {
+            expected.put(server.getIp(), server.getStatus());
+        }
+        String ip = expected.keySet().iterator().next();
+        Status other = expected.get(ip) == Status.PRO ? Status.FREE : Status.PRO;
+        expected.put(ip, other);
+
+        Completable.fromAction(() -> db.getVpnDao().updateStatus(other.name(), ip)).subscribeOn(Schedulers.io()).blockingAwait();
+        Map<String, Status> stored = new HashMap<>();
+        for (Server server : db.getVpnDao().getServers("openvpn").subscribeOn(Schedulers.io()).blockingGet()) {
+            stored.put(server.getIp(), server.getStatus());
+        }
+        assertEquals(expected, stored);
     }
 
     @Test
