@@ -642,7 +642,7 @@ public class DashboardPresenterImpl extends BasePresenter
             } else {
                 compositeDisposable.delete(statusSubscriber);
             }
-            compositeDisposable.add(compositeDisposable);
+            compositeDisposable.add(statusSubscriber);
         }
 
         SharedPreferences pref = sp.prefs;
