@@ -291,12 +291,16 @@ public class SplashActivity extends AppCompatActivity {
         int newVersion;
 
         try {
-            // Only the second dotted component is compared. "2.15.3" against a minimum of
-            // "2.16.0" compares 15 < 16 and asks for an update. "3.1" against "2.9" compares
-            // 1 < 9 and also asks. A parse error, or a name with no dot, sets both values to 0, so
-            // no dialog appears.
-            myVersion = Integer.parseInt(App.appVersionName.split("\\.")[1]);
-            newVersion = Integer.parseInt(settings.getMinVersion().split("\\.")[1]);
+            // The first dotted component is compared, and the second only when the first ones are
+            // equal. "2.15.3" against a minimum of "2.16.0" compares 15 < 16 and asks for an
+            // update. "3.1" against "2.9" compares 3 > 2 and does not ask. A parse error, or a
+            // name with no dot where the first components are equal, sets both values to 0, so no
+            // dialog appears.
+            String[] mine = App.appVersionName.split("\\.");
+            String[] required = settings.getMinVersion().split("\\.");
+            int part = Integer.parseInt(mine[0]) == Integer.parseInt(required[0]) ? 1 : 0;
+            myVersion = Integer.parseInt(mine[part]);
+            newVersion = Integer.parseInt(required[part]);
         } catch (Exception exp) {
             myVersion = 0;
             newVersion = 0;

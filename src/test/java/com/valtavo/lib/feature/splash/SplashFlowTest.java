@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,5 +105,14 @@ public class SplashFlowTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) shown |= dialog instanceof UpdateAppDialog;
         assertTrue(shown);
         assertNull(splash.stepStatus.get(SplashActivity.PreparingSteps.SETTING));
+    }
+
+    @Test
+    public void newerMajorVersionWithALowerMinorIsNotAskedToUpdate() throws Exception {
+        cacheSettingsWithApiDown("{\"minVersion\":\"0.9.0\",\"strict_u\":1}");
+        SplashActivity splash = startSplash();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof UpdateAppDialog);
+        assertEquals(Boolean.TRUE, splash.stepStatus.get(SplashActivity.PreparingSteps.SETTING));
     }
 }
