@@ -443,8 +443,12 @@ public class SplashActivity extends AppCompatActivity {
     public final void onStop() {
         super.onStop();
         stopped = true;
-        // Pending subscriptions are dropped when the screen stops, so a server load still running
-        // is abandoned.
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Pending subscriptions are dropped when the screen goes; a brief stop keeps them running.
         disposables.dispose();
     }
 }

@@ -23,9 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,5 +121,33 @@ public class SplashFlowTest {
 
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof UpdateAppDialog);
         assertEquals(Boolean.TRUE, splash.stepStatus.get(SplashActivity.PreparingSteps.SETTING));
+    }
+
+    @Test
+    public void splashLeftBrieflyWhileLoadingStillLoadsTheServers() throws Exception {
+        server = RunSetup.start(app);
+        // The background work waits until the user is back, as on a slow network.
+        CountDownLatch back = new CountDownLatch(1);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(command -> pool.execute(() -> {
+            try {
+                back.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            command.run();
+        })));
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash.pause().stop();
+            splash.restart().resume();
+            back.countDown();
+            settle();
+
+            assertEquals(Boolean.TRUE, splash.get().stepStatus.get(SplashActivity.PreparingSteps.IMAGE));
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            pool.shutdown();
+        }
     }
 }
