@@ -172,6 +172,7 @@ class WireGuardVpnService : VpnService() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace(); config = null
+                    withContext(Dispatchers.Main) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.wg;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.valtavo.lib.MainScreenRun;
 import com.valtavo.lib.R;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -86,5 +89,28 @@ public class WireGuardSessionTest {
         assertTrue(run.settleUntil(() -> run.connectedShown() && run.text(R.id.timerText).startsWith("0: 59")));
         assertEquals(Tunnel.State.UP, WireGuardVpnService.Companion.getTunnelState());
         assertNull(refreshNotification());
+    }
+
+    @Test
+    public void tunnelThatCannotComeUpStopsTheServiceAndTheDashboardGoesIdle() throws Exception {
+        run = MainScreenRun.start(RuntimeEnvironment.getApplication());
+        run.tap(R.id.wireGuardRadio);
+        run.idle(Duration.ofSeconds(2));
+        run.tap(R.id.ctaView);
+        // The dashboard asks for the service; before it starts, another VPN app takes the permission.
+        for (int step = 0; step < 300 && !wireGuardStartAsked(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(40);
+        }
+        assertTrue(wireGuardStartAsked());
+        ShadowVpnService.setPrepareResult(new Intent());
+
+        assertTrue(run.settleUntil(() -> WireGuardVpnService.Companion.getInstance() == null && run.idleShown()));
+        assertEquals(Tunnel.State.DOWN, WireGuardVpnService.Companion.getTunnelState());
+    }
+
+    private boolean wireGuardStartAsked() {
+        return shadowOf(run.app).getAllStartedServices().stream().anyMatch(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(WireGuardVpnService.class.getName()));
     }
 }
