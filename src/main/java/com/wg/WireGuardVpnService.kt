@@ -147,6 +147,7 @@ class WireGuardVpnService : VpnService() {
             ?: preferences.getFilteredApps().apps.toTypedArray()
 
         tunnel = WgTunnel().also { it.name = name }
+        lastTotalTx = 0L; lastTotalRx = 0L
         config = try {
             val base = Config.parse(BufferedReader(StringReader(configStr)))
             withDisallowedApps(base, disallowed)
@@ -184,8 +185,8 @@ class WireGuardVpnService : VpnService() {
                 try {
                     val t = if (::tunnel.isInitialized) tunnel else null
                     val b = if (::backend.isInitialized) backend else null
-                    // Wait until the tunnel and backend exist before sampling traffic
-                    if (t == null || b == null) {
+                    // Wait until the tunnel and backend exist and the tunnel is up before sampling traffic
+                    if (t == null || b == null || t.state != Tunnel.State.UP) {
                         delay(1000)
                         continue
                     }
