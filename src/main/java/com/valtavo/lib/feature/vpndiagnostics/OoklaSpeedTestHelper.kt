@@ -308,7 +308,9 @@ class OoklaSpeedTestHelper {
      * Full test: ping → download → upload. Callbacks on main thread.
      */
     fun runFullTest(serverUrl: String, callback: SpeedTestHelper.SpeedTestCallback, uploadUrlOverride: String) {
-        // A second call overwrites job. The scope itself is never cancelled here.
+        // A second call cancels the earlier run first, so stop() reaches the run that is going
+        // on. The scope itself is never cancelled here.
+        job?.cancel()
         job = scope.launch {
             try {
                 pingPhaseHttp(serverUrl, callback)

@@ -72,4 +72,31 @@ public class SpeedTestFragmentTest {
         assertEquals(screen.getString(R.string.speed_test_start), screen.btnStartTest.getText().toString());
         assertFalse(logs.contains("Download:"));
     }
+
+    @Test
+    public void ooklaTestStartedAgainCancelsTheEarlierRunSoStopEndsBoth() throws Exception {
+        run.prepare();
+        OoklaSpeedTestHelper helper = new OoklaSpeedTestHelper();
+        int[] results = new int[1];
+        SpeedTestHelper.SpeedTestCallback callback = new SpeedTestHelper.SpeedTestCallback() {
+            @Override public void onDownloadSpeed(double speed) { results[0]++; }
+            @Override public void onDownloadProgress(double progress) { results[0]++; }
+            @Override public void onPing(int ping, int jitter) { results[0]++; }
+            @Override public void onPing(double ping) { results[0]++; }
+            @Override public void onJitter(double jitter) { results[0]++; }
+            @Override public void onProgress(int current, int total) { results[0]++; }
+            @Override public void onUploadSpeed(double speed) { results[0]++; }
+            @Override public void onUploadProgress(double progress) { results[0]++; }
+            @Override public void onError(String message) { results[0]++; }
+        };
+
+        // The user starts the test again while the first run is going, then stops it.
+        helper.runFullTest(run.testServer.getBaseUrl(), callback, "");
+        helper.runFullTest(run.testServer.getBaseUrl(), callback, "");
+        helper.stop();
+        long end = System.currentTimeMillis() + 3_000;
+        DiagnosticsRun.settleUntil(() -> results[0] > 0 || System.currentTimeMillis() > end, 10_000);
+
+        assertEquals(0, results[0]);
+    }
 }
