@@ -208,6 +208,8 @@ class ConnectionDiagnosticManager(
 
     // Evaluate ping results and determine outcome
     fun evaluateResults() {
+        // A check that already has its outcome is not decided again by later replies.
+        if (state != DiagnosticState.PROCESSING) return
         // For example, primaryCheckCount 3 with primaryChecksDone 2 is incomplete and can only
         // start the early remote fetch below; at 3 of 3 the outcome is chosen.
         val allInitialCompleted = primaryCheckCount == 0 || primaryChecksDone >= primaryCheckCount

@@ -22,7 +22,9 @@ import com.valtavo.lib.dialog.ErrorProDialog;
 import com.valtavo.lib.dialog.ManualActivationDialog;
 import com.valtavo.lib.feature.naviagation.NavigationActivity;
 import com.valtavo.lib.feature.splash.SplashActivity;
+import com.valtavo.lib.feature.splash.SplashProDialogListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -156,6 +159,27 @@ public class ConnectionTroubleshootingTest {
             return false;
         });
         assertEquals(BaseService.State.Stopped.ordinal(), BaseService.INSTANCE.getBinder().getState());
+    }
+
+    /** A reserve answers at once; the fixed targets' replies after it do not tell the outcome again. */
+    @Test
+    public void theOutcomeOfACheckIsToldOnceThoughTheFixedTargetsReplyAfterIt() throws Exception {
+        reserve = RunSetup.start(app);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ConnectionDiagnosticManager check = new ConnectionDiagnosticManager(splash,
+                new JSONObject().put("urls", new JSONArray().put(reserve.getBaseUrl())).toString(), splash.repository);
+        int[] outcomes = new int[1];
+        // As on a second try of the splash: an answering target makes it load the settings again,
+        // here counted instead.
+        splash.diagnostic = check;
+        splash.retryCount = 1;
+        check.setCompletionListener(new SplashProDialogListener(splash, (Runnable) () -> outcomes[0]++));
+
+        check.runConnectionCheck();
+        settleUntil(() -> check.getState() != DiagnosticState.PROCESSING);
+        settle(20);
+        assertEquals(DiagnosticState.SUCCESS, check.getState());
+        assertEquals(1, outcomes[0]);
     }
 
     /**
