@@ -149,7 +149,7 @@ class ConnectionDiagnosticManager(
         reserveCheckCount = 0
         reserveCheckActive = false
         remoteConfigRequested = false
-        hasReserveTargets = false
+        hasReserveTargets = reserveUrls.isNotEmpty()
         currentIndex = -1
         pingResults = 0
         reserveResultsReceived = 0
@@ -221,17 +221,18 @@ class ConnectionDiagnosticManager(
             }
 
             if (allComplete) {
-                // Any stored latency wins. Without reserve targets, retryPending, which this class
-                // only clears, picks total versus retryable failure. With reserve targets, a
-                // remote fetch is tried once unless fallback is allowed, in which case SUCCESS is
-                // reported with a false completion flag.
+                // Any stored latency wins. Without reserve targets, or once the remote targets
+                // have all replied, retryPending, which this class only clears, picks total versus
+                // retryable failure. With reserve targets, a remote fetch is tried once unless
+                // fallback is allowed, in which case SUCCESS is reported with a false completion
+                // flag.
                 if (!pingLatencies.isEmpty()) {
                     // Success!
                     retryPending = false
                     setState(DiagnosticState.SUCCESS)
                     notifyCompletion(true)
-                } else if (!hasReserveTargets) {
-                    // No reserves + fail
+                } else if (!hasReserveTargets || reserveCheckActive) {
+                    // No reserves, or none of the remote targets answered + fail
                     if (retryPending) {
                         // Second failure
                         setState(DiagnosticState.TOTAL_FAILURE)
@@ -302,6 +303,7 @@ class ConnectionDiagnosticManager(
             }
             evaluateResults()
         } else {
+            reserveCheckActive = true
             PingHelper.ping(
                 remoteTargets,
                 object : PingHelper.PingListener {

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -159,6 +160,32 @@ public class ConnectionTroubleshootingTest {
             return false;
         });
         assertEquals(BaseService.State.Stopped.ordinal(), BaseService.INSTANCE.getBinder().getState());
+    }
+
+    /**
+     * A check of its own on a splash that reaches the API: the stored reserve url is a closed
+     * port, and only the remote config names one that answers.
+     */
+    @Test
+    public void reservesThatDoNotAnswerMakeTheCheckTryTheRemoteConfigsUrls() throws Exception {
+        reserve = RunSetup.start(app);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        settleUntil(() -> splash.stepStatus.containsKey(SplashActivity.PreparingSteps.CONFIG));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        File file = new File(app.getFilesDir(), "remote_config.json");
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        config.put("reserve_urls", new JSONObject().put("urls", new JSONArray().put(reserve.getBaseUrl())).toString());
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        ConnectionDiagnosticManager check = new ConnectionDiagnosticManager(splash,
+                new JSONObject().put("urls", new JSONArray().put("http://127.0.0.1:" + closed + "/")).toString(), splash.repository);
+
+        check.runConnectionCheck();
+        settleUntil(() -> check.getState() != DiagnosticState.PROCESSING);
+        assertEquals(DiagnosticState.SUCCESS, check.getState());
+        assertEquals(Collections.singleton(reserve.getBaseUrl()), check.pingLatencies.keySet());
     }
 
     /** A reserve answers at once; the fixed targets' replies after it do not tell the outcome again. */
