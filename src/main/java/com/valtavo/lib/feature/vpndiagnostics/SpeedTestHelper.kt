@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -174,10 +175,10 @@ class SpeedTestHelper {
             pingStream = stream
             try {
                 withTimeout(30_000) {
-                    // Spins until the stream has created its pinger thread, then waits for that
-                    // thread to finish.
-                    while (stream.pinger == null) try { Thread.sleep(0, 100) } catch (e: Throwable) {}
-                    try { stream.pinger?.join() } catch (e: Throwable) {}
+                    // Waits until the stream has created its pinger thread, then until that thread
+                    // has finished, suspending between checks so the timeout can end the wait.
+                    while (stream.pinger == null) delay(1)
+                    while (stream.pinger?.isAlive == true) delay(10)
                 }
             } catch (e: TimeoutCancellationException) {
                 // On timeout both the stream and its pinger are flagged to stop, and an earlier
