@@ -145,10 +145,10 @@ class EmergencyModeConnectionManager(
                 val stateMatch = BaseService.State.values().getOrNull(rawState) == BaseService.State.Connected
                 return stateMatch && profileMatch
             } catch (e: RemoteException) {
-                return state == BaseService.State.Idle
+                return state == BaseService.State.Connected
             }
         }
-        return state == BaseService.State.Idle
+        return state == BaseService.State.Connected
     }
 
     /** True while the emergency profile is connecting or connected, as last reported. */
