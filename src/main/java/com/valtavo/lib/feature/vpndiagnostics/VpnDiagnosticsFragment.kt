@@ -749,6 +749,8 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
                     }
                     statusText.setTextColor(requireContext().getColor(R.color.text_error))
                     statusText.alpha = 1f
+                    // The failure message is shown beside the rating, which hid it.
+                    statusText.visibility = View.VISIBLE
 
                     dateText.text = getString(R.string.vpn_diagnostics_checking_now)
                     dateText.visibility = View.VISIBLE

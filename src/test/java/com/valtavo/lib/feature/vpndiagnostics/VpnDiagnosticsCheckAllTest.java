@@ -61,4 +61,24 @@ public class VpnDiagnosticsCheckAllTest {
         assertEquals(best.value, settings.getSelectedProtocol());
         assertEquals(View.VISIBLE, screen.getSelectedProtocolText().getVisibility());
     }
+
+    @Test
+    public void protocolThatFailsDuringCheckAllShowsItsFailureBesideTheRating() throws Exception {
+        run.prepare();
+        run.editData(root -> root.getAsJsonObject("ss_servers").remove("127.0.0.1"));
+        run.start();
+        VpnDiagnosticsFragment screen = run.openDiagnostics();
+        RecordingView view = new RecordingView(screen);
+        ((VpnDiagnosticsPresenterImpl) screen.presenter).attachView(view);
+
+        screen.getCheckAllButton().performClick();
+        DiagnosticsRun.settleUntil(() -> view.finalStatus() != null && view.finalStatus().getProtocol() == Protocol.SS, 90_000);
+
+        assertEquals(VpnProtocolChecker.ProtocolCheckStatus.FAILED, view.finalStatus().getStatus());
+        String message = view.finalStatus().getMessage();
+        assertTrue(message, message != null && !message.isBlank());
+        assertEquals(View.VISIBLE, screen.getSsStatusText().getVisibility());
+        assertEquals(message, screen.getSsStatusText().getText().toString());
+        DiagnosticsRun.settleUntil(() -> screen.getCheckAllButton().isEnabled(), 90_000);
+    }
 }
