@@ -157,13 +157,14 @@ class WebRtcCheckFragment : BaseFragment() {
     }
 
     /**
-     * Pending timers are removed before the view goes away, because they touch views that are
-     * about to be released.
+     * Pending timers, and results and bridge messages still queued, are removed before the view
+     * goes away, because they touch views that are about to be released.
      */
     override fun onDestroyView() {
         mainHandler.removeCallbacks(timeoutTask)
         mainHandler.removeCallbacks(fallbackTask)
         mainHandler.removeCallbacks(finalTask)
+        mainHandler.removeCallbacksAndMessages(null)
         // The WebView is blanked and detached before destroy() so that the page's JavaScript stops
         // running.
         view?.findViewById<WebView>(R.id.webViewHidden)?.apply {

@@ -143,6 +143,19 @@ public class WebRtcCheckFragmentTest {
         assertFalse(text(R.id.textPublicIps).contains(screen.getString(R.string.ip_info_empty)));
     }
 
+    @Test
+    public void leavingTheScreenWhileItsResultIsQueuedReturnsToDiagnostics() throws Exception {
+        run.prepare();
+        openCheck();
+
+        WebRtcCheckFragment.JsBridge bridge = startCheck();
+        bridge.post("e:complete");
+        // The screen's back button, before the main looper has shown the result.
+        run.main.findViewById(R.id.menuButton).performClick();
+        DiagnosticsRun.idleFor(1_000);
+        DiagnosticsRun.settleUntil(() -> run.current() instanceof VpnDiagnosticsFragment, 5_000);
+    }
+
     private String readWireGuardConfig() throws Exception {
         String[] config = new String[1];
         run.editData(root -> config[0] = root.getAsJsonObject("wg_servers").getAsJsonObject("127.0.0.1").get("config").getAsString());
