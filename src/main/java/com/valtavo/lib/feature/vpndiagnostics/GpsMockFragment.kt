@@ -136,12 +136,12 @@ class GpsMockFragment : BaseFragment() {
 
     fun hasLocationPermission(): Boolean {
         val ctx = context ?: return false
-        // Both fine and coarse must be granted here, although the permission callback accepts
-        // either one.
+        // Fine or coarse is enough, as in the permission callback: a user may grant only
+        // approximate location.
         return ContextCompat.checkSelfPermission(
             ctx,
             Manifest.permission.ACCESS_FINE_LOCATION
-        ) == PackageManager.PERMISSION_GRANTED &&
+        ) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(
                 ctx,
                 Manifest.permission.ACCESS_COARSE_LOCATION

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -161,6 +162,21 @@ public class GpsMockFragmentTest {
         assertFalse(screen.btnStart.isEnabled());
         assertEquals(-90, ticked()[0], 2e-5);
         assertEquals(86400, ticked()[2], 1);
+    }
+
+    @Test
+    public void approximateLocationAloneShowsTheLastKnownFix() throws Exception {
+        run.prepare().start();
+        // The user gave only approximate location in the permission dialog.
+        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        shadowOf(run.main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        run.openDiagnostics().getGpsMockButton().performClick();
+        screen = awaitScreen();
+        assertEquals(screen.getString(R.string.gps_current_format, 48.8566, 2.3522), screen.tvCurrent.getText().toString());
     }
 
     @Test
