@@ -414,9 +414,8 @@ class SpeedTestFragment : BaseFragment() {
             }
 
             // Errors whose text contains "cancelled" or "StandaloneCoroutine" are ignored
-            // entirely. Any other error stops the test only when serverIndex is already past the
-            // list; otherwise it is logged and the run stays active. serverIndex is never advanced
-            // here, so the same server stays current.
+            // entirely. Any other error stops the test when serverIndex is already past the list;
+            // otherwise SpeedTestLogRunnable logs it and moves the run on to the next server.
             override fun onError(error: String) {
                 // Don't stop immediately - might just be cancellation from previous test
                 // Only stop if it's a real error and we're out of servers
