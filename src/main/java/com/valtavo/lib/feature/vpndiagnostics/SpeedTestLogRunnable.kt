@@ -30,12 +30,12 @@ class SpeedTestLogRunnable(val fragment: SpeedTestFragment, val text: String, va
           fragment.tryNextServer()
         } else {
           fragment.appendLog("All servers failed.")
-          // Only when no progress was made does the ping field get the status color.
+          // Only when no progress was made does the ping field get the error color.
           if (fragment.progress == 0) {
             val na = fragment.getString(R.string.test_res_default)
             if (fragment.tvPing.text == na) {
               fragment.tvPing.text = fragment.getString(R.string.test_res_default)
-              fragment.tvPing.setTextColor(fragment.requireContext().getColor(R.color.status_success))
+              fragment.tvPing.setTextColor(fragment.requireContext().getColor(R.color.text_error))
             }
           }
           fragment.stopTest()
