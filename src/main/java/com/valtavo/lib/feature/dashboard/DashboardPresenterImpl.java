@@ -29,6 +29,7 @@ import com.valtavo.lib.util.Protocol;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.subscribers.LambdaSubscriber;
 import io.reactivex.schedulers.Schedulers;
 
@@ -60,6 +61,8 @@ public class DashboardPresenterImpl extends BasePresenter
     public String lastAction;
     public boolean serverPending;
     public LambdaSubscriber statusSubscriber;
+    // The VPN status subscription of the last attach; the next attach replaces it.
+    public Disposable statusEventsSubscription;
     public CompositeDisposable disposables;
     public boolean readyToConnect;
     public boolean connectRequested;
@@ -600,7 +603,8 @@ public class DashboardPresenterImpl extends BasePresenter
     }
 
     public final void subscribeToStatus() {
-        compositeDisposable.add(VpnStatusProvider.statusEvents
+        if (statusEventsSubscription != null) compositeDisposable.remove(statusEventsSubscription);
+        compositeDisposable.add(statusEventsSubscription = VpnStatusProvider.statusEvents
                 .toFlowable(BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -5,11 +5,13 @@ import com.google.gson.JsonObject;
 import com.valtavo.lib.App;
 import com.valtavo.lib.MainScreenRun;
 import com.valtavo.lib.R;
+import com.valtavo.lib.VpnStatusProvider;
 import com.wg.WireGuardVpnService;
 import com.wireguard.android.backend.Tunnel;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
+import io.reactivex.subjects.PublishSubject;
 
 
 import org.junit.After;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,6 +108,25 @@ public class DashboardConnectionTest {
         run.started.openDrawerItem(R.id.navDashboard);
         assertTrue(run.settleUntil(run::connectedShown));
         assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.mLastLevel);
+    }
+
+    @Test
+    public void dashboardPausedAndResumedListensForTheVpnStatusOnce() throws Exception {
+        run = MainScreenRun.start(RuntimeEnvironment.getApplication());
+        int listeners = statusListeners();
+        for (int i = 0; i < 2; i++) {
+            run.started.main.pause();
+            run.started.main.resume();
+            run.idle(Duration.ofSeconds(2));
+        }
+        assertEquals(listeners, statusListeners());
+    }
+
+    // The subscribers of the VPN status stream, which has no public count.
+    private static int statusListeners() throws Exception {
+        Field subscribers = PublishSubject.class.getDeclaredField("subscribers");
+        subscribers.setAccessible(true);
+        return ((Object[]) ((AtomicReference<?>) subscribers.get(VpnStatusProvider.statusEvents)).get()).length;
     }
 
     @Test
