@@ -55,7 +55,7 @@ public final class SdkExtensionCompat {
     }
 
     public static Insets getCaptionInsets(WindowInsets windowInsets) {
-        return windowInsets.getInsets(128);
+        return windowInsets.getInsets(4);
     }
 
     /**
