@@ -282,11 +282,11 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
                 PaywallMode.WINBACK, false
             )
         }
-        // commitNow applies at once, so the next route's findFragmentById already sees this
-        // fragment.
+        // Applied at once, so the next route's findFragmentById already sees this fragment; also
+        // while stopped, after the state was saved, since a status change can arrive then.
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
-            .commitNow()
+            .commitNowAllowingStateLoss()
     }
 
     companion object {

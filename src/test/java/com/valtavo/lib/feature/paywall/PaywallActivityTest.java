@@ -2,6 +2,7 @@ package com.valtavo.lib.feature.paywall;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
@@ -102,6 +104,20 @@ public class PaywallActivityTest {
         ProOffersFragment offers = (ProOffersFragment) shown(paywall);
         assertEquals(PaywallMode.FULL, offers.getMode());
         assertEquals(app.getString(R.string.pro_offers_per_year, "$34.99"), ((TextView) paywall.findViewById(R.id.pro_plan_year).findViewById(R.id.pro_plan_price)).getText().toString());
+    }
+
+    @Test
+    public void aStatusChangeWhileThePaywallIsInTheBackgroundSwapsTheScreenWithoutACrash() {
+        ActivityController<PaywallActivity> controller = Robolectric.buildActivity(PaywallActivity.class, new Intent(app, PaywallActivity.class)).setup();
+        StartedApp.settle(2);
+        assertTrue(shown(controller.get()) instanceof PaywallFragment);
+
+        controller.pause().stop().saveInstanceState(new Bundle());
+        SubscriptionStatus active = new SubscriptionStatus(SubscriptionKind.ACTIVE, "vpn_pro_monthly_trial", "token", 1L, null);
+        billing.lastStatus = active;
+        for (BillingClientHelper.StatusListener listener : billing.statusListeners) listener.onStatusChanged(active);
+        controller.restart().resume();
+        assertTrue(shown(controller.get()) instanceof ProManageFragment);
     }
 
     @Test
