@@ -95,6 +95,7 @@ internal class PaywallDispatcher(
                 val baseName = descriptor.getElementAnnotations(index)
                     .filterIsInstance<JsonNames>()
                     .singleOrNull()
+                baseName?.names?.forEach { result[it] = index }
             }
             // When the map has no entries, the result is emptyMap() and not the mutable map.
             result.ifEmpty { emptyMap() }
