@@ -107,6 +107,11 @@ public final /* synthetic */ class ProBadgeHitTest implements Function1 {
                     if (f18 >= 0.0f && f18 * f12 * min + (f10 + f14) > f4) {
                         return Boolean.TRUE;
                     }
+                    // A span with its start at its end is the single point sampled; a step of zero
+                    // would never move past it.
+                    if (f16 == 0.0f) {
+                        break;
+                    }
                 }
             }
         }

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +145,20 @@ public class PaywallActivityTest {
         assertEquals(PaywallMode.FULL, ((ProOffersFragment) shown(openPaywall())).getMode());
         store.prefs.edit().putLong("winbackUsedAt", System.currentTimeMillis() - 366 * 24 * HOUR).commit();
         assertEquals(PaywallMode.WINBACK, ((ProOffersFragment) shown(openPaywall())).getMode());
+    }
+
+    @Test
+    public void theBadgeTestOverATextLineWithNoHeightEnds() throws Exception {
+        // The button's text not laid out yet: its first line runs from its top to its top.
+        ArrayList<float[]> paths = new ArrayList<>();
+        paths.add(new float[] {100f, 100f, 1000f});
+        ProBadgeHitTest covers = new ProBadgeHitTest(paths, new ProBadges(null, null, null, null), 182f, 1f);
+        Object[] result = new Object[1];
+        Thread hitTest = new Thread(() -> result[0] = covers.invoke(0f));
+        hitTest.setDaemon(true);
+        hitTest.start();
+        hitTest.join(10_000);
+        assertEquals(Boolean.FALSE, result[0]);
     }
 
     /** Store data as Play Billing returns it for a yearly plan with a winback offer (test data). */
