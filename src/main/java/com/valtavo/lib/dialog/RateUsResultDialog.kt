@@ -140,6 +140,10 @@ class RateUsResultDialog : DialogFragment() {
     companion object {
         private const val ARG_IS_POSITIVE = "arg_is_positive"
 
+        /** Plays the result animation, as the deferred call in onViewCreated does (RateUsAnimationRunnable). */
+        @JvmStatic
+        fun playAnimation(view: LottieAnimationView) = view.d()
+
         fun newInstance(isPositive: Boolean): RateUsResultDialog {
             return RateUsResultDialog().apply {
                 arguments = Bundle().apply {
