@@ -51,9 +51,8 @@ class DispatchFunction1(val kind: Int) : (Any?) -> Any? {
             2 -> return (value as Plugin).d()
             3 -> return (value as ResolveInfo).providerInfo.packageName
             4 -> {
-                // The projection is only cast, so every projection renders as "*".
-                value as KTypeProjection
-                return "*"
+                // A star projection renders as "*", any other as its variance and type ("out T").
+                return (value as KTypeProjection).toString()
             }
             5 -> return (value as Sequence<*>).iterator()
             6 -> return value
