@@ -105,12 +105,11 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
     @Override
     public void setProtocol(Protocol protocol) {
         int selectedProtocol = preferences.getSelectedProtocol();
-        // Servers are reloaded only when the protocol actually changes. The reload is queued
-        // before the new value is saved, but because it is asynchronous it still sees the updated
-        // preference.
+        // Servers are reloaded only when the protocol actually changes. The new value is saved
+        // first, so the reload builds and filters the list for the new protocol.
+        preferences.setSelectedProtocol(protocol.value);
         if (selectedProtocol != protocol.value)
             loadServers();
-        preferences.setSelectedProtocol(protocol.value);
     }
 
     @Override
