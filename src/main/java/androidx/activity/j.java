@@ -330,7 +330,9 @@ public final class j implements Runnable {
                                     abiIndex++;
                                     continue;
                                 }
-                                try {
+                                // The asset stream is closed when the copy ends, whether it
+                                // succeeds or fails.
+                                try (input) {
                                     final FileOutputStream fileOutputStream =
                                             new FileOutputStream(file);
                                     final byte[] buffer = new byte[4096];
