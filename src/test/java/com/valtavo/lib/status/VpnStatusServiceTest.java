@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.github.shadowsocks.bg.BaseService;
+import com.google.firebase.FirebaseApp;
 import com.valtavo.lib.App;
 import com.valtavo.lib.R;
 import com.valtavo.lib.StartedApp;
@@ -44,6 +45,8 @@ public class VpnStatusServiceTest {
     @After
     public void tearDown() {
         if (started != null) started.stop();
+        // The boot test starts no app run; the FirebaseApp of its application goes too.
+        FirebaseApp.clearInstancesForTest();
     }
 
     private ShadowAlarmManager alarms() {
