@@ -161,9 +161,6 @@ class WebRtcCheckFragment : BaseFragment() {
      * goes away, because they touch views that are about to be released.
      */
     override fun onDestroyView() {
-        mainHandler.removeCallbacks(timeoutTask)
-        mainHandler.removeCallbacks(fallbackTask)
-        mainHandler.removeCallbacks(finalTask)
         mainHandler.removeCallbacksAndMessages(null)
         // The WebView is blanked and detached before destroy() so that the page's JavaScript stops
         // running.
