@@ -42,7 +42,7 @@ public final class ServerListOperator implements Function, Consumer, Predicate {
             }
             default: {
                 if (presenter.isViewAttached())
-                    ((SettingView) presenter.view).onPlaceholder();
+                    ((SettingView) presenter.view).showServersError();
             }
         }
     }

@@ -48,13 +48,13 @@ public final class SettingClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                fragment.presenter.setFindMinClientsServer(fragment.lightTheme.isChecked());
-                // Light and dark exclude each other. When neither is checked, the text colors are
+                fragment.presenter.setFindMinClientsServer(fragment.minClientsServerRadio.isChecked());
+                // Min-clients and ping-server exclude each other. When neither is checked, the text colors are
                 // refreshed.
-                if (fragment.lightTheme.isChecked() && fragment.darkTheme.isChecked()) {
-                    fragment.darkTheme.setChecked(false);
+                if (fragment.minClientsServerRadio.isChecked() && fragment.pingServerRadio.isChecked()) {
+                    fragment.pingServerRadio.setChecked(false);
                 }
-                if (!fragment.darkTheme.isChecked() && !fragment.lightTheme.isChecked()) {
+                if (!fragment.pingServerRadio.isChecked() && !fragment.minClientsServerRadio.isChecked()) {
                     fragment.updateTextColors(true);
                 }
                 break;

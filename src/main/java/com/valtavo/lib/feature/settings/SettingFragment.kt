@@ -39,12 +39,12 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
     var privacyButton: View? = null
     var serverNameTextView: TextView? = null
     lateinit var proxyHeader: TextView
-    var firstCheckBox: CheckBox? = null
-    var autoConnectCheckBox: CheckBox? = null
-    var filteringCheckBox: CheckBox? = null
-    var profilingCheckBox: CheckBox? = null
-    var startOnBootCheckBox: CheckBox? = null
-    var secureDns: CheckBox? = null
+    var startVpnCheckBox: CheckBox? = null
+    var engModeCheckBox: CheckBox? = null
+    var disconnectNotifyCheckBox: CheckBox? = null
+    var sortByPingCheckBox: CheckBox? = null
+    var groupByCountryCheckBox: CheckBox? = null
+    var pushAlwaysCheckBox: CheckBox? = null
     @JvmField var modeZeroSwitch: SwitchCompat? = null
     @JvmField var modeTwoSwitch: SwitchCompat? = null
     @JvmField var modeOneSwitch: SwitchCompat? = null
@@ -55,8 +55,8 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
     var suportOptimization: RadioButton? = null
     var themeGroup: RadioGroup? = null
     var autoTheme: RadioButton? = null
-    @JvmField var lightTheme: RadioButton? = null
-    @JvmField var darkTheme: RadioButton? = null
+    @JvmField var minClientsServerRadio: RadioButton? = null
+    @JvmField var pingServerRadio: RadioButton? = null
     @JvmField var modeZero: RadioButton? = null
     @JvmField var modeOne: RadioButton? = null
     @JvmField var modeTwo: RadioButton? = null
@@ -74,17 +74,17 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
 
         this.serverNameTextView = view.findViewById(com.valtavo.lib.R.id.tv_server_name_right) as TextView
         this.proxyHeader = view.findViewById(com.valtavo.lib.R.id.proxy) as TextView
-        this.firstCheckBox = view.findViewById(com.valtavo.lib.R.id.tethering) as CheckBox
-        this.darkTheme = view.findViewById(2131427878) as RadioButton
-        this.lightTheme = view.findViewById(2131427875) as RadioButton
-        this.filteringCheckBox = view.findViewById(com.valtavo.lib.R.id.filtering) as CheckBox
-        this.profilingCheckBox = view.findViewById(com.valtavo.lib.R.id.profiling) as CheckBox
-        this.startOnBootCheckBox = view.findViewById(com.valtavo.lib.R.id.startOnBoot) as CheckBox
-        this.autoConnectCheckBox = view.findViewById(com.valtavo.lib.R.id.auto_connect) as CheckBox
-        // secureDns and batteryOptimization stay null on TV, so any code using them must use safe
+        this.startVpnCheckBox = view.findViewById(com.valtavo.lib.R.id.tethering) as CheckBox
+        this.pingServerRadio = view.findViewById(2131427878) as RadioButton
+        this.minClientsServerRadio = view.findViewById(2131427875) as RadioButton
+        this.disconnectNotifyCheckBox = view.findViewById(com.valtavo.lib.R.id.filtering) as CheckBox
+        this.sortByPingCheckBox = view.findViewById(com.valtavo.lib.R.id.profiling) as CheckBox
+        this.groupByCountryCheckBox = view.findViewById(com.valtavo.lib.R.id.startOnBoot) as CheckBox
+        this.engModeCheckBox = view.findViewById(com.valtavo.lib.R.id.auto_connect) as CheckBox
+        // pushAlwaysCheckBox and batteryOptimization stay null on TV, so code using them must use safe
         // calls.
         if (!App.isTelevision()) {
-            this.secureDns = view.findViewById(com.valtavo.lib.R.id.secureDns) as CheckBox
+            this.pushAlwaysCheckBox = view.findViewById(com.valtavo.lib.R.id.secureDns) as CheckBox
         }
 
         if (!App.isTelevision()) {
@@ -99,7 +99,7 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         this.modeTwo = view.findViewById(com.valtavo.lib.R.id.modeTwo) as RadioButton
 
         // The mode switches exist only on phones in portrait. Elsewhere they stay null and
-        // setThemeMode skips them.
+        // showSelectedProtocol skips them.
         if (!App.isTelevision() && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.modeZeroSwitch = view.findViewById(com.valtavo.lib.R.id.modeZeroSwitch) as SwitchCompat
             this.modeOneSwitch = view.findViewById(com.valtavo.lib.R.id.modeOneSwitch) as SwitchCompat
@@ -135,14 +135,14 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         this.presenter.attachView(this)
 
-        this.autoConnectCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 0))
-        this.firstCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 1))
-        this.darkTheme!!.setOnCheckedChangeListener(SettingSwitchListener(this, 2))
-        this.lightTheme!!.setOnClickListener(SettingClickListener(this, 1))
-        this.filteringCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 3))
-        this.profilingCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 4))
-        this.startOnBootCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 5))
-        this.secureDns?.setOnCheckedChangeListener(SettingSwitchListener(this, 6))
+        this.engModeCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 0))
+        this.startVpnCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 1))
+        this.pingServerRadio!!.setOnCheckedChangeListener(SettingSwitchListener(this, 2))
+        this.minClientsServerRadio!!.setOnClickListener(SettingClickListener(this, 1))
+        this.disconnectNotifyCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 3))
+        this.sortByPingCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 4))
+        this.groupByCountryCheckBox!!.setOnCheckedChangeListener(SettingSwitchListener(this, 5))
+        this.pushAlwaysCheckBox?.setOnCheckedChangeListener(SettingSwitchListener(this, 6))
 
         this.batteryOptimization?.setOnClickListener(SettingClickListener(this, 2))
         this.suportOptimization?.setOnClickListener(SettingClickListener(this, 3))
@@ -173,10 +173,10 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         // Auto theme is shown only on API 29 and above.
         this.autoTheme!!.visibility = if (Build.VERSION.SDK_INT >= 29) View.VISIBLE else View.GONE
 
-        val preferences2 = SettingPreferences(activity, Gson())
+        val settingPreferences = SettingPreferences(activity, Gson())
         // A stored 0 means auto, which falls back to light when the auto option is hidden. 1 is
         // light and 2 is dark. Any other value leaves the group unchecked.
-        when (preferences2.prefs.getInt("key_theme", 0)) {
+        when (settingPreferences.prefs.getInt("key_theme", 0)) {
             0 -> if (this.autoTheme!!.visibility == View.VISIBLE) {
                 themeGroup!!.check(R.id.auto)
             } else {
@@ -188,7 +188,7 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
 
         // The listener is attached after the stored theme is checked, so restoring the choice does
         // not fire it.
-        themeGroup!!.setOnCheckedChangeListener(ThemeRadioListener(this, preferences2))
+        themeGroup!!.setOnCheckedChangeListener(ThemeRadioListener(this, settingPreferences))
 
         generalLayout?.setOnClickListener(SettingClickListener(this, 0))
     }
@@ -237,7 +237,7 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         }
     }
 
-    override fun onPlaceholder() {
+    override fun showServersError() {
     }
 
     override fun updateTextColors(isDark: Boolean) {
@@ -248,10 +248,10 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
             resources.getColor(if (isDark) 2131099719 else 2131099720)
         )
 
-        // Dark mode clears both theme radios.
+        // Dark colors clear both server-choice radios.
         if (isDark) {
-            darkTheme!!.isChecked = false
-            lightTheme!!.isChecked = false
+            pingServerRadio!!.isChecked = false
+            minClientsServerRadio!!.isChecked = false
         }
     }
 
@@ -272,78 +272,77 @@ class SettingFragment : BaseFragment(), SettingView, View.OnClickListener {
         }
     }
 
-    override fun setAutoStartChecked(isAutoStartChecked: Boolean) {
+    override fun setPushAlwaysChecked(isChecked: Boolean) {
         if (activity != null) {
-            (activity as NavigationActivity).toggleVpnService(isAutoStartChecked)
+            (activity as NavigationActivity).toggleVpnService(isChecked)
         }
-        // The secureDns box, absent on TV, mirrors the auto-start state.
-        val cb = this.secureDns
-        cb?.isChecked = isAutoStartChecked
+        // The push-always box, absent on TV, mirrors the stored state.
+        this.pushAlwaysCheckBox?.isChecked = isChecked
     }
 
-    override fun setFirstOptionChecked(isChecked: Boolean) {
-        this.autoConnectCheckBox!!.isChecked = isChecked
+    override fun setEngModeChecked(isChecked: Boolean) {
+        this.engModeCheckBox!!.isChecked = isChecked
     }
 
-    override fun setSecondOptionChecked(isChecked: Boolean) {
-        this.firstCheckBox!!.isChecked = isChecked
+    override fun setStartVpnChecked(isChecked: Boolean) {
+        this.startVpnCheckBox!!.isChecked = isChecked
     }
 
     override fun setDisconnectNotifyChecked(isChecked: Boolean) {
-        this.filteringCheckBox!!.isChecked = isChecked
+        this.disconnectNotifyCheckBox!!.isChecked = isChecked
     }
 
     override fun setSortByPingChecked(isChecked: Boolean) {
-        this.profilingCheckBox!!.isChecked = isChecked
+        this.sortByPingCheckBox!!.isChecked = isChecked
     }
 
     override fun setGroupByCountryChecked(isChecked: Boolean) {
-        this.startOnBootCheckBox!!.isChecked = isChecked
+        this.groupByCountryCheckBox!!.isChecked = isChecked
     }
 
-    override fun setLightThemeChecked(isLightTheme: Boolean) {
-        this.lightTheme!!.isChecked = isLightTheme
-        if (isLightTheme) {
+    override fun setFindMinClientsServerChecked(isChecked: Boolean) {
+        this.minClientsServerRadio!!.isChecked = isChecked
+        if (isChecked) {
             updateTextColors(false)
         }
     }
 
-    override fun setDarkThemeChecked(isDarkTheme: Boolean) {
-        this.darkTheme!!.isChecked = isDarkTheme
-        if (isDarkTheme) {
-            // This passes false, so the text colors are the light ones even when the dark theme is
+    override fun setPingServerChecked(isChecked: Boolean) {
+        this.pingServerRadio!!.isChecked = isChecked
+        if (isChecked) {
+            // This passes false, so the text colors are the light ones when ping-server is
             // checked.
             updateTextColors(false)
         }
     }
 
-    override fun setVisibilities(b1: Boolean, b2: Boolean, b3: Boolean) {
-        this.modeZero!!.visibility = if (b1) View.VISIBLE else View.GONE
-        this.modeOne!!.visibility = if (b2) View.VISIBLE else View.GONE
-        this.modeTwo!!.visibility = if (b3) View.VISIBLE else View.GONE
+    override fun setProtocolVisibilities(openVpn: Boolean, shadowsocks: Boolean, wireGuard: Boolean) {
+        this.modeZero!!.visibility = if (openVpn) View.VISIBLE else View.GONE
+        this.modeOne!!.visibility = if (shadowsocks) View.VISIBLE else View.GONE
+        this.modeTwo!!.visibility = if (wireGuard) View.VISIBLE else View.GONE
         // Each layout is found by id, so a missing layout throws here. The error is logged, and
         // any rows not reached keep their old visibility.
         try {
             view!!.findViewById<View>(com.valtavo.lib.R.id.modeZeroLayout).visibility =
-                if (b1) View.VISIBLE else View.GONE
+                if (openVpn) View.VISIBLE else View.GONE
             view!!.findViewById<View>(com.valtavo.lib.R.id.modeOneLayout).visibility =
-                if (b2) View.VISIBLE else View.GONE
+                if (shadowsocks) View.VISIBLE else View.GONE
             view!!.findViewById<View>(com.valtavo.lib.R.id.modeTwoLayout).visibility =
-                if (b3) View.VISIBLE else View.GONE
+                if (wireGuard) View.VISIBLE else View.GONE
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    override fun setThemeMode(param: Int) {
+    override fun showSelectedProtocol(protocol: Int) {
         // Values other than 0, 1 or 2 leave every mode unchanged.
-        if (param == 0) {
+        if (protocol == 0) {
             modeZero!!.isChecked = true
             modeZeroSwitch?.apply { isChecked = true }
-        } else if (param == 1) {
+        } else if (protocol == 1) {
             modeOne!!.isChecked = true
             modeOneSwitch?.apply { isChecked = true }
-        } else if (param == 2) {
+        } else if (protocol == 2) {
             modeTwo!!.isChecked = true
             modeTwoSwitch?.apply { isChecked = true }
         }

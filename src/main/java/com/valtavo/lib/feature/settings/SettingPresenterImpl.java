@@ -49,17 +49,17 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         }
         boolean startVpn = preferences.prefs.getBoolean("key_start_vpn", false);
         if (isViewAttached())
-            ((SettingView) view).setSecondOptionChecked(startVpn);
+            ((SettingView) view).setStartVpnChecked(startVpn);
 
         boolean pingServer = preferences.prefs.getBoolean("key_ping_server", false);
         if (isViewAttached())
-            ((SettingView) view).setDarkThemeChecked(pingServer);
+            ((SettingView) view).setPingServerChecked(pingServer);
 
         // This key defaults to true while the ping key defaults to false, so a fresh install shows
-        // only the "light" option checked.
-        boolean lightTheme = preferences.prefs.getBoolean("key_find_min_clients_server", true);
+        // only the "min clients" option checked.
+        boolean findMinClientsServer = preferences.prefs.getBoolean("key_find_min_clients_server", true);
         if (isViewAttached())
-            ((SettingView) view).setLightThemeChecked(lightTheme);
+            ((SettingView) view).setFindMinClientsServerChecked(findMinClientsServer);
 
         boolean notify = preferences.prefs.getBoolean("key_disconnect_notify", true);
         if (isViewAttached())
@@ -77,13 +77,13 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
 
         boolean optionEnable = preferences.prefs.getBoolean("key_eng", false);
         if (isViewAttached())
-            ((SettingView) view).setFirstOptionChecked(optionEnable);
+            ((SettingView) view).setEngModeChecked(optionEnable);
 
-        ((SettingView) view).setThemeMode(preferences.getSelectedProtocol());
+        ((SettingView) view).showSelectedProtocol(preferences.getSelectedProtocol());
 
         boolean pushAlways = preferences.isPushAlways();
         if (isViewAttached())
-            ((SettingView) view).setAutoStartChecked(pushAlways);
+            ((SettingView) view).setPushAlwaysChecked(pushAlways);
 
 
         // The server load is started before the visibility checks below. Its result arrives later,
@@ -99,7 +99,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
         if (!ssVisiblity && !wgVisiblity)
             openVpnVisiblity = true;
         if (isViewAttached())
-            ((SettingView) view).setVisibilities(openVpnVisiblity, ssVisiblity, wgVisiblity);
+            ((SettingView) view).setProtocolVisibilities(openVpnVisiblity, ssVisiblity, wgVisiblity);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
 
     @Override
     public void refreshProtocol() {
-        ((SettingView) view).setThemeMode(preferences.getSelectedProtocol());
+        ((SettingView) view).showSelectedProtocol(preferences.getSelectedProtocol());
     }
 
     @Override

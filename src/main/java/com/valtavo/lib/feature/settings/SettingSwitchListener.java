@@ -46,13 +46,13 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 2: {
-                // Ping-server and the light option behave like radio buttons. Checking ping clears
-                // light and stores that change.
-                if (isChecked && fragment.lightTheme.isChecked()) {
-                    fragment.lightTheme.setChecked(false);
+                // Ping-server and the min-clients option behave like radio buttons. Checking ping
+                // clears min-clients and stores that change.
+                if (isChecked && fragment.minClientsServerRadio.isChecked()) {
+                    fragment.minClientsServerRadio.setChecked(false);
                     fragment.presenter.setFindMinClientsServer(false);
                 }
-                if (!fragment.darkTheme.isChecked() && !fragment.lightTheme.isChecked()) {
+                if (!fragment.pingServerRadio.isChecked() && !fragment.minClientsServerRadio.isChecked()) {
                     fragment.updateTextColors(true);
                 }
                 fragment.presenter.setPingServer(isChecked);

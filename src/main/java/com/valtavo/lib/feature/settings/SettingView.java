@@ -10,7 +10,7 @@ import com.valtavo.lib.feature.base.BaseView;
 public interface SettingView extends BaseView {
 
     /** The server list could not be loaded. */
-    void onPlaceholder();
+    void showServersError();
 
     void updateTextColors(boolean isDark);
 
@@ -19,13 +19,13 @@ public interface SettingView extends BaseView {
     void openServerList();
 
     /** key_push_always: the always-on status notification. */
-    void setAutoStartChecked(boolean isChecked);
+    void setPushAlwaysChecked(boolean isChecked);
 
     /** key_eng: English UI. */
-    void setFirstOptionChecked(boolean isChecked);
+    void setEngModeChecked(boolean isChecked);
 
     /** key_start_vpn: connect on app start. */
-    void setSecondOptionChecked(boolean isChecked);
+    void setStartVpnChecked(boolean isChecked);
 
     void setDisconnectNotifyChecked(boolean isChecked);
 
@@ -34,14 +34,14 @@ public interface SettingView extends BaseView {
     void setGroupByCountryChecked(boolean isChecked);
 
     /** key_find_min_clients_server. */
-    void setLightThemeChecked(boolean isChecked);
+    void setFindMinClientsServerChecked(boolean isChecked);
 
     /** key_ping_server. */
-    void setDarkThemeChecked(boolean isChecked);
+    void setPingServerChecked(boolean isChecked);
 
     /** Rows of protocols 0 (OpenVPN), 1 (Shadowsocks), 2 (WireGuard). */
-    void setVisibilities(boolean openVpn, boolean shadowsocks, boolean wireGuard);
+    void setProtocolVisibilities(boolean openVpn, boolean shadowsocks, boolean wireGuard);
 
     /** Checks the radio of the selected protocol (0, 1 or 2). */
-    void setThemeMode(int protocol);
+    void showSelectedProtocol(int protocol);
 }
