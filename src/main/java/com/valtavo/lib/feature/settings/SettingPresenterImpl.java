@@ -13,7 +13,6 @@ import com.valtavo.lib.feature.base.BaseView;
 import com.valtavo.lib.util.Protocol;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
     @Override
     public void attachView(BaseView v) {
         super.attachView((SettingView) v);
-        // An activation count of zero means FREE and anything else means PRO. ServerListOperator
+        // A subscription status of zero means FREE and anything else means PRO. ServerListOperator
         // reads this status when filtering, so it must be set before loadServers runs.
         status = repository.getSubscriptionStatus() == 0 ? Status.FREE : Status.PRO;
         selectedServer = preferences.getServer();
@@ -191,10 +190,9 @@ public class SettingPresenterImpl extends BasePresenter implements SettingPresen
     }
 
     public void loadServers() {
-        CompositeDisposable disposable = disposables;
         // The subscription is added to the base presenter's disposables so it is cleared with the
         // view. first() emits an empty list if getServers completes without emitting.
-        disposable.add(repository
+        disposables.add(repository
                 .loadServers(false)
                 .first(new ArrayList<Server>())
                 .flatMap(new ServerListOperator(this, 0))

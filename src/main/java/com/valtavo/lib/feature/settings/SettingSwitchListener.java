@@ -4,6 +4,7 @@ import ads_mobile_sdk.fu3;
 import ads_mobile_sdk.iu3;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -102,8 +103,8 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                     dialog.setMessage(fragment.getString(2132017604,
                             fragment.getString(2132017223),
                             fragment.getString(2132017223)));
-                    dialog.setButton(-1, fragment.getString(2132017603), new iu3(fragment, 1));
-                    dialog.setButton(-2, fragment.getString(2132017261), new DismissClickListener());
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(2132017603), new iu3(fragment, 1));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(2132017261), new DismissClickListener());
                     dialog.setOnDismissListener(new fu3(fragment, 3));
                     dialog.show();
                 } else {

@@ -30,15 +30,15 @@ public final class ThemeRadioListener implements RadioGroup.OnCheckedChangeListe
             ((NavigationActivity) fragment.getActivity()).markOnboardingDone();
             // Night mode 1 is MODE_NIGHT_NO, -1 is follow-system and 2 is MODE_NIGHT_YES. The
             // stored key_theme code differs from the mode value for auto.
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             prefs.edit().putInt("key_theme", 1).apply();
         } else if (checkedId == R.id.auto) {
             ((NavigationActivity) fragment.getActivity()).markOnboardingDone();
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             prefs.edit().putInt("key_theme", 0).apply();
         } else if (checkedId == R.id.dark) {
             ((NavigationActivity) fragment.getActivity()).markOnboardingDone();
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             prefs.edit().putInt("key_theme", 2).apply();
         }
     }
