@@ -92,10 +92,10 @@ class ProOffersFragment : Fragment(), PaywallBillingHelper.Listener {
         if (App.isTvDevice) {
             ProOffersLayoutAction(view, this, 3).invoke()
             ProOffersLayoutAction(view, this, 2).invoke()
-            ProOffersLayoutAction2(this, 5).invoke()
+            ProOffersTvLayoutAction(this, 5).invoke()
             // The remote's Back key closes the screen on TV.
-            ProOffersLayoutAction2(view, 1).invoke()
-            ProOffersLayoutAction2(view, 3).invoke()
+            ProOffersTvLayoutAction(view, 1).invoke()
+            ProOffersTvLayoutAction(view, 3).invoke()
         } else {
             view.findViewById<View>(R.id.pro_tv_hero).visibility = View.GONE
             if (landscape) ProOffersLayoutAction(view, this, 1).invoke()

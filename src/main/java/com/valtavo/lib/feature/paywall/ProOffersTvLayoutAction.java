@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final /* synthetic */ class ProOffersLayoutAction2 implements Function0 {
+public final /* synthetic */ class ProOffersTvLayoutAction implements Function0 {
     public final /* synthetic */ int mode;
     public final /* synthetic */ Object target;
 
@@ -61,7 +61,7 @@ public final /* synthetic */ class ProOffersLayoutAction2 implements Function0 {
         }
     }
 
-    public /* synthetic */ ProOffersLayoutAction2(Object obj, int i) {
+    public /* synthetic */ ProOffersTvLayoutAction(Object obj, int i) {
         this.mode = i;
         this.target = obj;
     }
