@@ -23,7 +23,6 @@ public final /* synthetic */ class PaywallClickListener implements View.OnClickL
         PaywallFragment paywallFragment = this.fragment;
         switch (i) {
             case 0:
-                PaywallFragment.Companion companion = PaywallFragment.Companion;
                 // If no app can handle the address, the ActivityNotFoundException is caught and
                 // the click simply does nothing.
                 try {

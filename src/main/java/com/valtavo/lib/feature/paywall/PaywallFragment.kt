@@ -157,6 +157,4 @@ class PaywallFragment : Fragment(), PaywallBillingHelper.Listener {
     override fun onDismiss() {
         activity?.finish()
     }
-
-    companion object
 }

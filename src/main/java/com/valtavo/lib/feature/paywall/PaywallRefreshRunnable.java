@@ -16,17 +16,14 @@ public final /* synthetic */ class PaywallRefreshRunnable implements Runnable {
         PaywallFragment paywallFragment = this.fragment;
         switch (i) {
             case 0:
-                PaywallFragment.Companion companion = PaywallFragment.Companion;
                 // Modes 0, 1 and 2 do the same thing, so any of them may be posted to request a
                 // refresh.
                 paywallFragment.updateUi();
                 return;
             case 1:
-                PaywallFragment.Companion companion2 = PaywallFragment.Companion;
                 paywallFragment.updateUi();
                 return;
             case 2:
-                PaywallFragment.Companion companion3 = PaywallFragment.Companion;
                 paywallFragment.updateUi();
                 return;
             default:

@@ -22,15 +22,12 @@ public final /* synthetic */ class PaywallViewRunnable implements Runnable {
         View view = this.view;
         switch (i) {
             case 0:
-                PaywallFragment.Companion companion = PaywallFragment.Companion;
                 view.requestLayout();
                 return;
             case 1:
-                ProManageFragment.Companion companion2 = ProManageFragment.Companion;
                 view.scrollTo(0, 0);
                 return;
             case 2:
-                ProManageFragment.Companion companion3 = ProManageFragment.Companion;
                 // container_alt_plans must be a ViewGroup. An empty container gives a null first
                 // child, and the inner switch button is then skipped.
                 View childAt = ((ViewGroup) view.findViewById(R.id.container_alt_plans)).getChildAt(0);
@@ -46,12 +43,10 @@ public final /* synthetic */ class PaywallViewRunnable implements Runnable {
                     findViewById.requestFocus();
                     return;
                 }
-                TvFocus tvFocus = TvFocus.INSTANCE;
                 int[] iArr = {R.id.btn_manage, R.id.btn_cancel};
-                tvFocus.getClass();
                 // The two ids are mapped to views; ids missing from the layout are skipped.
                 // First candidate that is visible and focusable
-                Object found = null;
+                View found = null;
                 // Example: if btn_manage is hidden and btn_cancel is shown and focusable, the loop
                 // skips the first and picks btn_cancel. If neither qualifies, found stays null and
                 // nothing gets focus.
@@ -62,14 +57,12 @@ public final /* synthetic */ class PaywallViewRunnable implements Runnable {
                         break;
                     }
                 }
-                View view3 = (View) found;
-                if (view3 != null) {
-                    view3.requestFocus();
+                if (found != null) {
+                    found.requestFocus();
                     return;
                 }
                 return;
             default:
-                ProOffersFragment.Companion companion4 = ProOffersFragment.Companion;
                 view.scrollTo(0, 0);
                 return;
         }

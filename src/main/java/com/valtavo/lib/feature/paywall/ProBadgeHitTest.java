@@ -25,7 +25,6 @@ public final /* synthetic */ class ProBadgeHitTest implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         float floatValue = ((Float) obj).floatValue();
-        int i = ProBadges.defaultValue;
         ArrayList arrayList = this.paths;
         if (!arrayList.isEmpty()) {
             // Each entry is read as at least three floats: index 0 is the start, 1 the end and 2

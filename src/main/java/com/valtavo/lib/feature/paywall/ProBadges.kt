@@ -62,9 +62,4 @@ class ProBadges(
             null
         }
     }
-
-    companion object {
-        @JvmField
-        val defaultValue: Int = 0
-    }
 }

@@ -16,7 +16,6 @@ public final /* synthetic */ class ProLayoutChangeListener implements View.OnLay
     public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         switch (this.mode) {
             case 0:
-                ProManageFragment.Companion companion = ProManageFragment.Companion;
                 // Example: old bounds 0..1080 and new bounds 0..720 differ, so the call is made. A
                 // change only in height, or a move that keeps the width, is ignored.
                 if (i3 - i != i7 - i5) {
@@ -25,7 +24,6 @@ public final /* synthetic */ class ProLayoutChangeListener implements View.OnLay
                 }
                 return;
             default:
-                ProOffersFragment.Companion companion2 = ProOffersFragment.Companion;
                 if (i3 - i != i7 - i5) {
                     ViewCompat.requestApplyInsets(view);
                     return;

@@ -17,7 +17,6 @@ public final /* synthetic */ class ProOffersClickListener implements View.OnClic
         ProOffersFragment proOffersFragment = this.fragment;
         switch (i) {
             case 0:
-                ProOffersFragment.Companion companion = ProOffersFragment.Companion;
                 Activity activity = proOffersFragment.getActivity();
                 // A fragment that is not attached has no activity, so the close click then does
                 // nothing.
