@@ -45,7 +45,7 @@ class PaywallBillingHelper(
     private var prices: PaywallPrices? = null
     /**
      * Holds the product that waits for billing to be ready. It is cleared when the flow is
-     * launched, in handleUnavailable, in destroy, or when the server position already reads 1.
+     * launched, in handleUnavailable, in destroy, or when the subscription status already reads 1.
      */
     private var pendingId: String? = null
     private var pendingWithTrial: Boolean? = null
@@ -98,7 +98,7 @@ class PaywallBillingHelper(
     }
 
     /**
-     * On an active subscription while getServerPosition is 0, it sets server type 1 and reports
+     * On an active subscription while getSubscriptionStatus is 0, it sets status 1 and reports
      * completion. An error that arrives before real prices exist ends loading the same way a
      * failed details answer does.
      */
@@ -211,23 +211,23 @@ class PaywallBillingHelper(
         // Example: month 4_990_000 micros × 12 = 59_880_000 minus year 39_990_000 gives
         // 19_890_000, which is formatted with divisor 1; a result of zero or below gives null.
         val saveYear = (monthPrice.micros * 12 - yearPrice.micros).takeIf { it > 0L }?.let {
-            PriceFormat.format2(PlanPrice("", yearPrice.currencyCode, it), 1)
+            PriceFormat.formatPerMonth(PlanPrice("", yearPrice.currencyCode, it), 1)
         }
 
         return PaywallPrices(
             yearPerMonth = yearPrice.formatted,
             monthPerMonth = monthPrice.formatted,
-            yearYearPrice = PriceFormat.format2(yearPrice, 12),
+            yearYearPrice = PriceFormat.formatPerMonth(yearPrice, 12),
             yearSavingsPercent = PriceFormat.savingsPercent(monthPrice, yearPrice, 12),
             halfYearPerMonth = halfYearPrice?.formatted,
-            halfYearYearPrice = halfYearPrice?.let { PriceFormat.format2(it, 6) },
+            halfYearYearPrice = halfYearPrice?.let { PriceFormat.formatPerMonth(it, 6) },
             halfYearSavingsPercent = halfYearPrice?.let { PriceFormat.savingsPercent(monthPrice, it, 6) },
             yearWinbackPrice = yearWinback?.first?.formatted,
-            yearWinbackFull = yearWinback?.first?.let { PriceFormat.format2(it, 12) },
+            yearWinbackFull = yearWinback?.first?.let { PriceFormat.formatPerMonth(it, 12) },
             monthWinbackPrice = monthWinback?.first?.formatted,
             winbackDiscountPercent = winbackDiscountPct,
             halfYearWinbackPrice = halfYearWinback?.first?.formatted,
-            halfYearWinbackFull = halfYearWinback?.first?.let { PriceFormat.format2(it, 6) },
+            halfYearWinbackFull = halfYearWinback?.first?.let { PriceFormat.formatPerMonth(it, 6) },
             yearTrialDays = h.getTrialDays(yearId),
             monthTrialDays = h.getTrialDays(trialId),
             saveAmountPerYear = saveYear
@@ -258,7 +258,7 @@ class PaywallBillingHelper(
     }
 
     /**
-     * With server position 1, it reports completion at once. With billing ready, it launches now.
+     * With subscription status 1, it reports completion at once. With billing ready, it launches now.
      * Otherwise it fails when allowConnect is false, or it keeps the request and reconnects if
      * needed.
      */

@@ -44,10 +44,10 @@ data class PaywallPrices(
             return PaywallPrices(
                 yearPerMonth = year.formatted,
                 monthPerMonth = month.formatted,
-                yearYearPrice = PriceFormat.format2(year, 12),
+                yearYearPrice = PriceFormat.formatPerMonth(year, 12),
                 yearSavingsPercent = PriceFormat.savingsPercent(month, year, 12),
                 halfYearPerMonth = halfYear.formatted,
-                halfYearYearPrice = PriceFormat.format2(halfYear, 6),
+                halfYearYearPrice = PriceFormat.formatPerMonth(halfYear, 6),
                 halfYearSavingsPercent = PriceFormat.savingsPercent(month, halfYear, 6),
                 yearWinbackPrice = null,
                 yearWinbackFull = null,
@@ -57,7 +57,7 @@ data class PaywallPrices(
                 halfYearWinbackFull = null,
                 yearTrialDays = null,
                 monthTrialDays = null,
-                saveAmountPerYear = PriceFormat.format2(PlanPrice("", "USD", month.micros * 12 - year.micros), 1),
+                saveAmountPerYear = PriceFormat.formatPerMonth(PlanPrice("", "USD", month.micros * 12 - year.micros), 1),
                 isFallback = true
             )
         }

@@ -15,7 +15,7 @@ object PriceFormat {
      * months gives "$2.92" in an English locale. An unknown currency code gives the bare number.
      */
     @JvmStatic
-    fun format2(price: PlanPrice, months: Int): String {
+    fun formatPerMonth(price: PlanPrice, months: Int): String {
         val amount = price.micros / 1_000_000.0 / maxOf(1, months)
         val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
         return try {

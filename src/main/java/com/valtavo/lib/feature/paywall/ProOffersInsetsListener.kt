@@ -58,12 +58,12 @@ internal class ProOffersInsetsListener(
             }
         }
         // Screen width in dp times density gives pixels, e.g. 960dp at density 2.0 is 1920.
-        val widthDp = (fragment.resources.configuration.screenWidthDp * fragment.resources.displayMetrics.density).toInt()
+        val widthPx = (fragment.resources.configuration.screenWidthDp * fragment.resources.displayMetrics.density).toInt()
         if (tabletRow == null) {
             val inset = fragment.resources.getDimensionPixelSize(R.dimen.paywall_content_inset)
             // Example: width 1920 and inset 1200 give (1920 - 1200) / 2 = 360; width 1080 with
             // inset 1200 gives -60, so the 16dp floor applies instead.
-            val pad = maxOf(fragment.dpToPx(16), (widthDp - inset) / 2)
+            val pad = maxOf(fragment.dpToPx(16), (widthPx - inset) / 2)
             for (l in listOfNotNull(firstRow, secondaryView)) {
                 ProOffersFragment.setHorizontalMargins(l, pad, pad)
             }

@@ -24,8 +24,8 @@ class TextFitLayoutListener(
         left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
     ) {
-        val decorView = textView.parent as View
-        val trialIconView = (decorView as? ViewGroup)?.getChildAt(0)
+        val parentView = textView.parent as View
+        val trialIconView = (parentView as? ViewGroup)?.getChildAt(0)
         val layoutParams = textView.layoutParams as? ViewGroup.MarginLayoutParams
 
         val spacePx = (8 * textView.resources.displayMetrics.density).toInt()
