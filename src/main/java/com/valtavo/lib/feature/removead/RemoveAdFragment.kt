@@ -343,8 +343,8 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Copies the formatted price and micros of each product into the maps on the UI thread
-        // (ads_mobile_sdk.ev3). This replaces fallback entries with the same key, while products
+        // Copies the formatted price and micros of each product into the maps on the UI thread.
+        // This replaces fallback entries with the same key, while products
         // the store omits keep their fallback values.
         val skuDetailsCallback = SkuDetailsCallback(this, 1)
         val billingStateListener: BillingClientHelper.ProListener =
@@ -447,10 +447,10 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                 // gives 0.0.
                 var perMonth: Double
                 try {
-                    perMonth = parts[0].replace(",", ".").toDouble() / 1.0
+                    perMonth = parts[0].replace(",", ".").toDouble()
                 } catch (e: Exception) {
                     try {
-                        perMonth = parts[1].replace(",", ".").toDouble() / 1.0
+                        perMonth = parts[1].replace(",", ".").toDouble()
                     } catch (e1: Exception) {
                         perMonth = 0.0
                     }
@@ -461,7 +461,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                 monthlyPriceView!!.setText(price + " " + getStringOrDefault(R.string.common_plan_month, "month"))
             } else if (sixMonthSku == sku) {
                 // Six months
-                val per = PriceParserHelper.getPerMonthPrice(
+                val sixMonthPerMonth = PriceParserHelper.getPerMonthPrice(
                     6,
                     price,
                     getStringOrDefault(R.string.common_plan_month, "month")
@@ -474,7 +474,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                         )
                     )
                 }
-                if (sixMonthPriceView != null) sixMonthPerMonthView!!.setText("~ " + per)
+                if (sixMonthPriceView != null) sixMonthPerMonthView!!.setText("~ " + sixMonthPerMonth)
                 // compute savings
                 try {
                     // Savings compare micros per month. For example, monthly 9,990,000 and
@@ -483,14 +483,14 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                     // leaves the label unchanged.
                     val monthValue = skuPriceValues[monthlySku]!!
                         .toFloat()
-                    val value2 = skuPriceValues[sixMonthSku]!!
+                    val perMonthValue = skuPriceValues[sixMonthSku]!!
                         .toFloat() / 6f
                     if (sixMonthSaveView != null) sixMonthSaveView!!.setText(
                         Html.fromHtml(
                             String.format(
                                 "%s <b>%d%%</b>",
                                 getStringOrDefault(R.string.common_save, "save"),
-                                (100f - 100f * value2 / monthValue).toInt()
+                                (100f - 100f * perMonthValue / monthValue).toInt()
                             )
                         )
                     )
@@ -505,7 +505,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                     mainHandler.postDelayed(refreshRunnable, 500)
                 }
             } else if (yearlySku == sku) {
-                val per2 = PriceParserHelper.getPerMonthPrice(
+                val yearlyPerMonth = PriceParserHelper.getPerMonthPrice(
                     12,
                     price,
                     getStringOrDefault(R.string.common_plan_month, "month")
@@ -518,20 +518,20 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
                         )
                     )
                 }
-                if (yearlyPerMonthView != null) yearlyPerMonthView!!.setText("~" + per2)
+                if (yearlyPerMonthView != null) yearlyPerMonthView!!.setText("~" + yearlyPerMonth)
                 try {
                     // Same ratio over 12 months: monthly 9,990,000 and yearly 59,880,000 give
                     // 4,990,000 per month, so 100 - 49.95 = 50.05, shown as 50%.
                     val monthValue = skuPriceValues[monthlySku]!!
                         .toFloat()
-                    val value2 = skuPriceValues[yearlySku]!!
+                    val perMonthValue = skuPriceValues[yearlySku]!!
                         .toFloat() / 12f
                     if (yearlySaveView != null && getActivity() != null) yearlySaveView!!.setText(
                         Html.fromHtml(
                             String.format(
                                 "%s <b>%d%%</b>",
                                 getStringOrDefault(R.string.common_save, "save"),
-                                (100f - 100f * value2 / monthValue).toInt()
+                                (100f - 100f * perMonthValue / monthValue).toInt()
                             )
                         )
                     )
@@ -547,7 +547,7 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
     }
 
     /**
-     * When repository reports server position 1, only a toast is shown, through ToastCompat on
+     * When repository reports subscription status 1, only a toast is shown, through ToastCompat on
      * Android 7.1 and Toast elsewhere. Otherwise the purchase starts only while an activity is
      * present, and a null sku throws at !!.
      */
