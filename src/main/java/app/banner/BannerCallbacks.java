@@ -28,7 +28,7 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
     @Override
     public void accept(Integer i) {
         BannerActivity activity = this.activity;
-        TextView tvCountdown = activity.tvCountdown;
+        TextView tvCountdown = activity.serversCountView;
         Object[] objArr = {i};
         // The countdown value is formatted into a string resource, so that resource must accept
         // one argument.

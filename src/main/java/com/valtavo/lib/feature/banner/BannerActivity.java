@@ -106,7 +106,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
     public TextView disclaimerView;
 
     /** Shows the number of PRO servers that the server stream delivers (BannerCallbacks.accept). */
-    public TextView tvCountdown;
+    public TextView serversCountView;
 
     @Override
     public final void attachBaseContext(Context newBase) {
@@ -141,7 +141,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         if (id == R.id.bannerClose) {
             finish();
         } else if (id == R.id.bannerPurchase) {
-            // Server position 1 blocks the purchase and shows the unlock_pro_package message
+            // Subscription status 1 blocks the purchase and shows the unlock_pro_package message
             // instead of starting billing.
             if (repository.getSubscriptionStatus() == 1) {
                 // API 25 (N_MR1) shows the message through ToastCompat, and every other release
@@ -181,7 +181,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         linkView = findViewById(R.id.privacyPolicy);
         subtitleView = findViewById(R.id.bannerItemText);
         disclaimerView = findViewById(R.id.disclaimerUnlimitedText);
-        tvCountdown = findViewById(R.id.bannerServersCount);
+        serversCountView = findViewById(R.id.bannerServersCount);
 
         // The subtitle and disclaimer views are optional in the layout. Both use App.bannerTitle;
         // the disclaimer passes that title with banner_item_text appended as the single format
@@ -240,11 +240,9 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         // Adding the Disposable here is what lets onDestroy stop the stream.
         disposables.add(disposable);
 
-        TextView priceText = priceView;
-
         // The price is the last one the SKU-details callback stored (App.selectedPort); the
-        // callback (ads_mobile_sdk.ou3) sets it again whenever new prices arrive.
-        priceText.setText(String.format(getString(R.string.pro_purchase_hint),
+        // callback sets it again whenever new prices arrive.
+        priceView.setText(String.format(getString(R.string.pro_purchase_hint),
                 App.selectedPort));
 
         Configuration configuration = this.getResources().getConfiguration();

@@ -49,9 +49,9 @@ public class BannerActivityTest {
     @Test
     public void countsThePremiumServersAndShowsTheFallbackPrice() throws Exception {
         BannerActivity banner = openBanner();
-        assertTrue(StartedApp.settleUntil(() -> banner.tvCountdown.getText().length() > 0, 80));
+        assertTrue(StartedApp.settleUntil(() -> banner.serversCountView.getText().length() > 0, 80));
         // The run data has one PRO server among three.
-        assertEquals("1 PRO servers", banner.tvCountdown.getText().toString());
+        assertEquals("1 PRO servers", banner.serversCountView.getText().toString());
         assertEquals("Get PRO for $34.99", ((TextView) banner.findViewById(R.id.bannerPriceText)).getText().toString());
     }
 
