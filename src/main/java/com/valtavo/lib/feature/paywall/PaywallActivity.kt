@@ -201,7 +201,7 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
     private fun routeToTarget() {
         if (isPreview) return
         val status = BillingClientHelper.getInstance(this).lastStatus
-        val isPro = repository.getSubscriptionStatus() == 1
+        val isRu = repository.getSubscriptionStatus() == 1
         val ws = WinbackStore(this)
         // A null status, or a kind not listed here, falls to the else branch.
         var newTarget: PaywallTarget = when (status?.kind) {
@@ -255,7 +255,7 @@ class PaywallActivity : AppCompatActivity(), HasSupportFragmentInjector,
                 }
             }
 
-            else -> if (isPro) PaywallTarget.MANAGE else PaywallTarget.TRIAL
+            else -> if (isRu) PaywallTarget.MANAGE else PaywallTarget.TRIAL
         }
         val already = supportFragmentManager.findFragmentById(R.id.fragment_container) != null
         // Skips the swap when that target is already shown, so repeated status callbacks don't
