@@ -64,7 +64,7 @@ public interface Repository {
      * Returns RxJava's concrete Completable creation class, so callers use it as a Completable
      * whose work runs when subscribed.
      */
-    CompletableCreate setNotificationsEnabled(boolean enabled);
+    CompletableCreate rebuildApiService(boolean evictConnections);
 
     void saveAdSettings(AdSettings adSettings);
 
@@ -78,7 +78,7 @@ public interface Repository {
 
     Single<List<HistoryItem>> getHistory();
 
-    SingleFromCallable cacheServers(List list);
+    SingleFromCallable saveHistory(List items);
 
     Single<Response<Void>> postReport(String report, String details);
 
@@ -86,7 +86,7 @@ public interface Repository {
      * SingleResumeNext is the class behind onErrorResumeNext, so on failure the returned Single
      * switches to another source instead of ending with the error.
      */
-    SingleResumeNext getFaq(String category);
+    SingleResumeNext getFaq(String language);
 
     SingleResumeNext requestPro(String subscriptionId, String packageName, String token);
 

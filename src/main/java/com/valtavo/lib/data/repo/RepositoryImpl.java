@@ -354,7 +354,7 @@ public class RepositoryImpl implements Repository {
                 if (forceConfig != settings.prefs.getBoolean("key_fc", false)) {
                     refreshAdSettings().subscribe();
                 }
-                setNotificationsEnabled(true).subscribe();
+                rebuildApiService(true).subscribe();
                 App.configReloaded = true;
                 App.apiErrorRetried = true;
             } else if (response != null && response.getError() >= 1007 && response.getError() <= 1011) {
@@ -426,7 +426,7 @@ public class RepositoryImpl implements Repository {
 
     public final FlowableMap fetchServers() {
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).subscribe();
+            rebuildApiService(false).subscribe();
         }
         // These flags are set before the request is built, so they are already true while it is in
         // flight.
@@ -475,17 +475,17 @@ public class RepositoryImpl implements Repository {
     }
 
     @Override
-    public final SingleResumeNext getFaq(String category) {
+    public final SingleResumeNext getFaq(String language) {
         if (App.firestoreFallback) {
             FirestoreDataSource source = getFirestoreDataSource();
-            Single single = source.getFaqQuestions(category, false);
-            ShortcodeLookup fallback = new ShortcodeLookup(source, category, 4);
+            Single single = source.getFaqQuestions(language, false);
+            ShortcodeLookup fallback = new ShortcodeLookup(source, language, 4);
             return new SingleResumeNext<>(single, fallback);
         }
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).subscribe();
+            rebuildApiService(false).subscribe();
         }
-        String path = App.configVersion + "/faq/" + category.toLowerCase();
+        String path = App.configVersion + "/faq/" + language.toLowerCase();
         Single single = apiService.getFaq(path);
         Function<Throwable, SingleSource<Object>> fallback = error -> resumeOnError(retryRequest(() -> apiService.getFaq(path)), error);
         return new SingleResumeNext<>(single, fallback);
@@ -536,11 +536,11 @@ public class RepositoryImpl implements Repository {
     }
 
     @Override
-    public final CompletableCreate setNotificationsEnabled(boolean enabled) {
-        // Rebuilds the API service on the current base url when subscribed; enabled first drops
-        // the client's pooled connections.
+    public final CompletableCreate rebuildApiService(boolean evictConnections) {
+        // Rebuilds the API service on the current base url when subscribed; evictConnections
+        // first drops the client's pooled connections.
         CompletableOnSubscribe source = emitter -> {
-            if (enabled) {
+            if (evictConnections) {
                 httpClient.connectionPool().evictAll();
             }
             apiService = new Retrofit.Builder().baseUrl(getApiUrl()).client(httpClient).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -619,11 +619,10 @@ public class RepositoryImpl implements Repository {
     }
 
     @Override
-    public final SingleFromCallable cacheServers(List list) {
-        // Despite the name, the list holds HistoryItems: they are written to the history table.
+    public final SingleFromCallable saveHistory(List items) {
         Callable<List> callable = () -> {
-            historyDao.insertHistory(list);
-            return list;
+            historyDao.insertHistory(items);
+            return items;
         };
         return new SingleFromCallable<>(callable);
     }
@@ -683,7 +682,7 @@ public class RepositoryImpl implements Repository {
             return new SingleDoOnError<>(success, onError);
         }
         if (App.serverListLoaded) {
-            setNotificationsEnabled(false).subscribe();
+            rebuildApiService(false).subscribe();
         }
         String header = PemHeader.create(App.instance, server);
         // The path has the form configVersion + "-" + prefix + "server". The header built from the

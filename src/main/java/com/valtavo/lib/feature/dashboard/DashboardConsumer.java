@@ -365,10 +365,10 @@ public final class DashboardConsumer implements Consumer {
                 dashboardPresenterImpl.adSettings = adSettings;
                 Repository repository = dashboardPresenterImpl.repository;
                 repository.saveAdSettings(adSettings);
-                // Google flag 1 enables ads once and turns notifications off; 0 disables them once
-                // and resets the network client.
+                // Google flag 1 enables ads once and asks for a rebuilt API service; 0 disables them
+                // once and resets the network client.
                 if (dashboardPresenterImpl.adSettings.getGoogle() == 1 && !App.adsEnabled) {
-                    repository.setNotificationsEnabled(false);
+                    repository.rebuildApiService(false);
                     App.adsEnabled = true;
                 }
                 if (dashboardPresenterImpl.adSettings.getGoogle() == 0 && App.adsEnabled) {

@@ -419,7 +419,7 @@ public class DashboardPresenterImpl extends BasePresenter
             historyPending = false;
             List<HistoryItem> historyItemList = Collections.singletonList(
                     new HistoryItem(System.currentTimeMillis(), selectedServer));
-            repository.cacheServers(historyItemList)
+            repository.saveHistory(historyItemList)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DashboardConsumer(this, 0), new CallbackDispatcher(5));
