@@ -27,7 +27,7 @@ public final class SettingsLoadCallable implements Callable {
 	case 1:
 	    return dataSource.getFaqQuestions(key, true);
 	case 2:
-	    return dataSource.getServerConfigId(key, true);
+	    return dataSource.getServerConfig(key, true);
 	default:
 	    return dataSource.getAdSettings(key, true);
 	}

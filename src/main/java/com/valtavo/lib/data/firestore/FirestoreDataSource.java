@@ -250,11 +250,11 @@ public final class FirestoreDataSource {
   }
 
   /**
-   * Get the server config for a country from the collection that matches the protocol prefix.
+   * Get the config of the server with this ip from the collection that matches the protocol prefix.
    *
    * @return Single&lt;String&gt;
    */
-  public Single<String> getServerConfigId(@NonNull String country, boolean force) {
+  public Single<String> getServerConfig(@NonNull String ip, boolean force) {
     if (firestore == null) return Single.error(notConfiguredError());
 
     // Collection selected by protocol prefix (ss_, wg_, anything else)
@@ -268,17 +268,17 @@ public final class FirestoreDataSource {
     };
 
     return currentUser()
-        .flatMap(new DocumentFetcher(this, collection, country, 0))
+        .flatMap(new DocumentFetcher(this, collection, ip, 0))
         .map(snapshot -> {
           // The server document holds its config text in the "config" field.
           Object config = ((DocumentSnapshot) snapshot).get(FieldPath.of("config"));
           if (!(config instanceof String)) {
-            throw new Exception("'config' field missing in: " + collection + "/" + country);
+            throw new Exception("'config' field missing in: " + collection + "/" + ip);
           }
           return (String) config;
         })
         .timeout(15L, TimeUnit.SECONDS)
-        .onErrorResumeNext(new FallbackErrorHandler(this, force, country, collection, 0));
+        .onErrorResumeNext(new FallbackErrorHandler(this, force, ip, collection, 0));
   }
 
   /**
@@ -287,47 +287,47 @@ public final class FirestoreDataSource {
    *
    * @return Single&lt;List&lt;Server&gt;&gt;
    */
-  public Single<List<Server>> getServersList(@NonNull String authKey, @NonNull String protocol, boolean force) {
+  public Single<List<Server>> getServersList(@NonNull String appName, @NonNull String protocol, boolean force) {
     if (firestore == null) return Single.error(notConfiguredError());
 
     // This switch compares "ss" and "wg" without the trailing underscore, unlike
-    // getServerConfigId.
+    // getServerConfig.
     String collection = switch (protocol) {
       case "ss" -> "ss_servers_list";
       case "wg" -> "wg_servers_list";
       default -> "servers_list";
     };
     return currentUser()
-        .flatMap(new DocumentFetcher(this, collection, authKey, 1))
+        .flatMap(new DocumentFetcher(this, collection, appName, 1))
         .map(new AppCallbackHandler(26))
         .timeout(15L, TimeUnit.SECONDS)
         .onErrorResumeNext(err -> {
           // Same policy as FallbackErrorHandler: one retry after a fresh sign-in on an auth error.
           if (!force && isUnauthenticated((Throwable) err)) {
-            return retryWithFreshAuth(new DocumentCallable(this, authKey, protocol, 1));
+            return retryWithFreshAuth(new DocumentCallable(this, appName, protocol, 1));
           }
-          Log.e("FirestoreDataSource", "loadServers \u2190 ERROR [" + collection + "/" + authKey + "]", (Throwable) err);
+          Log.e("FirestoreDataSource", "loadServers \u2190 ERROR [" + collection + "/" + appName + "]", (Throwable) err);
           return Single.error((Throwable) err);
         });
   }
 
   /**
-   * Get ad settings for a region key.
+   * Get the ad settings of the app (its config version).
    *
    * @return Single&lt;AdSettings&gt;
    */
-  public Single<AdSettings> getAdSettings(@NonNull String regionKey, boolean force) {
+  public Single<AdSettings> getAdSettings(@NonNull String appName, boolean force) {
     if (firestore == null) return Single.error(notConfiguredError());
 
     return currentUser()
-        .flatMap(new ShortcodeLookup(this, regionKey, 0))
+        .flatMap(new ShortcodeLookup(this, appName, 0))
         .map(snapshot -> {
           // The settings document's fields are the AdSettings fields.
           Gson gson = new Gson();
           return gson.fromJson(gson.toJson(((DocumentSnapshot) snapshot).getData()), AdSettings.class);
         })
         .timeout(15L, TimeUnit.SECONDS)
-        .onErrorResumeNext(new ErrorFallbackFunction(this, force, regionKey, 0));
+        .onErrorResumeNext(new ErrorFallbackFunction(this, force, appName, 0));
   }
 
   /**
@@ -364,17 +364,17 @@ public final class FirestoreDataSource {
    * @return Single&lt;String&gt;
    */
   @NonNull
-  public Single<String> getDynamicConfig(@NonNull String connectionId, @NonNull String key, boolean force) {
+  public Single<String> getDynamicConfig(@NonNull String protocol, @NonNull String ip, boolean force) {
     if (functions == null) return Single.error(notConfiguredError());
 
     HashMap<String, Object> body = new HashMap<>();
-    body.put("protocol", connectionId);
-    body.put("ip", key);
+    body.put("protocol", protocol);
+    body.put("ip", ip);
 
     return currentUser()
-        .flatMap(new DynamicConfigRequest(this, body, key))
+        .flatMap(new DynamicConfigRequest(this, body, ip))
         .timeout(10L, TimeUnit.SECONDS)
-        .onErrorResumeNext(new FallbackErrorHandler(this, force, key, connectionId, 2));
+        .onErrorResumeNext(new FallbackErrorHandler(this, force, ip, protocol, 2));
   }
 
   /**

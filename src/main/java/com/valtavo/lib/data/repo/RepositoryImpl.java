@@ -675,7 +675,7 @@ public class RepositoryImpl implements Repository {
         if (fallback) {
             // Mode 0 in fallback reads the config by server only, whatever the prefix is.
             settings.getProtocolPrefix();
-            Single single = getFirestoreDataSource().getServerConfigId(server, false);
+            Single single = getFirestoreDataSource().getServerConfig(server, false);
             AppCallbackHandler onSuccess = new AppCallbackHandler(29);
             SingleDoOnSuccess success = new SingleDoOnSuccess<>(single, onSuccess);
             Consumer<Throwable> onError = error -> Log.e("RepositoryImpl", "loadServerConfig " + server, error);
