@@ -466,20 +466,18 @@ public final class FirestoreDataSource {
     return new HttpException(Response.error(503, body));
   }
 
-  @SuppressWarnings("unchecked")
   public static <T> void emitSuccess(@Nullable SingleEmitter<T> emitter, @NonNull T data) {
     // Emitting is skipped once the subscriber has disposed, so late callbacks from Firebase tasks
     // are dropped silently.
     if (emitter != null && !emitter.isDisposed()) {
-      ((SingleEmitter) emitter).onSuccess(data);
+      emitter.onSuccess(data);
     }
   }
 
-  @SuppressWarnings("unchecked")
   public static void emitError(@Nullable SingleEmitter emitter, @Nullable Exception e) {
     if (emitter != null && !emitter.isDisposed()) {
-      if (e != null) ((SingleEmitter) emitter).onError((Throwable) e);
-      else ((SingleEmitter) emitter).onError(new Exception("unknown error"));
+      if (e != null) emitter.onError(e);
+      else emitter.onError(new Exception("unknown error"));
     }
   }
 
