@@ -335,7 +335,7 @@ public class RepositoryImpl implements Repository {
         if (isHttpError && ((HttpException) error).code() == 500) {
             ErrorResponse response;
             try {
-                response = (ErrorResponse) new Gson()
+                response = new Gson()
                         .fromJson(((HttpException) error).response().errorBody().string(), ErrorResponse.class);
             } catch (IOException exception) {
                 exception.printStackTrace();
@@ -562,7 +562,7 @@ public class RepositoryImpl implements Repository {
                 ReserveUrls reserveUrls = getReserveUrls();
                 if (reserveUrls != null && reserveUrls.getUrls() != null && !reserveUrls.getUrls().isEmpty()) {
                     int index = findNextUrlIndex(reserveUrls);
-                    saveLastUrl((String) reserveUrls.getUrls().get(index));
+                    saveLastUrl(reserveUrls.getUrls().get(index));
                     reserveUrlIndex++;
                     return;
                 }
@@ -570,7 +570,7 @@ public class RepositoryImpl implements Repository {
                 ReserveUrls reserveUrls = getDefaultReserveUrls();
                 if (reserveUrls != null && reserveUrls.getUrls() != null && !reserveUrls.getUrls().isEmpty()) {
                     int index = findNextUrlIndex(reserveUrls);
-                    saveLastUrl((String) reserveUrls.getUrls().get(index));
+                    saveLastUrl(reserveUrls.getUrls().get(index));
                     configUrlIndex++;
                 }
             }
@@ -603,7 +603,7 @@ public class RepositoryImpl implements Repository {
         String json = BuildConfig.RESERVE_URLS;
         ReserveUrls reserveUrls = new ReserveUrls();
         if (!json.isEmpty()) {
-            ReserveUrls parsed = (ReserveUrls) new Gson().fromJson(json, ReserveUrls.class);
+            ReserveUrls parsed = new Gson().fromJson(json, ReserveUrls.class);
             if (parsed != null && parsed.getUrls() != null && !parsed.getUrls().contains("https://api.vpn-service.example/api/")) {
                 parsed.getUrls().add("https://api.vpn-service.example/api/");
             }
@@ -759,7 +759,7 @@ public class RepositoryImpl implements Repository {
         String json = preferences.sharedPreferences.getString("key_reserve_urls", "");
         ReserveUrls reserveUrls = new ReserveUrls();
         if (!json.isEmpty()) {
-            reserveUrls = (ReserveUrls) new Gson().fromJson(json, ReserveUrls.class);
+            reserveUrls = new Gson().fromJson(json, ReserveUrls.class);
             if (reserveUrls != null && reserveUrls.getUrls() != null && !reserveUrls.getUrls().contains("https://api.vpn-service.example/api/")) {
                 reserveUrls.getUrls().add("https://api.vpn-service.example/api/");
             }
