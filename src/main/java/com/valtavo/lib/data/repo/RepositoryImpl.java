@@ -155,7 +155,6 @@ public class RepositoryImpl implements Repository {
     @Override
     public final void saveAdSettings(AdSettings adSettings) {
         Gson gson = new Gson();
-        Context context = this.context;
         new SettingPreferences(context, gson).saveAdSettings(adSettings);
     }
 
@@ -168,7 +167,6 @@ public class RepositoryImpl implements Repository {
             return new SingleDoOnSuccess<>(single, onSuccess);
         }
         Gson gson = new Gson();
-        Context context = this.context;
         SettingPreferences settings = new SettingPreferences(context, gson);
         // Cached settings younger than a minute are used as they are
         if (settings.getAdSettings() != null
@@ -192,9 +190,7 @@ public class RepositoryImpl implements Repository {
 
     @Override
     public final String getApiUrl() {
-        Preferences preferences = this.preferences;
         SharedPreferences sharedPreferences = preferences.sharedPreferences;
-        SharedPreferences editablePreferences = preferences.sharedPreferences;
         long lastUrlTime = sharedPreferences.getLong("key_last_url_time", 0L);
         Date now = Calendar.getInstance().getTime();
         Date lastUpdate = new Date(lastUrlTime);
@@ -204,9 +200,9 @@ public class RepositoryImpl implements Repository {
             long currentTimeMillis = System.currentTimeMillis();
             // The timestamp is refreshed even when the last url is kept, so the next check is 30
             // days later.
-            editablePreferences.edit().putLong("key_last_url_time", currentTimeMillis).commit();
+            sharedPreferences.edit().putLong("key_last_url_time", currentTimeMillis).commit();
             // This is a substring test on the raw stored json, not a parsed list lookup.
-            if (!editablePreferences.getString("key_reserve_urls", "").contains(lastUrl)) {
+            if (!sharedPreferences.getString("key_reserve_urls", "").contains(lastUrl)) {
                 saveLastUrl("https://api.vpn-service.example/api/");
                 return "https://api.vpn-service.example/api/";
             }
@@ -328,7 +324,6 @@ public class RepositoryImpl implements Repository {
         if (isHttpError && ((HttpException) error).code() == 403) {
             return Single.error(error);
         }
-        Context context = this.context;
         SettingPreferences settings = settingPreferences;
         // A 500 body is read as an ErrorResponse. If reading it fails, the response is null, so
         // only the last two branches below can apply: one retry, then the error.
@@ -525,7 +520,6 @@ public class RepositoryImpl implements Repository {
     @Override
     public final void saveLastUrl(String url) {
         long currentTimeMillis = System.currentTimeMillis();
-        Preferences preferences = this.preferences;
         preferences.sharedPreferences.edit().putLong("key_last_url_time", currentTimeMillis).commit();
         preferences.sharedPreferences.edit().putString("key_last_url", url).commit();
     }
@@ -755,7 +749,6 @@ public class RepositoryImpl implements Repository {
      */
     @Override
     public final ReserveUrls getReserveUrls() {
-        Preferences preferences = this.preferences;
         String json = preferences.sharedPreferences.getString("key_reserve_urls", "");
         ReserveUrls reserveUrls = new ReserveUrls();
         if (!json.isEmpty()) {
