@@ -1,6 +1,5 @@
 package com.valtavo.lib.data.repo;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -384,8 +383,6 @@ public class RepositoryImpl implements Repository {
             App.apiErrorRetried = true;
             return retry;
         }
-        hasMoreReserveUrls();
-        hasMoreConfigUrls();
         // The error is passed on only when both the stored list and the built-in list have no
         // further url.
         if (!hasMoreReserveUrls() && !hasMoreConfigUrls()) {
@@ -668,7 +665,6 @@ public class RepositoryImpl implements Repository {
         }
         if (fallback) {
             // Mode 0 in fallback reads the config by server only, whatever the prefix is.
-            settings.getProtocolPrefix();
             Single single = getFirestoreDataSource().getServerConfig(server, false);
             AppCallbackHandler onSuccess = new AppCallbackHandler(29);
             SingleDoOnSuccess success = new SingleDoOnSuccess<>(single, onSuccess);
@@ -736,7 +732,6 @@ public class RepositoryImpl implements Repository {
     }
 
     @Override
-    @SuppressLint(value = {})
     public final void saveServers(List<Server> list) {
         Consumer<List<Server>> onNext = servers -> vpnDao.insertServers(new ArrayList<>(servers));
         Flowable.just(list).subscribeOn(Schedulers.io())
