@@ -131,9 +131,8 @@ class WireGuardVpnService : VpnService() {
         backend = GoBackend(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            VpnSystemUtils.noOp()
-            val id = VpnSystemUtils.createVpnStatusChannel()
-            getSystemService(NotificationManager::class.java).createNotificationChannel(id)
+            val channel = VpnSystemUtils.createVpnStatusChannel()
+            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
     }
 
@@ -247,10 +246,10 @@ class WireGuardVpnService : VpnService() {
                 e.printStackTrace()
             }
         }
-        val alwaysAlive = SettingPreferences(applicationContext, Gson())
-        if (alwaysAlive.isPushAlways()) {
+        val settings = SettingPreferences(applicationContext, Gson())
+        if (settings.isPushAlways()) {
             val i = Intent(this, VpnStatusService::class.java)
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VpnSystemUtils.startWireGuardForeground(this, i)
             } else {
                 startService(i)
@@ -290,11 +289,11 @@ class WireGuardVpnService : VpnService() {
                 if (sessionEndMs > 0L) {
                     val leftMin = (sessionEndMs - System.currentTimeMillis()) / 60_000L
                     if (leftMin == 4L) {
-                        if (!refreshNotified && com.valtavo.lib.notification.VpnRefreshTimerNotification.isDisconnectNotifyEnabled(
+                        if (!refreshNotified && VpnRefreshTimerNotification.isDisconnectNotifyEnabled(
                                 this@WireGuardVpnService
                             )
                         ) {
-                            com.valtavo.lib.notification.VpnRefreshTimerNotification.show(
+                            VpnRefreshTimerNotification.show(
                                 this@WireGuardVpnService
                             )
                             refreshNotified = true
@@ -314,7 +313,7 @@ class WireGuardVpnService : VpnService() {
         sessionTimer?.cancel()
         sessionTimer = null
         refreshNotified = false
-        com.valtavo.lib.notification.VpnRefreshTimerNotification.cancel(this)
+        VpnRefreshTimerNotification.cancel(this)
         preferences.clearWgSessionEnd()
         CoroutineScope(Dispatchers.IO).launch { shutdownTunnelThenStopService() }
     }
