@@ -277,7 +277,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
     /**
      * Receives OpenVPN reports. newStatus zeroes lastTickTime so the next tick redraws the circle,
-     * then posts a DashboardConfigTask carrying the level to the UI thread; timeTick posts the
+     * then posts a DashboardActionRunnable carrying the level to the UI thread; timeTick posts the
      * time left the same way. Both do nothing while the fragment has no activity.
      */
     val openVpnStatusCallback: IOpenVPNStatusCallback = object : IOpenVPNStatusCallback.Stub() {
@@ -353,7 +353,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
     /**
      * When the newly bound service reports state 2, the connected UI is shown at once and a
-     * DashboardDelayedTask follows 600 ms later; a RemoteException while reading the state leaves
+     * FragmentDelayedTask follows 600 ms later; a RemoteException while reading the state leaves
      * the UI unchanged.
      */
     override fun onServiceConnected(service: IShadowsocksService) {
@@ -712,7 +712,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // object counts as not encrypted.
             val encrypted = preferences.getAdSettings() != null && preferences.getAdSettings()!!.conf_e == 1
             try {
-                // A Shadowsocks service in state 2 whose J1() value is not "Emergency mode" fixes
+                // A Shadowsocks service in state 2 whose profile name is not "Emergency mode" fixes
                 // the protocol at 1.
                 if (!preferences.isOpenVpnSelected()) {
                     val service = shadowsocksService
@@ -725,7 +725,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             } catch (ex: RemoteException) {
                 ex.printStackTrace()
             }
-            // Outside Shadowsocks mode, a VpnStatus.r that is neither LEVEL_AUTH_FAILED nor
+            // Outside Shadowsocks mode, a VpnStatus.mLastLevel that is neither LEVEL_AUTH_FAILED nor
             // LEVEL_NOTCONNECTED sets the protocol to 0.
             if (preferences.isOpenVpnSelected() && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_AUTH_FAILED
                 && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_NOTCONNECTED
@@ -802,7 +802,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 }
 
                 // The earlier WireGuard service is stopped first and the new config is started 100
-                // ms later through a DashboardConfigTask.
+                // ms later through a DashboardActionRunnable.
                 2 -> if (connect) {
                     val ctx = context
                     if (ctx != null) {
@@ -1099,7 +1099,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     /**
      * If the status still shows the connecting text, the attempt is being cancelled.
      * App.disconnectRequested makes stateChanged stop a Shadowsocks connection that arrives late,
-     * and the idle UI and server are restored. The reset and presenter.onDisconnected then run in
+     * and the idle UI and server are restored. The reset and presenter.resetUi then run in
      * every case.
      */
     fun onDisconnectNow() {
@@ -1130,7 +1130,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             rewardedCallback = DashboardRewardListener(this)
             val ad = App.rewardedAd
             if (ad != null) {
-                // Dismissal posts a DashboardAdCloseTask to the main thread; showing the ad clears
+                // Dismissal posts an AdCloseTask to the main thread; showing the ad clears
                 // rewardPending so onResume does not offer it again.
                 AdsLogger.attachRewardedLogger(ad, "REWARDED", object : RewardedAdEventCallback {
                     override fun onAdDismissedFullScreenContent() {
@@ -1171,11 +1171,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     }
 
     /**
-     * Loads only off TV, with consent, and once App.ensureAdsInitialized, which is handed a
-     * DashboardDelayedTask, returns true. Nothing loads before setupBannerAd has created
-     * bannerAdView and bannerAdSize. Both outcomes post a DashboardBannerTask to the UI thread and
+     * Loads only off TV, with consent, and once App.runWhenMobileAdsReady, which is handed a
+     * FragmentDelayedTask, returns true. Nothing loads before setupBannerAd has created
+     * bannerAdView and bannerAdSize. Both outcomes post a DashboardViewToggler to the UI thread and
      * are dropped once the fragment has lost its activity. An IllegalStateException from loadAd
-     * schedules a retry through App.retryOnMain.
+     * schedules a retry through App.runOnMainThread.
      */
     fun loadBannerAd() {
         val adUnitId = getString(R.string.banner_ad_unit_id)
@@ -1285,7 +1285,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             ctaView?.requestFocus()
         }
         // Once idle with no emergency run active, any earlier pending retry is dropped. If
-        // emergency mode has a pendingRetry, one new DashboardDelayedTask is posted after 500 ms,
+        // emergency mode has a pendingRetry, one new FragmentDelayedTask is posted after 500 ms,
         // and clearing first keeps repeated calls from stacking retries.
         val navigation = activity as NavigationActivity?
         if (navigation != null && !connecting && !navigation.isEmergencyRunning()) {
@@ -1309,7 +1309,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * With true, it tells the presenter, switches to the active layout and shows the saved server.
      * If setPendingMessage supplied an address, it announces it and closes the drawer, and the dot
      * animation is then cancelled; any exception silently ends the remaining steps. With false,
-     * the idle layout is shown, and the reset plus presenter.onDisconnected run only while
+     * the idle layout is shown, and the reset plus presenter.resetUi run only while
      * App.nativeAdLoading is still set.
      */
     fun setConnectedState(connected: Boolean) {
@@ -1430,7 +1430,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 settings = SettingPreferences(activity, Gson())
             }
             // The very first OpenVPN consent result only clears key_first_connection, rebinds the
-            // service and schedules DashboardDelayedTasks at 500 ms and 3000 ms. It does not start
+            // service and schedules FragmentDelayedTasks at 500 ms and 3000 ms. It does not start
             // the VPN itself.
             if (requestCode == 2 && settings.prefs.getBoolean("key_first_connection", true)) {
                 firstConnection = true
@@ -1528,7 +1528,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
         } else if (id == R.id.ctaView) {
             // Connect starts the presenter, shows the connecting text with the dot animation, and
-            // posts a DashboardDelayedTask 150 ms later.
+            // posts a FragmentDelayedTask 150 ms later.
             try {
                 presenter.connect()
                 statusText!!.text = activity!!.resources.getString(R.string.connecting)
@@ -1799,7 +1799,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // empty key.
             Runtime.getRuntime().exit(0)
         }
-        // In Shadowsocks mode the restore work is deferred 1 s through a DashboardDelayedTask.
+        // In Shadowsocks mode the restore work is deferred 1 s through a FragmentDelayedTask.
         // Otherwise the saved server is loaded unless a first connection is in progress, a pending
         // rewarded ad is offered, and a server kept by onStop is reselected.
         if (!settings.isOpenVpnSelected()) {
@@ -1913,7 +1913,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
     /**
      * Shows the active layout first. Without a service it binds and retries through a
-     * DashboardDelayedTask after 500 ms. With a service, prepareVPNService returns either null,
+     * FragmentDelayedTask after 500 ms. With a service, prepareVPNService returns either null,
      * which jumps straight to the request-2 branch of onActivityResult, or an intent launched for
      * request 2; a failing prepare counts as null.
      */
@@ -2027,7 +2027,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Shadowsocks state handler. Events for the emergency or diagnostics profiles are swallowed,
      * and so is the next event after such a Stopping. Example: emergency Stopping sets
      * stoppingFlag, the following Stopped clears it and returns, and normal handling resumes after
-     * that. If reading J1() throws, for example with no bound service, handling continues as
+     * that. If getProfileName() throws, for example with no bound service, handling continues as
      * normal. Connected and Stopped drive the connected state and VpnStatusProvider, Idle only
      * publishes false.
      */
@@ -2046,7 +2046,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             ex.printStackTrace()
         }
         // A connection that arrives after onDisconnectNow cancelled the attempt is stopped at once
-        // through Core.g() instead of being shown.
+        // through Core.stopService() instead of being shown.
         if (App.disconnectRequested && state === BaseService.State.Connected) {
             Core.stopService()
             return
@@ -2055,7 +2055,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             state === BaseService.State.Connected
                     || state === BaseService.State.Connecting
         )
-        // Connected while App.nativeAdLoading is still false, off TV, schedules a DashboardDelayedTask
+        // Connected while App.nativeAdLoading is still false, off TV, schedules a FragmentDelayedTask
         // after 1.5 s.
         if (!App.nativeAdLoading && state === BaseService.State.Connected && !App.isTelevision()) {
             Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(this, 2), 1500)

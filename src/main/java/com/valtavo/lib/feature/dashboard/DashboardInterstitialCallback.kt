@@ -1,6 +1,6 @@
 /*
  * Reacts to events of the main interstitial ad by posting work to the main thread through
- * App.runOnMain: a DashboardAdCloseTask built with this callback once the ad shows, and a separate
+ * App.runOnMainThread: an AdCloseTask built with this callback once the ad shows, and a separate
  * task when it fails to show.
  */
 package com.valtavo.lib.feature.dashboard

@@ -1,6 +1,6 @@
 /*
  * Event callback for the second interstitial ad. Both the shown and the failed-to-show events only
- * post a task to the main thread through App.runOnMain, and the callback keeps no state.
+ * post a task to the main thread through App.runOnMainThread, and the callback keeps no state.
  */
 package com.valtavo.lib.feature.dashboard
 
