@@ -730,7 +730,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (preferences.isOpenVpnSelected() && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_AUTH_FAILED
                 && VpnStatus.mLastLevel != ConnectionStatus.LEVEL_NOTCONNECTED
             ) {
-                preferences.getSelectedProtocol()
                 preferences.setSelectedProtocol(0)
             }
             val protocol = preferences.getSelectedProtocol()
@@ -747,8 +746,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 } else if (protocol == 2 && !config!!.contains("[Interface]")) {
                     s = PemHeader.decode(activityContext, config)
                 }
-            } else if (connect) {
-                val tag = App.TAG
             }
             // A null or empty result stops every back end, whatever the protocol, clears the
             // stored config and returns.
@@ -977,7 +974,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * 3 in landscape gives 640 dp.
      */
     fun setupBannerAd() {
-        val cfg = App.TAG
         if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
             getString(R.string.banner_ad_unit_id)
             return
@@ -1145,7 +1141,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (rewardPending && rewardReady && App.nativeAdLoading && App.rewardedAd != null) {
                 val host = activity
                 if (host != null && !host.isFinishing) {
-                    getString(R.string.rewarded_ad_unit_id)
                     val rewardedAd = App.rewardedAd
                     val adUnitId = getString(R.string.rewarded_ad_unit_id)
                     val callback = rewardedCallback
@@ -1163,7 +1158,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     builder.create().show()
                 }
             } else {
-                getString(R.string.rewarded_ad_unit_id)
                 showMessage(activity, getString(R.string.ads_not_ready))
             }
         } catch (ignored: Exception) {
@@ -1191,14 +1185,12 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                             BannerAdRequest.Builder(adUnitId, size).build(),
                             object : AdLoadCallback<BannerAd> {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                                    val tag = App.TAG
                                     AdsLogger.logLoadError(adError)
                                     val host = activity ?: return
                                     host.runOnUiThread(DashboardViewToggler(this@DashboardFragment, 1))
                                 }
 
                                 override fun onAdLoaded(ad: BannerAd) {
-                                    ad.getResponseInfo()
                                     AdsLogger.attachBannerLogger(ad, adUnitId)
                                     val host = activity ?: return
                                     host.runOnUiThread(DashboardViewToggler(this@DashboardFragment, 0))
@@ -1301,7 +1293,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Tunnel changes are handed to a DashboardTask on the UI thread and dropped while detached.
      */
     override fun onStateChanged(state: Tunnel.State, message: String) {
-        Objects.toString(state)
         activity?.runOnUiThread(DashboardTask(this, state, 0))
     }
 
@@ -1545,7 +1536,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // rewarded ad is offered, while 30,000 ms after it the ads_limit message reports 90
             // seconds left. With under a minute left the same message shows the seconds, for
             // example 20.
-            if (settings.getAdSettings() != null && settings.getAdSettings() != null) {
+            if (settings.getAdSettings() != null) {
                 adsTimeoutMs = settings.getAdSettings()!!.adsP * 1000
             }
             val elapsed = System.currentTimeMillis() - settings.prefs.getLong("key_ads_time", 0L)
@@ -1665,8 +1656,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         upgradeContainer = root.findViewById(R.id.upgradeContainer)
         serverButton = root.findViewById(R.id.serverButton)
         proBadge = root.findViewById(R.id.proBadge)
-        val connectedIpText = root.findViewById<TextView>(R.id.connectedIpText)
-        val serverText = root.findViewById<TextView>(R.id.serverText)
         statusText = root.findViewById(R.id.statusText)
         refreshButton = root.findViewById(R.id.refreshButton)
         logText = root.findViewById(R.id.logText)
@@ -1733,7 +1722,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 disconnectButton!!.requestFocus()
             } else reconnectButton!!.requestFocus()
         }
-        Throwable("Dashboard Opened")
         return root
     }
 
@@ -1789,7 +1777,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // Without the key the app starts over from the splash screen
         if (key.isEmpty()) {
             val ctx = activityContext
-            val tag = App.TAG
             val intent = Intent(ctx, SplashActivity::class.java)
             intent.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -2184,7 +2171,6 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
                 "LEVEL_CONNECTED" -> {
                     handler.removeCallbacksAndMessages(null)
-                    Throwable("CONNECTED")
                     if (!App.nativeAdLoading && !App.isTelevision()) {
                         Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(fragment, 2), 1500)
                     }

@@ -176,7 +176,7 @@ public class DashboardPresenterImpl extends BasePresenter
             // servers.size() to tell when the last reply has arrived.
             PingHelper pingHelper = new PingHelper();
             pingCount = 0;
-            if (isViewAttached() && isViewAttached()) {
+            if (isViewAttached()) {
                 ((DashboardView) view).showPingProgress(true);
             }
             ArrayList<String> urls = new ArrayList<>();
