@@ -141,7 +141,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Set by setPendingMessage; when non-empty it is formatted into the connecting_to_ip message
      * once a connection comes up, and when null or empty that message is skipped.
      */
-    var serverIp: String? = null
+    var pendingServerName: String? = null
     /**
      * The running dot animation from startCountdownAnimation; null when none runs, which is the
      * condition cancelCountdown checks before doing anything.
@@ -196,7 +196,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Holds the last circle angle drawn by updateTimer, not a time. It is reset to 0 when a
      * session starts or a status arrives, so the next tick always redraws.
      */
-    var lastTickTime = 0L
+    var lastAngle = 0L
     var serverNameText: TextView? = null
     var signalIcon: ImageView? = null
     var disconnectButton: View? = null
@@ -276,7 +276,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     }
 
     /**
-     * Receives OpenVPN reports. newStatus zeroes lastTickTime so the next tick redraws the circle,
+     * Receives OpenVPN reports. newStatus zeroes lastAngle so the next tick redraws the circle,
      * then posts a DashboardActionRunnable carrying the level to the UI thread; timeTick posts the
      * time left the same way. Both do nothing while the fragment has no activity.
      */
@@ -287,7 +287,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             message: String?,
             level: String?
         ) {
-            lastTickTime = 0L
+            lastAngle = 0L
             try {
                 activity?.runOnUiThread(DashboardActionRunnable(this@DashboardFragment, level ?: "", 2))
             } catch (ex: Exception) {
@@ -444,7 +444,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 val minutes = (left % 3_600_000) / 60_000
                 val seconds = (left % 60_000) / 1_000
                 val total = TimeUnit.HOURS.toMillis((6L))
-                val percentRemaining = (total - left) / (total / 360)
+                val angle = (total - left) / (total / 360)
 
                 // Zero-pads only minutes and seconds below 10, never hours; for example 2 h 5 min
                 // 7 s gives "2: 05 : 07".
@@ -458,10 +458,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
                 // Redraws only when the angle changed, is not 0 and the fragment is not paused.
                 // App.timerAngle keeps the angle so onCreateView can restore the circle later.
-                if (percentRemaining != lastTickTime && percentRemaining != 0L && !paused) {
-                    circleTimer?.setStartAngle(percentRemaining.toFloat())
-                    lastTickTime = percentRemaining
-                    App.timerAngle = percentRemaining
+                if (angle != lastAngle && angle != 0L && !paused) {
+                    circleTimer?.setStartAngle(angle.toFloat())
+                    lastAngle = angle
+                    App.timerAngle = angle
                 }
             } else {
                 circleTimer?.reset()
@@ -1298,7 +1298,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
     /**
      * With true, it tells the presenter, switches to the active layout and shows the saved server.
-     * If setPendingMessage supplied an address, it announces it and closes the drawer, and the dot
+     * If setPendingMessage supplied a name, it announces it and closes the drawer, and the dot
      * animation is then cancelled; any exception silently ends the remaining steps. With false,
      * the idle layout is shown, and the reset plus presenter.resetUi run only while
      * App.nativeAdLoading is still set.
@@ -1325,10 +1325,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                 setConnectingState(true)
                 statusText!!.text = activity!!.resources.getString(R.string.connected)
                 showSavedServer()
-                if (serverIp?.isNotEmpty() == true) {
+                if (pendingServerName?.isNotEmpty() == true) {
                     showMessage(
                         activity,
-                        String.format(getString(R.string.connecting_to_ip), serverIp)
+                        String.format(getString(R.string.connecting_to_ip), pendingServerName)
                     )
                     try {
                         (activity as NavigationActivity).closeDrawer()
@@ -1450,7 +1450,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                             val profileName = serverNameText!!.text.toString()
                             openVpnService!!.startVPN(config)
                             openVpnService!!.setProfileName(profileName)
-                            lastTickTime = 0L
+                            lastAngle = 0L
                             if (activity == null || !isConnectAdsDue()
                                 || settings.prefs.getBoolean("key_first_connection", true)
                             ) {
@@ -1999,8 +1999,8 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
     }
 
-    override fun setPendingMessage(string: String?) {
-        serverIp = string
+    override fun setPendingMessage(serverName: String?) {
+        pendingServerName = serverName
     }
 
     fun unbindOpenVpnService() {
@@ -2062,7 +2062,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         // hour, otherwise one hour (three for isUkrainianApp), and the default again if saved on
         // an earlier day; user type 1 sends -1.
         if (state === BaseService.State.Connecting && repository.getSubscriptionStatus() != 1) {
-            lastTickTime = 0L
+            lastAngle = 0L
             var timer: Long = if (settings.getLeftTime() > 3_600_000) settings.getLeftTime()
             else if (isUkrainianApp()) 3_600_000L * 3 else 3_600_000L
             if (DateUtils.isDayPassed(settings.prefs.getLong("key_time_save_time", 0L))) {
@@ -2115,21 +2115,21 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
     /**
      * Swaps in EmptyCheckedChangeListener while checking programmatically, so the change is not
-     * reported through ProtocolCheckedChangeListener, then restores that listener. k1 must be 0, 1
+     * reported through ProtocolCheckedChangeListener, then restores that listener. index must be 0, 1
      * or 2, or the array index throws.
      */
-    override fun selectProtocol(k1: Int) {
+    override fun selectProtocol(index: Int) {
         val group = protocolGroup
         if (group != null) {
             group.setOnCheckedChangeListener(EmptyCheckedChangeListener())
             val ids = intArrayOf(
                 R.id.openVpnRadio, R.id.shadowsocksRadio, R.id.wireGuardRadio
             )
-            protocolGroup!!.check(ids[k1])
+            protocolGroup!!.check(ids[index])
             protocolGroup!!.setOnCheckedChangeListener(ProtocolCheckedChangeListener(this))
-            val checkedView = protocolGroup!!.findViewById<View>(ids[k1])
+            val checkedView = protocolGroup!!.findViewById<View>(ids[index])
             // A hidden choice falls back to the first visible radio in the order OpenVPN,
-            // Shadowsocks, WireGuard; for example k1 = 2 with WireGuard hidden checks
+            // Shadowsocks, WireGuard; for example index = 2 with WireGuard hidden checks
             // openVpnRadio.
             if (checkedView == null || checkedView.visibility == View.GONE) {
                 for (i in 0..2) {
@@ -2182,10 +2182,10 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                         fragment.setConnectingState(true)
                         fragment.showSavedServer()
 
-                        val ip = fragment.serverIp
-                        // Without a pending address, the method returns here and the drawer stays
+                        val name = fragment.pendingServerName
+                        // Without a pending name, the method returns here and the drawer stays
                         // open.
-                        if (ip == null || ip.isEmpty()) {
+                        if (name == null || name.isEmpty()) {
                             return
                         }
                         // The connection message is shown once per start
@@ -2197,13 +2197,13 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                             if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                                 fragment.showMessage(
                                     fragment.activity,
-                                    String.format(fragment.getString(R.string.connecting_to_ip), fragment.serverIp)
+                                    String.format(fragment.getString(R.string.connecting_to_ip), fragment.pendingServerName)
                                 )
                             } else if (BaseFragment.isActivityAlive(fragment.activity) && fragment.isAdded) {
                                 try {
                                     ToastCompat.makeText(
                                         fragment.activityContext,
-                                        String.format(fragment.getString(R.string.connecting_to_ip), fragment.serverIp),
+                                        String.format(fragment.getString(R.string.connecting_to_ip), fragment.pendingServerName),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 } catch (ignored: WindowManager.BadTokenException) {
@@ -2234,7 +2234,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     fragment.announceConnection = true
                     fragment.setConnectingState(true)
                     if (fragment.repository.getSubscriptionStatus() != 1) {
-                        fragment.lastTickTime = 0L
+                        fragment.lastAngle = 0L
                         // Same session-length rule as in stateChanged: more than one saved hour is
                         // kept, otherwise the default, which is also used when the value was saved
                         // on an earlier day.

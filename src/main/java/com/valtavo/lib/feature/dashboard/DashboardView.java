@@ -69,7 +69,7 @@ public interface DashboardView extends BaseView {
     void showNoServers();
 
     /** The server name announced once the connection is up. */
-    void setPendingMessage(String string);
+    void setPendingMessage(String serverName);
 
     void showPingProgress(boolean visible);
 
