@@ -50,7 +50,7 @@ public final class DashboardConsumer implements Consumer {
                 dashboardPresenterImpl.repository.getHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DashboardConsumer(dashboardPresenterImpl, 3), new CallbackDispatcher(5));
                 return;
             case 1:
-                String status = (String) obj;
+                String config = (String) obj;
                 SettingPreferences prefs = dashboardPresenterImpl.settingPreferences;
                 String configVersion = App.configVersion;
                 if (dashboardPresenterImpl.isViewAttached()) {
@@ -62,7 +62,7 @@ public final class DashboardConsumer implements Consumer {
                     } else {
                         dashboardPresenterImpl.historyPending = true;
                         App.contentHash2 = null;
-                        ((DashboardView) dashboardPresenterImpl.view).onConfigReceived(status, true, App.isTvDevice);
+                        ((DashboardView) dashboardPresenterImpl.view).onConfigReceived(config, true, App.isTvDevice);
                         Server current = dashboardPresenterImpl.selectedServer;
                         if (current != null) {
                             ((DashboardView) dashboardPresenterImpl.view).setPendingMessage(current.getName());

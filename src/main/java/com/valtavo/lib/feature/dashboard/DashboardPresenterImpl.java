@@ -301,8 +301,8 @@ public class DashboardPresenterImpl extends BasePresenter
     }
 
     @Override
-    public final void reportFailedServer(final String email, final String message) {
-        compositeDisposable.add(repository.postReport(email, message)
+    public final void reportFailedServer(final String ip, final String countryCode) {
+        compositeDisposable.add(repository.postReport(ip, countryCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CallbackDispatcher(7), new CallbackDispatcher(8)));
@@ -320,23 +320,23 @@ public class DashboardPresenterImpl extends BasePresenter
         } else {
             // A protocol counts as available only when its pro start server, its free start server
             // and its fip are all present.
-            boolean hasL2tp = cachedSettings.getStartProServer() != null
+            boolean hasOpenVpn = cachedSettings.getStartProServer() != null
                     && cachedSettings.getStartFreeServer() != null
                     && cachedSettings.getFip() != null;
-            boolean hasOvpn = cachedSettings.getSsStartProServer() != null
+            boolean hasShadowsocks = cachedSettings.getSsStartProServer() != null
                     && cachedSettings.getSsStartFreeServer() != null
                     && cachedSettings.getSsFip() != null;
             boolean hasWg = cachedSettings.getWgStartProServer() != null
                     && cachedSettings.getWgStartFreeServer() != null
                     && cachedSettings.getWgFip() != null;
 
-            // L2TP is forced on when neither of the other two protocols is available, so the view
+            // OpenVPN is forced on when neither of the other two protocols is available, so the view
             // always has at least one choice.
-            if (!hasOvpn && !hasWg) {
-                hasL2tp = true;
+            if (!hasShadowsocks && !hasWg) {
+                hasOpenVpn = true;
             }
             if (isViewAttached()) {
-                ((DashboardView) view).setProtocolVisibility(hasL2tp, hasOvpn, hasWg);
+                ((DashboardView) view).setProtocolVisibility(hasOpenVpn, hasShadowsocks, hasWg);
             }
         }
     }
