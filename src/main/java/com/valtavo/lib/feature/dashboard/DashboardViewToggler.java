@@ -1,5 +1,7 @@
 package com.valtavo.lib.feature.dashboard;
 
+import android.view.View;
+
 import com.valtavo.lib.App;
 
 /**
@@ -26,8 +28,7 @@ public final class DashboardViewToggler implements Runnable {
                     // attempts.
                     App.nativeRetryCount = 0;
                     if (dashboardFragment.bannerAdView != null) {
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        dashboardFragment.bannerAdView.setVisibility(0);
+                        dashboardFragment.bannerAdView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ignored) {
                 }
@@ -40,7 +41,7 @@ public final class DashboardViewToggler implements Runnable {
                         App.nativeRetryCount++;
                         retryFragment.loadBannerAd();
                     } else if (retryFragment.bannerAdView != null) {
-                        retryFragment.bannerAdView.setVisibility(8);
+                        retryFragment.bannerAdView.setVisibility(View.GONE);
                     }
                 } catch (Exception ignored) {
                 }
