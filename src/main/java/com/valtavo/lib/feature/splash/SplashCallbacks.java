@@ -79,7 +79,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
             case 0:
                 Throwable th = (Throwable) obj;
                 th.printStackTrace();
-                Toast.makeText(App.instance, splashActivity.getString(R.string.url_message, splashActivity.getString(R.string.developer_terms_link)), 0).show();
+                Toast.makeText(App.instance, splashActivity.getString(R.string.url_message, splashActivity.getString(R.string.developer_terms_link)), Toast.LENGTH_SHORT).show();
                 // IMAGE is completed with the error, so startup keeps going after the toast.
                 splashActivity.completeStep(SplashActivity.PreparingSteps.IMAGE, th);
                 return;

@@ -1,5 +1,6 @@
 package com.valtavo.lib.feature.splash;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,9 +38,8 @@ public final class SplashDelayedTask implements Runnable {
                 return;
             case 2:
                 int i4 = SplashActivity.STATE;
-                android.content.SharedPreferences sharedPreferences =
-                        splashActivity.getSharedPreferences("flexVPNPreferences", 0);
-                sharedPreferences.getBoolean("keyEmergencyAwaitingManualConfig", false);
+                SharedPreferences sharedPreferences =
+                        splashActivity.getSharedPreferences("flexVPNPreferences", Context.MODE_PRIVATE);
                 // The manual config dialog opens only when it is awaited and the emergency
                 // controller is not connected.
                 if (!sharedPreferences.getBoolean("keyEmergencyAwaitingManualConfig", false) ||

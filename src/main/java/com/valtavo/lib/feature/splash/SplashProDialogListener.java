@@ -18,8 +18,6 @@ public final class SplashProDialogListener implements ErrorProDialog.FreeVersion
     public void onDiagnosticResult(boolean z) {
         Runnable runnable = (Runnable) this.payload;
         SplashActivity splashActivity = this.activity;
-        splashActivity.diagnostic.pingLatencies.size();
-        splashActivity.diagnostic.pingLatencies.size();
         splashActivity.diagnosticFinished = true;
         // The finished flag is always set, but nothing else happens once stopped or a native ad is
         // showing.
