@@ -161,7 +161,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         SplashActivity splashActivity = (SplashActivity) this.activity;
         splashActivity.getString(R.string.loaded_config);
         // If ads cannot be requested, ADS completes at once with no error. Otherwise runnable kind
-        // 8 is registered to run once ads initialise, and kind 2 is posted on the main looper 5000
+        // 6 is registered to run once ads initialise, and kind 0 is posted on the main looper 5000
         // ms later.
         if (GoogleMobileAdsConsentManager.canRequestAds2()) {
             App.initMobileAds(splashActivity);
@@ -224,14 +224,14 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
     @Override
     public void onClose() {
         SplashActivity splashActivity = (SplashActivity) this.activity;
-        // Runnable kind 6 runs on the main looper one second after the dialog closes.
+        // Runnable kind 4 runs on the main looper one second after the dialog closes.
         new Handler(Looper.getMainLooper()).postDelayed(new SplashDelayedTask(splashActivity, 4), 1000);
     }
 
     @Override
     public void onFailure(Throwable th) {
         SplashActivity splashActivity = (SplashActivity) this.activity;
-        // Mirrors onResult: CONFIG completes, here with the failure as its cause.
+        // Mirrors onComplete: CONFIG completes, here with the failure as its cause.
         splashActivity.completeStep(SplashActivity.PreparingSteps.CONFIG, th);
     }
 }

@@ -25,13 +25,13 @@ public final class SplashLazyString implements Function0 {
                 splashActivity.showError(4405);
                 return null;
             default:
-                String j = splashActivity.repository.getEmergencyConfig();
+                String config = splashActivity.repository.getEmergencyConfig();
                 // An empty stored config starts a remote fetch but still yields null now, so
                 // callers must handle null.
-                if (j.isEmpty()) {
+                if (config.isEmpty()) {
                     splashActivity.remoteConfigHelper.fetchConfig(splashActivity);
                 }
-                return !j.isEmpty() ? j : str;
+                return !config.isEmpty() ? config : str;
         }
     }
 }

@@ -15,14 +15,14 @@ public final class SplashProDialogListener implements ErrorProDialog.FreeVersion
     }
 
     @Override // com.valtavo.lib.troubleshooting.ConnectionDiagnosticListener
-    public void onDiagnosticResult(boolean z) {
+    public void onDiagnosticResult(boolean success) {
         Runnable runnable = (Runnable) this.payload;
         SplashActivity splashActivity = this.activity;
         splashActivity.diagnosticFinished = true;
         // The finished flag is always set, but nothing else happens once stopped or a native ad is
         // showing.
         if (!splashActivity.stopped && !App.nativeAdShown) {
-            if (z && splashActivity.diagnostic.pingLatencies.size() > 0) {
+            if (success && splashActivity.diagnostic.pingLatencies.size() > 0) {
                 // With results, a retry happens only after at least one earlier attempt; at zero
                 // it does nothing.
                 if (splashActivity.retryCount >= 1) {

@@ -1,6 +1,6 @@
 /*
- * Runnable created by a SplashActivity$3 instance that reloads settings through that object's
- * activity field. Every kind, including values outside 0 to 2, calls loadSettings, so kind only
+ * Runnable created by SplashActivity.onSettingsFailed that reloads settings through its owner
+ * activity. Every kind, including values outside 0 to 2, calls loadSettings, so kind only
  * tells instances apart.
  */
 package com.valtavo.lib.feature.splash;
@@ -17,28 +17,25 @@ public final class SplashRetryRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Each branch, the default included, makes the same call.
-        int i = this.kind;
-
-        SplashActivity splashActivity$3 = this.owner;
-        switch (i) {
+        switch (kind) {
 
             case 0:
-                splashActivity$3.loadSettings();
+                owner.loadSettings();
 
                 return;
 
             case 1:
-                splashActivity$3.loadSettings();
+                owner.loadSettings();
 
                 return;
 
             case 2:
-                splashActivity$3.loadSettings();
+                owner.loadSettings();
 
                 return;
 
             default:
-                splashActivity$3.loadSettings();
+                owner.loadSettings();
 
                 return;
         }
