@@ -5,8 +5,8 @@
  */
 package billing;
 
-import ads_mobile_sdk.ev3;
-import ads_mobile_sdk.ou3;
+import ads_mobile_sdk.RemoveAdPricesTask;
+import ads_mobile_sdk.BannerPriceTask;
 
 import androidx.fragment.app.Fragment;
 
@@ -56,7 +56,7 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
                 }
                 // runOnUiThread lets the follow-up touch views whatever thread delivered this
                 // callback.
-                bannerActivity.runOnUiThread(new ou3(bannerActivity, 11));
+                bannerActivity.runOnUiThread(new BannerPriceTask(bannerActivity, 11));
                 return;
             default:
                 Fragment removeAdFragment = (RemoveAdFragment) obj;
@@ -70,7 +70,7 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
                 // A fragment detached from its activity gets no UI update, though the product id
                 // is still stored.
                 if (removeAdFragment.getActivity() != null) {
-                    removeAdFragment.getActivity().runOnUiThread(new ev3(removeAdFragment, productIds, skuDetails, 12));
+                    removeAdFragment.getActivity().runOnUiThread(new RemoveAdPricesTask(removeAdFragment, productIds, skuDetails, 12));
                     return;
                 }
                 return;

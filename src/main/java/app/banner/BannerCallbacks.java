@@ -1,6 +1,6 @@
 package app.banner;
 
-import ads_mobile_sdk.ou3;
+import ads_mobile_sdk.BannerPriceTask;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -48,7 +48,7 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
                 e.printStackTrace();
             }
         }
-        bannerActivity.runOnUiThread(new ou3(bannerActivity, 11));
+        bannerActivity.runOnUiThread(new BannerPriceTask(bannerActivity, 11));
     }
 
     @Override

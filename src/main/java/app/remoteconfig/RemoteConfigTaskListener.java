@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import ads_mobile_sdk.pu3;
+import ads_mobile_sdk.DeferredTask;
 
 import android.os.Handler;
 
@@ -30,7 +30,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         }
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.timeoutRunnable;
+            DeferredTask pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }
@@ -59,7 +59,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         // This runs whether the task succeeded or failed.
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.timeoutRunnable;
+            DeferredTask pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }
@@ -74,7 +74,7 @@ public final class RemoteConfigTaskListener implements OnCompleteListener, OnFai
         }
         Handler handler = helper.handler;
         if (handler != null) {
-            pu3 pendingCallback = helper.timeoutRunnable;
+            DeferredTask pendingCallback = helper.timeoutRunnable;
             if (pendingCallback != null) {
                 handler.removeCallbacks(pendingCallback);
             }

@@ -8,7 +8,7 @@
  */
 package com.services;
 
-import ads_mobile_sdk.pu3;
+import ads_mobile_sdk.DeferredTask;
 import app.remoteconfig.RemoteConfigTaskListener;
 
 import android.app.Activity;
@@ -35,7 +35,7 @@ public class RemoteConfigHelper {
 
     public Handler handler;
 
-    public pu3 timeoutRunnable;
+    public DeferredTask timeoutRunnable;
 
     public final void initialize() {
 
@@ -53,7 +53,7 @@ public class RemoteConfigHelper {
         // Bound to the main looper, so the timeout runnable runs on the UI thread whichever thread
         // calls fetchConfig.
         handler = new Handler(Looper.getMainLooper());
-        timeoutRunnable = new pu3(this, 24);
+        timeoutRunnable = new DeferredTask(this, 24);
     }
 
     public final void fetchConfig(Activity activity) {

@@ -1,6 +1,6 @@
 package com.wg
 
-import ads_mobile_sdk.pu3
+import ads_mobile_sdk.DeferredTask
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -52,10 +52,10 @@ class WireGuardVpnService : VpnService() {
                 ?: Tunnel.State.DOWN
             cb.onStateChanged(state, "")
             Handler(Looper.getMainLooper())
-                .postDelayed(pu3(cb, 20), 2500L)
+                .postDelayed(DeferredTask(cb, 20), 2500L)
         }
 
-        /** The tunnel's state now; DOWN while no service or tunnel exists (pu3 kind 20 re-sends it). */
+        /** The tunnel's state now; DOWN while no service or tunnel exists (DeferredTask kind 20 re-sends it). */
         val tunnelState: Tunnel.State
             get() = instance?.let { if (it::tunnel.isInitialized) it.tunnel.state else null } ?: Tunnel.State.DOWN
 

@@ -1,6 +1,6 @@
 package com.valtavo.lib
 
-import ads_mobile_sdk.pu3
+import ads_mobile_sdk.DeferredTask
 
 import android.content.Context
 
@@ -40,6 +40,6 @@ internal class ProRewardedAdLoadCallback internal constructor(
             null
         )
         // The listener is notified on the main thread, whatever thread this callback runs on.
-        App.runOnMainThread(pu3(profileList, 15))
+        App.runOnMainThread(DeferredTask(profileList, 15))
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.valtavo.lib.status
 
-import ads_mobile_sdk.yt3
+import ads_mobile_sdk.ForegroundServiceStarter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -18,10 +18,10 @@ class AutoStartReceiver : BroadcastReceiver() {
             return
         }
         val serviceIntent = Intent(context, VpnStatusService::class.java)
-        // From API 26 on, the service intent is passed to yt3.v, while older releases start the
+        // From API 26 on, the service intent is passed to ForegroundServiceStarter.start, while older releases start the
         // service directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            yt3.v(context, serviceIntent)
+            ForegroundServiceStarter.start(context, serviceIntent)
         } else {
             context.startService(serviceIntent)
         }

@@ -241,7 +241,7 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         disposables.add(disposable);
 
         // The price is the last one the SKU-details callback stored (App.selectedPort); the
-        // callback sets it again whenever new prices arrive.
+        // callback (ads_mobile_sdk.BannerPriceTask) sets it again whenever new prices arrive.
         priceView.setText(String.format(getString(R.string.pro_purchase_hint),
                 App.selectedPort));
 

@@ -12,9 +12,9 @@
  */
 package com.valtavo.lib.feature.dashboard
 
-import ads_mobile_sdk.bv3
-import ads_mobile_sdk.bw3
-import ads_mobile_sdk.hv3
+import ads_mobile_sdk.RewardAndRestartListener
+import ads_mobile_sdk.ProtocolSelectTask
+import ads_mobile_sdk.IpCheckRequestTask
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
@@ -414,7 +414,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
     }
 
     override fun onProtocolChanged(index: Int) {
-        activity?.runOnUiThread(bw3(this, index, 3))
+        activity?.runOnUiThread(ProtocolSelectTask(this, index, 3))
     }
 
     /**
@@ -516,7 +516,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             val request = Request.Builder()
                 .url("https://api.myip.com/")
                 .build()
-            Thread(hv3(this, client, request, 7)).start()
+            Thread(IpCheckRequestTask(this, client, request, 7)).start()
         } else {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://chkip.info/"))
@@ -1144,7 +1144,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     val rewardedAd = App.rewardedAd
                     val adUnitId = getString(R.string.rewarded_ad_unit_id)
                     val callback = rewardedCallback
-                    rewardedAd!!.show(host, bv3("REWARDED", adUnitId, callback))
+                    rewardedAd!!.show(host, RewardAndRestartListener("REWARDED", adUnitId, callback))
                     App.lastAdShowTime = System.currentTimeMillis()
                 }
             } else if (App.nativeAdLoading && (App.rewardedAd != null || App.isTelevision() && App.interstitialAd != null)) {
@@ -1945,7 +1945,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             val dialog = ErrorAppDialog(host, helper.settings)
             dialog.setErrorTitle(host.getString(R.string.error_title) + " #499")
             dialog.setErrorDetails(host.getString(R.string.error_details))
-            dialog.setRestartListener(bv3(helper, 29))
+            dialog.setRestartListener(RewardAndRestartListener(helper, 29))
             try {
                 if (!host.isFinishing) {
                     dialog.show()

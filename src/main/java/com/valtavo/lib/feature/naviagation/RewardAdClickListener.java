@@ -1,6 +1,6 @@
 package com.valtavo.lib.feature.naviagation;
 
-import ads_mobile_sdk.bv3;
+import ads_mobile_sdk.RewardAndRestartListener;
 
 import android.content.DialogInterface;
 
@@ -54,7 +54,7 @@ public final class RewardAdClickListener implements DialogInterface.OnClickListe
             settingPreferences.prefs.edit().putLong("key_revard_this_day", settingPreferences.prefs.getLong("key_revard_this_day", 0L) + 1).apply();
             settingPreferences.prefs.edit().putLong("key_reward_day_milis", currentTimeMillis).apply();
             navigationActivity.getString(2132018120);
-            App.rewardedAd2.show(navigationActivity, new bv3("REWARDED_2", navigationActivity.getString(2132018120), new ProRewardListener(this.owner)));
+            App.rewardedAd2.show(navigationActivity, new RewardAndRestartListener("REWARDED_2", navigationActivity.getString(2132018120), new ProRewardListener(this.owner)));
         }
         // Runs whether or not an ad was shown, so the dialog never stays open.
         this.owner.dismiss();

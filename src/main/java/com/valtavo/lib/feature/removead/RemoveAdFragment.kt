@@ -343,8 +343,8 @@ open class RemoveAdFragment : BaseFragment(), RemoveAdView, View.OnClickListener
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Copies the formatted price and micros of each product into the maps on the UI thread.
-        // This replaces fallback entries with the same key, while products
+        // Copies the formatted price and micros of each product into the maps on the UI thread
+        // (ads_mobile_sdk.RemoveAdPricesTask). This replaces fallback entries with the same key, while products
         // the store omits keep their fallback values.
         val skuDetailsCallback = SkuDetailsCallback(this, 1)
         val billingStateListener: BillingClientHelper.ProListener =

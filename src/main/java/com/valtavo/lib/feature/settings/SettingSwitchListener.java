@@ -1,7 +1,7 @@
 package com.valtavo.lib.feature.settings;
 
-import ads_mobile_sdk.fu3;
-import ads_mobile_sdk.iu3;
+import ads_mobile_sdk.AlwaysOnDismissListener;
+import ads_mobile_sdk.VpnSettingsClickListener;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -103,9 +103,9 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                     dialog.setMessage(fragment.getString(2132017604,
                             fragment.getString(2132017223),
                             fragment.getString(2132017223)));
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(2132017603), new iu3(fragment, 1));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(2132017603), new VpnSettingsClickListener(fragment, 1));
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(2132017261), new DismissClickListener());
-                    dialog.setOnDismissListener(new fu3(fragment, 3));
+                    dialog.setOnDismissListener(new AlwaysOnDismissListener(fragment, 3));
                     dialog.show();
                 } else {
                     try {

@@ -9,11 +9,11 @@ import android.content.Intent;
 
 import com.valtavo.lib.feature.settings.SettingFragment;
 
-public final class iu3 implements DialogInterface.OnClickListener {
+public final class VpnSettingsClickListener implements DialogInterface.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public iu3(Object target, int kind) {
+    public VpnSettingsClickListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -8,11 +8,11 @@ import com.valtavo.lib.App;
 import com.valtavo.lib.R;
 import com.valtavo.lib.feature.banner.BannerActivity;
 
-public final class ou3 implements Runnable {
+public final class BannerPriceTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public ou3(Object target, int kind) {
+    public BannerPriceTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

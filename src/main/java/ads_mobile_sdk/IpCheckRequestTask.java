@@ -11,13 +11,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class hv3 implements Runnable {
+public final class IpCheckRequestTask implements Runnable {
     public final Object target;
     public final OkHttpClient client;
     public final Request request;
     public final int kind;
 
-    public hv3(Object target, OkHttpClient client, Request request, int kind) {
+    public IpCheckRequestTask(Object target, OkHttpClient client, Request request, int kind) {
         this.target = target;
         this.client = client;
         this.request = request;

@@ -6,9 +6,9 @@ package ads_mobile_sdk;
 import android.content.Context;
 import android.content.Intent;
 
-public final class yt3 {
+public final class ForegroundServiceStarter {
 
-    public static void v(Context context, Intent intent) {
+    public static void start(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 }

@@ -9,11 +9,11 @@ import java.util.concurrent.TimeoutException;
  * time; 15 tells the PRO reward listener that its rewarded ad has loaded; 20 re-sends the WireGuard
  * tunnel state to a status callback.
  */
-public final class pu3 implements Runnable {
+public final class DeferredTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public pu3(Object target, int kind) {
+    public DeferredTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -16,20 +16,20 @@ import com.valtavo.lib.dialog.ErrorAppDialog;
 import com.valtavo.lib.feature.splash.SplashActivity;
 import com.valtavo.lib.util.ReserveHelper;
 
-public final class bv3 implements OnUserEarnedRewardListener, ErrorAppDialog.RestartListener {
+public final class RewardAndRestartListener implements OnUserEarnedRewardListener, ErrorAppDialog.RestartListener {
     public final Object target;
     public final int kind;
     public final String tag;
     public final String adUnitId;
 
-    public bv3(String tag, String adUnitId, OnUserEarnedRewardListener listener) {
+    public RewardAndRestartListener(String tag, String adUnitId, OnUserEarnedRewardListener listener) {
         this.tag = tag;
         this.adUnitId = adUnitId;
         this.target = listener;
         this.kind = 0;
     }
 
-    public bv3(Object target, int kind) {
+    public RewardAndRestartListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
         this.tag = null;

@@ -9,13 +9,13 @@ import com.valtavo.lib.feature.removead.RemoveAdFragment;
 
 import java.util.Map;
 
-public final class ev3 implements Runnable {
+public final class RemoveAdPricesTask implements Runnable {
     public final Object target;
     public final Object prices;
     public final Object micros;
     public final int kind;
 
-    public ev3(Object target, Object prices, Object micros, int kind) {
+    public RemoveAdPricesTask(Object target, Object prices, Object micros, int kind) {
         this.target = target;
         this.prices = prices;
         this.micros = micros;

@@ -8,11 +8,11 @@ import android.content.DialogInterface;
 
 import com.valtavo.lib.feature.settings.SettingFragment;
 
-public final class fu3 implements DialogInterface.OnDismissListener {
+public final class AlwaysOnDismissListener implements DialogInterface.OnDismissListener {
     public final Object target;
     public final int kind;
 
-    public fu3(Object target, int kind) {
+    public AlwaysOnDismissListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -6,12 +6,12 @@ package ads_mobile_sdk;
 
 import com.valtavo.lib.feature.dashboard.DashboardFragment;
 
-public final class bw3 implements Runnable {
+public final class ProtocolSelectTask implements Runnable {
     public final Object target;
     public final int index;
     public final int kind;
 
-    public bw3(Object target, int index, int kind) {
+    public ProtocolSelectTask(Object target, int index, int kind) {
         this.target = target;
         this.index = index;
         this.kind = kind;
