@@ -392,7 +392,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // When the SDK is not ready, the runnable is queued and the load body is skipped here.
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 4)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 4)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
                     try {
                         // Set before the request so a second call during the load is ignored;
@@ -406,7 +406,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
-                                        androidx.profileinstaller.b(containerAppContext, 10),
+                                        androidx.profileinstaller.AdLoadTask(containerAppContext, 10),
                                         5000L
                                     )
                                 } catch (innerException: Exception) {
@@ -527,7 +527,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 5)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 5)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
                     try {
                         interstitialLoading2 = true
@@ -539,7 +539,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
-                                        androidx.profileinstaller.b(containerAppContext, 12),
+                                        androidx.profileinstaller.AdLoadTask(containerAppContext, 12),
                                         5000L
                                     )
                                 } catch (innerException: Exception) {
@@ -567,7 +567,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId = getStringResource(2132018121, null) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 8)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 8)).takeIf { it }?.let {
                 // Stops after 5 failed loads; the wait is 15 s once a load has failed, 1 s
                 // otherwise.
                 if (rewardedRetryCount >= 5) return
@@ -584,7 +584,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 3)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 3)).takeIf { it }?.let {
                 if (interstitialAd == null && !interstitialLoading) {
                     try {
                         interstitialLoading = true
@@ -596,7 +596,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
-                                        androidx.profileinstaller.b(containerAppContext, 9),
+                                        androidx.profileinstaller.AdLoadTask(containerAppContext, 9),
                                         5000L
                                     )
                                 } catch (innerException: Exception) {}
@@ -627,7 +627,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 7)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 7)).takeIf { it }?.let {
 
                 if (interstitialAd == null && !interstitialLoading) {
                     try {
@@ -640,7 +640,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
                                 try {
                                     Handler(Looper.getMainLooper()).postDelayed(
-                                        androidx.profileinstaller.b(containerAppContext, 11),
+                                        androidx.profileinstaller.AdLoadTask(containerAppContext, 11),
                                         5000L
                                     )
                                 } catch (innerException: Exception) {
@@ -737,7 +737,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             val containerAppContext = getAppContext(context) ?: return
             val nativeId = getStringResource(2132017799, null) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
-            runWhenMobileAdsReady(androidx.profileinstaller.b(containerAppContext, 6)).takeIf { it }?.let {
+            runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 6)).takeIf { it }?.let {
                 if (nativeAd == null) {
                     loadNativeAdWithOptions(containerAppContext, nativeId, object : OnNativeAdLoadedListener {})
                 }
