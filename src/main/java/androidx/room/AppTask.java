@@ -1,47 +1,42 @@
 /*
- * Runs one of many unrelated tasks, chosen by the id in a that is fixed at construction, so one
+ * Runs one of many unrelated tasks, chosen by the kind that is fixed at construction, so one
  * Runnable class serves many call sites. The tasks include flushing App's queued tasks, clearing
  * and refreshing App caches, and keeping the main looper alive through one specific input-event
  * exception. Another records the package update time. Ids outside 3 to 8 show a retry toast.
  */
 package androidx.room;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.Toast;
-
-import androidx.fragment.app.FragmentManager;
 
 import com.github.shadowsocks.Core;
 import com.github.shadowsocks.preference.DataStore;
 import com.github.shadowsocks.preference.RoomPreferenceDataStore;
 import com.valtavo.lib.App;
-import com.valtavo.lib.util.MotionEventGuard;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
-public final class b implements Runnable {
-    public final int a;
+public final class AppTask implements Runnable {
+    public final int kind;
 
-    public b(int i) {
-        this.a = i;
+    public AppTask(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 3:
-                ArrayList snapshot;
+                ArrayList<Runnable> snapshot;
                 // The queue is copied and cleared while holding the lock, then run after the lock
                 // is released. Tasks added during the run wait for a later flush instead of
                 // joining this one.
                 synchronized (App.initLock) {
-                    ArrayList pending = App.pendingRunnables;
-                    snapshot = new ArrayList(pending);
+                    ArrayList<Runnable> pending = App.pendingRunnables;
+                    snapshot = new ArrayList<>(pending);
                     pending.clear();
                 }
-                for (Runnable runnable : (ArrayList<Runnable>) snapshot) {
+                for (Runnable runnable : snapshot) {
                     // Each task's exception is caught and printed, so one failing task does not
                     // stop the rest of the snapshot.
                     try {
@@ -66,7 +61,6 @@ public final class b implements Runnable {
                 App.loadInterstitialAd2(App.instance);
                 return;
             case 7:
-                WeakHashMap<FragmentManager, Boolean> weakHashMap = MotionEventGuard.guardedManagers;
                 // Keeps the main looper running when an input event is reported as recycled twice.
                 loop:
                 while (true) {
@@ -94,18 +88,17 @@ public final class b implements Runnable {
                     }
                 }
             case 8:
-                Core core = Core.INSTANCE;
                 RoomPreferenceDataStore store = DataStore.INSTANCE.getPublicStore();
                 // Stores the package's lastUpdateTime under the key assetUpdateTime in the
-                // Room-backed store taken from DataStore.b.
-                store.putLong("assetUpdateTime", ((PackageInfo) core.getPackageInfo()).lastUpdateTime);
+                // Room-backed store taken from DataStore.publicStore.
+                store.putLong("assetUpdateTime", Core.INSTANCE.getPackageInfo().lastUpdateTime);
                 return;
             default:
                 App app = App.instance;
                 if (app != null) {
-                    // The toast uses duration 1, the long length, and is skipped when App.instance
+                    // The toast uses the long length, and is skipped when App.instance
                     // is null, so an early call does nothing.
-                    Toast.makeText(app, "Try again later. Service unavailable.", 1).show();
+                    Toast.makeText(app, "Try again later. Service unavailable.", Toast.LENGTH_LONG).show();
                 }
                 return;
         }

@@ -11,6 +11,6 @@ public final class AdapterInitListener implements OnAdapterInitializationComplet
     @Override
     public void onAdapterInitializationComplete(InitializationStatus initializationStatus) {
         App.mobileAdsInitialized = true;
-        App.runOnMainThread(new androidx.room.b(3));
+        App.runOnMainThread(new androidx.room.AppTask(3));
     }
 }

@@ -195,7 +195,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             } catch (e: IOException) {
                 Timber.w(e)
             }
-            Handler(Looper.getMainLooper()).postDelayed(androidx.room.b(8), 500)
+            Handler(Looper.getMainLooper()).postDelayed(androidx.room.AppTask(8), 500)
         }
         Core.updateNotificationChannels()
         // Both RxJava 2 and RxJava 3 get the same handler, since either library can deliver

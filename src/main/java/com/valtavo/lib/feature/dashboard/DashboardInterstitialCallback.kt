@@ -20,6 +20,6 @@ internal class DashboardInterstitialCallback(val fragment: DashboardFragment) : 
     }
 
     override fun onAdFailedToShowFullScreenContent(@NonNull e: FullScreenContentError) {
-        App.runOnMainThread(androidx.room.b(4))
+        App.runOnMainThread(androidx.room.AppTask(4))
     }
 }

@@ -15,10 +15,10 @@ import com.valtavo.lib.App
  */
 internal class DashboardInterstitialFallbackCallback : InterstitialAdEventCallback {
     override fun onAdShowedFullScreenContent() {
-        App.runOnMainThread(androidx.room.b(5))
+        App.runOnMainThread(androidx.room.AppTask(5))
     }
 
     override fun onAdFailedToShowFullScreenContent(@NonNull e: FullScreenContentError) {
-        App.runOnMainThread(androidx.room.b(6))
+        App.runOnMainThread(androidx.room.AppTask(6))
     }
 }
