@@ -21,7 +21,6 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager = this.manager;
-                com.valtavo.lib.util.PingHelper tls2 = this.helper;
                 java.util.ArrayList list = manager.getRemoteTargets();
                 // Count and flag are refreshed from the live list before the check, so the
                 // manager's fields match what gets pinged.
@@ -30,7 +29,7 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
                 manager.hasReserveTargets = hasProfiles;
 
                 if (hasProfiles) {
-                    manager.pingRemoteTargets(tls2, false);
+                    manager.pingRemoteTargets(helper, false);
                 } else {
                     // With no profiles there is nothing to ping, so the diagnosis ends as SUCCESS
                     // and finish(false) is called.
@@ -40,7 +39,6 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
             case 1:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager2 = this.manager;
-                com.valtavo.lib.util.PingHelper tls3 = this.helper;
                 java.util.ArrayList list2 = manager2.getRemoteTargets();
                 manager2.reserveCheckCount = list2.size();
                 boolean hasProfiles2 = !list2.isEmpty();
@@ -49,23 +47,21 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
                 // Unlike kind 0, an empty list here leaves the state untouched and nothing further
                 // happens.
                 if (hasProfiles2) {
-                    manager2.pingRemoteTargets(tls3, false);
+                    manager2.pingRemoteTargets(helper, false);
                 }
                 return kotlin.Unit.INSTANCE;
             case 2:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager3 = this.manager;
-                com.valtavo.lib.util.PingHelper tls1 = this.helper;
                 manager3.reserveCheckCount = manager3.getRemoteTargets().size();
                 manager3.hasReserveTargets = !manager3.getRemoteTargets().isEmpty();
                 // Kinds 2 and above ping unconditionally, even with an empty profile list.
-                manager3.pingRemoteTargets(tls1, false);
+                manager3.pingRemoteTargets(helper, false);
                 return kotlin.Unit.INSTANCE;
             default:
                 com.valtavo.lib.troubleshooting.ConnectionDiagnosticManager manager4 = this.manager;
-                com.valtavo.lib.util.PingHelper tls = this.helper;
                 manager4.reserveCheckCount = manager4.getRemoteTargets().size();
                 manager4.hasReserveTargets = !manager4.getRemoteTargets().isEmpty();
-                manager4.pingRemoteTargets(tls, false);
+                manager4.pingRemoteTargets(helper, false);
                 return kotlin.Unit.INSTANCE;
         }
     }
