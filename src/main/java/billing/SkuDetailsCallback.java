@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.services.BillingClientHelper;
 import com.valtavo.lib.App;
+import com.valtavo.lib.R;
 import com.valtavo.lib.feature.banner.BannerActivity;
 import com.valtavo.lib.feature.removead.RemoveAdFragment;
 
@@ -41,13 +42,11 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
         switch (kind) {
             case 0:
                 BannerActivity bannerActivity = (BannerActivity) obj;
-                int defaultValue = BannerActivity.DEFAULT_VALUE;
                 // With null productIds, App.selectedPort keeps its previous value, but the UI work
                 // below still runs.
                 if (productIds != null) {
                     try {
-                        // 2132017881: string resource holding the product key
-                        App.selectedPort = (String) productIds.get(bannerActivity.getResources().getString(2132017881));
+                        App.selectedPort = (String) productIds.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
                     } catch (Exception e) {
                         // A missing resource or a non-String value is only logged, so the screen
                         // update still happens.
@@ -62,7 +61,7 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
                 Fragment removeAdFragment = (RemoveAdFragment) obj;
                 if (productIds != null) {
                     try {
-                        App.selectedPort = (String) productIds.get(removeAdFragment.getResources().getString(2132017881));
+                        App.selectedPort = (String) productIds.get(removeAdFragment.getResources().getString(R.string.offer_price_product_id));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

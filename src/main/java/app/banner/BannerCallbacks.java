@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.services.BillingClientHelper;
 import com.valtavo.lib.App;
+import com.valtavo.lib.R;
 import com.valtavo.lib.feature.banner.BannerActivity;
 import com.valtavo.lib.feature.splash.SplashActivity;
 
@@ -29,21 +30,19 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
     public void accept(Integer i) {
         BannerActivity activity = this.activity;
         TextView tvCountdown = activity.serversCountView;
-        Object[] objArr = {i};
         // The countdown value is formatted into a string resource, so that resource must accept
         // one argument.
-        tvCountdown.setText(String.format(activity.getString(2132017861), objArr));
+        tvCountdown.setText(String.format(activity.getString(R.string.banner_pro_servers), i));
     }
 
     @Override
     public void onSkuDetails(LinkedHashMap linkedHashMap, LinkedHashMap linkedHashMap2) {
-        int i = BannerActivity.DEFAULT_VALUE;
         BannerActivity bannerActivity = this.activity;
         if (linkedHashMap != null) {
             try {
                 // A missing key stores null in the selected port; a cast or lookup failure is only
                 // printed and the UI update below still runs.
-                App.selectedPort = (String) linkedHashMap.get(bannerActivity.getResources().getString(2132017881));
+                App.selectedPort = (String) linkedHashMap.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
             } catch (Exception e) {
                 e.printStackTrace();
             }
