@@ -1,7 +1,6 @@
 package app.firestore;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestoreException;
@@ -53,14 +52,13 @@ public final class DocumentFetcher implements Function, SingleOnSubscribe {
     }
 
     @Override
-    public Object apply(Object oras) {
-	FirebaseUser user = (FirebaseUser)oras;
+    public Object apply(Object authUser) {
 	int mode = this.mode;
 	String documentPath = this.documentPath;
 	String collection = this.collection;
 	FirestoreDataSource source = this.source;
 	switch (mode) {
-	// Both modes build the same fetch; the user is cast but not used.
+	// Both modes build the same fetch; the user is not used.
 	case 0:		return new SingleCreate<>(new DocumentFetcher(source, collection, documentPath, 2));
 	default:	return new SingleCreate<>(new DocumentFetcher(source, collection, documentPath, 2));
 	    }

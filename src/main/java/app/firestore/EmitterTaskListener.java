@@ -69,7 +69,6 @@ public final class EmitterTaskListener implements OnSuccessListener, OnFailureLi
 		AuthResult authResult = (AuthResult)result;
 		FirebaseUser user = authResult.getUser();
 		if (user != null) {
-			String userId = authResult.getUser().getUid();
 			FirestoreDataSource.emitSuccess(emitter, authResult.getUser());
 		}
 		else {

@@ -1,6 +1,5 @@
 package app.firestore;
 
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.Source;
@@ -47,15 +46,12 @@ public final class ShortcodeLookup implements Function, SingleOnSubscribe {
 	// Mode 3 has no case of its own here and builds the stats fetch, like any other unlisted mode.
 	switch(mode) {
 	case 0: {
-	    FirebaseUser user = (FirebaseUser)v;
 	    return new SingleCreate<>(new DocumentFetcher(source, "settings", shortcode, 2));
 	}
 	case 1: {
-	    FirebaseUser user = (FirebaseUser)v;
 	    return new SingleCreate<>(new ShortcodeLookup(source, shortcode, 3));
 	}
 	case 2: {
-	    FirebaseUser user = (FirebaseUser)v;
 	    return new SingleCreate<>(new DocumentFetcher(source, "faq", shortcode, 2));
 	}
 	case 4: {
@@ -81,7 +77,6 @@ public final class ShortcodeLookup implements Function, SingleOnSubscribe {
 	    return single;
 	}
 	default: {
-	    FirebaseUser user = (FirebaseUser)v;
 	    return new SingleCreate<>(new DocumentFetcher(source, "stats", shortcode, 2));
 	}
 	}
