@@ -9,14 +9,14 @@ final class ExperimentalOptionsTranslator {
 
     @FunctionalInterface
     public interface JsonPatch {
-        void a(JSONObject json) throws JSONException;
+        void applyTo(JSONObject json) throws JSONException;
     }
 
     /**
      * Returns the object stored under the key, or stores and returns a new empty object there, so
      * later patches can write into the nested object in place.
      */
-    public static JSONObject a(String key, final JSONObject json) {
+    public static JSONObject createDefaultIfAbsent(String key, final JSONObject json) {
         final JSONObject obj = json.optJSONObject(key);
         if (obj != null) {
             return obj;
