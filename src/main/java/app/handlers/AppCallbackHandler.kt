@@ -71,7 +71,7 @@ class AppCallbackHandler(val kind: Int) : AcknowledgePurchaseResponseListener,
 
                     if (item is Map<*, *>) {
 
-                        // Each map goes through gson.h and then gson.b to build a Server.
+                        // Each map goes through gson.toJson and then gson.fromJson to build a Server.
                         val server = gson.fromJson(gson.toJson(item), Server::class.java)
 
                         // skip invalid servers

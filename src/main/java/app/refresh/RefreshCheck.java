@@ -55,8 +55,8 @@ public final class RefreshCheck implements Callable {
             BlockingMultiObserver observer = new BlockingMultiObserver<>();
             single.subscribe(observer);
             // Blocks the calling thread until the DAO's Single emits.
-            List listServerEntityByCountryId = (List) observer.blockingGet();
-            if (listServerEntityByCountryId.isEmpty()) {
+            List servers = (List) observer.blockingGet();
+            if (servers.isEmpty()) {
                 return true;
             }
             // Reload on start when enabled in the settings, or when the cached list is older than a day

@@ -51,7 +51,7 @@ public final class ConfigLineAppender implements Consumer {
                 return;
             case 7:
                 Key key = (Key) obj;
-                // Quick and file forms take different key encodings, d here and e for
+                // Quick and file forms take different key encodings, toBase64 here and toHex for
                 // preshared_key.
                 this.sb.append("PreSharedKey = ").append(key.toBase64()).append('\n');
                 return;
