@@ -49,7 +49,7 @@ class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val
                         dialogFragment?.isVisible
                     } catch (e: Exception) {
                         Log.e("ConnectionDiagnosticManager", "showProcessingDialog: failed to show dialog", e)
-                        // Clears currentDialog so dismissal later does not act on a dialog that
+                        // Clears processingDialog so dismissal later does not act on a dialog that
                         // was never shown.
                         manager.processingDialog = null
                     }
@@ -60,7 +60,7 @@ class ConnectionDiagnosticRunnable(val manager: ConnectionDiagnosticManager, val
                 try {
                     manager.runConnectionCheck()
                 } finally {
-                    // The running flag is reset even if runDiagnostic throws, so a new diagnostic
+                    // The running flag is reset even if runConnectionCheck throws, so a new diagnostic
                     // can start.
                     isScanning.set(false)
                 }

@@ -32,7 +32,7 @@ public final class DiagnosticTask implements kotlin.jvm.functions.Function0 {
                     manager.pingRemoteTargets(helper, false);
                 } else {
                     // With no profiles there is nothing to ping, so the diagnosis ends as SUCCESS
-                    // and finish(false) is called.
+                    // and notifyCompletion(false) is called.
                     manager.setState(com.valtavo.lib.troubleshooting.DiagnosticState.SUCCESS);
                     manager.notifyCompletion(false);
                 }
