@@ -32,32 +32,32 @@ public final class ErrorFallbackFunction implements Function {
 	int mode = this.mode;
 
 	Throwable err = (Throwable)v;
-	Single ur;
+	Single single;
 	switch (mode) {
 	case 0:
 	    // The retry happens only when forceRefresh is false. The retried callable passes true, so
 	    // a second auth error is not retried again.
 	    if(!forceRefresh && FirestoreDataSource.isUnauthenticated(err)) {
-		ur = source.retryWithFreshAuth(new SettingsLoadCallable(source, key, 3));
+		single = source.retryWithFreshAuth(new SettingsLoadCallable(source, key, 3));
 	    }
 	    else {
 		// Offline errors are not logged, but they are still passed on.
 		if (!FirestoreDataSource.isOffline(err)) {
 		    Log.e("FirestoreDataSource", "loadSettings \u2190 ERROR [settings/" + key + "]", err);
 		}
-		ur = Single.error(err);
+		single = Single.error(err);
 	    }
 	    break;
 	default:
 	    if (!forceRefresh && FirestoreDataSource.isUnauthenticated(err)) {
 		// Mode 0 of the callable retries the code activation load.
-		ur = source.retryWithFreshAuth(new SettingsLoadCallable(source, key, 0));
+		single = source.retryWithFreshAuth(new SettingsLoadCallable(source, key, 0));
 	    }
 	    else {
-		ur = Single.error(err);
+		single = Single.error(err);
 	    }
 	    break;
 	}
-	return ur;
+	return single;
     }
 }
