@@ -9,32 +9,32 @@ import android.view.DisplayCutout;
 
 import java.nio.ByteBuffer;
 
-public final class c_2 {
+public final class ImageDecoderCompat {
 
-    public static void q(DisplayCutout displayCutout) {
+    public static void getSafeInsetBottom(DisplayCutout displayCutout) {
         displayCutout.getSafeInsetBottom();
     }
 
-    public static void l(ImageDecoder imageDecoder) {
+    public static void setHardwareAllocator(ImageDecoder imageDecoder) {
         // 3 is ImageDecoder.ALLOCATOR_HARDWARE, so decoded bitmaps go to graphics memory.
         imageDecoder.setAllocator(3);
     }
 
-    public static void z(ImageDecoder imageDecoder) {
+    public static void setSoftwareAllocator(ImageDecoder imageDecoder) {
         // 1 is ImageDecoder.ALLOCATOR_SOFTWARE.
         imageDecoder.setAllocator(1);
     }
 
-    public static void D(ImageDecoder imageDecoder) {
+    public static void setLowRamMemoryPolicy(ImageDecoder imageDecoder) {
         imageDecoder.setMemorySizePolicy(0);
     }
 
-    public static void r(Object obj) {
+    public static void asSource(Object obj) {
         // Throws ClassCastException when obj is not an ImageDecoder.Source.
         ImageDecoder.Source source = (ImageDecoder.Source) obj;
     }
 
-    public static void s(ByteBuffer byteBuffer) {
+    public static void createSource(ByteBuffer byteBuffer) {
         ImageDecoder.createSource(byteBuffer);
     }
 }
