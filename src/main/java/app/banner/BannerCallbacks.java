@@ -36,13 +36,13 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
     }
 
     @Override
-    public void onSkuDetails(LinkedHashMap linkedHashMap, LinkedHashMap linkedHashMap2) {
+    public void onSkuDetails(LinkedHashMap prices, LinkedHashMap microPrices) {
         BannerActivity bannerActivity = this.activity;
-        if (linkedHashMap != null) {
+        if (prices != null) {
             try {
                 // A missing key stores null in the selected port; a cast or lookup failure is only
                 // printed and the UI update below still runs.
-                App.selectedPort = (String) linkedHashMap.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
+                App.selectedPort = (String) prices.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
             } catch (Exception e) {
                 e.printStackTrace();
             }
