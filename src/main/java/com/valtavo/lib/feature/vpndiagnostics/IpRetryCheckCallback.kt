@@ -12,8 +12,8 @@ internal class IpRetryCheckCallback(
     private val checker: VpnProtocolChecker,
     private val expectedIp: String?,
     protocol: Protocol,
-    private val serverId: Int?,
     private val pingMs: Int?,
+    private val jitterMs: Int?,
     private val downloadMbps: Double?,
     private val uploadMbps: Double?,
     private val downloadError: String?,
@@ -37,8 +37,8 @@ internal class IpRetryCheckCallback(
         val status = DetailedStatus(
             connection = "OK", 
             ip = ipStatus, 
-            ping = serverId, 
-            stability = pingMs, 
+            ping = pingMs, 
+            stability = jitterMs, 
             download = downloadMbps, 
             upload = uploadMbps, 
             downloadError = downloadError, 
@@ -48,7 +48,7 @@ internal class IpRetryCheckCallback(
         // Only measurements that exist are listed. With no ping, speeds or errors the list is
         // empty and the message carries no " | " suffix.
         val received = buildList {
-            pingMs?.let { add("Ping: ${it}ms") }
+            jitterMs?.let { add("Ping: ${it}ms") }
             // A measured speed takes precedence over its error text, and both being null adds
             // nothing. For example, 12.3456 is shown as "Download: 12.35Mbps".
             downloadMbps?.let { add("Download: ${String.format("%.2f", it)}Mbps") }

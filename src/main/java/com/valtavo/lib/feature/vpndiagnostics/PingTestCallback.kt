@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Ref
  * Handles ping completion and starts download speed test
  */
 internal class PingTestCallback(
-    private val pingCount: Ref.ObjectRef<Int?>,
     private val pingMs: Ref.ObjectRef<Int?>,
+    private val jitterMs: Ref.ObjectRef<Int?>,
     private val pingDone: Ref.BooleanRef,
     private val checker: VpnProtocolChecker,
     private val downloadDone: Ref.BooleanRef,
@@ -37,9 +37,9 @@ internal class PingTestCallback(
      * Stores the ping results in shared refs because the nested download and upload callbacks read
      * them later when building the final result.
      */
-    override fun onPing(count: Int, ping: Int) {
-        pingCount.element = count
+    override fun onPing(ping: Int, jitter: Int) {
         pingMs.element = ping
+        jitterMs.element = jitter
         pingDone.element = true
         // Report PING progress: 100%
         checker.progressConfig?.reporter?.reportPhase(DiagnosticsProgressPhase.PING, 1f)
@@ -49,7 +49,7 @@ internal class PingTestCallback(
         // download has already finished or failed.
         if (!downloadDone.element) {
             val downloadCallback = object : SpeedTestHelper.SpeedTestCallback {
-                override fun onPing(count: Int, ping: Int) {}
+                override fun onPing(ping: Int, jitter: Int) {}
                 override fun onDownloadProgress(speed: Double) {
                     // Download progress is scaled so that 50 Mbps maps to the 0.92 cap, leaving
                     // the last part for onDownloadFinished. For example, 23 Mbps gives 0.46.
@@ -70,7 +70,7 @@ internal class PingTestCallback(
                         val uploadCallback = object : SpeedTestHelper.SpeedTestCallback {
                             override fun onDownloadSpeed(speed: Double) {}
                             override fun onDownloadProgress(speed: Double) {}
-                            override fun onPing(count: Int, ping: Int) {}
+                            override fun onPing(ping: Int, jitter: Int) {}
                             override fun onUploadSpeed(speed: Double) {
                                 uploadSpeed.element = speed
                                 uploadDone.element = true
@@ -79,7 +79,7 @@ internal class PingTestCallback(
                                 // This is the normal end of the chain, reached once all of ping,
                                 // download and upload have succeeded.
                                 finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-                                    serverId = pingCount.element, pingMs = pingMs.element, downloadMbps = downloadSpeed.element,
+                                    pingMs = pingMs.element, jitterMs = jitterMs.element, downloadMbps = downloadSpeed.element,
                                     uploadMbps = uploadSpeed.element, onResult = onResult,
                                     downloadError = null, uploadError = null)
                             }
@@ -97,7 +97,7 @@ internal class PingTestCallback(
                                 Log.e("VpnDiagnostics", "trySpeedTestWithServer: Upload error - $error")
                                 uploadDone.element = true
                                 finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-                                    serverId = pingCount.element, pingMs = pingMs.element, downloadMbps = downloadSpeed.element,
+                                    pingMs = pingMs.element, jitterMs = jitterMs.element, downloadMbps = downloadSpeed.element,
                                     uploadMbps = null, onResult = onResult,
                                     downloadError = null, uploadError = error)
                             }
@@ -118,7 +118,7 @@ internal class PingTestCallback(
                     Log.e("VpnDiagnostics", "trySpeedTestWithServer: Download error - $error")
                     downloadDone.element = true
                     finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-                        serverId = pingCount.element, pingMs = pingMs.element, downloadMbps = null,
+                        pingMs = pingMs.element, jitterMs = jitterMs.element, downloadMbps = null,
                         uploadMbps = null, onResult = onResult,
                         downloadError = error, uploadError = null)
                 }

@@ -32,7 +32,7 @@ internal class RunSpeedTestAfterIpCheckCallback(
         // text. An empty list is therefore not reported as a failure.
         if (servers.isEmpty()) {
             finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-                serverId = null, pingMs = null, downloadMbps = null, uploadMbps = null,
+                pingMs = null, jitterMs = null, downloadMbps = null, uploadMbps = null,
                 onResult = onResult, downloadError = null, uploadError = null)
             return
         }
@@ -52,7 +52,7 @@ internal class RunSpeedTestAfterIpCheckCallback(
         // Still report SPEED_PREPARE progress on error
         checker.progressConfig?.reporter?.reportPhase(DiagnosticsProgressPhase.SPEED_PREPARE, 1f)
         finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-            serverId = null, pingMs = null, downloadMbps = null, uploadMbps = null,
+            pingMs = null, jitterMs = null, downloadMbps = null, uploadMbps = null,
             onResult = onResult, downloadError = errorMsg, uploadError = null)
     }
 }

@@ -274,7 +274,7 @@ internal fun trySpeedTestWithServer(
     if (checker.cancelled) return
     if (index >= servers.size) {
         finishWithResult(checker, protocol, ip, matches, message, expectedIp,
-            serverId = null, pingMs = null, downloadMbps = null, uploadMbps = null,
+            pingMs = null, jitterMs = null, downloadMbps = null, uploadMbps = null,
             onResult = onResult, downloadError = "No speed test server answered", uploadError = null)
         return
     }
@@ -296,8 +296,8 @@ internal fun finishWithResult(
     matches: Boolean,
     message: String,
     expectedIp: String?,
-    serverId: Int?,
     pingMs: Int?,
+    jitterMs: Int?,
     downloadMbps: Double?,
     uploadMbps: Double?,
     onResult: (VpnProtocolChecker.ProtocolCheckStatus, String, VpnProtocolChecker.DetailedStatus?) -> Unit,
@@ -305,9 +305,9 @@ internal fun finishWithResult(
     uploadError: String?
 ) {
     if (checker.cancelled) return
-    Log.d("VpnDiagnostics", "finishWithResult: $protocol ping=$serverId jitter=$pingMs down=$downloadMbps up=$uploadMbps ($message)")
+    Log.d("VpnDiagnostics", "finishWithResult: $protocol ping=$pingMs jitter=$jitterMs down=$downloadMbps up=$uploadMbps ($message)")
     checker.ipChecker.fetchPublicIp(
-        IpRetryCheckCallback(checker, expectedIp, protocol, serverId, pingMs, downloadMbps, uploadMbps,
+        IpRetryCheckCallback(checker, expectedIp, protocol, pingMs, jitterMs, downloadMbps, uploadMbps,
             downloadError, uploadError, onResult)
     )
 }

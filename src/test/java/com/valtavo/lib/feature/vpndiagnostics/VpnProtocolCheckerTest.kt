@@ -81,7 +81,7 @@ class VpnProtocolCheckerTest {
         fun lastCheck(expectedIp: String): Pair<VpnProtocolChecker.ProtocolCheckStatus, VpnProtocolChecker.DetailedStatus?> {
             var result: Pair<VpnProtocolChecker.ProtocolCheckStatus, VpnProtocolChecker.DetailedStatus?>? = null
             finishWithResult(checker, Protocol.OPENVPN, "127.0.0.1", true, "", expectedIp,
-                serverId = 20, pingMs = 3, downloadMbps = 12.0, uploadMbps = 6.0,
+                pingMs = 20, jitterMs = 3, downloadMbps = 12.0, uploadMbps = 6.0,
                 onResult = { status, _, details -> result = status to details },
                 downloadError = null, uploadError = null)
             DiagnosticsRun.settleUntil({ result != null }, 20_000)
