@@ -61,7 +61,7 @@ public final class MainThreadTask implements Runnable {
                 VpnDiagnosticsPresenterImpl impl = (VpnDiagnosticsPresenterImpl) target;
                 // The pending refresh is cleared before the attach check, so it is dropped even
                 // when no view is attached and restoreFromCache is skipped.
-                impl.pendingTimeout = null;
+                impl.pendingRefresh = null;
                 if (impl.isViewAttached()) {
                     ((VpnDiagnosticsView) impl.view).restoreFromCache();
                 }

@@ -22,7 +22,7 @@ class ProtocolCheckCallback private constructor(
     val protocol: Protocol
 ) : (Any?, Any?, Any?) -> Unit {
 
-    // mode 0 — onProgress(cycleIndex, phase, totalCycles)
+    // mode 0 — onProgress(absoluteProgress, phase, protocolSlot)
     constructor(presenter: VpnDiagnosticsPresenterImpl, attemptId: Int, protocol: Protocol) :
         this(0, presenter, attemptId, protocol)
 
@@ -37,13 +37,13 @@ class ProtocolCheckCallback private constructor(
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         when (mode) {
             0 -> {
-                val cycleIndex = p1 as Int
+                val absoluteProgress = p1 as Int
                 val phase = p2 as DiagnosticsProgressPhase
-                val totalCycles = p3 as Int
+                val protocolSlot = p3 as Int
                 if (!presenter.isViewAttached() || presenter.checkId != attemptId) return
                 // The percentage depends on the presenter's progressMode as well as on where
-                // cycleIndex falls within totalCycles.
-                val progress = DiagnosticsProgressCalculator.calculateSlotProgress(presenter.progressMode, totalCycles, cycleIndex)
+                // absoluteProgress falls within protocolSlot's part of the bar.
+                val progress = DiagnosticsProgressCalculator.calculateSlotProgress(presenter.progressMode, protocolSlot, absoluteProgress)
                 (presenter.view as VpnDiagnosticsView)
                     .showProgress(progress, phase, protocol)
             }
@@ -109,8 +109,8 @@ class ProtocolCheckCallback private constructor(
                         presenter.currentProtocol = null
                         presenter.updateView()
 
-                        // After a failure, the presenter's timeout is armed through
-                        // scheduleTimeout.
+                        // After a failure, the presenter's results refresh is armed through
+                        // scheduleResultsRefresh.
                         if (status == VpnProtocolChecker.ProtocolCheckStatus.FAILED) {
                             presenter.scheduleResultsRefresh()
                         }

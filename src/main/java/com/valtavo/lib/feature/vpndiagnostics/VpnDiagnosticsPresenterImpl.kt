@@ -43,7 +43,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
     
     // Handler для выполнения неблокирующих задержек на главном потоке
     val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField var pendingTimeout: Runnable? = null
+    @JvmField var pendingRefresh: Runnable? = null
 
     private var progressReporter: DiagnosticsProgressReporter? = null
     var progressMode = DiagnosticsProgressMode.SINGLE_PROTOCOL
@@ -51,22 +51,22 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
     @JvmField var checkInProgress = false
     private var callback: VpnDiagnosticsPresenter.Callback? = null
     
-    private fun cancelTimeout() {
-        pendingTimeout?.let { mainHandler.removeCallbacks(it) }
-        pendingTimeout = null
+    private fun cancelResultsRefresh() {
+        pendingRefresh?.let { mainHandler.removeCallbacks(it) }
+        pendingRefresh = null
     }
 
     /**
      * Запускает отложенное обновление результатов на главном потоке.
      */
     fun scheduleResultsRefresh() {
-        cancelTimeout()
+        cancelResultsRefresh()
         val action = Runnable {
             if (isViewAttached()) {
                 view?.restoreFromCache()
             }
         }
-        pendingTimeout = action
+        pendingRefresh = action
         mainHandler.postDelayed(action, 500L)
     }
     
@@ -191,7 +191,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
 
         DiagnosticsSpeedTestConfig.normalizeUrl(adSettings.testServer?.trim()?.takeIf { it.isNotEmpty() })
         protocolResults.clear()
-        cancelTimeout()
+        cancelResultsRefresh()
         // Incrementing checkId invalidates every callback captured for the earlier run before the
         // new reporter and checker are created.
         checkId++
@@ -227,7 +227,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         // Bumping checkId first means any callback that runs while the rest of the teardown
         // happens is already treated as stale.
         checkId++
-        cancelTimeout()
+        cancelResultsRefresh()
         progressReporter?.animationToken = null
         progressReporter = null
         checkInProgress = false
@@ -281,7 +281,7 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
         checkInProgress = true
         currentProtocol = null
         updateView()
-        cancelTimeout()
+        cancelResultsRefresh()
 
         // checkId changes only after the view is put into the checking state; callbacks from the
         // old run that arrive in between still pass the id check.
@@ -458,13 +458,13 @@ class VpnDiagnosticsPresenterImpl @Inject constructor(
 
     /** Leaving the screen drops the pending refresh of the results; running checks go on. */
     override fun onPause() {
-        cancelTimeout()
+        cancelResultsRefresh()
     }
 
     /** The screen is gone: every check and service check stops and the view is let go. */
     override fun onDestroy() {
         checkId++
-        cancelTimeout()
+        cancelResultsRefresh()
         progressReporter?.animationToken = null
         progressReporter = null
         protocolChecker?.cancel()
