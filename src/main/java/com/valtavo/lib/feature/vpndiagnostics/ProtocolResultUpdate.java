@@ -63,22 +63,22 @@ public final class ProtocolResultUpdate implements Runnable {
         results = presenter2.protocolResults;
         Protocol protocol = this.protocol;
         VpnProtocolChecker.DetailedStatus detailed = this.detailedStatus;
-        Float speedEstimate;
+        Float rating;
         // A null detailed status stores nothing and sends a null rating. Otherwise the result is
         // stored first, so the rating is computed over this protocol together with earlier
         // results.
         if (detailed == null) {
-            speedEstimate = null;
+            rating = null;
         } else {
             results.put(protocol, detailed);
 
-            speedEstimate = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.toMap(results));
+            rating = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.toMap(results));
         }
 
         VpnDiagnosticsView view;
         view = (VpnDiagnosticsView) presenter2.view;
         // The view receives the original status and message even when no rating could be computed.
-        view.updateProtocolStatus(this.protocol, this.status, this.message, this.detailedStatus, speedEstimate);
+        view.updateProtocolStatus(this.protocol, this.status, this.message, this.detailedStatus, rating);
 
 
         // The running flag and current protocol are cleared before updateView, which therefore

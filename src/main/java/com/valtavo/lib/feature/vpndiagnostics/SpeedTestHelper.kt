@@ -126,7 +126,7 @@ class SpeedTestHelper {
         }
     }
 
-    fun testPing(serverUrl: String, name: String, collector: Logger, callback: SpeedTestCallback) {
+    fun testPing(serverUrl: String, path: String, collector: Logger, callback: SpeedTestCallback) {
         val handler = CoroutineExceptionHandler { _, exception ->
             Log.e("VpnDiagnostics", "testPing: failed", exception)
             running = false
@@ -139,7 +139,7 @@ class SpeedTestHelper {
             var lastPing = -1.0
             var jitter = 0.0
             var error: String? = null
-            val stream = object : PingStream(serverUrl, name, 5, "fail", 2000, 5000, -1, -1, collector) {
+            val stream = object : PingStream(serverUrl, path, 5, "fail", 2000, 5000, -1, -1, collector) {
                 override fun onPong(ns: Long): Boolean {
                     // Nanoseconds to milliseconds, e.g. 25_000_000 ns gives 25.0 ms.
                     val ms = ns / 1_000_000.0
