@@ -156,8 +156,8 @@ class VpnDiagnosticsClickListener(
                 else -> {
                     // Every action code not listed above, including out-of-range ones, toggles the
                     // website-check section.
-                    autoModeSwitch = !autoModeSwitch
-                    if (autoModeSwitch) {
+                    websiteCheckExpanded = !websiteCheckExpanded
+                    if (websiteCheckExpanded) {
                         websiteCheckDetailsText.visibility = View.VISIBLE
                         websiteCheckDetailsButton.text = getString(R.string.diag_section_details_hide)
                     } else {

@@ -84,7 +84,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
     lateinit var checkWebsiteButton: Button
     lateinit var websiteCheckProgress: ProgressBar
     lateinit var websiteCheckResultText: TextView
-    var autoModeSwitch = false
+    var websiteCheckExpanded = false
     var servicesFilterMode = 1
 
     lateinit var recommendationLayout: LinearLayout
@@ -396,9 +396,9 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         }
 
         websiteCheckDetailsButton.setOnClickListener {
-            autoModeSwitch = !autoModeSwitch
-            websiteCheckDetailsText.visibility = if (autoModeSwitch) View.VISIBLE else View.GONE
-            websiteCheckDetailsButton.text = getString(if (autoModeSwitch) R.string.common_hide else R.string.common_show)
+            websiteCheckExpanded = !websiteCheckExpanded
+            websiteCheckDetailsText.visibility = if (websiteCheckExpanded) View.VISIBLE else View.GONE
+            websiteCheckDetailsButton.text = getString(if (websiteCheckExpanded) R.string.common_hide else R.string.common_show)
         }
 
         checkWebsiteButton.setOnClickListener {
@@ -601,7 +601,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
             servicesDetailsText.visibility = View.GONE
             servicesDetailsButton.text = getString(R.string.common_show)
 
-            autoModeSwitch = false
+            websiteCheckExpanded = false
             websiteCheckDetailsText.visibility = View.GONE
             websiteCheckDetailsButton.text = getString(R.string.common_show)
 
