@@ -7,8 +7,6 @@ class AllProtocolsProgressCallback(
     val requestId: Int
 ) : Function3<Int, DiagnosticsProgressPhase, Int, Unit> {
     override fun invoke(progress: Int, phase: DiagnosticsProgressPhase, protocolIndex: Int) {
-        val presenter = presenter
-        val requestId = requestId
         if (presenter.isViewAttached) {
             // Progress from an older check run is dropped, because a newer run changes
             // presenter.checkId.
@@ -26,7 +24,7 @@ class AllProtocolsProgressCallback(
                     protocolSlot = protocolIndex,
                     absoluteProgress = progress
                 )
-                (presenter.view as VpnDiagnosticsView).showProgress(slotProgress, phase, protocol)
+                presenter.view.showProgress(slotProgress, phase, protocol)
             }
         }
     }

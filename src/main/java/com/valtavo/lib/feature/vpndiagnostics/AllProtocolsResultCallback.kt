@@ -14,9 +14,6 @@ class AllProtocolsResultCallback(
         message: String?,
         detailed: VpnProtocolChecker.DetailedStatus?
     ) {
-        val presenter = presenter
-        val requestId = requestId
-        val checkedCount = checkedCount
         if (presenter.isViewAttached) {
             // Results from a superseded run or a detached view are dropped, so they never reach
             // the view or checkedCount.
@@ -26,10 +23,10 @@ class AllProtocolsResultCallback(
                     // protocol now being checked.
                     presenter.currentProtocol = protocol
                     presenter.updateView()
-                    (presenter.view as VpnDiagnosticsView)
+                    presenter.view
                         .updateProtocolStatus(protocol, status, message, detailed, null)
                 } else if (status == VpnProtocolChecker.ProtocolCheckStatus.OK) {
-                    (presenter.view as VpnDiagnosticsView)
+                    presenter.view
                         .showProgress(100, DiagnosticsProgressPhase.UPLOAD, protocol)
                     // The result comes 180 ms later; by then the view may be detached or the run
                     // replaced, so onProtocolCheckResult gets requestId to check again. Failures

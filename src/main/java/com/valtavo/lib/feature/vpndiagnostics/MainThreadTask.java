@@ -63,7 +63,7 @@ public final class MainThreadTask implements Runnable {
                 // when no view is attached and restoreFromCache is skipped.
                 impl.pendingRefresh = null;
                 if (impl.isViewAttached()) {
-                    ((VpnDiagnosticsView) impl.view).restoreFromCache();
+                    impl.view.restoreFromCache();
                 }
                 return;
         }

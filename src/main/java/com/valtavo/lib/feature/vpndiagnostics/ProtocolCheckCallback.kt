@@ -44,14 +44,13 @@ class ProtocolCheckCallback private constructor(
                 // The percentage depends on the presenter's progressMode as well as on where
                 // absoluteProgress falls within protocolSlot's part of the bar.
                 val progress = DiagnosticsProgressCalculator.calculateSlotProgress(presenter.progressMode, protocolSlot, absoluteProgress)
-                (presenter.view as VpnDiagnosticsView)
+                presenter.view
                     .showProgress(progress, phase, protocol)
             }
             else -> {
                 val status = p1 as VpnProtocolChecker.ProtocolCheckStatus
                 val message = p2 as String?
                 val details = p3 as VpnProtocolChecker.DetailedStatus?
-                status.toString()
                 if (!presenter.isViewAttached() || attemptId != presenter.checkId) return
                 // Update latest protocol
                 if (status == VpnProtocolChecker.ProtocolCheckStatus.CHECKING) {
@@ -59,25 +58,18 @@ class ProtocolCheckCallback private constructor(
                     // no rating. checkInProgress is left unchanged.
                     presenter.currentProtocol = protocol
                     presenter.updateView()
-                    (presenter.view as VpnDiagnosticsView).updateProtocolStatus(protocol, status, message, details, null)
+                    presenter.view.updateProtocolStatus(protocol, status, message, details, null)
                 } else {
                     if (status == VpnProtocolChecker.ProtocolCheckStatus.OK) {
                          // Pulse at 100% to indicate protocol completion
-                         val pulseAttemptId = attemptId
-                         (presenter.view as VpnDiagnosticsView)
+                         presenter.view
                              .showProgress(100, DiagnosticsProgressPhase.UPLOAD, protocol)
                         
-                         // Delay before reporting the result — capture local copies for the delayed runnable
-                         val delayedAttemptId = pulseAttemptId
-                         val delayedProtocol = protocol
-                         val delayedDetails = details
-                         val delayedStatus = status
-                         val delayedMessage = message
                          // Nothing on this path clears checkInProgress or currentProtocol. That
-                         // work, and the shown result, go to DelayedProtocolResultTask along with
+                         // work, and the shown result, go to ProtocolResultUpdate along with
                          // this check's attemptId.
                          presenter.mainHandler.postDelayed(
-                             ProtocolResultUpdate(presenter, delayedAttemptId, delayedProtocol, delayedDetails, delayedStatus, delayedMessage),
+                             ProtocolResultUpdate(presenter, attemptId, protocol, details, status, message),
                              180L
                          )
                     } else if (status != VpnProtocolChecker.ProtocolCheckStatus.FAILED) {
@@ -95,7 +87,7 @@ class ProtocolCheckCallback private constructor(
                         } else {
                             null
                         }
-                        (presenter.view as VpnDiagnosticsView)
+                        presenter.view
                             .updateProtocolStatus(protocol, status, message, details, rating)
                         // These three steps end the check, and their order lets updateView see the
                         // cleared state.
@@ -103,7 +95,7 @@ class ProtocolCheckCallback private constructor(
                         presenter.currentProtocol = null
                         presenter.updateView()
                     } else {
-                        (presenter.view as VpnDiagnosticsView)
+                        presenter.view
                             .updateProtocolStatus(protocol, status, message, details, null)
                         presenter.checkInProgress = false
                         presenter.currentProtocol = null

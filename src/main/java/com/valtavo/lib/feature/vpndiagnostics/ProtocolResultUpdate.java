@@ -47,20 +47,16 @@ public final class ProtocolResultUpdate implements Runnable {
 
     @Override
     public final void run() {
-
-        VpnDiagnosticsPresenterImpl presenter2 = this.presenter;
         // Returning early also skips runNextCheck. A detached view or a stale generation leaves
         // checkRunning and currentProtocol unchanged.
-        if (!presenter2.isViewAttached()) {
+        if (!presenter.isViewAttached()) {
             return;
         }
-        int versionW = presenter2.checkId;
-        if (this.version != versionW) {
+        if (this.version != presenter.checkId) {
             return;
         }
 
-        Map<Protocol, VpnProtocolChecker.DetailedStatus> results;
-        results = presenter2.protocolResults;
+        Map<Protocol, VpnProtocolChecker.DetailedStatus> results = presenter.protocolResults;
         Protocol protocol = this.protocol;
         VpnProtocolChecker.DetailedStatus detailed = this.detailedStatus;
         Float rating;
@@ -75,16 +71,14 @@ public final class ProtocolResultUpdate implements Runnable {
             rating = ProtocolRatingCalculator.calculateRating(protocol, detailed, MapsKt.toMap(results));
         }
 
-        VpnDiagnosticsView view;
-        view = (VpnDiagnosticsView) presenter2.view;
         // The view receives the original status and message even when no rating could be computed.
-        view.updateProtocolStatus(this.protocol, this.status, this.message, this.detailedStatus, rating);
+        presenter.view.updateProtocolStatus(this.protocol, this.status, this.message, this.detailedStatus, rating);
 
 
         // The running flag and current protocol are cleared before updateView, which therefore
         // shows no check in progress.
-        presenter2.checkInProgress = false;
-        presenter2.currentProtocol = null;
-        presenter2.updateView();
+        presenter.checkInProgress = false;
+        presenter.currentProtocol = null;
+        presenter.updateView();
     }
 }

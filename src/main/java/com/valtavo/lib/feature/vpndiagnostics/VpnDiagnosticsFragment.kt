@@ -830,7 +830,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         val scoreText = getScoreTextForProtocol(protocol)
 
         // The star count is clamped to 1..5, so even a zero score shows one filled star.
-        val starsCount = ProtocolRatingCalculator.stars(score).toInt().coerceIn(1, 5)
+        val starsCount = ProtocolRatingCalculator.stars(score).coerceIn(1, 5)
 
         for (i in 0 until starsLayout.childCount) {
             val star = starsLayout.getChildAt(i) as ImageView
