@@ -224,7 +224,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131624039, container, false)
+        val view = inflater.inflate(R.layout.fragment_vpn_diagnostics, container, false)
 
         diagnosticsCache = DiagnosticsCache(requireContext())
 
@@ -774,13 +774,13 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         // needs an entry here.
         val resId = when (phase.ordinal) {
             0 -> R.string.vpn_diagnostics_phase_load_config
-            1 -> 2132017386
-            2 -> 2132017384
-            3 -> 2132017380
-            4 -> 2132017383
-            5 -> 2132017382
-            6 -> 2132017379
-            7 -> 2132017385
+            1 -> R.string.vpn_diagnostics_phase_vpn_connect
+            2 -> R.string.vpn_diagnostics_phase_stabilize
+            3 -> R.string.vpn_diagnostics_phase_ip_check
+            4 -> R.string.vpn_diagnostics_phase_speed_prepare
+            5 -> R.string.vpn_diagnostics_phase_ping
+            6 -> R.string.vpn_diagnostics_phase_download
+            7 -> R.string.vpn_diagnostics_phase_upload
             else -> throw NoWhenBranchMatchedException()
         }
         return getString(resId)
