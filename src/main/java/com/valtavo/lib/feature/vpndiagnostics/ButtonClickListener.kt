@@ -71,16 +71,16 @@ class ButtonClickListener(val fragment: BaseFragment, val kind: Int) : View.OnCl
         val webRtcCheckFragment = fragment as WebRtcCheckFragment
         if (!App.nativeAdLoading) {
           webRtcCheckFragment.showMessage(webRtcCheckFragment.requireActivity(), R.string.drawer_msg_not_supported)
-        } else if (!webRtcCheckFragment.checkComplete) {
+        } else if (!webRtcCheckFragment.checkStarted) {
           val fallbackTask = webRtcCheckFragment.fallbackTask
           val outputExecutor = webRtcCheckFragment.timeoutExecutor
           if (!App.nativeAdLoading) {
             webRtcCheckFragment.showMessage(webRtcCheckFragment.requireActivity(), R.string.drawer_msg_not_supported)
             webRtcCheckFragment.updateCheckButton()
           } else {
-            // checkComplete set to true marks a check as running, which the result and output
+            // checkStarted set to true marks a check as running, which the result and output
             // tasks rely on.
-            webRtcCheckFragment.checkComplete = true
+            webRtcCheckFragment.checkStarted = true
             webRtcCheckFragment.resultPosted = false
             webRtcCheckFragment.candidateLines.clear()
             webRtcCheckFragment.lastError = null

@@ -60,7 +60,7 @@ class WebRtcCheckFragment : BaseFragment() {
      * Set to true once a check starts. postResult ignores calls until then, and updateCheckButton
      * stops changing the button after it.
      */
-    private var checkComplete = false
+    private var checkStarted = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private val ipChecker = IpCheckerHelper()
     /**
@@ -135,7 +135,7 @@ class WebRtcCheckFragment : BaseFragment() {
             // leak into this one.
             lastError = null
             resultPosted = false
-            checkComplete = true
+            checkStarted = true
             messages.clear()
             resultContainer.visibility = View.GONE
             textLeakedIps.text = ""
@@ -182,8 +182,8 @@ class WebRtcCheckFragment : BaseFragment() {
         super.onResume()
         // When no check has run, the button is refreshed for the current connection state. After a
         // finished check, losing the connection shows the error.
-        if (App.nativeAdLoading || !checkComplete) {
-            if (!checkComplete) {
+        if (App.nativeAdLoading || !checkStarted) {
+            if (!checkStarted) {
                 updateCheckButton()
             }
             (activity as? NavigationActivity)?.setBackNavigationMode(isBackNavigationMode = true)
@@ -193,7 +193,7 @@ class WebRtcCheckFragment : BaseFragment() {
     }
 
     private fun updateCheckButton() {
-        if (isAdded && !checkComplete) {
+        if (isAdded && !checkStarted) {
             btnCheck.isEnabled = App.nativeAdLoading
             btnCheck.alpha = if (App.nativeAdLoading) 1f else 0.5f
         }
@@ -225,7 +225,7 @@ class WebRtcCheckFragment : BaseFragment() {
 
     private fun postResult(message: String) {
         // Rejects calls made before a check starts and any second result for the same check.
-        if (!checkComplete || resultPosted) return
+        if (!checkStarted || resultPosted) return
         resultPosted = true
         mainHandler.removeCallbacks(timeoutTask)
         mainHandler.removeCallbacks(fallbackTask)

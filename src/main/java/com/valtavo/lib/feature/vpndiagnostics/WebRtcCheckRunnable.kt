@@ -16,15 +16,15 @@ class WebRtcCheckRunnable(val fragment: WebRtcCheckFragment, val type: Int) : Ru
     when (type) {
       0 -> fragment.postResult("timeout")
       1 -> {
-        // checkComplete stays true while a check is running, so this only reports when a check is
+        // checkStarted stays true while a check is running, so this only reports when a check is
         // still running and no address has been stored in lastError.
-        if (fragment.checkComplete && fragment.lastError == null) {
+        if (fragment.checkStarted && fragment.lastError == null) {
           val string = fragment.getString(R.string.test_error_with_reason, fragment.getString(R.string.test_error_reason_no_ip))
           fragment.showError(string)
         }
       }
       2 -> { // restart the timeout while the check is running
-        if (fragment.isAdded && fragment.checkComplete) {
+        if (fragment.isAdded && fragment.checkStarted) {
           fragment.timeoutExecutor.removeCallbacks(fragment.timeoutTask)
           // Removing before posting keeps a single pending timeout, so each restart pushes the
           // deadline 22 seconds from now.
@@ -36,9 +36,9 @@ class WebRtcCheckRunnable(val fragment: WebRtcCheckFragment, val type: Int) : Ru
           val totalMessages = fragment.candidateLines.size
           fragment.progress.visibility = View.GONE
           fragment.btnCheck.text = fragment.getString(R.string.test_check_again)
-          // Clearing checkComplete first makes later page output and timeouts for this run do
+          // Clearing checkStarted first makes later page output and timeouts for this run do
           // nothing.
-          fragment.checkComplete = false
+          fragment.checkStarted = false
           fragment.updateCheckButton()
           val allIps = mutableSetOf<String>()
           val localIps = mutableSetOf<String>()

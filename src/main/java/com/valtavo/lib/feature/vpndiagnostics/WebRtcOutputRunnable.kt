@@ -15,7 +15,7 @@ class WebRtcOutputRunnable(
     when (kind) {
       0 -> { // show error
         if (fragment.isAdded) {
-          fragment.checkComplete = false
+          fragment.checkStarted = false
           // resultPosted is set so a later result for this run is treated as already posted.
           fragment.resultPosted = true
           fragment.progress.visibility = View.GONE
@@ -32,16 +32,16 @@ class WebRtcOutputRunnable(
             // Messages with a "c:" prefix are stored without the prefix; output that arrives after
             // the check has ended is ignored.
             message.startsWith("c:") -> {
-              if (!fragment.checkComplete) return
+              if (!fragment.checkStarted) return
               fragment.candidateLines.add(message.substring(2))
             }
             // Any message starting with "e:complete" ends the check, and text after it is ignored.
             message.startsWith("e:complete") -> {
-              if (!fragment.checkComplete) return
+              if (!fragment.checkStarted) return
               fragment.postResult("complete")
             }
             message.startsWith("err:") -> {
-              if (!fragment.checkComplete) return
+              if (!fragment.checkStarted) return
               fragment.showError(fragment.getString(R.string.test_error_message, message.substringAfter("err:")))
             }
           }
