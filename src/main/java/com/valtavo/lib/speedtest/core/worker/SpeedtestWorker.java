@@ -1,6 +1,6 @@
 /*
  * One speed test run against one server, on its own thread (started by the constructor). The
- * config's test order decides which tests run: I looks up the IP the server sees (SpeedtestWorker$1),
+ * config's test order decides which tests run: I looks up the IP the server sees (IpLookup),
  * P times round trips (PingStream), D downloads from parallel streams, U uploads over parallel
  * streams, _ pauses one second. Progress and results go to the subclass's callbacks from the
  * worker's threads; speeds are in Mbps, ping and jitter in ms, progress from 0 to 1 (each test ends
@@ -12,6 +12,7 @@ package com.valtavo.lib.speedtest.core.worker;
 import com.valtavo.lib.speedtest.core.base.Connection;
 import com.valtavo.lib.speedtest.core.config.SpeedtestConfig;
 import com.valtavo.lib.speedtest.core.config.TelemetryConfig;
+import com.valtavo.lib.speedtest.core.getIP.GetIP;
 import com.valtavo.lib.speedtest.core.log.Logger;
 import com.valtavo.lib.speedtest.core.ping.PingStream;
 import com.valtavo.lib.speedtest.core.serverSelector.TestPoint;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONObject;
+
 public abstract class SpeedtestWorker extends Thread {
     private final TestPoint backend;
     private final SpeedtestConfig config;
@@ -32,7 +35,7 @@ public abstract class SpeedtestWorker extends Thread {
     private final List<Connection> openConnections = new ArrayList<>();
     private volatile PingStream pingStream;
 
-    /** The raw answer of the IP lookup (set by SpeedtestWorker$1). */
+    /** The raw answer of the IP lookup (set by IpLookup). */
     String ipInfo = null;
     final Logger logger = new Logger();
 
@@ -111,12 +114,76 @@ public abstract class SpeedtestWorker extends Thread {
     private void getIP() {
         long start = System.currentTimeMillis();
         Connection c = connect();
-        SpeedtestWorker$1 lookup = new SpeedtestWorker$1(this, c, config.noCache, config.distance, start);
+        IpLookup lookup = new IpLookup(this, c, config.noCache, config.distance, start);
         try {
             lookup.join();
         } catch (InterruptedException ignored) {
         }
         if (ipInfo != null) onIPInfoUpdate(ipInfo);
+    }
+
+    /*
+     * Runs the IP lookup step of a speed test as a GetIP subclass tied to one SpeedtestWorker. The
+     * constructor sets up the request and starts it. On success, the raw reply is stored on the worker
+     * and the address is logged with the elapsed time. On failure, the elapsed time is logged, the
+     * worker is aborted and the error is passed on.
+     */
+    private static final class IpLookup extends GetIP {
+        private final long startTime;
+        private final SpeedtestWorker worker;
+
+        public IpLookup(SpeedtestWorker worker, Connection connection, boolean noCacheMode, String distance, long startTime) {
+            super();
+            this.worker = worker;
+            this.startTime = startTime;
+            this.connection = connection;
+            path = "backend/getIP.php";
+            this.noCacheMode = noCacheMode;
+            // Only null, "km" or "mi" are accepted. Any other value throws before start() is called,
+            // so no lookup begins with a bad distance.
+            if (distance == null || distance.equals("km") || distance.equals("mi")) {
+                this.distance = distance;
+                this.start();
+            } else {
+                throw new IllegalArgumentException("Distance must be null, mi or km");
+            }
+        }
+
+        @Override
+        public final void onIpReceived(String ip) {
+            this.worker.ipInfo = ip;
+            String extractedIp = ip;
+            // The reply may be JSON with a processedString field. If parsing or the field lookup
+            // fails, the raw reply is logged instead, and ipInfo keeps the raw text either way.
+            try {
+                JSONObject json = new JSONObject(ip);
+                extractedIp = json.getString("processedString");
+            } catch (Throwable ignored) {
+            }
+            StringBuilder sb = new StringBuilder("GetIP: ");
+            sb.append(extractedIp);
+            sb.append(" (took ");
+            // Elapsed time counts from the caller's startTime, e.g. startTime 1000 and now 1250 logs
+            // "(took 250ms)".
+            long time = System.currentTimeMillis() - this.startTime;
+            sb.append(time);
+            sb.append("ms)");
+            String s = sb.toString();
+            this.worker.logger.log(s);
+        }
+
+        @Override
+        public final void onIpFailed(String errorDesc) {
+            SpeedtestWorker sw = this.worker;
+            StringBuilder sb = new StringBuilder("GetIP: FAILED (took ");
+            sb.append(System.currentTimeMillis() - this.startTime);
+            sb.append("ms)");
+            String s = sb.toString();
+            sw.logger.log(s);
+            // The worker is aborted first, then onError receives the description from GetIP unchanged.
+            this.worker.abort();
+            this.worker.onError(errorDesc);
+        }
     }
 
     /** A stream error: ends the run unless it was aborted already. */
@@ -127,9 +194,8 @@ public abstract class SpeedtestWorker extends Thread {
     }
 
     /**
-     * The ping stream of pingTest (a named class: an anonymous one would be compiled as
-     * SpeedtestWorker$1, the IP lookup's name). Keeps the lowest round trip as ping and a smoothed
-     * jitter that follows rises faster than falls.
+     * The ping stream of pingTest. Keeps the lowest round trip as ping and a smoothed jitter that
+     * follows rises faster than falls.
      */
     private final class WorkerPingStream extends PingStream {
         // No initializers: the pinger thread starts inside the super constructor, before they would run.
