@@ -48,7 +48,7 @@ class EmergencyModeConnectionManager(
     }
 
     /**
-     * Switching activities first calls connection.b on the old one, and binding the same activity
+     * Switching activities first calls connection.disconnect on the old one, and binding the same activity
      * twice returns early; only a weak reference to the activity is kept.
      */
     fun bindActivity(activity: Activity) {
@@ -83,7 +83,6 @@ class EmergencyModeConnectionManager(
             // to Stopped instead of throwing.
             val newState = BaseService.State.values().getOrNull(service.getState()) ?: BaseService.State.Stopped
             updateState(newState)
-            newState.toString()
         } catch (e: RemoteException) {
             Log.e("EmergencyModeConnMgr", "onServiceConnected: getState failed", e)
         }
@@ -91,7 +90,7 @@ class EmergencyModeConnectionManager(
 
     override fun onBinderDied() {
         this.service = null
-        // This uses the constructor's activity, not activityRef, to call b and then a again with
+        // This uses the constructor's activity, not activityRef, to call disconnect and then connect again with
         // this callback.
         connection.disconnect(activity)
         connection.connect(activity, this)
@@ -140,7 +139,7 @@ class EmergencyModeConnectionManager(
             try {
                 val rawState = svc.getState()
                 // With a bound service, connected means the state is the Connected ordinal and the
-                // profile name from F1 matches the fixed name.
+                // profile name from getProfileName matches the fixed name.
                 val profileMatch = svc.getProfileName() == profileName
                 val stateMatch = BaseService.State.values().getOrNull(rawState) == BaseService.State.Connected
                 return stateMatch && profileMatch

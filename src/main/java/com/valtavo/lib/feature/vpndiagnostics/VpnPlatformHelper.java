@@ -7,6 +7,7 @@ package com.valtavo.lib.feature.vpndiagnostics;
 
 import android.app.AppOpsManager;
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.ProxyInfo;
 import android.net.VpnService;
 import android.net.ssl.SSLSockets;
@@ -27,7 +28,7 @@ public final class VpnPlatformHelper {
      * Returns the app-ops mode for the mock-location op for this uid and package. Because this is
      * the NoThrow variant, it reports a mode instead of throwing a SecurityException.
      */
-    public static int isMockLocationAllowed(AppOpsManager appOpsManager, int uid, String packageName) {
+    public static int checkMockLocationOp(AppOpsManager appOpsManager, int uid, String packageName) {
         return appOpsManager.unsafeCheckOpNoThrow("android:mock_location", uid, packageName);
     }
 
@@ -48,12 +49,12 @@ public final class VpnPlatformHelper {
      * variant below instead takes its id from the caller and passes a different type value.
      */
     public static void startVpnForeground(VpnStatusService service, Notification notification) {
-        service.startForeground(1235, notification, 1073741824);
+        service.startForeground(1235, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void startOpenVpnForeground(OpenVPNService service, int notificationId,
                                               Notification notification) {
-        service.startForeground(notificationId, notification, 1024);
+        service.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 
     /**
