@@ -101,7 +101,6 @@ class IpCheckerHelper {
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $urlStr")
             val body = response.body?.string()?.trim().orEmpty()
             if (body.isEmpty()) return null
-            body.take(120)
             return extractIp(body)
         }
     }

@@ -11,7 +11,6 @@ import com.valtavo.lib.util.Protocol;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
-import kotlin.text.StringsKt;
 
 /**
  * {@link Function1} shared by several callbacks; {@code kind} selects the body.
@@ -47,9 +46,6 @@ public final class ProtocolCheckAction implements Function1 {
                 VpnProtocolChecker protocolChecker = (VpnProtocolChecker) secondary;
                 Function3 onComplete = (Function3) tertiary;
                 String loaded = (String) p;
-
-                loaded.length();
-                StringsKt.take(loaded, 200);
 
                 // Each report is null-guarded on its own. LOAD_CONFIG is closed at 1.0 before
                 // VPN_CONNECT is opened at 0.0, so the reporter sees the phases in order.

@@ -933,7 +933,6 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
         return try {
             val p = presenter
             val cls = p.javaClass
-            val required = methodNames.joinToString()
 
             for (name in methodNames) {
                 val m = cls.methods.firstOrNull { it.name == name && it.parameterTypes.size == args.size }
