@@ -18,7 +18,7 @@ import com.valtavo.lib.troubleshooting.TotalFailureListener
 /**
  * Steps of the connection check that run on the UI thread, picked by kind: 11 restarts the app
  * with the given intent, 12 shows the dialog of a new state, 13 tells a state listener. Target and
- * argument are cast per kind. (The bodies are those of app.task.TaskRunnable kinds 0 to 2.)
+ * argument are cast per kind.
  */
 class DiagnosticsRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnable {
     override fun run() {

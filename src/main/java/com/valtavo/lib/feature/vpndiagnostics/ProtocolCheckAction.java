@@ -63,8 +63,7 @@ public final class ProtocolCheckAction implements Function1 {
                 return Unit.INSTANCE;
             }
             default:
-                // Kinds 1 and 2 were the InMobi SDK's own callbacks, merged into this class; the
-                // app does not use that SDK.
+                // Only kind 0 is used.
                 throw new IllegalArgumentException("ProtocolCheckAction kind " + kind);
         }
     }
