@@ -299,8 +299,6 @@ class ConnectionDiagnosticManager(
             reserveChecksDone = remoteTargets.size
             reserveCheckCount = remoteTargets.size
             reserveResultsReceived = remoteTargets.size
-            for (target in remoteTargets) {
-            }
             evaluateResults()
         } else {
             reserveCheckActive = true
@@ -355,7 +353,7 @@ class ConnectionDiagnosticManager(
                     11,
                     manager,
                     intent
-                ), 1000.toLong()
+                ), 1000L
             )
         }
     }

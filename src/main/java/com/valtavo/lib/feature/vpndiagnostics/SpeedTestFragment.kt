@@ -380,8 +380,7 @@ class SpeedTestFragment : BaseFragment() {
                     // Mbps on the 500 max gives 0.25 and 67.5 degrees, while 800 Mbps clamps to
                     // 1.0 and 270 degrees.
                     val normalizedSpeed = (speedMbps / maxSpeed).coerceIn(0.0, 1.0)
-                    val sweependAngle = (270.0 * normalizedSpeed).toFloat()
-                    lastTestSweepAngle = sweependAngle
+                    lastTestSweepAngle = (270.0 * normalizedSpeed).toFloat()
                     // Each download callback adds to lastRawSpeed, so it holds a running sum of
                     // the reported speeds rather than the latest value.
                     lastRawSpeed += speedMbps
