@@ -48,7 +48,7 @@ internal class IpRetryCheckCallback(
         // Only measurements that exist are listed. With no ping, speeds or errors the list is
         // empty and the message carries no " | " suffix.
         val received = buildList {
-            jitterMs?.let { add("Ping: ${it}ms") }
+            pingMs?.let { add("Ping: ${it}ms") }
             // A measured speed takes precedence over its error text, and both being null adds
             // nothing. For example, 12.3456 is shown as "Download: 12.35Mbps".
             downloadMbps?.let { add("Download: ${String.format("%.2f", it)}Mbps") }

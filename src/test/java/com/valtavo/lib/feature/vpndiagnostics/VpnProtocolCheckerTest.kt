@@ -78,11 +78,12 @@ class VpnProtocolCheckerTest {
         val settings = Gson().fromJson("{\"testServer\":\"${server.hostAndPort}\"}", AdSettings::class.java)
         val checker = VpnProtocolChecker(app, repository, settings, SettingPreferences(app, Gson()), null)
 
+        var message = ""
         fun lastCheck(expectedIp: String): Pair<VpnProtocolChecker.ProtocolCheckStatus, VpnProtocolChecker.DetailedStatus?> {
             var result: Pair<VpnProtocolChecker.ProtocolCheckStatus, VpnProtocolChecker.DetailedStatus?>? = null
             finishWithResult(checker, Protocol.OPENVPN, "127.0.0.1", true, "", expectedIp,
                 pingMs = 20, jitterMs = 3, downloadMbps = 12.0, uploadMbps = 6.0,
-                onResult = { status, _, details -> result = status to details },
+                onResult = { status, text, details -> message = text; result = status to details },
                 downloadError = null, uploadError = null)
             DiagnosticsRun.settleUntil({ result != null }, 20_000)
             return result!!
@@ -91,6 +92,7 @@ class VpnProtocolCheckerTest {
         val same = lastCheck(checker.serverIp!!)
         assertEquals(VpnProtocolChecker.ProtocolCheckStatus.OK, same.first)
         assertEquals(VpnProtocolChecker.DetailedStatus("OK", "OK", 20, 3, 12.0, 6.0, null, null), same.second)
+        assertEquals("IP check OK (retry) | Ping: 20ms, Download: 12.00Mbps, Upload: 6.00Mbps", message)
         // The test server named by its host name: the address seen is not that name.
         val other = lastCheck("localhost")
         assertEquals(VpnProtocolChecker.ProtocolCheckStatus.FAILED, other.first)
