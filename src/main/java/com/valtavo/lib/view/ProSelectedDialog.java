@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.valtavo.lib.R;
 
 /**
- * Tells the user that the chosen server is PRO; the subclass (NavigationActivity$4) adds the
+ * Tells the user that the chosen server is PRO; the subclass (ProServerDialog) adds the
  * choices.
  */
 public class ProSelectedDialog extends AlertDialog {

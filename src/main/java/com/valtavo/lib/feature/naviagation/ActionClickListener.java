@@ -33,7 +33,6 @@ public final class ActionClickListener implements View.OnClickListener, CodeBuyD
                 return;
             case 1:
                 NavigationActivity activity2 = this.activity;
-                int i = NavigationActivity.defaultIndex;
                 // Pops the top fragment back stack entry; nothing happens when the stack is empty.
                 activity2.getSupportFragmentManager().popBackStack();
                 return;
@@ -48,7 +47,6 @@ public final class ActionClickListener implements View.OnClickListener, CodeBuyD
                 return;
             case 5:
                 NavigationActivity activity3 = this.activity;
-                int i2 = NavigationActivity.defaultIndex;
                 activity3.onActionButtonClick();
                 return;
             case 6:

@@ -38,7 +38,6 @@ public final class ActivationResultHandler implements Consumer, AppOpenManager.A
     public void onDismissed() {
         NavigationActivity navigationActivity = (NavigationActivity)this.target;
         Bundle bundle = (Bundle)this.payload;
-        int i = NavigationActivity.defaultIndex;
         // With no saved state the last screen is restored; with saved state nothing happens.
         if (bundle == null) {
             navigationActivity.restoreLastScreen();

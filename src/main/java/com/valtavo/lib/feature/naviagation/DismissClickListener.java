@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 public final class DismissClickListener implements DialogInterface.OnClickListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                int i2 = NavigationActivity$4.instanceCount;
                 dialogInterface.dismiss();
             }
 }

@@ -196,7 +196,7 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
     fun selectServer(server: Server?) {
         if (server == null) return
         if (server.status != Status.FREE && repository!!.getSubscriptionStatus() == 0) {
-            `NavigationActivity$4`(this, server).show()
+            ProServerDialog(this, server).show()
             return
         }
         App.lastError = server.ip
@@ -270,9 +270,5 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
-    }
-
-    companion object {
-        @JvmField var defaultIndex = 0
     }
 }

@@ -24,9 +24,9 @@ public final class NavigationRunnable implements Runnable {
         switch (this.kind){
             case 0: {
                 // Switch to the chosen server only when the reward was earned
-                NavigationActivity$4$1 rewardCallback = (NavigationActivity$4$1)this.target;
+                ProServerAdCallback rewardCallback = (ProServerAdCallback)this.target;
                 Server server = (Server)this.payload;
-                NavigationActivity activity = rewardCallback.val$b.activity;
+                NavigationActivity activity = rewardCallback.dialog.activity;
                 // The reward flag gates the switch, so closing the ad early keeps the current
                 // server.
                 if (activity.rewardEarned) {
@@ -51,7 +51,6 @@ public final class NavigationRunnable implements Runnable {
             default:
                 NavigationActivity navigationActivity = (NavigationActivity)this.target;
                 Bundle bundle = (Bundle)this.payload;
-                int i = NavigationActivity.defaultIndex;
                 // Shows the ad only on a live activity; a finishing one just restores the last
                 // screen when there was no saved state.
                 if (!navigationActivity.isFinishing() && !navigationActivity.isDestroyed()) {

@@ -8,7 +8,7 @@ import com.valtavo.lib.view.ProSelectedDialog;
 
 /**
  * Bridges ad and dialog callbacks back to the navigation activity; the dialog passed in must be a
- * NavigationActivity$4 or the casts fail.
+ * ProServerDialog or the casts fail.
  */
 public final class ProRewardListener implements CodeBuyDialog.CodeBuyListener, OnUserEarnedRewardListener, App.OnRewardedAdLoadedCallback {
     public final ProSelectedDialog dialog;
@@ -18,11 +18,11 @@ public final class ProRewardListener implements CodeBuyDialog.CodeBuyListener, O
     }
     @Override
     public void onUserEarnedReward(RewardItem rewardItem) {
-		((NavigationActivity$4) this.dialog).activity.rewardEarned = true;
+		((ProServerDialog) this.dialog).activity.rewardEarned = true;
     }
     @Override
     public void openCodeActivation() {
-        ((NavigationActivity$4) this.dialog).activity.presenter.openCodeActivation();
+        ((ProServerDialog) this.dialog).activity.presenter.openCodeActivation();
     }
 
 }

@@ -18,9 +18,9 @@ import java.security.SecureRandom;
  * loaded.
  */
 public final class RewardAdClickListener implements DialogInterface.OnClickListener {
-    public final NavigationActivity$4 owner;
+    public final ProServerDialog owner;
     public final Server server;
-    public RewardAdClickListener(NavigationActivity$4 owner, Server server) {
+    public RewardAdClickListener(ProServerDialog owner, Server server) {
         this.owner=owner;
         this.server=server;
     }
@@ -46,7 +46,7 @@ public final class RewardAdClickListener implements DialogInterface.OnClickListe
             }
             // The event callback carries the chosen server so that server can be applied after the
             // ad is dismissed.
-            App.rewardedAd2.setAdEventCallback(AdsLogger.wrapRewardedCallback(navigationActivity.getString(2132018120), new NavigationActivity$4$1(this.owner,server)));
+            App.rewardedAd2.setAdEventCallback(AdsLogger.wrapRewardedCallback(navigationActivity.getString(2132018120), new ProServerAdCallback(this.owner,server)));
             SettingPreferences settingPreferences = navigationActivity.settingPreferences;
             long currentTimeMillis = System.currentTimeMillis();
             // Counts rewards shown and records the time of the last one; the counter only grows

@@ -69,10 +69,10 @@ public class ServerSelectionTest {
                 && ProfileManager.getLastConnectedVpn().mConnections[0].mServerName.equals(ip);
     }
 
-    private NavigationActivity$4 proDialog() {
+    private ProServerDialog proDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof NavigationActivity$4 && dialog.isShowing());
-        return (NavigationActivity$4) dialog;
+        assertTrue(dialog instanceof ProServerDialog && dialog.isShowing());
+        return (ProServerDialog) dialog;
     }
 
     @Test

@@ -11,14 +11,12 @@ import com.valtavo.lib.view.ProSelectedDialog;
  * (RewardAdClickListener), buy a code (CodeBuyDialog) or close (DismissClickListener). The
  * rewarded ad is preloaded as soon as the dialog is built.
  */
-public final class NavigationActivity$4 extends ProSelectedDialog {
-    public static int instanceCount;
+public final class ProServerDialog extends ProSelectedDialog {
     public final NavigationActivity activity;
 
-    public NavigationActivity$4(NavigationActivity activity, Server server) {
+    public ProServerDialog(NavigationActivity activity, Server server) {
         super(activity);
         this.activity = activity;
-        instanceCount++;
         setButton(BUTTON_POSITIVE, activity.getString(R.string.pro_watch_ad), new RewardAdClickListener(this, server));
         setButton(BUTTON_NEUTRAL, activity.getString(R.string.pro_buy_code), (dialog, which) -> new CodeBuyDialog(activity, new ProRewardListener(this)).show());
         setButton(BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new DismissClickListener());

@@ -7,15 +7,15 @@ import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAdEventCallb
 import com.valtavo.lib.data.pojo.Server;
 
 /**
- * Event callback of the rewarded ad shown from NavigationActivity$4: once the ad is closed,
+ * Event callback of the rewarded ad shown from ProServerDialog: once the ad is closed,
  * NavigationRunnable kind 0 selects the server if the reward was earned.
  */
-public final class NavigationActivity$4$1 implements RewardedAdEventCallback {
-    public final NavigationActivity$4 val$b;
+public final class ProServerAdCallback implements RewardedAdEventCallback {
+    public final ProServerDialog dialog;
     public final Server server;
 
-    public NavigationActivity$4$1(NavigationActivity$4 dialog, Server server) {
-        this.val$b = dialog;
+    public ProServerAdCallback(ProServerDialog dialog, Server server) {
+        this.dialog = dialog;
         this.server = server;
     }
 
