@@ -22,11 +22,11 @@ public final class AdLoadRunnable implements Runnable {
 
     }
 
-    public AdLoadRunnable(Context context, String billingError, App.OnNativeAdLoadedListener statusListener) {
+    public AdLoadRunnable(Context context, String adUnitId, App.OnNativeAdLoadedListener listener) {
         this.mode = 1;
         this.context = context;
-        this.unitId = billingError;
-        this.payload = statusListener;
+        this.unitId = adUnitId;
+        this.payload = listener;
 
     }
 
@@ -46,7 +46,6 @@ public final class AdLoadRunnable implements Runnable {
                 Context context = this.context;
                 String adUnitId = this.unitId;
                 ProRewardListener listener = (ProRewardListener) this.payload;
-                String TAG = App.configVersion;
                 AdRequest request = new AdRequest.Builder(adUnitId).build();
 
                 RewardedAd.load(request, new ProRewardedAdLoadCallback(adUnitId, context, listener));
@@ -54,10 +53,10 @@ public final class AdLoadRunnable implements Runnable {
             }
             default: {
                 Context context = this.context;
-                String billingError = this.unitId;
-                App.OnNativeAdLoadedListener statusListener = (App.OnNativeAdLoadedListener) this.payload;
+                String adUnitId = this.unitId;
+                App.OnNativeAdLoadedListener listener = (App.OnNativeAdLoadedListener) this.payload;
 
-                App.loadNativeAdWithOptions(context, billingError, statusListener);
+                App.loadNativeAdWithOptions(context, adUnitId, listener);
                 break;
             }
         }

@@ -42,7 +42,6 @@ public final class AdSetupRunnable implements Runnable {
             case 0: {
                 Context context = this.context;
                 String id = (String) this.payload;
-                String TAG = App.configVersion;
                 AdRequest request = new AdRequest.Builder(id).build();
                 RewardedAd.load(request, new RewardedAdLoadCallback(context, id));
                 break;
@@ -50,7 +49,6 @@ public final class AdSetupRunnable implements Runnable {
             case 1: {
                 Context context = this.context;
                 String id = (String) this.payload;
-                String TAG = App.configVersion;
                 // If building the config or starting initialisation throws,
                 // App.mobileAdsInitStarted is set back to false, so the started flag no longer
                 // claims a start.

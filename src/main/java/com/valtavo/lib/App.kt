@@ -229,7 +229,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         // The result is discarded.
         Random().nextInt(5)
 
-        FirebaseApp.initializeApp((this))
+        FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance()
             .setCrashlyticsCollectionEnabled(true)
     }
@@ -715,18 +715,18 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         }
 
         @JvmStatic
-        fun loadRewardedAdForPro(context: Context?, profileList: ProRewardListener?) {
+        fun loadRewardedAdForPro(context: Context?, listener: ProRewardListener?) {
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId2 = getStringResource(2132018120, null) ?: return
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // A false result means the task was queued until init and the load is left to it.
-            if (!runWhenMobileAdsReady(AdSetupRunnable(containerAppContext, profileList))) return
+            if (!runWhenMobileAdsReady(AdSetupRunnable(containerAppContext, listener))) return
             // Same cap of 5 retries and 15 s / 1 s wait as loadRewardedAd, tracked in its own
             // counters.
             if (rewardedRetryCount2 >= 5) return
             val delay = if (rewardedLoadFailed2) 15000L else 1000L
             Handler(Looper.getMainLooper()).postDelayed(
-                AdLoadRunnable(rewardedId2, containerAppContext, profileList),
+                AdLoadRunnable(rewardedId2, containerAppContext, listener),
                 delay
             )
         }
@@ -746,11 +746,11 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
         // Requests a native ad with custom video options and caches it on success.
         @JvmStatic
-        fun loadNativeAdWithOptions(adContext: Context, adUnitId: String, adClickListener: OnNativeAdLoadedListener) {
+        fun loadNativeAdWithOptions(adContext: Context, adUnitId: String, listener: OnNativeAdLoadedListener) {
             if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
             // The request is built only after init; otherwise the same call is queued and replayed
             // later.
-            if (!runWhenMobileAdsReady(AdLoadRunnable(adContext, adUnitId, adClickListener))) return
+            if (!runWhenMobileAdsReady(AdLoadRunnable(adContext, adUnitId, listener))) return
 
             try {
                 val optionsBuilder = VideoOptions.Builder()
@@ -765,16 +765,15 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
                         AdsLogger.logLoadError(adError)
                     }
 
-                    override fun onNativeAdLoaded(nativeAd3: NativeAd) {
-                        val response = nativeAd3
-                        response.getResponseInfo()
+                    override fun onNativeAdLoaded(loadedAd: NativeAd) {
+                        loadedAd.getResponseInfo()
                         AdsLogger.attachNativeLogger(
-                            nativeAd3,
+                            loadedAd,
                             adUnitId
                         )
                         // Only the last loaded native ad is kept; a failure is logged without
                         // retrying.
-                        nativeAd = nativeAd3
+                        nativeAd = loadedAd
                     }
                 })
             } catch (exception: Exception) {

@@ -13,7 +13,7 @@ import com.valtavo.lib.util.AdsLogger
 internal class ProRewardedAdLoadCallback internal constructor(
     rewardedId: String?,
     private val appContext: Context?,
-    private val profileList: ProRewardListener?
+    private val listener: ProRewardListener?
 ) : AdLoadCallback<RewardedAd> {
     /**
      * Each failure raises the pro counter and reloads; loadRewardedAdForPro stops after 5 and
@@ -25,7 +25,7 @@ internal class ProRewardedAdLoadCallback internal constructor(
         App.rewardedRetryCount2++
         AdsLogger.logLoadError(adError)
 
-        App.loadRewardedAdForPro(appContext, profileList)
+        App.loadRewardedAdForPro(appContext, listener)
     }
 
     override fun onAdLoaded(ad: RewardedAd) {
@@ -40,6 +40,6 @@ internal class ProRewardedAdLoadCallback internal constructor(
             null
         )
         // The listener is notified on the main thread, whatever thread this callback runs on.
-        App.runOnMainThread(DeferredTask(profileList, 15))
+        App.runOnMainThread(DeferredTask(listener, 15))
     }
 }
