@@ -152,7 +152,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
 
         ConsentModeHelper.init(applicationContext, settingPreferences)
 
-        // Core.b and Core.c are set before any Core.d() call below, which relies on them.
+        // Core.deviceStorage below relies on Core.app and Core.configureIntent, so they are set first.
         Core.app = this
         Core.configureIntent = CoreConfigurer(0)
         try {
@@ -172,8 +172,8 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         System.setProperty("kotlinx.coroutines.debug", "on")
         Timber.plant(Timber.DebugTree())
 
-        // Only runs the DirectBoot step when DataStore.b() holds and the user is unlocked, since
-        // credential-protected storage is unreadable before unlock.
+        // Only runs the DirectBoot step when DataStore.directBootAware holds and the user is
+        // unlocked, since credential-protected storage is unreadable before unlock.
         if (DataStore.directBootAware && (Core.user as UserManager).isUserUnlocked) DirectBoot.flushTrafficStats()
         // A missing key yields -1, which never equals a real lastUpdateTime, so a first run always
         // copies the assets.
