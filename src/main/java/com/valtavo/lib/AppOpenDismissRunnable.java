@@ -7,9 +7,9 @@ package com.valtavo.lib;
 public final class AppOpenDismissRunnable implements Runnable {
     public final int mode;
 
-    public AppOpenDismissRunnable(AppOpenManager wrapper, AppOpenManager.AdDismissListener listener, int mode) {
+    public AppOpenDismissRunnable(AppOpenManager manager, AppOpenManager.AdDismissListener listener, int mode) {
         this.mode = mode;
-        this.owner = wrapper;
+        this.owner = manager;
         this.listener = listener;
     }
 
@@ -22,9 +22,8 @@ public final class AppOpenDismissRunnable implements Runnable {
         // mode notifies first, so the listener still sees the old loadedAd and isAdShowing values.
         switch (mode) {
             case 0: {
-                AppOpenManager wrapper = this.owner;
+                AppOpenManager manager = this.owner;
                 AppOpenManager.AdDismissListener listener = this.listener;
-                AppOpenManager manager = wrapper;
                 manager.loadedAd = null;
                 AppOpenManager.isAdShowing = false;
                 AppOpenManager.notifyDismissed(listener);
@@ -33,10 +32,9 @@ public final class AppOpenDismissRunnable implements Runnable {
                 break;
             }
             default: {
-                AppOpenManager wrapper = this.owner;
+                AppOpenManager manager = this.owner;
                 AppOpenManager.AdDismissListener listener = this.listener;
                 AppOpenManager.notifyDismissed(listener);
-                AppOpenManager manager = wrapper;
                 manager.loadedAd = null;
                 AppOpenManager.isAdShowing = false;
                 manager.loadAd();

@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public final class NearbyCallback implements OnSuccessListener, OnFailureListener {
     public final int mode;
 
-    public NearbyCallback(NearbyAPIHelper helper, int value) {
-        this.mode = value;
+    public NearbyCallback(NearbyAPIHelper helper, int mode) {
+        this.mode = mode;
         this.helper = helper;
     }
 
@@ -21,7 +21,6 @@ public final class NearbyCallback implements OnSuccessListener, OnFailureListene
 
     @Override
     public void onSuccess(Object result) {
-        Void v = (Void) result;
         switch (mode) {
             case 0: {
                 NearbyAPIHelper helper = this.helper;
@@ -43,7 +42,6 @@ public final class NearbyCallback implements OnSuccessListener, OnFailureListene
         switch (mode) {
             case 1: {
                 NearbyAPIHelper helper = this.helper;
-                helper.getClass();
                 Log.e("NearbyAPIHelper", "Discovery failed.", e);
                 helper.isDiscovering = false;
                 break;
