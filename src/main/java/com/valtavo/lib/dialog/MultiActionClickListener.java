@@ -37,7 +37,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ProManageFragment fragment = (ProManageFragment) this.fragment;
                 PaywallPlan plan = (PaywallPlan) this.argument1;
                 PaywallPlan oldPlan = (PaywallPlan) this.argument2;
-                ProManageFragment.Companion companion = ProManageFragment.Companion;
                 fragment.changePlan(plan, oldPlan);
                 return;
         }

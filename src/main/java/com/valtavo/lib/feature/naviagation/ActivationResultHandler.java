@@ -43,7 +43,6 @@ public final class ActivationResultHandler implements Consumer, AppOpenManager.A
             navigationActivity.restoreLastScreen();
             return;
         }
-        navigationActivity.getClass();
     }
 
     @Override

@@ -16,8 +16,6 @@ import com.valtavo.lib.R;
 
 public class UpdateAppDialog extends Dialog {
 
-    public static int requestCode;
-
     private final boolean cancelable;
 
     public UpdateAppDialog(Context context, boolean cancelable) {

@@ -23,20 +23,17 @@ public final /* synthetic */ class UpdateDialogClickListener implements View.OnC
         UpdateAppDialog updateAppDialog = this.dialog;
         switch (i) {
             case 0:
-                int i2 = UpdateAppDialog.requestCode;
                 updateAppDialog.dismiss();
                 return;
             default:
-                int i3 = UpdateAppDialog.requestCode;
-                updateAppDialog.getClass();
                 // The package name is read from the dialog's context at click time, so the URI
                 // always names the installed app.
                 Uri parse = App.sideloaded ? Uri.parse("https://downloads.example/apk") : Uri.parse("market://details?id=" + updateAppDialog.getContext().getPackageName());
                 Intent intent = new Intent("android.intent.action.VIEW", parse);
                 // Two extra flag sets are added to the first intent; the fallback intent carries
                 // neither of them.
-                intent.addFlags(1207959552);
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 try {
                     updateAppDialog.getContext().startActivity(intent);
                     return;
