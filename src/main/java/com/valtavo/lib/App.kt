@@ -277,8 +277,8 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var lastProfileId: Long? = null
         @JvmField var vpnConnected: Boolean = false
         @JvmField var vpnConnecting: Boolean = false
-        @JvmField var lastError: String = ""
-        @JvmField var adsLoaded: Boolean = false
+        @JvmField var selectedServerIp: String = ""
+        @JvmField var serverSelected: Boolean = false
         @JvmField var adsLoaded2: Boolean = false
         @JvmField var adsShown: Boolean = false
         @JvmField var firstLaunch: Boolean = true

@@ -95,8 +95,8 @@ public final class RunSetup {
         App.nativeAdLoading = false;
         App.vpnConnected = false;
         App.vpnConnecting = false;
-        App.lastError = "";
-        App.adsLoaded = false;
+        App.selectedServerIp = "";
+        App.serverSelected = false;
         App.adsLoaded2 = false;
         App.disconnectRequested = false;
         App.pendingConnect = true;

@@ -177,9 +177,9 @@ public final class DashboardConsumer implements Consumer {
                     // Not a pending shortcut action; the server is restored or chosen from the
                     // current state instead.
                     if (!lastAction.equals("default") && !lastAction.equals("country") && !lastAction.equals("fast") && !lastAction.equals("last")) {
-                        // Reconnects to App.selectedServer only when its IP equals App.lastError
+                        // Reconnects to App.selectedServer only when its IP equals App.selectedServerIp
                         // and that IP is still in the list.
-                        if (App.adsLoaded && App.selectedServer != null && App.lastError.equals(App.selectedServer.getIp())
+                        if (App.serverSelected && App.selectedServer != null && App.selectedServerIp.equals(App.selectedServer.getIp())
                                 && dashboardPresenterImpl.findServerByIp(App.selectedServer.getIp()) != null) {
                             App.selectedServer.getIp();
                             dashboardPresenterImpl.selectedServer = App.selectedServer;

@@ -1571,11 +1571,11 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             // disconnected; while connected the nonConnect dialog appears instead.
             App.refreshRequested = true
             App.selectedServer = null
-            App.adsLoaded = false
+            App.serverSelected = false
             if (!App.nativeAdLoading) {
                 App.selectedServer = null
                 App.restoreServer = false
-                App.adsLoaded = false
+                App.serverSelected = false
                 presenter.refreshServers()
             } else {
                 try {

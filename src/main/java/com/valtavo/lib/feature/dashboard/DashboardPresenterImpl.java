@@ -260,7 +260,7 @@ public class DashboardPresenterImpl extends BasePresenter
         // Non-PRO users picking a non-FREE server are stopped here, unless ads have already been
         // loaded for this pick.
         if (Status.PRO != userStatus && Status.FREE != selectedServer.getStatus()
-                && !App.adsLoaded && isViewAttached()) {
+                && !App.serverSelected && isViewAttached()) {
             ((DashboardView) view).openServer(selectedServer);
             return;
         }
@@ -810,7 +810,7 @@ public class DashboardPresenterImpl extends BasePresenter
     public final void connectToServer() {
         // This throws a NullPointerException when selectedServer is null; onServerPicked checks
         // for null before calling it.
-        App.adsLoaded = false;
+        App.serverSelected = false;
         selectedServer.getIp();
         selectedServer.getDynamic();
         settingPreferences.getSelectedProtocol();
@@ -833,7 +833,7 @@ public class DashboardPresenterImpl extends BasePresenter
         if (userStatus != Status.PRO
             && server.getStatus() != Status.FREE
                 && !App.nativeAdLoading
-                && !App.lastError.equals(server.getIp())) {
+                && !App.selectedServerIp.equals(server.getIp())) {
             ((DashboardView) view).openServer(server);
         } else {
             App.vpnConnected = true;

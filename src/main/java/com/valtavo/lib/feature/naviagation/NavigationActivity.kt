@@ -199,8 +199,8 @@ class NavigationActivity : AppCompatActivity(), View.OnClickListener,
             ProServerDialog(this, server).show()
             return
         }
-        App.lastError = server.ip
-        App.adsLoaded = true
+        App.selectedServerIp = server.ip
+        App.serverSelected = true
         App.selectedServer = server
         val fragment = DashboardFragment()
         fragment.arguments = Bundle().apply { putString("argument_server_ip", server.ip) }

@@ -32,8 +32,8 @@ public final class NavigationRunnable implements Runnable {
                 if (activity.rewardEarned) {
                     // Selected IP, flag and server are set together so other screens see a
                     // consistent choice.
-                    App.lastError = server.getIp();
-                    App.adsLoaded = true;
+                    App.selectedServerIp = server.getIp();
+                    App.serverSelected = true;
                     App.selectedServer = server;
                     String ip = server.getIp();
                     Bundle args = new Bundle();
