@@ -111,14 +111,14 @@ public class BillingClientHelperTest {
 
         started.openDrawerItem(R.id.navDashboard);
         main.findViewById(R.id.ctaView).performClick();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.nativeAdLoading, 120));
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.isConnected, 120));
         StartedApp.settle(4);
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.timerText).getVisibility());
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.addTimeButton).getVisibility());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.bannerContainer)).getChildCount());
 
         main.findViewById(R.id.disconnectButton).performClick();
-        StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.nativeAdLoading, 120);
+        StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.isConnected, 120);
     }
 
     @Test

@@ -325,7 +325,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var interstitialAd2: InterstitialAd? = null
         @JvmField var interstitialAdCallback: InterstitialAdEventCallback? = null
         @JvmField var interstitialAdCallback2: InterstitialAdEventCallback? = null
-        @JvmField var nativeAdLoading: Boolean = false
+        @JvmField var isConnected: Boolean = false
         @JvmField var lastAdLoadTime: Long = 0
         @JvmField var lastAdShowTime: Long = 0
         @JvmField var adsEnabled: Boolean = false

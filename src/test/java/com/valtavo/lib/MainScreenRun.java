@@ -106,7 +106,7 @@ public final class MainScreenRun {
 
     /** The dashboard's idle layout: the connect button back, nothing connected. */
     public boolean idleShown() {
-        return shown(R.id.ctaView) && !shown(R.id.disconnectButton) && !App.nativeAdLoading;
+        return shown(R.id.ctaView) && !shown(R.id.disconnectButton) && !App.isConnected;
     }
 
     public void tap(int id) {

@@ -92,7 +92,7 @@ public final class RunSetup {
      */
     public static void freshProcess() {
         App.selectedServer = null;
-        App.nativeAdLoading = false;
+        App.isConnected = false;
         App.vpnConnected = false;
         App.vpnConnecting = false;
         App.selectedServerIp = "";

@@ -91,10 +91,10 @@ public class VpnStatusServiceTest {
         started = StartedApp.start(app);
         NavigationActivity main = started.main.get();
         main.findViewById(R.id.ctaView).performClick();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.nativeAdLoading, 120));
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.isConnected, 120));
         StartedApp.settle(4);
         main.findViewById(R.id.disconnectButton).performClick();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.nativeAdLoading, 120));
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.isConnected, 120));
         StartedApp.closeDialog();
 
         ServiceController<VpnStatusService> service = Robolectric.buildService(VpnStatusService.class).create().startCommand(0, 1);
@@ -112,10 +112,10 @@ public class VpnStatusServiceTest {
     public void connectNowWhileTheAppIsClosedConnectsTheLastServerAfterTheSplash() throws Exception {
         started = StartedApp.start(app);
         started.main.get().findViewById(R.id.ctaView).performClick();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.nativeAdLoading, 120));
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_CONNECTED && App.isConnected, 120));
         StartedApp.settle(4);
         started.main.get().findViewById(R.id.disconnectButton).performClick();
-        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.nativeAdLoading, 120));
+        assertTrue(StartedApp.settleUntil(() -> VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && !App.isConnected, 120));
         StartedApp.closeDialog();
         started.main.pause().stop().destroy();
 

@@ -196,21 +196,21 @@ public final class DashboardConsumer implements Consumer {
                             dashboardPresenterImpl.resetUi();
                             return;
                         }
-                        if (dashboardPresenterImpl.pingServerOnStart && !App.nativeAdLoading && App.pendingConnect) {
-                            if (!App.nativeAdLoading) {
+                        if (dashboardPresenterImpl.pingServerOnStart && !App.isConnected && App.pendingConnect) {
+                            if (!App.isConnected) {
                                 dashboardPresenterImpl.pingAndConnect();
                             }
                             return;
                         }
                         // Connects to the cached server only once ad settings are loaded.
-                        if ((dashboardPresenterImpl.serverPending || dashboardPresenterImpl.findMinClientsServer) && dashboardPresenterImpl.adSettings != null && !App.nativeAdLoading && App.pendingConnect) {
+                        if ((dashboardPresenterImpl.serverPending || dashboardPresenterImpl.findMinClientsServer) && dashboardPresenterImpl.adSettings != null && !App.isConnected && App.pendingConnect) {
                             dashboardPresenterImpl.connectToCachedServer();
                             return;
                         }
                         if (!App.rewardedAdShown) {
                             App.pendingConnect = false;
                         }
-                        if (!App.nativeAdLoading && App.pendingConnect) {
+                        if (!App.isConnected && App.pendingConnect) {
                             dashboardPresenterImpl.chooseServer(true, true);
                         } else {
                             Server connectedServer;
@@ -239,9 +239,9 @@ public final class DashboardConsumer implements Consumer {
                         }
                     } else {
                         String action = dashboardPresenterImpl.lastAction;
-                        // While nativeAdLoading is set the shortcut action is not consumed;
+                        // While App.isConnected is set the shortcut action is not consumed;
                         // lastAction stays for a later pass.
-                        if (App.nativeAdLoading) {
+                        if (App.isConnected) {
                             if (dashboardPresenterImpl.isViewAttached()) {
                                 ((DashboardView) dashboardPresenterImpl.view).showShortcutError();
                             }
@@ -323,7 +323,7 @@ public final class DashboardConsumer implements Consumer {
             case 6:
                 Boolean vpnUp = (Boolean) obj;
                 if (vpnUp.booleanValue()) {
-                    App.nativeAdLoading = true;
+                    App.isConnected = true;
                     dashboardPresenterImpl.startVpnOnLaunch = false;
                     Server connectServer = dashboardPresenterImpl.settingPreferences.getConnectServer();
                     dashboardPresenterImpl.selectedServer = connectServer;

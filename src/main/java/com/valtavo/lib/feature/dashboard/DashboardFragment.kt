@@ -430,7 +430,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * Renders the time left on a six-hour scale. Example: left = 5,025,000 ms gives 1 h, 23 min,
      * 45 s, shown as "1: 23 : 45". The angle is (21,600,000 − 5,025,000) / 60,000 = 276, so the
      * circle advances one degree per elapsed minute. A left of 0 is ignored entirely, and while
-     * App.nativeAdLoading is false only the circle is reset.
+     * App.isConnected is false only the circle is reset.
      */
     override fun updateTimer(left: Long) {
         if (left != 0L) {
@@ -439,7 +439,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             if (left > 21595000L) {
                 showMessage(activity, getString(R.string.error500))
             }
-            if (App.nativeAdLoading) {
+            if (App.isConnected) {
                 val hours = left / 3_600_000
                 val minutes = (left % 3_600_000) / 60_000
                 val seconds = (left % 60_000) / 1_000
@@ -1138,7 +1138,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     }
                 })
             }
-            if (rewardPending && rewardReady && App.nativeAdLoading && App.rewardedAd != null) {
+            if (rewardPending && rewardReady && App.isConnected && App.rewardedAd != null) {
                 val host = activity
                 if (host != null && !host.isFinishing) {
                     val rewardedAd = App.rewardedAd
@@ -1147,7 +1147,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
                     rewardedAd!!.show(host, RewardAndRestartListener("REWARDED", adUnitId, callback))
                     App.lastAdShowTime = System.currentTimeMillis()
                 }
-            } else if (App.nativeAdLoading && (App.rewardedAd != null || App.isTelevision() && App.interstitialAd != null)) {
+            } else if (App.isConnected && (App.rewardedAd != null || App.isTelevision() && App.interstitialAd != null)) {
                 val host = activity
                 if (host != null && !host.isFinishing) {
                     val builder = AlertDialog.Builder(host)
@@ -1301,7 +1301,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * If setPendingMessage supplied a name, it announces it and closes the drawer, and the dot
      * animation is then cancelled; any exception silently ends the remaining steps. With false,
      * the idle layout is shown, and the reset plus presenter.resetUi run only while
-     * App.nativeAdLoading is still set.
+     * App.isConnected is still set.
      */
     fun setConnectedState(connected: Boolean) {
         try {
@@ -1340,7 +1340,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             }
         } else {
             setConnectingState(false)
-            if (App.nativeAdLoading) {
+            if (App.isConnected) {
                 resetConnectionState()
                 presenter.resetUi()
             }
@@ -1572,7 +1572,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             App.refreshRequested = true
             App.selectedServer = null
             App.serverSelected = false
-            if (!App.nativeAdLoading) {
+            if (!App.isConnected) {
                 App.selectedServer = null
                 App.restoreServer = false
                 App.serverSelected = false
@@ -1688,7 +1688,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
         // A connected session restores the circle from App.timerAngle, which updateTimer keeps
         // current.
-        if (App.nativeAdLoading) {
+        if (App.isConnected) {
             val angle = App.timerAngle
             if (angle != null && angle != 0L) {
                 try {
@@ -1718,7 +1718,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
         // On TV the initial focus lands on disconnect while connected and on reconnect otherwise.
         if (App.isTelevision()) {
-            if (App.nativeAdLoading) {
+            if (App.isConnected) {
                 disconnectButton!!.requestFocus()
             } else reconnectButton!!.requestFocus()
         }
@@ -1809,7 +1809,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
         }
         // WireGuard state callbacks, dropped in onPause, are taken again only for a connected
         // protocol-2 session.
-        if (App.nativeAdLoading && settings.getSelectedProtocol() == 2) {
+        if (App.isConnected && settings.getSelectedProtocol() == 2) {
             WireGuardVpnService.registerCallback(this)
         }
     }
@@ -2042,9 +2042,9 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
             state === BaseService.State.Connected
                     || state === BaseService.State.Connecting
         )
-        // Connected while App.nativeAdLoading is still false, off TV, schedules a FragmentDelayedTask
+        // Connected while App.isConnected is still false, off TV, schedules a FragmentDelayedTask
         // after 1.5 s.
-        if (!App.nativeAdLoading && state === BaseService.State.Connected && !App.isTelevision()) {
+        if (!App.isConnected && state === BaseService.State.Connected && !App.isTelevision()) {
             Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(this, 2), 1500)
         }
         if (state === BaseService.State.Connected) {
@@ -2171,7 +2171,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
 
                 "LEVEL_CONNECTED" -> {
                     handler.removeCallbacksAndMessages(null)
-                    if (!App.nativeAdLoading && !App.isTelevision()) {
+                    if (!App.isConnected && !App.isTelevision()) {
                         Handler((Looper.getMainLooper())).postDelayed(FragmentDelayedTask(fragment, 2), 1500)
                     }
                     fragment.setConnectedState(true)

@@ -168,7 +168,7 @@ public class DashboardPresenterImpl extends BasePresenter
     @Override
     public final void pingAndConnect() {
         try {
-            if (App.nativeAdLoading && isViewAttached()) {
+            if (App.isConnected && isViewAttached()) {
                 ((DashboardView) view).showShortcutError();
                 return;
             }
@@ -292,7 +292,7 @@ public class DashboardPresenterImpl extends BasePresenter
 
     @Override
     public final void resetUi() {
-        App.nativeAdLoading = false;
+        App.isConnected = false;
         if (isViewAttached()) {
             ((DashboardView) view).onConfigReceived(null, false, App.isTvDevice);
             ((DashboardView) view).setConnectingState(false);
@@ -621,7 +621,7 @@ public class DashboardPresenterImpl extends BasePresenter
             // This option defaults to true, so settings are fetched on start unless the user has
             // turned it off.
             findMinClientsServer = pref.getBoolean("key_find_min_clients_server", true);
-            if (findMinClientsServer && !App.nativeAdLoading) {
+            if (findMinClientsServer && !App.isConnected) {
                 fetchAdSettings(false);
             }
             chooseServer(true, false);
@@ -748,7 +748,7 @@ public class DashboardPresenterImpl extends BasePresenter
             ((DashboardView) view).showLoading();
         }
 
-        if (App.nativeAdLoading && isViewAttached()) {
+        if (App.isConnected && isViewAttached()) {
             sp.getSelectedProtocol();
             ((DashboardView) view).selectProtocol(sp.getSelectedProtocol());
             return;
@@ -832,7 +832,7 @@ public class DashboardPresenterImpl extends BasePresenter
         updateStatus();
         if (userStatus != Status.PRO
             && server.getStatus() != Status.FREE
-                && !App.nativeAdLoading
+                && !App.isConnected
                 && !App.selectedServerIp.equals(server.getIp())) {
             ((DashboardView) view).openServer(server);
         } else {

@@ -54,7 +54,7 @@ public final class DashboardTask implements Runnable {
                         // Clearing pending callbacks first keeps an earlier delayed DOWN or
                         // transitional task from overriding the connected state.
                         handler.removeCallbacksAndMessages(null);
-                        App.nativeAdLoading = true;
+                        App.isConnected = true;
                         fragment.setConnectedState(true);
                         break;
                     case DOWN:
@@ -81,7 +81,7 @@ public final class DashboardTask implements Runnable {
                     // callbacks for the tunnel it is tearing down.
                     WireGuardVpnService.Companion.unregisterCallback(stoppingFragment);
                     context.stopService(new Intent(context, WireGuardVpnService.class));
-                    App.nativeAdLoading = false;
+                    App.isConnected = false;
                     stoppingFragment.setConnectedState(false);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -95,21 +95,21 @@ public final class SettingClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                // These clicks only warn while App.nativeAdLoading is set. The protocol change
+                // These clicks only warn while App.isConnected is set. The protocol change
                 // itself is handled by the switch listener.
-                if (App.nativeAdLoading) {
+                if (App.isConnected) {
                     fragment.showMessage(fragment.getActivity(), "Disconnect before select");
                 }
                 break;
             }
             case 7: {
-                if (App.nativeAdLoading) {
+                if (App.isConnected) {
                     fragment.showMessage(fragment.getActivity(), "Disconnect before select");
                 }
                 break;
             }
             default: {
-                if (App.nativeAdLoading) {
+                if (App.isConnected) {
                     fragment.showMessage(fragment.getActivity(), "Disconnect before select");
                 }
             }

@@ -79,13 +79,13 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 7: {
-                // Cases 7, 9 and 10 share one pattern. While App.nativeAdLoading is set, the
+                // Cases 7, 9 and 10 share one pattern. While App.isConnected is set, the
                 // protocol cannot change, so the radio is unchecked and the view is resynced from
                 // the stored protocol.
-                if (!App.nativeAdLoading && fragment.modeZeroSwitch != null) {
+                if (!App.isConnected && fragment.modeZeroSwitch != null) {
                     fragment.modeZeroSwitch.setChecked(isChecked);
                 }
-                if (App.nativeAdLoading || !isChecked) {
+                if (App.isConnected || !isChecked) {
                     fragment.modeZero.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {
@@ -119,10 +119,10 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 9: {
-                if (!App.nativeAdLoading && fragment.modeTwoSwitch != null) {
+                if (!App.isConnected && fragment.modeTwoSwitch != null) {
                     fragment.modeTwoSwitch.setChecked(isChecked);
                 }
-                if (App.nativeAdLoading || !isChecked) {
+                if (App.isConnected || !isChecked) {
                     fragment.modeTwo.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {
@@ -131,10 +131,10 @@ public final class SettingSwitchListener implements CompoundButton.OnCheckedChan
                 break;
             }
             case 10: {
-                if (!App.nativeAdLoading && fragment.modeOneSwitch != null) {
+                if (!App.isConnected && fragment.modeOneSwitch != null) {
                     fragment.modeOneSwitch.setChecked(isChecked);
                 }
-                if (App.nativeAdLoading || !isChecked) {
+                if (App.isConnected || !isChecked) {
                     fragment.modeOne.setChecked(false);
                     fragment.presenter.refreshProtocol();
                 } else {

@@ -69,12 +69,12 @@ class ButtonClickListener(val fragment: BaseFragment, val kind: Int) : View.OnCl
       }
       else -> { // WebRtcCheck
         val webRtcCheckFragment = fragment as WebRtcCheckFragment
-        if (!App.nativeAdLoading) {
+        if (!App.isConnected) {
           webRtcCheckFragment.showMessage(webRtcCheckFragment.requireActivity(), R.string.drawer_msg_not_supported)
         } else if (!webRtcCheckFragment.checkStarted) {
           val fallbackTask = webRtcCheckFragment.fallbackTask
           val outputExecutor = webRtcCheckFragment.timeoutExecutor
-          if (!App.nativeAdLoading) {
+          if (!App.isConnected) {
             webRtcCheckFragment.showMessage(webRtcCheckFragment.requireActivity(), R.string.drawer_msg_not_supported)
             webRtcCheckFragment.updateCheckButton()
           } else {

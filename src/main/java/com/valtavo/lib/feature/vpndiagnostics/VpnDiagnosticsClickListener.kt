@@ -114,9 +114,9 @@ class VpnDiagnosticsClickListener(
                     }
                 }
                 15 -> {
-                    // The WebRTC screen opens only while App.nativeAdLoading is true; otherwise a
+                    // The WebRTC screen opens only while App.isConnected is true; otherwise a
                     // message is shown and nothing is navigated.
-                    if (App.nativeAdLoading) {
+                    if (App.isConnected) {
                         val webRtcFragment = WebRtcCheckFragment()
                         parentFragmentManager.beginTransaction()
                             .replace(R.id.container, webRtcFragment)

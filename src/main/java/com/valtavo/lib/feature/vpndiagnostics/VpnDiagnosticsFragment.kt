@@ -1081,7 +1081,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
     fun requireVpnPermission(onPermissionGranted: () -> Unit) {
         // When App.isVpnActive is set, the check is refused with a message and no permission is
         // requested.
-        if (App.nativeAdLoading) {
+        if (App.isConnected) {
             showMessage(requireActivity(), R.string.vpn_not_support)
             return
         }
@@ -1241,7 +1241,7 @@ class VpnDiagnosticsFragment : BaseFragment(), VpnDiagnosticsView {
      * fragment is away.
      */
     fun updateWebrtcButton() {
-        val vpnOn = App.nativeAdLoading
+        val vpnOn = App.isConnected
 
         webrtcCheckButton.isEnabled = vpnOn
         webrtcCheckButton.alpha = if (vpnOn) 1f else 0.5f

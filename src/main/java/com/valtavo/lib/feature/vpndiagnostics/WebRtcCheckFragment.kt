@@ -125,9 +125,9 @@ class WebRtcCheckFragment : BaseFragment() {
         webView.addJavascriptInterface(JsBridge(), "AndroidBridge")
         updateCheckButton()
         btnCheck.setOnClickListener {
-            // A check only starts when App.nativeAdLoading is true. Otherwise the error panel is
+            // A check only starts when App.isConnected is true. Otherwise the error panel is
             // shown.
-            if (!App.nativeAdLoading) {
+            if (!App.isConnected) {
                 showError(getString(R.string.title_vpn_connection_required))
                 return@setOnClickListener
             }
@@ -182,7 +182,7 @@ class WebRtcCheckFragment : BaseFragment() {
         super.onResume()
         // When no check has run, the button is refreshed for the current connection state. After a
         // finished check, losing the connection shows the error.
-        if (App.nativeAdLoading || !checkStarted) {
+        if (App.isConnected || !checkStarted) {
             if (!checkStarted) {
                 updateCheckButton()
             }
@@ -194,8 +194,8 @@ class WebRtcCheckFragment : BaseFragment() {
 
     private fun updateCheckButton() {
         if (isAdded && !checkStarted) {
-            btnCheck.isEnabled = App.nativeAdLoading
-            btnCheck.alpha = if (App.nativeAdLoading) 1f else 0.5f
+            btnCheck.isEnabled = App.isConnected
+            btnCheck.alpha = if (App.isConnected) 1f else 0.5f
         }
     }
 

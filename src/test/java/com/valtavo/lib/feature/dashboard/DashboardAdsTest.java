@@ -81,7 +81,7 @@ public class DashboardAdsTest {
 
         // The engine is one per process: the test leaves it disconnected.
         main.findViewById(R.id.disconnectButton).performClick();
-        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+        assertTrue(StartedApp.settleUntil(() -> !App.isConnected && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class DashboardAdsTest {
 
     private static void disconnect(NavigationActivity main) {
         main.findViewById(R.id.disconnectButton).performClick();
-        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+        assertTrue(StartedApp.settleUntil(() -> !App.isConnected && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class DashboardAdsTest {
         assertEquals(App.nativeAd.getHeadline(), ((TextView) adView.getHeadlineView()).getText().toString());
 
         dialog.findViewById(R.id.closeAppExit).performClick();
-        assertTrue(StartedApp.settleUntil(() -> !App.nativeAdLoading && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
+        assertTrue(StartedApp.settleUntil(() -> !App.isConnected && VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED, 120));
     }
 
     /** The session time left the dashboard shows ("h: mm : ss"), in seconds. */
@@ -133,7 +133,7 @@ public class DashboardAdsTest {
 
     private static void connect(NavigationActivity main) {
         main.findViewById(R.id.ctaView).performClick();
-        assertTrue(StartedApp.settleUntil(() -> App.nativeAdLoading
+        assertTrue(StartedApp.settleUntil(() -> App.isConnected
                 && main.getString(R.string.connected).contentEquals(((TextView) main.findViewById(R.id.statusText)).getText()), 120));
     }
 

@@ -144,6 +144,6 @@ public class DashboardConnectionTest {
         run.idle(Duration.ofSeconds(5));
         assertTrue(run.idleShown());
         assertEquals(Tunnel.State.DOWN, WireGuardVpnService.Companion.getTunnelState());
-        assertFalse(App.nativeAdLoading);
+        assertFalse(App.isConnected);
     }
 }

@@ -97,7 +97,7 @@ public class SettingFragmentTest {
         assertTrue(checked(R.id.shadowsocksRadio));
         view(R.id.ctaView).performClick();
         assertTrue(StartedApp.settleUntil(() -> BaseService.INSTANCE.getBinder().getState() == BaseService.State.Connected.ordinal(), 120));
-        assertTrue(StartedApp.settleUntil(() -> App.nativeAdLoading, 40));
+        assertTrue(StartedApp.settleUntil(() -> App.isConnected, 40));
         StartedApp.settle(4);
 
         // While connected the protocol cannot change: the tap is refused and the choice stays.

@@ -38,11 +38,11 @@ public class WebRtcCheckFragmentTest {
     @After
     public void tearDown() throws Exception {
         // Disconnected again from the dashboard, as the user does: the next test starts with no VPN.
-        if (run.main != null && App.nativeAdLoading) {
+        if (run.main != null && App.isConnected) {
             run.main.findViewById(R.id.navDashboard).performClick();
             DiagnosticsRun.settleUntil(() -> run.main.findViewById(R.id.disconnectButton) != null, 5_000);
             run.main.findViewById(R.id.disconnectButton).performClick();
-            DiagnosticsRun.settleUntil(() -> !App.nativeAdLoading, 20_000);
+            DiagnosticsRun.settleUntil(() -> !App.isConnected, 20_000);
         }
         run.stop();
         if (ipService != null) ipService.stop(0);
@@ -53,7 +53,7 @@ public class WebRtcCheckFragmentTest {
         run.start();
         run.main.findViewById(R.id.ctaView).performClick();
         TextView status = run.main.findViewById(R.id.statusText);
-        DiagnosticsRun.settleUntil(() -> App.nativeAdLoading
+        DiagnosticsRun.settleUntil(() -> App.isConnected
                 && run.main.getString(R.string.connected).equals(status.getText().toString()), 30_000);
         // The dashboard loads its ads 1.5 s after the first connection and needs to be on screen then.
         DiagnosticsRun.idleFor(2_000);
