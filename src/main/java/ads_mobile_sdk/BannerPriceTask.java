@@ -1,6 +1,6 @@
 /*
  * UI-thread step posted by billing.SkuDetailsCallback (kind 11, the only kind in use): once prices
- * arrive, the banner shows the plan price that the callback stored in App.selectedPort.
+ * arrive, the banner shows the plan price that the callback stored in App.planPrice.
  */
 package ads_mobile_sdk;
 
@@ -20,7 +20,7 @@ public final class BannerPriceTask implements Runnable {
     @Override
     public final void run() {
         BannerActivity bannerActivity = (BannerActivity) this.target;
-        String price = App.selectedPort;
+        String price = App.planPrice;
         // A finishing screen, a view not yet bound or no price leaves the text as it is.
         if (bannerActivity.isFinishing() || bannerActivity.priceView == null || price == null || price.isEmpty()) {
             return;

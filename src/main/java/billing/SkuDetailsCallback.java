@@ -1,6 +1,6 @@
 /*
  * One SKU-details listener serves two screens, picked by kind. Both branches read the product id
- * stored under a string-resource key from productIds into the shared static App.selectedPort. Each
+ * stored under a string-resource key from productIds into the shared static App.planPrice. Each
  * branch then posts follow-up work to the UI thread for its screen.
  */
 package billing;
@@ -42,11 +42,11 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
         switch (kind) {
             case 0:
                 BannerActivity bannerActivity = (BannerActivity) obj;
-                // With null productIds, App.selectedPort keeps its previous value, but the UI work
+                // With null productIds, App.planPrice keeps its previous value, but the UI work
                 // below still runs.
                 if (productIds != null) {
                     try {
-                        App.selectedPort = (String) productIds.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
+                        App.planPrice = (String) productIds.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
                     } catch (Exception e) {
                         // A missing resource or a non-String value is only logged, so the screen
                         // update still happens.
@@ -61,7 +61,7 @@ public final class SkuDetailsCallback implements BillingClientHelper.SkuDetailsL
                 Fragment removeAdFragment = (RemoveAdFragment) obj;
                 if (productIds != null) {
                     try {
-                        App.selectedPort = (String) productIds.get(removeAdFragment.getResources().getString(R.string.offer_price_product_id));
+                        App.planPrice = (String) productIds.get(removeAdFragment.getResources().getString(R.string.offer_price_product_id));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

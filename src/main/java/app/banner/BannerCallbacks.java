@@ -42,7 +42,7 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
             try {
                 // A missing key stores null in the selected port; a cast or lookup failure is only
                 // printed and the UI update below still runs.
-                App.selectedPort = (String) prices.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
+                App.planPrice = (String) prices.get(bannerActivity.getResources().getString(R.string.offer_price_product_id));
             } catch (Exception e) {
                 e.printStackTrace();
             }

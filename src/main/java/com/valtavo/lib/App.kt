@@ -290,7 +290,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var proxyRunning: Boolean = false
         @JvmField var reconnecting: Boolean = false
         @JvmField var trafficWarning: Boolean = false
-        @JvmField var selectedPort: String = "0"
+        @JvmField var planPrice: String = "0"
         @JvmField var appOpenAdShown: Boolean = false
         @JvmField var appOpenAdLoading: Boolean = false
         @JvmField var rewardedAdShown: Boolean = false

@@ -240,10 +240,10 @@ public class BannerActivity extends AppCompatActivity implements View.OnClickLis
         // Adding the Disposable here is what lets onDestroy stop the stream.
         disposables.add(disposable);
 
-        // The price is the last one the SKU-details callback stored (App.selectedPort); the
+        // The price is the last one the SKU-details callback stored (App.planPrice); the
         // callback (ads_mobile_sdk.BannerPriceTask) sets it again whenever new prices arrive.
         priceView.setText(String.format(getString(R.string.pro_purchase_hint),
-                App.selectedPort));
+                App.planPrice));
 
         Configuration configuration = this.getResources().getConfiguration();
         View content = this.findViewById(R.id.spaceTop);

@@ -75,7 +75,7 @@ class PaywallBillingHelper(
     private val detailsCallback = object : BillingClientHelper.SkuDetailsListener {
         override fun onSkuDetails(sku: LinkedHashMap<String, String>?, sub: LinkedHashMap<String, Long>?) {
             if (destroyed) return
-            sku?.get(catalog.trialId)?.let { App.selectedPort = it }
+            sku?.get(catalog.trialId)?.let { App.planPrice = it }
             val result = buildPrices()
             // This runs in both branches, so the 12 s timer never reconnects after an answer, even
             // a failed one.
