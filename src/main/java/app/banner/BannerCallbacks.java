@@ -56,7 +56,7 @@ public final class BannerCallbacks implements Consumer<Integer>, BillingClientHe
         if (triple != null) {
             int i = BannerActivity.DEFAULT_VALUE;
             // A null triple leaves the previous ad payload in place.
-            App.adPayload = triple;
+            App.proInfo = triple;
         }
         bannerActivity = this.activity;
         // Only a launch state of 0 with an active pro status triggers the restart; setting the

@@ -337,7 +337,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         @JvmField var contentHash2: String? = null
 
         @JvmField var adsInitialized: Boolean = false
-        @JvmField var adPayload: Triple<String?, String?, String?> = Triple(null, null, null)
+        @JvmField var proInfo: Triple<String?, String?, String?> = Triple(null, null, null)
         @JvmField var emptyBytes: ByteArray = byteArrayOf()
 
         // Set by the splash pro check: true when the last billing answer was an error.

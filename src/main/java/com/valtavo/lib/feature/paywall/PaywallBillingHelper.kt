@@ -105,7 +105,7 @@ class PaywallBillingHelper(
     private val proCallback = object : BillingClientHelper.ProListener {
         override fun onProChanged(active: Boolean, info: Triple<String, String, String>?, error: Throwable?) {
             if (destroyed) return
-            if (info != null) App.adPayload = info
+            if (info != null) App.proInfo = info
             if (active && repository.getSubscriptionStatus() == 0) {
                 repository.setSubscriptionStatus(1)
                 runOnMain { listener.onPurchaseCompleted() }

@@ -40,8 +40,8 @@ public final class ProCheckRunnable implements Runnable {
 
         Triple<String, String, String> billingInfo = this.billingInfo;
         if (billingInfo != null) {
-            // A null billingInfo keeps the previous App.adPayload.
-            App.adPayload = billingInfo;
+            // A null billingInfo keeps the previous App.proInfo.
+            App.proInfo = billingInfo;
         }
 
         boolean energyPro = splashActivity.repository.getSubscriptionStatus() == 1;
