@@ -390,7 +390,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadInterstitialAd2(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             // When the SDK is not ready, the runnable is queued and the load body is skipped here.
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 4)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
@@ -526,7 +526,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun reloadInterstitialAd2(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId2 = getStringResource(2132017585, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 5)).takeIf { it }?.let {
                 if (interstitialAd2 == null && !interstitialLoading2) {
                     try {
@@ -566,7 +566,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadRewardedAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId = getStringResource(2132018121, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 8)).takeIf { it }?.let {
                 // Stops after 5 failed loads; the wait is 15 s once a load has failed, 1 s
                 // otherwise.
@@ -583,7 +583,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadInterstitialAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 3)).takeIf { it }?.let {
                 if (interstitialAd == null && !interstitialLoading) {
                     try {
@@ -626,7 +626,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun reloadInterstitialAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val interstitialId = getStringResource(2132017586, containerAppContext) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 7)).takeIf { it }?.let {
 
                 if (interstitialAd == null && !interstitialLoading) {
@@ -704,7 +704,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
             // TV devices and a missing ad consent skip init entirely, so runWhenReady actions
             // queued then do not run from here.
             if (isTelevision()) return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             val containerAppContext = getAppContext(context) ?: return
             val appId = containerAppContext.getString(2132017211)
 
@@ -718,7 +718,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadRewardedAdForPro(context: Context?, listener: ProRewardListener?) {
             val containerAppContext = getAppContext(context) ?: return
             val rewardedId2 = getStringResource(2132018120, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             // A false result means the task was queued until init and the load is left to it.
             if (!runWhenMobileAdsReady(AdSetupRunnable(containerAppContext, listener))) return
             // Same cap of 5 retries and 15 s / 1 s wait as loadRewardedAd, tracked in its own
@@ -736,7 +736,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         fun loadNativeAd(context: Context?) {
             val containerAppContext = getAppContext(context) ?: return
             val nativeId = getStringResource(2132017799, null) ?: return
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             runWhenMobileAdsReady(androidx.profileinstaller.AdLoadTask(containerAppContext, 6)).takeIf { it }?.let {
                 if (nativeAd == null) {
                     loadNativeAdWithOptions(containerAppContext, nativeId, object : OnNativeAdLoadedListener {})
@@ -747,7 +747,7 @@ open class App : MultiDexApplication(), HasActivityInjector, HasServiceInjector,
         // Requests a native ad with custom video options and caches it on success.
         @JvmStatic
         fun loadNativeAdWithOptions(adContext: Context, adUnitId: String, listener: OnNativeAdLoadedListener) {
-            if (!GoogleMobileAdsConsentManager.canRequestAds2()) return
+            if (!GoogleMobileAdsConsentManager.canRequestAds()) return
             // The request is built only after init; otherwise the same call is queued and replayed
             // later.
             if (!runWhenMobileAdsReady(AdLoadRunnable(adContext, adUnitId, listener))) return

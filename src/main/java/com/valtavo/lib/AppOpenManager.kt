@@ -42,7 +42,7 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
 
     fun loadAd() {
         val adUnitId = app.getString(R.string.admob_appopen_id)
-        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
             return
         }
         // When the Mobile Ads SDK is not ready yet, the load is run again later.
@@ -94,7 +94,7 @@ class AppOpenManager(val app: App) : DefaultLifecycleObserver, Application.Activ
 
         // Every early exit still notifies the listener, so a caller waiting on the ad flow always
         // continues.
-        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
             // Ensure callback doesn't hang if ads can't be shown.
             notifyDismissed(dismissListener)
             // Still try to prefetch for later.

@@ -3,7 +3,7 @@
  * outcome to ConsentSuccessListener or ConsentFailureListener. Every path, including a ten-second
  * timeout, ends in finishGathering. Each call creates one AtomicBoolean, one BooleanRef and one
  * ObjectRef for the timeout Runnable, and shares them with all its listeners. showConsentFormAgain
- * reopens a form through ShowConsentFormAgainCallback, and canRequestAds2 reads the stored consent
+ * reopens a form through ShowConsentFormAgainCallback, and canRequestAds reads the stored consent
  * state.
  */
 package com.valtavo.lib.consent
@@ -28,7 +28,7 @@ object GoogleMobileAdsConsentManager {
 
     /**
      * Must be assigned before gatherConsent, showConsentFormAgain or ConsentSuccessListener read
-     * it; only canRequestAds2 checks whether it is set.
+     * it; only canRequestAds checks whether it is set.
      */
     lateinit var appContext: Context
 
@@ -131,7 +131,7 @@ object GoogleMobileAdsConsentManager {
      * or when the consent information cannot be read.
      */
     @JvmStatic
-    fun canRequestAds2(): Boolean {
+    fun canRequestAds(): Boolean {
         if (App.isAdFree()) {
             return false
         }

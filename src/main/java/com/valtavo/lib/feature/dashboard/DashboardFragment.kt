@@ -974,7 +974,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      * 3 in landscape gives 640 dp.
      */
     fun setupBannerAd() {
-        if (!GoogleMobileAdsConsentManager.canRequestAds2()) {
+        if (!GoogleMobileAdsConsentManager.canRequestAds()) {
             getString(R.string.banner_ad_unit_id)
             return
         }
@@ -1173,7 +1173,7 @@ class DashboardFragment : BaseFragment(), DashboardView, View.OnClickListener, S
      */
     fun loadBannerAd() {
         val adUnitId = getString(R.string.banner_ad_unit_id)
-        if (!App.isTelevision() && GoogleMobileAdsConsentManager.canRequestAds2()
+        if (!App.isTelevision() && GoogleMobileAdsConsentManager.canRequestAds()
             && App.runWhenMobileAdsReady(FragmentDelayedTask(this, 0))
         ) {
             val adView = bannerAdView

@@ -163,7 +163,7 @@ public final class SplashCallbacks implements Consumer<Object>, RemoteConfigHelp
         // If ads cannot be requested, ADS completes at once with no error. Otherwise runnable kind
         // 6 is registered to run once ads initialise, and kind 0 is posted on the main looper 5000
         // ms later.
-        if (GoogleMobileAdsConsentManager.canRequestAds2()) {
+        if (GoogleMobileAdsConsentManager.canRequestAds()) {
             App.initMobileAds(splashActivity);
             App.runWhenReady(new SplashDelayedTask(splashActivity, 6));
 
