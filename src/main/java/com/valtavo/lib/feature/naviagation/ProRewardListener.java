@@ -4,25 +4,23 @@ import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardLi
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
 import com.valtavo.lib.App;
 import com.valtavo.lib.dialog.CodeBuyDialog;
-import com.valtavo.lib.view.ProSelectedDialog;
 
 /**
- * Bridges ad and dialog callbacks back to the navigation activity; the dialog passed in must be a
- * ProServerDialog or the casts fail.
+ * Bridges ad and dialog callbacks of the PRO-server dialog back to the navigation activity.
  */
 public final class ProRewardListener implements CodeBuyDialog.CodeBuyListener, OnUserEarnedRewardListener, App.OnRewardedAdLoadedCallback {
-    public final ProSelectedDialog dialog;
+    public final ProServerDialog dialog;
 
-    public ProRewardListener(ProSelectedDialog dialog) {
+    public ProRewardListener(ProServerDialog dialog) {
         this.dialog=dialog;
     }
     @Override
     public void onUserEarnedReward(RewardItem rewardItem) {
-		((ProServerDialog) this.dialog).activity.rewardEarned = true;
+		this.dialog.activity.rewardEarned = true;
     }
     @Override
     public void openCodeActivation() {
-        ((ProServerDialog) this.dialog).activity.presenter.openCodeActivation();
+        this.dialog.activity.presenter.openCodeActivation();
     }
 
 }
