@@ -110,8 +110,7 @@ public class SettingPreferences {
         // Any exception while reading the package name counts as not being one of the listed
         // packages.
         try {
-            Context ctx = context;
-            String pkg = ctx.getPackageName();
+            String pkg = context.getPackageName();
             return pkg.equals("vpn.russia_tap2free") || pkg.equals("vpn.usa_tap2free");
         } catch (Exception ignore) {
             return false;

@@ -77,8 +77,7 @@ class DiagnosticCheckingDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v: View = inflater.inflate(R.layout.dialog_diagnostic_checking, container, false)
-        return v
+        return inflater.inflate(R.layout.dialog_diagnostic_checking, container, false)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
