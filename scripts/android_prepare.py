@@ -43,6 +43,18 @@ def jetify(data):
     return bytes(out + data[pos:])
 
 
+def stand_ins():
+    """The classes that stubs/ defines in Java files: a stand-in replaces the library's class of that
+    name (the library's GoBackend, say, which needs a device's native library), so it is not unpacked."""
+    names = set()
+    for source in glob.glob(os.path.join(ROOT, "stubs", "**", "*.java"), recursive=True):
+        names.add(os.path.relpath(source, os.path.join(ROOT, "stubs"))[:-len(".java")].replace(os.sep, "/"))
+    return names
+
+
+STAND_INS = stand_ins()
+
+
 def unzip_classes(aar, dest, unpacked):
     with zipfile.ZipFile(aar) as z:
         z.extractall(unpacked)
@@ -53,6 +65,8 @@ def unzip_classes(aar, dest, unpacked):
                 for name in z.namelist():
                     # Kotlin reads a library's top-level functions through its .kotlin_module.
                     if name.startswith("META-INF/") and not name.endswith(".kotlin_module"):
+                        continue
+                    if name.endswith(".class") and name[:-len(".class")].split("$")[0] in STAND_INS:
                         continue
                     if "dagger-android-support" in aar and name.endswith(".class"):
                         path = os.path.join(dest, name)

@@ -1,7 +1,9 @@
-// Stand-in for the WireGuard tunnel library (not served by any registry): the userspace backend. There
-// is no native wireguard-go here: setState records which tunnel is up with which config (one at a
-// time, as the real backend) and tells the tunnel; getStatistics reports the up tunnel's peers with
-// the bytes moved, which without a native tunnel stay 0.
+// Stand-in for the WireGuard tunnel library's userspace backend (the library is the real, served
+// com.wireguard.android:tunnel, but its GoBackend loads the native wireguard-go library and runs a
+// device's tunnel, which Robolectric has not): setState records which tunnel is up with which config
+// (one at a time, as the real backend) and tells the tunnel; getStatistics reports the up tunnel's
+// peers with the bytes moved, which without a native tunnel stay 0. scripts/android_prepare.py leaves
+// the library's GoBackend out of the class path.
 package com.wireguard.android.backend;
 
 import android.content.Context;
@@ -10,6 +12,9 @@ import android.net.VpnService;
 import com.wireguard.android.backend.Tunnel.State;
 import com.wireguard.config.Config;
 import com.wireguard.config.Peer;
+
+import java.util.Collections;
+import java.util.Set;
 
 public final class GoBackend implements Backend {
     private final Context context;
@@ -21,6 +26,11 @@ public final class GoBackend implements Backend {
     }
 
     @Override
+    public synchronized Set<String> getRunningTunnelNames() {
+        return currentTunnel == null ? Collections.emptySet() : Collections.singleton(currentTunnel.getName());
+    }
+
+    @Override
     public synchronized State getState(final Tunnel tunnel) {
         return currentTunnel == tunnel ? State.UP : State.DOWN;
     }
@@ -29,8 +39,25 @@ public final class GoBackend implements Backend {
     public synchronized Statistics getStatistics(final Tunnel tunnel) {
         final Statistics stats = new Statistics();
         if (tunnel != currentTunnel || currentConfig == null) return stats;
-        for (final Peer peer : currentConfig.getPeers()) stats.add(peer.getPublicKey(), 0, 0);
+        for (final Peer peer : currentConfig.getPeers()) stats.add(peer.getPublicKey(), 0, 0, 0);
         return stats;
+    }
+
+    /** The real backend reports the native wireguard-go version; there is none here. */
+    @Override
+    public String getVersion() {
+        return "unknown";
+    }
+
+    /** No system VPN service runs the tunnel, so the system's always-on and lockdown settings are off. */
+    @Override
+    public boolean isAlwaysOn() {
+        return false;
+    }
+
+    @Override
+    public boolean isLockdownEnabled() {
+        return false;
     }
 
     @Override
