@@ -15,6 +15,11 @@ ORDER = ["material", "appcompat", "appcompat-resources", "constraintlayout", "dr
          "activity", "billing", "play-services-base", "play-services-basement", "core"]
 
 
+# Framework attributes newer than Debian's framework-res (API 29), used by newer libraries: aapt cannot
+# compile them, so their styleable entries go; the library's R field for one reads the entry of the attribute
+# of the same name that the library declares itself (androidx.core reads lStar from either).
+NEWER_FRAMEWORK_ATTRS = ["lStar"]
+
 # Libraries built on the old support library, with the AndroidX packages their classes now have.
 JETIFY = {b"android/support/v4/app/": b"androidx/fragment/app/",
           b"android/support/v7/app/": b"androidx/appcompat/app/"}
@@ -86,6 +91,8 @@ def fix_res(res):
         text = open(xml, encoding="utf-8").read()
         new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
         new = re.sub(r"<declare-styleable.*?</declare-styleable>", dedupe_attrs, new, flags=re.S)
+        for attr in NEWER_FRAMEWORK_ATTRS:
+            new = re.sub(r'\s*<attr name="android:%s"\s*/>' % attr, "", new)
         if new != text:
             open(xml, "w", encoding="utf-8").write(new)
 
@@ -127,6 +134,10 @@ def write_r(package, names, app, out):
     for (rtype, name) in names:
         if (rtype, name) in app:
             types.setdefault(rtype, []).append((name,) + app[(rtype, name)])
+        for attr in NEWER_FRAMEWORK_ATTRS:
+            own = name.replace("_android_" + attr, "_" + attr)
+            if rtype == "styleable" and name.endswith("_android_" + attr) and (rtype, own) in app:
+                types.setdefault(rtype, []).append((name,) + app[(rtype, own)])
     lines = ["package %s;" % package, "public final class R {"]
     for rtype in sorted(types):
         lines.append("  public static final class %s {" % rtype)
