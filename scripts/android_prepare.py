@@ -152,6 +152,31 @@ def write_r(package, names, app, out):
     open(path, "w", encoding="utf-8").write("\n".join(lines) + "\n")
 
 
+def merge_manifest(libs):
+    """Writes the app's manifest with the Firebase component registrars that its libraries declare (the
+    meta-data of their ComponentDiscoveryService, which Android's manifest merger joins into one service), so
+    that FirebaseApp finds Crashlytics and the others as it does on a device. Returns its path."""
+    entries = []
+    for unpacked in libs.values():
+        manifest = os.path.join(unpacked, "AndroidManifest.xml")
+        if os.path.exists(manifest):
+            for name in re.findall(r'android:name="(com\.google\.firebase\.components:[^"]+)"',
+                                   open(manifest, encoding="utf-8").read()):
+                if name not in entries:
+                    entries.append(name)
+    text = open(MANIFEST, encoding="utf-8").read()
+    if entries:
+        service = ('        <service android:name="com.google.firebase.components.ComponentDiscoveryService"'
+                   ' android:exported="false">\n%s        </service>\n' % "".join(
+                       '            <meta-data android:name="%s"'
+                       ' android:value="com.google.firebase.components.ComponentRegistrar"/>\n' % e
+                       for e in sorted(entries)))
+        text = text.replace("</application>", service + "    </application>", 1)
+    merged = os.path.join(T, "AndroidManifest.xml")
+    open(merged, "w", encoding="utf-8").write(text)
+    return merged
+
+
 def main():
     classes, test_classes = os.path.join(T, "classes"), os.path.join(T, "test-classes")
     gen, aar_root = os.path.join(T, "generated-sources", "r"), os.path.join(T, "aar")
@@ -174,7 +199,8 @@ def main():
         base = re.sub(r"-\d[\w.]*$", "", name)
         return (ORDER.index(base) if base in ORDER else len(ORDER) - 1, name)
 
-    args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST, "-I", FRAMEWORK,
+    merged_manifest = merge_manifest(libs)
+    args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", merged_manifest, "-I", FRAMEWORK,
             "-S", os.path.join(ROOT, "src/main/res")]
     for name in sorted(libs, key=rank):
         res = os.path.join(libs[name], "res")
@@ -186,6 +212,11 @@ def main():
     open(os.path.join(ids, "ids.xml"), "w", encoding="utf-8").write(
         "<resources>\n%s</resources>\n" % "".join('  <item type="id" name="%s"/>\n' % i for i in
                                                referenced_ids(args[10::2])))
+    # The build id that the Crashlytics Gradle plugin writes into an app's resources; Crashlytics refuses to
+    # start without one (a build whose mapping file is not uploaded gets this all-zero id).
+    open(os.path.join(ids, "crashlytics.xml"), "w", encoding="utf-8").write(
+        '<resources>\n  <string name="com.google.firebase.crashlytics.mapping_file_id" translatable="false">'
+        '00000000000000000000000000000000</string>\n</resources>\n')
     args += ["-S", os.path.dirname(ids)]
     assets = os.path.join(ROOT, "src/main/assets")
     if os.path.isdir(assets):
@@ -214,7 +245,7 @@ def main():
     os.makedirs(os.path.dirname(config), exist_ok=True)
     open(config, "w", encoding="utf-8").write(
         "android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n"
-        % (MANIFEST, apk, APP_PACKAGE))
+        % (merged_manifest, apk, APP_PACKAGE))
 
 
 if __name__ == "__main__":
