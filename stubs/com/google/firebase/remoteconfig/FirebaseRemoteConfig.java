@@ -1,4 +1,5 @@
-// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by any registry).
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config: 21.5.0 is served, but its fetch needs
+// Google's Remote Config server, which can't be reached here).
 // The "backend" is a local JSON file of key/values, remote_config.json in the app's files dir
 // (context.getFilesDir()), which a run or test writes, e.g. {"reserve_urls": "...", "emergency_config": "..."}
 // (values that are not strings are kept as their JSON text). fetchAndActivate reads that file on a background

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by any registry): the
-// exception a failed fetch completes with.
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config: 21.5.0 is served, but its fetch needs
+// Google's Remote Config server, which can't be reached here): the exception a failed fetch completes with.
 package com.google.firebase.remoteconfig;
 
 import com.google.firebase.FirebaseException;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by any registry): the
-// settings that FirebaseRemoteConfig.setConfigSettingsAsync applies.
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config: 21.5.0 is served, but its fetch needs
+// Google's Remote Config server, which can't be reached here): the settings that
+// FirebaseRemoteConfig.setConfigSettingsAsync applies.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
