@@ -24,10 +24,10 @@ public final class RolloutNotifier implements Runnable {
     // Both branches make the same call, so mode does not change the result.
     switch (mode) {
       case 0:
-        subscriber.a(state);
+        subscriber.onRolloutsStateChanged(state);
         return;
       default:
-        subscriber.a(state);
+        subscriber.onRolloutsStateChanged(state);
         return;
     }
   }
