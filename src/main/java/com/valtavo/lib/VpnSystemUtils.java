@@ -124,7 +124,4 @@ public final class VpnSystemUtils {
     public static void deleteNatChannel(NotificationManager nm) {
         nm.deleteNotificationChannel("service-nat");
     }
-
-    public static void noOp() {
-    }
 }
