@@ -63,6 +63,7 @@ public class AppLauncher {
     private android.widget.Toast shownToast;
 
     public static void main(String[] args) {
+        HostThreadErrors.install();
         Result result = JUnitCore.runClasses(AppLauncher.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
